@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 public final class Bracket {
-    public Game game;
+    public GameCanvas game;
     public Entrant[] nextRound;
     public Entrant[] current;
     public Entrant[] pair = new Entrant[2];
@@ -24,7 +24,7 @@ public final class Bracket {
             {10, 10, 30, 60, 20, 50}
     };
 
-    public Bracket(Game game, byte[] raw) {
+    public Bracket(GameCanvas game, byte[] raw) {
         int[] groupSizes = {0, 4, 9, 1, 14};
         this.game = game;
     }

@@ -86,7 +86,7 @@ public final class Entrant {
      */
     public final boolean isCurrent() {
         // This checks identity against the bracket's tracked entrant, not name or serial.
-        return this == Game.instance.bracket.tracked;
+        return this == GameCanvas.instance.bracket.tracked;
     }
 
     /**

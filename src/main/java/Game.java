@@ -18,17 +18,17 @@ public class Game extends MIDlet {
 	
 	public final void startApp() {		
 		Display.getDisplay(this).setCurrent(canvas);
-		((GameBase)canvas).paused = false;
+		((GameCanvas)canvas).paused = false;
   }
 	
 	public final void pauseApp() { 
-		((GameBase)canvas).paused = true; 
+		((GameCanvas)canvas).paused = true; 
 	}
 	
 	public final void destroyApp(boolean u) { 
-		((GameBase)canvas).release();
+		((GameCanvas)canvas).releaseResources();
 		
-		((GameBase)canvas).destroyed = true;
+		((GameCanvas)canvas).done = true;
 		
 		// Tells the platform the MIDlet has finished.
 		notifyDestroyed(); 

@@ -1,14 +1,19 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
     public Game game;
@@ -215,16 +220,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean roundEnded;
     public int turn;
     public int turnCount;
-    public Entity[] entities;
-    public static Entity[] playerEntities;
-    public static Entity[] enemyEntities;
-    public static Entity[][] entityGroups;
-    public Entity currentEntity;
-    public Entity targetEntity;
-    public static Entity selectedEntity;
+    public Player[] entities;
+    public static Player[] playerEntities;
+    public static Player[] enemyEntities;
+    public static Player[][] entityGroups;
+    public Player currentEntity;
+    public Player targetEntity;
+    public static Player selectedEntity;
     public static int entityCount;
-    public static Entity[] leftEntities;
-    public static Entity[] rightEntities;
+    public static Player[] leftEntities;
+    public static Player[] rightEntities;
     public static Random sharedRandom;
     public byte currentPlayer;
     public byte otherPlayer;
@@ -240,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int totalScore;
     public static int bestScore;
     public static boolean newRecord;
-    public static Entity lastEntity;
+    public static Player lastEntity;
     public static byte lastPlayer;
     public static boolean waitingInput = false;
     public static int matchesPlayed = 0;
@@ -266,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int animDelay;
     public int animCount;
     public int animIndex;
-    public Entity[] animEntities;
+    public Player[] animEntities;
     public int effectX;
     public int effectY;
     public int effectFrame;
@@ -295,11 +300,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int paletteIndex = 0;
     public static int aiMode = 0;
     public static boolean soundLoop = false;
-    public Entity heldEntity;
-    public Entity hoverEntity;
+    public Player heldEntity;
+    public Player hoverEntity;
     public boolean dragging = false;
-    public Entity sourceEntity = null;
-    public Entity destEntity = null;
+    public Player sourceEntity = null;
+    public Player destEntity = null;
     public boolean moveValid;
     public int moveFrom;
     public int moveTo;
@@ -388,7 +393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] menuBuffer;
     public boolean overlayDefault;
     public Image overlayImage;
-    public Asset asset;
+    public Bracket bracket;
     public static final int[][] statTable = new int[4][7];
     public static int[] roundScores = new int[2];
     public static int[] roundBonus = new int[2];
@@ -406,8 +411,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int selectedItem = -1;
     public int hoverItem;
     public int itemPage;
-    public static Entity pendingEntity = null;
-    public static Entity removedEntity = null;
+    public static Player pendingEntity = null;
+    public static Player removedEntity = null;
     public int itemTimer;
     public final int[][] itemTables;
     /**
@@ -426,7 +431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Fourteen slots. slotUsed must stay the same length and index for index with slotEntities.
      */
-    public static Entity[] slotEntities = {null, null, null, null, null, null, null, null, null, null, null, null, null, null};
+    public static Player[] slotEntities = {null, null, null, null, null, null, null, null, null, null, null, null, null, null};
     public static boolean[] slotUsed = {false, false, false, false, false, false, false, false, false, false, false, false,
             false, false};
     public short[][] textEntries;
@@ -437,7 +442,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean penaltyActive;
     public boolean doubleActive;
     public boolean skipActive;
-    public Entity[] bonusEntities;
+    public Player[] bonusEntities;
     public int bonusX;
     public int bonusY;
     public int bonusTimer;
@@ -507,7 +512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.recordDirty = false;
         this.menuCounter = 0;
         this.menuBuffer = new int[40];
-        this.asset = null;
+        this.bracket = null;
         this.entryNames = new String[24];
         this.entryValues = new int[24][2];
         this.entryFlags = new boolean[24];
@@ -546,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.pressedVertical = 0;
         this.pressedHorizontal = 0;
         for (int i = 0; i < 3; ++i) {
-            this.setIndicatorVisible(3, indicatorStates[i]);
+            this.showIcon(3, indicatorStates[i]);
         }
         this.forceRedraw = true;
         // If no pause screen was entered, the current state is redrawn and tick later resumes the
@@ -577,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // of the automatic resume in tick.
         if (this.dirty) {
             this.active2 = true;
-            this.stopSounds();
+            this.stopSound();
         }
     }
 
@@ -593,7 +598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (!this.done) {
             this.tick();
         }
-        this.stopSounds();
+        this.stopSound();
         this.releaseResources();
         this.game.notifyDestroyed();
     }
@@ -656,7 +661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // saved in hideNotify restarts, and paused2 is released so a later hide can save
                 // again.
                 if (this.hidden) {
-                    sleepMs(1000);
+                    sleep(1000);
                     this.playSound(this.savedState, this.savedCode);
                     this.hidden = false;
                     this.paused2 = false;
@@ -667,7 +672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Pads the frame to frameDelayMs, and always sleeps at least 1 ms. With 100 ms frames: a
         // 30 ms update sleeps 70 ms, and a 150 ms update sleeps 1 ms.
         this.frameSleep = this.frameDelayMs - (int) (System.currentTimeMillis() - this.frameStartMs);
-        sleepMs((this.frameSleep < 1) ? 1 : this.frameSleep);
+        sleep((this.frameSleep < 1) ? 1 : this.frameSleep);
     }
 
     /**
@@ -680,7 +685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.repaint();
         this.serviceRepaints();
         while (this.repaintPending) {
-            sleepMs(2);
+            sleep(2);
         }
         this.lastKey = -1;
     }
@@ -708,9 +713,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.directGraphics = DirectUtils.getDirectGraphics(g);
                 try {
                     if (this.lastKey < 0) {
-                        this.paintState();
+                        this.paintGame();
                     } else {
-                        this.paintScreen();
+                        this.paintLoading();
                     }
                 } catch (Exception ex) {
                 }
@@ -845,20 +850,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.backgroundColor = 16777215;
         this.requestScreen(0);
         this.waitForRepaint();
-        sleepMs(2000);
+        sleep(2000);
         this.image = this.loadImage(3);
         this.backgroundColor = 16777215;
         this.requestScreen(0);
         this.waitForRepaint();
-        sleepMs(2000);
+        sleep(2000);
         this.backgroundColor = 0;
         this.requestScreen(0);
         this.splashDone = true;
-        this.textData = this.loadTextData("Textos");
-        this.frameData = this.loadTextData("Cartas");
+        this.textData = this.loadTextFile("Textos");
+        this.frameData = this.loadTextFile("Cartas");
         this.waitForRepaint();
         this.requestScreen(1);
-        this.beginMenu(5);
+        this.startLoading(5);
         this.initGameData();
         this.setFontStyle(-5);
         this.setFontStyle(1);
@@ -878,12 +883,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.savedViewY = this.viewY;
             this.previousState = this.state;
             this.state = 4;
-            setView(0, 4);
+            setSoftKeys(0, 4);
         }
         this.active2 = false;
         switch (this.state) {
             case 0: {
-                this.updateMenu();
+                this.updatePhase();
                 break;
             }
             case 4: {
@@ -891,11 +896,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // it at once. Positive action comes from soft key -6 (after the swap in tick), '5'
                 // or FIRE.
                 if (this.action > 0 && this.prevAction == 0) {
-                    setView(this.savedViewX, this.savedViewY);
+                    setSoftKeys(this.savedViewX, this.savedViewY);
                     this.state = this.previousState;
                     this.pendingRedraw = true;
                     this.forceRedraw = true;
-                    setIndicatorVisible(3, false);
+                    showIcon(3, false);
                     // The saved sound restarts here only when its saved loop count is 0.
                     if (this.savedState >= 0 && this.savedCode == 0) {
                         this.playSound(this.savedState, this.savedCode);
@@ -906,21 +911,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 1: {
-                if (!this.exitMenu && this.handleInput()) {
-                    this.onTick(this.pendingAction);
+                if (!this.exitMenu && this.updateMenu()) {
+                    this.handleAction(this.pendingAction);
                 }
                 // exitMenu is checked again after onTick, so an action that sets it leaves state 1
                 // in the same frame.
                 if (this.exitMenu) {
                     this.state = 0;
-                    setView(this.returnViewX, this.returnViewY);
+                    setSoftKeys(this.returnViewX, this.returnViewY);
                     break;
                 }
                 break;
             }
             case 2: {
                 // pendingState takes effect only once transitionFinished reports true.
-                if (this.transitionFinished()) {
+                if (this.updateDialog()) {
                     this.state = this.pendingState;
                     break;
                 }
@@ -936,7 +941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void refresh() {
         switch (this.state) {
             case 0: {
-                this.redrawMenu();
+                this.refreshPhase();
                 break;
             }
             case 1: {
@@ -1010,7 +1015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.footerLines = null;
         this.centered = false;
         this.labels = null;
-        this.resetMenu();
+        this.clearMenu();
         this.clearSelection = false;
         this.selectedIndex = -1;
         this.sweepX = 0;
@@ -1024,5 +1029,5218 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.lastKeyCode = 0;
         this.menuValues = null;
         this.barWidth = 0;
+    }
+
+	// ---- from GameCanvas piece 2 ----
+
+
+    public final void openMenu(int type, int selected, int cancelAction, int confirmAction, int style) {
+        // Clamps the start selection into the item range. Without item data only negative values
+        // are clamped.
+        if (selected < 0) {
+            selected = 0;
+        } else if (menuItems != null && selected >= menuItems.length) {
+            selected = menuItems.length - 1;
+        }
+        itemCount = type;
+        this.mode = style;
+        // Styles 0 and 1 use one menu color and all other styles use the second. menuColor is only
+        // rewritten when that choice changes.
+        int color = this.mode != 0 && this.mode != 1 ? 1911594 : 12135;
+        if (tileX != color) {
+            tileX = color;
+            if (color == 12135) {
+                cursorY = 12135;
+            } else {
+                cursorY = 1911594;
+            }
+        }
+        // A style change or a missing background drops the background. Style 3 also forces a full
+        // menu and preview redraw.
+        if (lastMode != this.mode || overlayImage == null) {
+            lastMode = this.mode;
+            overlayImage = null;
+            switch (this.mode) {
+                case 3:
+                    overlayImage = null;
+                    fullRedraw = true;
+                    overlayVisible = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        this.tileCount = selected;
+        this.cancelAction = cancelAction;
+        this.confirmAction = confirmAction;
+        setFontStyle(5);
+        switch (this.mode) {
+            case 3:
+                listX = 2;
+                columnCount = 12;
+                listWidth = screenWidth - 4;
+                gridCols = screenHeight - columnCount - 2;
+                break;
+            default:
+                listX = 2;
+                columnCount = lineHeight2 + 2;
+                listWidth = screenWidth - 4;
+                gridCols = screenHeight - columnCount;
+                break;
+        }
+        if (labels != null) {
+            scrollX = columnCount;
+            columnCount += rowSpacing + 2;
+            gridCols -= rowSpacing + 2;
+        }
+        // One font-5 line plus 6 of padding, plus a font-1 line per extra message line. With font
+        // heights 12 and 10 and three lines, that is 12 + 6 + 20 = 38.
+        if (descLines != null) {
+            setFontStyle(5);
+            descHeight = lineHeight2 + 6;
+            setFontStyle(1);
+            if (descLines.length > 1) {
+                descHeight += lineHeight2 * (descLines.length - 1);
+            }
+            // The box must be taller than two arrow sprites plus 6 so both arrows fit beside the
+            // text. Otherwise it grows by one line.
+            if (showPortrait && descHeight <= (frameHeight(imageData, 42) << 1) + 6) {
+                descHeight += lineHeight2;
+            }
+            descY = columnCount + 2;
+            columnCount += descHeight + 4;
+            gridCols -= descHeight + 4;
+            if (hasFooter) {
+                columnCount += rowSpacing;
+                gridCols -= rowSpacing;
+            }
+        }
+        if (selectedLabel != null) {
+            // An item whose data[3] is -10 and whose data[4] is nonzero replaces the ticker with
+            // that item's own text.
+            if (menuItems != null && menuItems[this.tileCount][3] == -10) {
+                selectedLabel = menuItems[this.tileCount][4] == 0 ? selectedLabel : getText(textData, menuItems[this.tileCount][4], 0);
+            }
+            setFontStyle(4);
+            // The ticker starts a third of the screen in from the left and takes the last font-4
+            // line of the area.
+            hintY = screenWidth / 3;
+            elapsed = textWidth(selectedLabel);
+            gridCols -= lineHeight2;
+            labelY = columnCount + gridCols;
+            anchor = 0;
+            labelRight = screenWidth;
+        }
+        if (footerLines != null) {
+            columnCount += rowSpacing + 2;
+            gridCols -= rowSpacing + 2;
+        }
+        if (messages != null && messages.length > 1) {
+            setFontStyle(5);
+            hintTwoLine = false;
+            hintScroll = 0;
+            hintOffset = 0;
+            // The split defaults to mid-screen. A title wider than two thirds of the screen
+            // scrolls. A title at least half the screen minus 8 pushes the split right, so with
+            // width 176 and a title of 100 the split becomes 72.
+            hintX = screenWidth >> 1;
+            hintTextWidth = textWidth(messages[0]);
+            if (hintTextWidth > screenWidth - screenWidth / 3) {
+                hintTwoLine = true;
+            } else if (hintTextWidth >= (screenWidth >> 1) - 8) {
+                hintX = screenWidth - hintTextWidth - 4;
+            }
+            // Counted down once per updateMenu call. Scrolling begins when it drops below 0, on
+            // the eleventh call.
+            hintTimer = 10;
+            hintWidth = textWidth(messages[1]);
+            // A subtitle that cannot fit left of the split scrolls. Its start offset is set so its
+            // right end shows first.
+            if (hintWidth >= hintX - 4) {
+                hintScroll = hintWidth - hintX + 6;
+            }
+            hintDirty = true;
+        }
+        switch (itemCount) {
+            case 1:
+                if (historyCount == 13) {
+                    gridCols -= messageX;
+                }
+                if (this.tileCount >= menuTexts.length) {
+                    this.tileCount = 0;
+                }
+                setFontStyle(1);
+                lineHeight = cameraY + 2;
+                barLeft = cameraY;
+                itemWidth = listWidth - (listWidth >> 1);
+                // Kept so the fallback below can return to the full area if the style layout
+                // leaves too few rows.
+                barY = columnCount;
+                bottomEdge = columnCount + gridCols;
+                switch (this.mode) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        {
+                            // Style 0 anchors the list four rows above the bottom, and styles 1
+                            // and 2 just above mid-screen. The area only ever moves down, never
+                            // up.
+                            int top = this.mode == 0 ? screenHeight - lineHeight * 4 : (screenHeight >> 1) - 4;
+                            setFontStyle(1);
+                            if (top > columnCount) {
+                                gridCols -= top - columnCount;
+                                columnCount = top;
+                            }
+                            columnCount += 2;
+                            gridCols -= 6;
+                            listX += 6;
+                            listWidth -= 6;
+                            gridRows = listX;
+                            itemWidth = listWidth;
+                            break;
+                        }
+                    case 3:
+                        listX += 6;
+                        listWidth -= 6;
+                        gridRows = listX;
+                        itemWidth = listWidth >> 1;
+                        itemY = columnCount + (gridCols >> 1) - barWidth - (lineHeight + 2);
+                        columnCount = itemY;
+                        gridCols = screenHeight - columnCount;
+                        // Screen 14 uses a fixed three-row box at y 20, only as wide as the list
+                        // plus 4.
+                        if (historyCount == 14) {
+                            gridCols = 3 * lineHeight;
+                            columnCount = 20;
+                            itemY = columnCount;
+                            listWidth = itemWidth + 4;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The divisor is one less than the row height. With areaHeight 40 and rowHeight 12
+                // this gives 40 / 11 = 3 rows. The fallback below divides by the full row height.
+                visibleRows = gridCols / (lineHeight - 1);
+                // Too few rows fit: fall back to the full saved area
+                if (visibleRows < 3) {
+                    columnCount = barY;
+                    gridCols = bottomEdge - columnCount - 2;
+                    visibleRows = gridCols / lineHeight;
+                }
+                // Never shows more rows than there are items. This keeps length minus visibleRows
+                // from going negative in the scroll clamps.
+                if (visibleRows >= menuTexts.length) {
+                    visibleRows = menuTexts.length;
+                }
+                itemY = columnCount;
+                barRight = (frameWidth(imageData, 0) >> 1) + 2;
+                break;
+            case 2:
+                {
+                    setFontStyle(1);
+                    lineHeight = lineHeight2;
+                    columnCount += gridCols / 3;
+                    gridCols -= gridCols / 3;
+                    listWidth -= cameraX;
+                    itemWidth = listWidth - 8;
+                    gridRows = listX + 4;
+                    // Wrap every item and flatten the wrapped lines into one list
+                    int lineCount = 0;
+                    for (int item = 0; item < menuTexts.length; item++) {
+                        // After wrapping, each entry holds one line, so paintMenu's index through
+                        // data[2] needs that value to be 0 for these items.
+                        menuTexts[item] = wrapText(menuTexts[item][0], itemWidth - 3);
+                        lineCount += menuTexts[item].length;
+                    }
+                    int[][] lineData = new int[lineCount][];
+                    String[][] lines = new String[lineCount][1];
+                    int line = 0;
+                    for (int item = 0; item < menuTexts.length; item++) {
+                        for (int part = 0; part < menuTexts[item].length; part++) {
+                            lineData[line] = menuItems[item];
+                            lines[line++][0] = menuTexts[item][part];
+                        }
+                    }
+                    // Each wrapped line shares its source item's data array rather than a copy, so
+                    // a change through one line shows on every line of that item.
+                    menuItems = lineData;
+                    menuTexts = lines;
+                    visibleRows = gridCols / lineHeight;
+                    // When every line fits, no scroll bar is needed and its width goes back to the
+                    // list.
+                    if (visibleRows >= menuTexts.length) {
+                        visibleRows = menuTexts.length;
+                        listWidth += cameraX;
+                        itemWidth += cameraX;
+                    }
+                    barLeft = visibleRows * lineHeight;
+                    // Centers the list vertically. The subtraction binds before the shift, so with
+                    // areaHeight 100 and listHeight 80 the list starts 10 below areaY.
+                    itemY = columnCount + (gridCols - barLeft >> 1);
+                    bonus = gridRows + itemWidth;
+                    contentY = itemY;
+                    contentHeight = lineHeight * visibleRows;
+                    break;
+                }
+            case 3:
+                blinkPhase = 0;
+                boxX = listX + frameWidth(imageData, 54) + 2;
+                boxY = columnCount + frameHeight(imageData, 5) + 2;
+                gridRows = boxX + iconX + 2;
+                itemY = boxY;
+                itemWidth = listX + listWidth - gridRows;
+                barLeft = rowSpacing;
+                selectedLabel = menuTexts[this.tileCount][0];
+                elapsed = textWidth(selectedLabel);
+                // Text wider than the list starts a sixth of the list in, so it scrolls into view.
+                // Otherwise it starts at 0.
+                hintY = elapsed > itemWidth - 4 ? itemWidth / 6 : 0;
+                break;
+            case 5:
+                {
+                    setFontStyle(4);
+                    gridCols -= lineHeight2 * 2 + rowSpacing;
+                    int totalWidth = 49 + extraWidth;
+                    // Centers a block 49 plus sideWidth wide. The subtraction binds before the
+                    // shift, so width 176 with sideWidth 60 gives areaX 33.
+                    listX = screenWidth - totalWidth >> 1;
+                    boxX = listX;
+                    // Centers the side picture and two sprite-4 heights vertically. The list area
+                    // is then moved right of it and 51 down.
+                    boxY = columnCount + (gridCols - trailWidth - (frameHeight(imageData, 4) << 1) >> 1);
+                    listWidth -= extraWidth + 2;
+                    listX += extraWidth + 2;
+                    columnCount += 51;
+                    gridCols -= 51;
+                    break;
+                }
+            default:
+                break;
+        }
+        // A message-only menu sets its message a third of the area lower.
+        if (descLines != null && itemCount == 0) {
+            descY += gridCols / 3;
+        }
+        fullRedrawDefault = true;
+        fullRedraw = true;
+    }
+
+    public final void closeMenu() {
+        clearMenu();
+        fullRedrawDefault = false;
+        fullRedraw = false;
+    }
+
+    public final boolean updateMenu() {
+        // Held keys repeat after a short hold
+        if (vertical == 0) {
+            tileW = 0;
+        } else if (vertical == prevVertical && ++tileW > 6) {
+            prevVertical = 0;
+            tileW--;
+        }
+        if (horizontal == 0) {
+            tileY = 0;
+        } else if (horizontal == prevHorizontal && ++tileY > 6) {
+            prevHorizontal = 0;
+            tileY--;
+        }
+        switch (itemCount) {
+            case 3:
+                {
+                    // Action key 2 cancels any number key pressed on the same call.
+                    if (action == 2) {
+                        keyNumber = 0;
+                    }
+                    // Keys 1 to 3 select panels 0 to 2. The break ends this call even while input
+                    // is locked, so a number press never reaches the other keys.
+                    if (keyNumber != 0 && prevKeyNumber == 0) {
+                        if (!optionHidden && keyNumber > 0 && keyNumber < 4) {
+                            playSound(8, 1);
+                            showIcon(cursor, false);
+                            cursor = keyNumber - 1;
+                            leaveScreen(true);
+                            showScreen(historyCount);
+                            sourceEntity = null;
+                            destEntity = null;
+                            tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                            showIcon(cursor, true);
+                        }
+                        break;
+                    }
+                    if (!optionHidden && horizontal != 0 && prevHorizontal == 0) {
+                        playSound(8, 1);
+                        showIcon(cursor, false);
+                        handleAction(lastKeyCode);
+                        sourceEntity = null;
+                        destEntity = null;
+                        moveValid = false;
+                        // Panels 0, 1 and 2 reload the preview only when slot counts 0, 5 and 9
+                        // respectively are above zero.
+                        switch (cursor) {
+                            case 0:
+                                if (itemLevels[0] > 0) {
+                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                }
+                                break;
+                            case 1:
+                                if (itemLevels[5] > 0) {
+                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                }
+                                break;
+                            case 2:
+                                if (itemLevels[9] > 0) {
+                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        showIcon(cursor, true);
+                        break;
+                    }
+                    if (action > 0 && prevAction == 0) {
+                        // Only items whose data[0] is 0 can be chosen. A zero selectResult returns
+                        // the item's own data[1] instead.
+                        if (menuItems[tileCount][0] == 0) {
+                            if (confirmAction == 0) {
+                                pendingAction = menuItems[tileCount][1];
+                                showIcon(cursor, false);
+                                fullRedraw = true;
+                            } else {
+                                pendingAction = confirmAction;
+                            }
+                            // Short blink of the selection before returning
+                            blinkPhase = 1;
+                            while (blinkPhase < 2) {
+                                requestScreen(3);
+                                sleep(25);
+                                blinkPhase++;
+                            }
+                            blinkPhase = 0;
+                            return true;
+                        }
+                        forceRedraw = true;
+                    }
+                    if (action < 0 && prevAction == 0) {
+                        showIcon(cursor, false);
+                    }
+                    if (vertical != 0 && prevVertical == 0) {
+                        playSound(8, 1);
+                        tileCount += vertical;
+                        if (tileCount < 0) {
+                            tileCount = menuTexts.length - 1;
+                        } else if (tileCount >= menuTexts.length) {
+                            tileCount = 0;
+                        }
+                        selectedLabel = menuTexts[tileCount][0];
+                        elapsed = textWidth(selectedLabel);
+                        hintY = elapsed > itemWidth - 4 ? itemWidth / 6 : 0;
+                        fullRedraw = true;
+                        overlayVisible = true;
+                        sourceEntity = null;
+                        destEntity = null;
+                        moveValid = false;
+                        switch (cursor) {
+                            case 0:
+                                if (itemLevels[0] > 0) {
+                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                }
+                                break;
+                            case 1:
+                                if (itemLevels[5] > 0) {
+                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                }
+                                break;
+                            case 2:
+                                if (itemLevels[9] > 0) {
+                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    fullRedraw = true;
+                    overlayVisible = true;
+                    redrawIfNeeded();
+                    // Bits 16 to 23 of data[0] give this item's right soft key. Zero keeps the
+                    // default.
+                    int itemSoftKey = menuItems[tileCount][0] >> 16 & 0xff;
+                    setSoftKeys(viewX, itemSoftKey > 0 ? itemSoftKey : viewY);
+                }
+                // falls through
+            case 0:
+                if (action != 0 && prevAction == 0) {
+                    pendingAction = action > 0 ? confirmAction : cancelAction;
+                    return true;
+                }
+                break;
+            case 1:
+                {
+                    if (prevVertical == 0 && vertical != 0) {
+                        tileCount += vertical;
+                        // In pinned mode the selection is the top visible row, so it stops at the
+                        // last full page instead of wrapping.
+                        if (clearSelection) {
+                            if (tileCount < 0) {
+                                tileCount = 0;
+                            } else if (tileCount > menuTexts.length - visibleRows) {
+                                tileCount = menuTexts.length - visibleRows;
+                            }
+                        } else if (tileCount < 0) {
+                            tileCount = menuTexts.length - 1;
+                        } else if (tileCount >= menuTexts.length) {
+                            tileCount = 0;
+                        }
+                        fullRedraw = true;
+                        if (historyCount == 14) {
+                            tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                        }
+                        if (mode == 3) {
+                            overlayVisible = true;
+                            showIcon(3, false);
+                        }
+                    }
+                    // The ticker text is refreshed whenever anything has marked the menu dirty,
+                    // not only on this call's key press.
+                    if (fullRedraw && selectedLabel != null && menuItems[tileCount][4] > 0) {
+                        selectedLabel = getText(textData, menuItems[tileCount][4], 0);
+                        elapsed = textWidth(selectedLabel);
+                        hintY = screenWidth / 3;
+                    }
+                    // Items with several choices cycle data[2] with wrap-around. The call returns
+                    // at once with data[1] as the result, so the caller applies the change.
+                    if (horizontal != 0 && prevHorizontal == 0 && menuTexts[tileCount].length > 1) {
+                        sweepTimer = -1;
+                        lastRow = -1;
+                        menuItems[tileCount][2] += horizontal;
+                        if (menuItems[tileCount][2] < 0) {
+                            menuItems[tileCount][2] = menuTexts[tileCount].length - 1;
+                        } else if (menuItems[tileCount][2] == menuTexts[tileCount].length) {
+                            menuItems[tileCount][2] = 0;
+                        }
+                        pendingAction = menuItems[tileCount][1];
+                        fullRedraw = true;
+                        if (mode == 3) {
+                            overlayVisible = true;
+                            showIcon(3, false);
+                        }
+                        return true;
+                    }
+                    // Reached only by single-choice items, since multi-choice items returned
+                    // above.
+                    if (horizontal != 0 && prevHorizontal == 0 && (menuValues != null || lastKeyCode == 80)) {
+                        handleAction(lastKeyCode);
+                        fullRedraw = true;
+                    }
+                    if (action > 0 && prevAction == 0) {
+                        if (confirmAction == 0) {
+                            // With a zero selectResult, action also steps the item to its next
+                            // choice and wraps to the first.
+                            if (++menuItems[tileCount][2] == menuTexts[tileCount].length) {
+                                menuItems[tileCount][2] = 0;
+                            }
+                            pendingAction = menuItems[tileCount][1];
+                            fullRedraw = true;
+                        } else {
+                            pendingAction = confirmAction;
+                        }
+                        if (mode == 3) {
+                            overlayVisible = true;
+                            showIcon(3, false);
+                        }
+                        return true;
+                    }
+                    if (action < 0 && prevAction == 0) {
+                        pendingAction = cancelAction;
+                        forceRedraw = true;
+                        showIcon(3, false);
+                        return true;
+                    }
+                    int itemSoftKey = menuItems[tileCount][0] >> 16 & 0xff;
+                    setSoftKeys(viewX, itemSoftKey > 0 ? itemSoftKey : viewY);
+                    break;
+                }
+            case 2:
+            case 7:
+                if (action > 0 && prevAction == 0) {
+                    pendingAction = confirmAction;
+                    return true;
+                }
+                if (action < 0 && prevAction == 0) {
+                    pendingAction = cancelAction;
+                    return true;
+                }
+                if (vertical < 0 && prevVertical == 0 && tileH > 0) {
+                    tileH--;
+                    fullRedraw = true;
+                    if (itemCount == 7) {
+                        selectedLabel = null;
+                    }
+                }
+                // Keeps firstVisibleRow within 0 to length minus visibleRows.
+                if (vertical > 0 && prevVertical == 0 && tileH < menuTexts.length - visibleRows) {
+                    tileH++;
+                    fullRedraw = true;
+                    if (itemCount == 7) {
+                        selectedLabel = null;
+                    }
+                }
+                break;
+            case 5:
+                if (action != 0 && prevAction == 0) {
+                    pendingAction = action > 0 ? confirmAction : cancelAction;
+                    if (pendingAction == cancelAction) {
+                        forceRedraw = true;
+                        showIcon(4, false);
+                    }
+                    return true;
+                }
+                if (vertical != 0 && prevVertical == 0) {
+                    // The index moves opposite to the key and wraps within the current bracket
+                    // entry's count.
+                    tileCount -= vertical;
+                    if (tileCount < 0) {
+                        tileCount = bracket.tracked.entryCount - 1;
+                    } else if (tileCount >= bracket.tracked.entryCount) {
+                        tileCount = 0;
+                    }
+                    fullRedraw = true;
+                }
+                if (horizontal != 0 && prevHorizontal == 0) {
+                    handleAction(80);
+                    fullRedraw = true;
+                }
+                break;
+            default:
+                break;
+        }
+        // Scroll the ticker text
+        if (selectedLabel != null) {
+            // Moves 2 pixels per call. Once the text is fully off the left edge it restarts at the
+            // right edge, so a width of 100 restarts below offset -100.
+            hintY -= 2;
+            if (hintY + elapsed < 0) {
+                hintY = screenWidth;
+            }
+            labelDirty = true;
+        }
+        // Scroll the title lines once the start delay has run out
+        if (messages != null && messages.length > 1) {
+            if (hintTimer < 0) {
+                if (hintWidth >= hintX - 4) {
+                    hintScroll -= 2;
+                    if (hintScroll + hintWidth < 0) {
+                        hintScroll = screenWidth;
+                    }
+                    hintDirty = true;
+                }
+                if (hintTwoLine) {
+                    hintOffset -= 2;
+                    if (hintOffset + hintTextWidth < 0) {
+                        // The title restarts at mid-screen, while the subtitle restarts at the
+                        // right edge.
+                        hintOffset = screenWidth >> 1;
+                    }
+                    hintDirty = true;
+                }
+            } else {
+                hintTimer--;
+            }
+        }
+        return false;
+    }
+
+    public final void paintMenu() {
+        if (!fullRedraw) {
+            // Only the animated parts need redrawing
+            if (labelDirty) {
+                labelDirty = false;
+                drawTitleBar();
+            }
+            if (hintDirty) {
+                hintDirty = false;
+                if (messages != null) {
+                    drawSideBar();
+                }
+            }
+            // A positive rowScrollDelay counts down first and 0 means scrolling. The -1 set in
+            // updateMenu stops it. After wrapping, the row restarts at the list's right edge with
+            // no delay.
+            if (itemCount == 1 && (sweepTimer == 0 || sweepTimer > 0 && --sweepTimer == 0)) {
+                if ((sweepX -= 2) < -sweepLimit) {
+                    sweepX = itemWidth;
+                    sweepTimer = 0;
+                }
+                drawMenuItem(lastRow - tileH, frameIndex);
+            }
+            return;
+        }
+        // Flags are cleared before drawing because a full paint covers the ticker and title too.
+        fullRedraw = false;
+        labelDirty = false;
+        hintDirty = false;
+        // Style 3 and negative styles draw no background here.
+        if (mode >= 0 && mode != 3) {
+            if (overlayImage != null) {
+                drawImage(overlayImage, 0, 0);
+                refreshPending = true;
+            } else {
+                fillRect(2245717, 0, 0, screenWidth, screenHeight);
+            }
+        }
+        if (messages != null) {
+            drawSideBar();
+        }
+        if (descLines != null) {
+            setTextArea(0, descY, screenWidth, descHeight);
+            fillRect(1714215, boxLeft, boxTop, boxW, boxH);
+            fillRect(10596928, boxLeft, boxTop, boxW, 1);
+            fillRect(10596928, boxLeft, boxTop + boxH - 1, boxW, 1);
+            if (title != null) {
+                setFontStyle(6);
+                boxTop += 2;
+                boxH = lineHeight2;
+                drawText(title, 0, 0, textColor, 10);
+                setFontStyle(1);
+                boxTop += boxH + 2;
+                boxH = lineHeight2;
+            }
+            setFontStyle(1);
+            if (descLines.length == 1) {
+                drawText(descLines[0], 0, 0, textColor, 10);
+            } else if (title == null) {
+                drawLines(descLines, 0, 0, textColor, 10);
+                setFontStyle(4);
+                drawText(descLines[1], 0, 0, textColor, 10);
+            } else {
+                drawLines(descLines, 0, 0, textColor, 10);
+            }
+            if (showPortrait) {
+                int arrowBase = (screenWidth >> 1) - frameWidth(imageData, 42) - 2;
+                int centerY = descY + (descHeight >> 1);
+                int arrowX;
+                if (descLines[0].length() > descLines[2].length()) {
+                    arrowX = arrowBase - (textWidth(descLines[0]) >> 1);
+                } else {
+                    arrowX = arrowBase - (textWidth(descLines[2]) >> 1);
+                }
+                int upperFrame;
+                int lowerFrame;
+                // The arrow frames swap depending on whether the current bracket entry is the
+                // first.
+                if (bracket.pair[0] == bracket.tracked) {
+                    upperFrame = 42;
+                    lowerFrame = 43;
+                } else {
+                    upperFrame = 43;
+                    lowerFrame = 42;
+                }
+                drawFrame(backImage, arrowX, centerY - 1 - frameHeight(imageData, 42), upperFrame, imageData);
+                drawFrame(backImage, arrowX, centerY + 1, lowerFrame, imageData);
+            }
+        }
+        if (selectedLabel != null) {
+            drawTitleBar();
+        }
+        if (labels != null) {
+            setFontStyle(2);
+            int labelWidth = textWidth(labels[0]);
+            int totalWidth = labelWidth + textWidth(labels[1]) + 6;
+            // Right-aligned box sized to both labels plus 6. The frame runs past the box by its
+            // right-edge width.
+            setTextArea(screenWidth - totalWidth, scrollX, totalWidth, rowSpacing);
+            drawPanel(boxLeft, boxTop, boxW + cursorPad, boxH, 12);
+            drawText(labels[0], 2, 0, textColor, 8);
+            setFontStyle(1);
+            drawText(labels[1], 4 + labelWidth, 0, textColor, 8);
+        }
+        switch (itemCount) {
+            case 1:
+                switch (mode) {
+                    case 0:
+                    case 1:
+                        fillRectArgb(-2013261760, listX, columnCount - 2, listWidth, gridCols + 6);
+                        break;
+                    case 2:
+                        fillRectArgb(-2013257720, listX, columnCount - 2, listWidth, gridCols + 6);
+                        break;
+                    case 3:
+                        if (historyCount != 14) {
+                            fillRectArgb(-2013257720, 0, itemY - 4, itemWidth, screenHeight - (itemY - 4));
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Keep the selection inside the visible rows
+                if (!clearSelection) {
+                    if (tileH > tileCount) {
+                        tileH = tileCount;
+                    } else if (tileH < tileCount - visibleRows + 1) {
+                        tileH = tileCount - visibleRows + 1;
+                    }
+                } else {
+                    tileH = tileCount;
+                }
+                // Frames are three consecutive sprites for the left, center and right pieces.
+                // Styles 0 and 1 use 6, styles 2 and 3 use 12, and the height comes from the
+                // center piece.
+                frameIndex = 0;
+                switch (mode) {
+                    case 0:
+                        frameIndex = 6;
+                        break;
+                    case 1:
+                        frameIndex = 6;
+                        break;
+                    case 2:
+                        frameIndex = 12;
+                        break;
+                    case 3:
+                        frameIndex = 12;
+                        break;
+                    default:
+                        break;
+                }
+                cursorWidth = frameWidth(imageData, frameIndex);
+                cursorHeight = frameWidth(imageData, frameIndex + 1);
+                cursorPad = frameWidth(imageData, frameIndex + 2);
+                // These frame sizes are also read by openMenu for the status, caption and message
+                // layout, so openMenu uses the values left by the most recent full paint.
+                rowSpacing = frameHeight(imageData, frameIndex + 1);
+                if (footerLines != null) {
+                    setFontStyle(2);
+                    int leftWidth = textWidth(footerLines[0]);
+                    int rightWidth = textWidth(footerLines[1]);
+                    if (!centered) {
+                        setTextArea(0, columnCount - rowSpacing - 2, leftWidth + rightWidth + 6, rowSpacing);
+                        drawPanel(boxLeft - cursorWidth, boxTop, boxW + cursorWidth, boxH, frameIndex);
+                        drawText(footerLines[0], 2, 0, textColor, 8);
+                        setFontStyle(1);
+                        drawText(footerLines[1], 4 + leftWidth, 0, textColor, 8);
+                    } else {
+                        setFontStyle(1);
+                        setTextArea(listX, columnCount - rowSpacing - 2, leftWidth + 6, rowSpacing);
+                        drawPanel(boxLeft, boxTop, boxW, boxH, frameIndex);
+                        drawText(footerLines[0], 0, 0, textColor, 10);
+                        // The right caption box is right-aligned, leaving room for the row marker.
+                        setTextArea(listX + listWidth - barRight - (rightWidth + 6), columnCount - rowSpacing - 2, rightWidth + 6, rowSpacing);
+                        drawPanel(boxLeft, boxTop, boxW, boxH, frameIndex);
+                        drawText(footerLines[1], 0, 0, textColor, 10);
+                    }
+                }
+                setFontStyle(1);
+                for (int row = 0; row < visibleRows; row++) {
+                    drawMenuItem(row, frameIndex);
+                }
+                // Arrows mark rows hidden above and below. Screen 13 shows none.
+                if (historyCount != 13) {
+                    setTextArea(listX, columnCount - 2, listWidth, gridCols + 4);
+                    if (tileH > 0) {
+                        drawFrameInArea(backImage, 0, 0, 5, 2, imageData);
+                    }
+                    if (tileH + visibleRows < menuTexts.length) {
+                        drawFrameInArea(backImage, 0, 0, 4, 6, imageData);
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                setFontStyle(1);
+                setTextArea(gridRows, itemY, itemWidth, barLeft);
+                fillRectArgb(-1442840576, boxLeft, boxTop, boxW, boxH);
+                for (int row = 0; row < visibleRows; row++) {
+                    drawText(menuTexts[tileH + row][menuItems[tileH + row][2]], 1, row * lineHeight, textColor, 0);
+                }
+                drawScrollBar(tileH, menuTexts.length - visibleRows, bonus, contentY, contentHeight);
+                return;
+            case 3:
+                {
+                    int step = frameHeight(imageData, 54) + 1;
+                    for (int item = 0; item < menuTexts.length; item++) {
+                        // Frame 54 is the plain item. +1 marks the selection and +2 a locked item.
+                        int frame = tileCount == item ? 1 : 0;
+                        if (menuItems[item][0] != 0) {
+                            frame += 2;
+                        }
+                        drawFrame(backImage, listX, boxY + item * step, 54 + frame, imageData);
+                    }
+                    // Odd blink phases show a blank white preview
+                    if ((blinkPhase & 1) == 0) {
+                        fillRect(0, boxX, boxY, iconX, iconY);
+                        fillRect(16777215, boxX + 1, boxY + 1, iconX - 2, iconY - 2);
+                        if (menuItems[tileCount][0] != 0) {
+                            fillRect(4539717, boxX + 2, boxY + 2, iconX - 4, iconY - 4);
+                            drawFrame(frontImage, boxX, boxY, cursor, paletteData);
+                            for (int line = 0; line < 15; line++) {
+                                // A 15-row diagonal band, clipped at the inner left edge. Row 0
+                                // starts 12 in and is 5 wide. Row 12 starts at the edge and is 3
+                                // wide.
+                                fillRect(16711680, Math.max(boxX + 2 + 10 - line, boxX + 2), boxY + 2 + line, Math.min(5, 15 - line), 1);
+                            }
+                        } else {
+                            int gradientColor = 809644;
+                            // Fills 2-pixel bands from the bottom up. Each band's color value
+                            // drops by 1033 and never goes below 0.
+                            for (int offset = 0; offset < iconY - 4; offset += 2) {
+                                fillRect(gradientColor, boxX + 2, boxY - offset + iconY - 4, iconX - 4, 2);
+                                gradientColor = Math.max(gradientColor - 1033, 0);
+                            }
+                            drawFrame(frontImage, boxX, boxY, cursor, paletteData);
+                        }
+                    } else {
+                        fillRect(16777215, boxX, boxY, iconX, iconY);
+                    }
+                    // Spans the preview plus equal margins above and below, so the up and down
+                    // arrows anchor outside it.
+                    setTextArea(boxX, columnCount, iconX, iconY + (boxY - columnCount << 1));
+                    drawFrameInArea(backImage, 0, 0, 5, 2, imageData);
+                    drawFrameInArea(backImage, 0, 0, 4, 6, imageData);
+                    drawTitleBar();
+                    return;
+                }
+            case 5:
+                return;
+            case 8:
+                drawSpecialScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+	// ---- from GameCanvas piece 3 ----
+
+
+	public final void drawTitleBar() {
+		if (historyCount == 14) {
+			drawPanel(gridRows, itemY, itemWidth, barLeft, 12);
+			setTextArea(gridRows + 2, itemY, itemWidth - 4, barLeft);
+			setFontStyle(1);
+			int offset = (elapsed > boxW ? hintY : 0);
+			drawText(selectedLabel, offset, 0, textColor, 24584);
+		} else {
+			setFontStyle(4);
+			setTextArea(anchor, labelY, labelRight, lineHeight2);
+			fillRect(0, boxLeft, boxTop, boxW, boxH);
+			drawText(selectedLabel, hintY, 0, textColor, 24584);
+		}
+	}
+
+	public final void drawSideBar() {
+		setFontStyle(6);
+		setTextArea(screenWidth - hintX + 4, 0, hintX - 4, lineHeight2);
+
+		if (messages.length > 1) {
+			fillRect(cursorY, screenWidth - hintX + 2, 0, hintX, boxH);
+			drawText(messages[1], hintScroll, 0, textColor, 24585);
+		}
+
+		setFontStyle(5);
+		setTextArea(2, 0, screenWidth - hintX - 2, lineHeight2);
+
+		// The first hint may be null, and the second is drawn only if present.
+		if (messages[0] != null) {
+			fillRect(0, 0, 0, screenWidth - hintX + 2, boxH);
+			drawText(messages[0], hintOffset, 0, textColor, 24584);
+		}
+	}
+
+	/** Draws one visible menu row; the selected row is highlighted and its label may scroll. */
+	public final void drawMenuItem(int row, int frame) {
+		int rowY = row * lineHeight;
+		int selected = tileH + row == tileCount && !clearSelection ? 1 : 0;
+		setFontStyle(selected != 0 ? 1 : 2);
+		// Flag 0x20 draws an unselected row in the dimmed style.
+		if (selected == 0 && (menuItems[tileH + row][0] & 0x20) != 0) {
+			setFontStyle(4);
+		}
+		// Unselected rows are shifted 4 pixels left.
+		int indent = selected == 0 ? -4 : 0;
+		int width;
+		int labelSpace = (width = itemWidth) - (barRight << 1);
+		if (menuTexts.length > 1 && (menuItems[row][0] & 0x80000000) != 0) {
+			labelSpace -= textWidth(menuTexts[row][1]) + 2;
+		} else if ((menuItems[row][0] & 0x10) != 0) {
+			labelSpace -= frameWidth(imageData, 16) + 2;
+		}
+		drawPanel(gridRows + indent, itemY + rowY, width, barLeft, frame);
+		if ((menuItems[row][0] & 0x80000000) == 0 && selected != 0
+				&& (menuTexts[tileH + row].length > 1 || menuValues != null && lastKeyCode != 0)) {
+			setTextArea(gridRows, itemY + rowY, 0, barLeft);
+			drawFrameInArea(backImage, 0, 0, 0, 10, imageData);
+			drawFrameInArea(backImage, itemWidth, 0, 1, 10, imageData);
+		}
+		int column = menuItems[tileH + row][2];
+		if ((menuItems[row][0] & 0x80000000) != 0) {
+			column = 0;
+		}
+		// A new selection restarts its label scroll. A label wider than its space scrolls after a
+		// delay of 15, and -1 means it never scrolls.
+		if (lastRow != tileCount && selected != 0) {
+			lastRow = tileCount;
+			sweepX = 0;
+			sweepLimit = textWidth(menuTexts[tileH + row][column]);
+			if (sweepLimit > labelSpace) {
+				sweepTimer = 15;
+			} else {
+				sweepTimer = -1;
+			}
+		}
+		// Bits 24-29 of the flags hold an icon frame, which is drawn before the label.
+		if ((menuItems[tileH + row][0] & 0x3f000000) != 0) {
+			setTextArea(gridRows + indent + barRight, itemY + rowY, 1, barLeft);
+			drawFrameInArea(backImage, -2, 0, menuItems[tileH + row][0] >> 24 & 0xff, 9, imageData);
+		}
+		if (historyCount == 16 || historyCount == 17) {
+			if (selectedIndex == tileH + row) {
+				setFontStyle(4);
+			} else if (tileCount == tileH + row) {
+				setFontStyle(1);
+			} else {
+				setFontStyle(2);
+			}
+		}
+		setTextArea(gridRows + indent + barRight, itemY + rowY, labelSpace, barLeft);
+		drawText(menuTexts[tileH + row][column], selected != 0 ? sweepX : 0, 0, textColor, 24584);
+		boxW = width - (barRight << 1);
+		if ((menuItems[tileH + row][0] & 0x40000000) != 0) {
+			// sprite frame chosen by the first item's current column
+			drawFrameInArea(backImage, 0, 0, (new int[]{20, 21, 19, 22, 18, 23})[menuItems[0][2]], 9, imageData);
+		} else if ((menuItems[tileH + row][0] & 0x10) != 0) {
+			drawFrameInArea(backImage, 0, 0, 28, 9, imageData);
+		}
+		if ((menuItems[tileH + row][0] & 0x80000000) != 0) {
+			drawText(menuTexts[tileH + row][1], 0, 0, textColor, 24585);
+		}
+		if (menuValues != null) {
+			drawText("" + menuValues[tileH + row], 0, 0, textColor, 9);
+		}
+	}
+
+	/** Draws a panel from a left cap, repeated middle tiles and a right cap. */
+	public final void drawPanel(int x, int y, int width, int height, int frame) {
+		int inner;
+		// Rounds up so the middle tiles cover the whole gap. For example, width 100 with 8-pixel
+		// caps and 10-pixel tiles gives inner 84 and 9 tiles.
+		int tiles = (inner = width - cursorWidth - cursorPad) / cursorHeight;
+		if (inner % cursorHeight != 0) {
+			tiles++;
+		}
+		drawFrameClipped(backImage, 0, 0, frame, imageData, 16, x, y, width, height);
+		for (int tile = 0; tile < tiles; tile++) {
+			drawFrameClipped(backImage, scale(tile, tiles, inner) + cursorWidth, 0, frame + 1, imageData, 16,
+					x, y, width, height);
+		}
+		drawFrameClipped(backImage, 0, 0, frame + 2, imageData, 17, x, y, width, height);
+	}
+
+	public final void drawScrollBar(int position, int total, int x, int y, int height) {
+		if (total > 0) {
+			setTextArea(x, y, cameraX, height);
+			int trackY = y + (frameHeight(imageData, 3) + 1);
+			int trackH = height - ((frameHeight(imageData, 3) << 1) + 2);
+			int start = 0;
+			int trackX = x + (frameWidth(imageData, 3) - 7 >> 1);
+			fillRect(0, trackX + 1, trackY, 5, trackH);
+			trackX += 2;
+			trackY += 2;
+			trackH -= 4;
+			// The thumb is a quarter of the track and moves over the remaining length. For
+			// example, height 60 with 5-pixel arrows gives a track of 48, then 44, and a thumb of
+			// 11.
+			int thumbH = trackH >> 2;
+			// 16777215 is white.
+			fillRect(16777215, trackX, trackY + scale(position, total, trackH - thumbH), 3, thumbH);
+			drawFrameInArea(backImage, 0, 0, 3, 0, imageData);
+			drawFrameInArea(backImage, 0, 0, 2, 4, imageData);
+		}
+	}
+
+	public final void showLoading() {
+		itemCount = 8;
+		fullRedraw = true;
+		flushScreen();
+	}
+
+	/**
+	 * menuSelection is left unchanged.
+	 */
+	public final void clearMenu() {
+		tileH = 0;
+		menuTexts = null;
+		menuItems = null;
+	}
+
+	public final void addMenuItem(int flags, String label) {
+		addMenuItem(flags, new String[]{label}, 0, 0);
+	}
+
+	public final void addMenuItems(int flags, String[] labels) {
+		for (int index = 0; index < labels.length; index++) {
+			addMenuItem(flags, labels[index]);
+		}
+	}
+
+	public final void addMenuItem(int flags, String[] labels, int value) {
+		// Only the first label is kept.
+		addMenuItem(flags, new String[]{labels[0]}, value, 0, 0, 0);
+	}
+
+	public final void addMenuItem(int flags, String[] labels, int value, int column) {
+		addMenuItem(flags, labels, value, column, 0, 0);
+	}
+
+	/** Appends a row to the menu tables, growing both arrays by one. */
+	public final void addMenuItem(int flags, String[] labels, int value, int column, int tag, int extra) {
+		int size;
+		// Copies both tables to one longer array each time, keeping menuItems and menuData the
+		// same length. A data row is {flags, value, column, tag, extra}.
+		String[][] newItems = new String[(size = menuItems != null ? menuItems.length : 0) + 1][];
+		int[][] newData = new int[size + 1][];
+		int index;
+		for (index = 0; index < size; index++) {
+			newData[index] = menuItems[index];
+			newItems[index] = menuTexts[index];
+		}
+		newItems[index] = labels;
+		newData[index] = new int[]{flags, value, column, tag, extra};
+		menuTexts = newItems;
+		menuItems = newData;
+	}
+
+	public final int getSelectedValue() {
+		// Returns the column (element 2), not the value at element 1.
+		return menuItems[tileCount][2];
+	}
+
+	public final void showDialog(String[] menuLabels, int cancelValue, int confirmValue) {
+		clearPages();
+		this.menuLabels = menuLabels;
+		openDialog(0, cancelValue != 0 ? 1 : 0, confirmValue != 0 ? 1 : 0, cancelValue, confirmValue);
+	}
+
+	public final void showConfirmDialog(String[] menuLabels) {
+		clearPages();
+		this.menuLabels = menuLabels;
+		// The cancel target is 0, so only confirming can close this dialog.
+		openDialog(0, 0, 1, 0, 4);
+	}
+
+	public final void showCancelDialog(String[] menuLabels) {
+		clearPages();
+		this.menuLabels = menuLabels;
+		openDialog(0, 1, 0, 3, 0);
+	}
+
+	public final void clearPages() {
+		menuLabels = null;
+	}
+
+	public final void layoutDialog() {
+		scrollOffset = 0;
+		// The dialog band takes the lower half. For example, screen height 208 gives halfWidth 100
+		// and xOffset 108, and xOffset is used as the vertical position.
+		halfWidth = (screenHeight - 8) >> 1;
+		savedY = screenHeight - halfWidth;
+		scrollOffset = 2;
+		xOffset = screenWidth - 4;
+	}
+
+	public final void openDialog(int regionX, int regionY, int regionW, int scrollX, int scrollY) {
+		this.regionX = regionX;
+		// closeDialog restores this state, along with the saved colour and view below.
+		pendingState = state;
+		state = 2;
+		menuX = 0;
+		menuY = 0;
+		this.regionY = regionY;
+		this.regionW = regionW;
+		regionH = viewX;
+		regionColor = viewY;
+		setSoftKeys(scrollX, scrollY);
+		frameStep = 4;
+		gap = 4;
+		rowOffset = xOffset - 8;
+		columnOffset = halfWidth - 8;
+
+		switch (this.regionX) {
+			case 0:
+				setFontStyle(1);
+				menuLabels = wrapLines(menuLabels, rowOffset - 6);
+				menuWidth = columnOffset / lineHeight2;
+
+				// When every line fits, the box shrinks to the line count. Otherwise the rows of
+				// both scroll arrows are reserved and 6 pixels are taken for the scroll bar.
+				if (menuWidth >= menuLabels.length) {
+					menuWidth = menuLabels.length;
+				} else {
+					menuWidth = (columnOffset - (frameHeight(imageData, 3) << 1)) / lineHeight2;
+					rowOffset -= 6;
+				}
+
+				int textLines = menuWidth * lineHeight2;
+				// Centres the used rows vertically. For example, textH 60 with 4 rows of 12 adds
+				// (60 - 48) / 2 = 6.
+				gap += (columnOffset - textLines) >> 1;
+
+				// Raises the band so its bottom stays on screen.
+				if ((savedY + gap + columnOffset) >= screenHeight) {
+					savedY -= ((savedY + columnOffset) - screenHeight + 2);
+				}
+
+				// From here textH is the exact height of the visible rows. drawDialog sizes the
+				// dark band from it.
+				columnOffset = textLines;
+				break;
+			default:
+				break;
+		}
+
+		skipInput = true;
+		redrawBoard = true;
+	}
+
+	public final void closeDialog() {
+		if (mode == 3) {
+			showIcon(3, false);
+		}
+
+		redrawBoard = false;
+		skipInput = false;
+		setSoftKeys(regionH, regionColor);
+		pendingRedraw = useDefaults;
+		layoutDialog();
+		state = pendingState;
+	}
+
+	public final boolean updateDialog() {
+		switch (regionX) {
+			case 2:
+				// Steps once per press, since the previous frame's repeat must be zero. The index
+				// wraps within 0..2: 0 minus one gives 2, and 2 plus one gives 0.
+				if (horizontal != 0 && prevHorizontal == 0) {
+					difficulty += horizontal;
+
+					if (difficulty < 0) {
+						difficulty = 2;
+					} else if (difficulty > 2) {
+						difficulty = 0;
+					}
+
+					// The last wrapped line is overwritten, so the difficulty text must be the
+					// final line of pages.
+					menuLabels[menuLabels.length - 1] = "< " + getTextGroup(textData, 13)[difficulty] + " >";
+					atLimit = true;
+					redrawBoard = true;
+				}
+				// falls through to the shared navigation handling
+
+			case 0:
+				if ((action < 0) && (prevAction == 0)) {
+					manualMode = false;
+					runAction(regionY);
+				}
+
+				if ((((action > 0) && (prevAction == 0)) || ((rendering) && (keyNumber == 1) && (prevKeyNumber == 0)))) {
+					manualMode = true;
+					runAction(regionW);
+				}
+
+				if (vertical < 0 && prevVertical == 0 && menuX > 0) {
+					menuX--;
+					pendingRedraw = true;
+					redrawBoard = true;
+				}
+
+				// Keeps topIndex within 0..pages.length - visibleRows, so drawDialog never reads
+				// past the last line.
+				if (vertical > 0 && prevVertical == 0 && menuX < menuLabels.length - menuWidth) {
+					menuX++;
+					pendingRedraw = true;
+					redrawBoard = true;
+				}
+
+				break;
+			default:
+				break;
+		}
+
+		return false;
+	}
+
+	public final void drawDialog() {
+		if (!redrawBoard) {
+			return;
+		}
+
+		redrawBoard = false;
+
+		// State 21 keeps what is already on screen behind the band.
+		if (loadStep != 21) {
+			if (overlayImage != null) {
+				drawImage(overlayImage, 0, 0);
+				// The image covers the HUD, so the HUD must be redrawn.
+				refreshPending = true;
+			} else {
+				fillRect(2245717, 0, 0, screenWidth, screenHeight);
+			}
+		}
+
+		int i;
+		fillRectArgb(0xaa000000, 0, savedY + gap - 2, screenWidth, columnOffset + 4);
+		fillRect(10596928, 0, savedY + gap - 2, screenWidth, 1);
+		fillRect(10596928, 0, savedY + gap + columnOffset + 2, screenWidth, 1);
+
+		if (messages != null) {
+			drawSideBar();
+		}
+
+		switch (regionX) {
+			case 0:
+			case 2:
+				setFontStyle(1);
+				setTextArea(scrollOffset + frameStep, savedY + gap, rowOffset, columnOffset);
+
+				for (i = 0; i < menuWidth; i++) {
+					drawText(menuLabels[menuX + i], 0, i * lineHeight2, textColor, 32768);
+				}
+
+				if (menuX > 0) {
+					drawFrameInArea(backImage, 0, -frameHeight(imageData, 3), 3, 0, imageData);
+				}
+
+				if (menuX < menuLabels.length - menuWidth) {
+					drawFrameInArea(backImage, 0, 1 + frameHeight(imageData, 2), 2, 4, imageData);
+				}
+
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Dismisses the dialog and ends the wait loop. */
+	public final void runAction(int index) {
+		// Only index 1 closes the dialog and ends waitForDialog. Any other target, including 0,
+		// does nothing.
+		switch (index) {
+			case 1:
+				closeDialog();
+				showScore = true;
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Runs frames until the dialog is dismissed, then shifts the key states one frame on. */
+	public final void waitForDialog() {
+		showScore = false;
+		while (!showScore) {
+			tick();
+		}
+		showScore = false;
+		// Shift the key state one frame on: current values become "previous" (holdTime,
+		// repeatCount, scrollRepeat, inputLock) and the queued "next" values become current.
+		// updateDialog reacts only when the previous value is zero, so each press acts once.
+		prevAction = action;
+		prevHorizontal = horizontal;
+		prevVertical = vertical;
+		prevKeyNumber = keyNumber;
+		action = pressedAction;
+		horizontal = pressedHorizontal;
+		vertical = pressedVertical;
+		keyNumber = pressedKey;
+	}
+
+	public final void startRound() {
+		showHint = false;
+		bracket.startTournament();
+	}
+
+	public final void advanceRound() {
+		bracket.playRound();
+		// Stages above 12 count as late.
+		showTimer = Bracket.round > 12;
+		if (!bracket.trackedAdvanced) {
+			showHint = true;
+		}
+	}
+
+	/** Rolls both teams' power, never lower than the value already reached this match. */
+	public final void rollPowers() {
+		Entrant home = bracket.pair[0];
+		Entrant away = bracket.pair[1];
+		home.rank = (byte) (randomInt(3) + randomInt(2));
+		away.rank = (byte) (randomInt(3) + randomInt(2));
+		home.rank = (byte) Math.max(currentPlayer, home.rank);
+		away.rank = (byte) Math.max(otherPlayer, away.rank);
+		currentPlayer = home.rank;
+		otherPlayer = away.rank;
+	}
+
+	public final void startMatch() {
+		setSoftKeys(0, 0);
+		showLoading();
+		// The background is dropped and collected before match data is built.
+		overlayImage = null;
+		System.gc();
+		optionLocked = !optionSaved;
+		optionHidden = optionLocked;
+		resetKeys();
+		boardMarks = new int[2][3];
+		boardCells = new int[2][3];
+		for (int i = 0; i < 3; i++) {
+			boardMarks[0][i] = 1;
+			boardCells[0][i] = 0;
+			boardMarks[1][i] = 1;
+			boardCells[1][i] = 0;
+		}
+		initMatch();
+		overlayImage = null;
+		overlayDefault = true;
+		forceRedraw = true;
+		showIcon(3, false);
+		saveLoaded = false;
+	}
+
+	public final void endMatch() {
+		overlayVisible = false;
+		overlayDefault = false;
+		// Writes the match's powers back before releaseMatch clears the match objects.
+		bracket.pair[0].rank = currentPlayer;
+		bracket.pair[1].rank = otherPlayer;
+		releaseMatch();
+		overlayVisible = false;
+		sourceEntity = null;
+		destEntity = null;
+	}
+
+	/** Advances the match by one frame; returns true once a result is set. */
+	public final boolean updateMatch() {
+		if (animCount >= 0) {
+			animCount--;
+		}
+		// Action cooldowns pause while halted or frozen, but cooldowns2 keeps ticking.
+		if (!matchLost && !matchOver) {
+			for (int side = 0; side < 2; side++) {
+				for (int slot = 0; slot < 3; slot++) {
+					if (boardCells[side][slot] > 0) {
+						boardCells[side][slot]--;
+					}
+				}
+			}
+		}
+		for (int side = 0; side < 2; side++) {
+			if (scores[side] > 0) {
+				scores[side]--;
+			}
+		}
+		boolean finished = checkGoal();
+		updateEffects();
+		if (selectedItem != -1) {
+			// Starting from 0, a message stays up for 27 frames before it is cleared.
+			itemPage++;
+			if (itemPage > 26) {
+				selectedItem = -1;
+				itemPage = 0;
+			}
+		}
+		overlayVisible = true;
+		moveAll();
+		updateCamera();
+		if (finished) {
+			boardSize = 1;
+		}
+		// Once set, matchResult keeps this returning true on every later call.
+		if (boardSize != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Formats seconds as mm:ss. */
+	public final String formatTime(int seconds) {
+		// Each field is zero-padded to two digits, but minutes are not capped. 125 gives "02:05"
+		// and 6000 gives "100:00".
+		String minutes = "" + seconds / 60;
+		String secs = "" + seconds % 60;
+		return (minutes.length() < 2 ? "0" + minutes : minutes) + ":" + (secs.length() < 2 ? "0" + secs : secs);
+	}
+
+	/**
+	 * Rescans from the start after each replacement, so newly formed matches are replaced too. For
+	 * example, "aab" with "ab" to "b" gives "ab" and then "b". The target must be non-empty and
+	 * must not occur in the replacement, or the loop never ends.
+	 */
+	public final String replaceAll(String text, String target, String replacement) {
+		int index;
+		do {
+			if ((index = text.indexOf(target)) >= 0) {
+				text = text.substring(0, index) + replacement
+						+ (index + target.length() < text.length() ? text.substring(index + target.length(), text.length()) : "");
+			}
+		} while (index >= 0);
+		return text;
+	}
+
+	public final void initMatch() {
+		sharedRandom = new Random(System.currentTimeMillis());
+		Player.initTables(this);
+		matchWon = false;
+		playerEntities = new Player[11];
+		enemyEntities = new Player[11];
+		entityGroups = new Player[2][];
+		entityGroups[0] = playerEntities;
+		entityGroups[1] = enemyEntities;
+		pendingEntity = null;
+		removedEntity = null;
+		// 22 players plus the ball, which is stored at index 22.
+		animEntities = new Player[23];
+		animIndex = 0;
+		if (bracket.pair[0].serial == bracket.tracked.serial) {
+			effectFrame = 0;
+		} else {
+			effectFrame = 1;
+		}
+		// The human side keeps the chosen tactic, and the other side gets a random one.
+		if (effectFrame == 0) {
+			effectX = menuFrame;
+			effectY = randomInt(6);
+		} else {
+			effectY = menuFrame;
+			effectX = randomInt(6);
+		}
+		currentPlayer = 0;
+		otherPlayer = 0;
+		selectedEntity = new Player(this, -1);
+		selectedEntity.setPosition(150, 220);
+		for (int i = 0; i < 11; i++) {
+			animEntities[i] = playerEntities[i] = new Player(this, i);
+			animEntities[i].opponent = selectedEntity;
+			animEntities[i + 11] = enemyEntities[i] = new Player(this, i);
+			animEntities[i + 11].opponent = selectedEntity;
+		}
+		currentEntity = playerEntities[10];
+		targetEntity = enemyEntities[10];
+		placePlayers();
+		resetPositions(true);
+		currentEntity.setSide(0);
+		targetEntity.setSide(1);
+		animEntities[22] = selectedEntity;
+		// difficulty2 0 gives 5/4, 1 gives 8/6, and any other value gives 15/10.
+		if (keyTimer == 0) {
+			maxValue = 5;
+			baseValue = 4;
+		} else if (keyTimer == 1) {
+			maxValue = 8;
+			baseValue = 6;
+		} else {
+			maxValue = 15;
+			baseValue = 10;
+		}
+		messageY = -1;
+		playerTotals[0] = playerTotals[1] = 0;
+		assignTeam(playerEntities, 0);
+		assignTeam(enemyEntities, 1);
+		effectTimer = 13;
+		blinkTimer = screenHeight - (effectTimer + frameHeight(paletteData, 0) + 2) - 1;
+		activeSlot = 0;
+		layoutHud();
+		effectActive = false;
+		resetTimers();
+	}
+
+	public final void releaseMatch() {
+		animEntities = null;
+		// The team arrays are detached before teams is dropped, so the next collection can free
+		// the players.
+		entityGroups[0] = entityGroups[1] = null;
+		enemyEntities = null;
+		playerEntities = null;
+		rightEntities = null;
+		leftEntities = null;
+		entityGroups = null;
+		entities = null;
+		selectedEntity = null;
+		targetEntity = null;
+		currentEntity = null;
+		lastEntity = null;
+		hoverEntity = null;
+		pendingEntity = null;
+		removedEntity = null;
+		// Clears both rows up to the length of row 0.
+		for (int i = 0; i < playerLabels[0].length; i++) {
+			playerLabels[0][i] = playerLabels[1][i] = null;
+			playerItems[0][i] = playerItems[1][i] = 0;
+		}
+		for (int i = 0; i < slotEntities.length; i++) {
+			slotEntities[i] = null;
+			slotUsed[i] = false;
+		}
+		bonusEntities = null;
+		System.gc();
+	}
+
+	/** Resolves the current set piece and, when the ball is in play near a goal, starts the restart. */
+	public final void handleSetPiece(boolean resolve) {
+		if (resolve) {
+			switch (messageY) {
+				case 0:
+				case 2:
+					resultShown = true;
+					break;
+				case 1:
+				case 3:
+					// On these kicks a human-taken kick waits for a restart, and any other is
+					// awarded at once.
+					if (isHumanKick()) {
+						effectActive = true;
+						break;
+					}
+					resultShown = true;
+					break;
+				case 4:
+					effectActive = true;
+					break;
+				default:
+					break;
+			}
+		}
+		// Continues only when ballState is 1, when a held ball is strictly between 110 and 330, or
+		// when ballState is 0 and the ball is held by leftItem or rightItem.
+		if (timeLimit != 1 && (selectedEntity.carrier == null || selectedEntity.posY <= 110 || selectedEntity.posY >= 330)
+				&& (selectedEntity.carrier != currentEntity && selectedEntity.carrier != targetEntity || timeLimit != 0)) {
+			return;
+		}
+		turnCount = 50;
+		timeLimit = 2;
+		int sound = 5;
+		switch (messageY) {
+			case 0:
+				selectedItem = 1;
+				sound = 6;
+				break;
+			case 1:
+				selectedItem = 7;
+				sound = 7;
+				break;
+			case 2:
+				selectedItem = 8;
+				break;
+			case 3:
+				selectedItem = 9;
+				break;
+			case 4:
+				selectedItem = 10;
+				break;
+			default:
+				break;
+		}
+		// Sounds 6 and 7 play only when resolve is false, while sound 5 always plays.
+		if (sound != 6 && sound != 7 || !resolve) {
+			playSoundThrottled(sound);
+		}
+	}
+
+	// ---- from GameCanvas piece 4 ----
+
+
+    /**
+     * Runs one match tick. It positions the formations, updates every player and keeper,
+     * recomputes one target per team, and may hand the ball to the set-piece taker or change which
+     * player is controlled.
+     */
+    public final void updateFormation() {
+        applyEffect(effectFrame, menuFrame);
+        // The player's side gets the chosen tilt offset and the other side always gets the middle
+        // entry (-10).
+        spacing[0] = effectFrame == 0 ? offsets[menuCounter] : offsets[1];
+        spacing[1] = effectFrame == 0 ? offsets[1] : offsets[menuCounter];
+        int ballY = selectedEntity.posY;
+        // While a keeper holds the ball, formations line up as if the ball were on the halfway
+        // line (y 220).
+        if (selectedEntity.carrier == currentEntity || selectedEntity.carrier == targetEntity) {
+            ballY = 220;
+        }
+        for (int side = 0; side < 2; side++) {
+            // Formations shift sideways by a sixth of the ball's distance from the centre line.
+            // Ball x 210 gives +10.
+            playerPoints[side] = 300 + (selectedEntity.posX - 150) / 6;
+            if (entityCount == side) {
+                playerBonus[side] = 220 + ballY;
+                // depth runs from 0 to 150 and grows as the ball nears y 0. Ball y 110 gives 330 *
+                // 150 / 440 = 112.
+                int depth = (440 - ballY) * 150 / 440;
+                if (entityGroups[side] == rightEntities) {
+                    playerPenalty[side] = 140 + spacing[side] + 10;
+                    playerBonus[side] = playerBonus[side] - (250 - (depth << 1));
+                } else {
+                    // The line is capped at 620 before the depth pull is taken off.
+                    if (playerBonus[side] > 620) {
+                        playerBonus[side] = 620;
+                    }
+                    playerBonus[side] = -10 + playerBonus[side] - (200 - (depth << 1));
+                    playerPenalty[side] = 30 + depth + spacing[side];
+                }
+            } else {
+                playerPoints[side] = (selectedEntity.posX - 150) / 6;
+                playerBonus[side] = ballY - 220;
+                int depth = ballY * 150 / 440;
+                if (entityGroups[side] == rightEntities) {
+                    playerPenalty[side] = 140 + spacing[side] + 10;
+                    playerBonus[side] = playerBonus[side] + (250 - (depth << 1));
+                } else {
+                    // Mirror of the cap above: the line is floored at -180 before the depth push
+                    // is added.
+                    if (playerBonus[side] < -180) {
+                        playerBonus[side] = -180;
+                    }
+                    playerBonus[side] = 10 + playerBonus[side] + (200 - (depth << 1));
+                    playerPenalty[side] = 30 + depth * 7 / 10 + spacing[side];
+                }
+            }
+        }
+        // A shot is aimed only while the active kicker is in state 10 or 11 and one keeper is in
+        // mode -10.
+        messageVisible = (leftEntities[matchesWon].state == 10 || leftEntities[matchesWon].state == 11)
+                && leftEntities[matchesWon].atTarget && (currentEntity.timer == -10 || targetEntity.timer == -10);
+        if (messageVisible) {
+            moveValid = true;
+            // Aim coordinates are 8.8 fixed point.
+            moveFrom = turnNumber << 8;
+            moveTo = leftEntities[matchesWon].mirrorY(440) << 8;
+            moveCount = 0;
+            messageBlink = false;
+        }
+        int stopAway = 0;
+        int stopHome = 0;
+        // Order matters. Once a home player reaches state 13, or matchPhase is 8 or more, every
+        // away player from that index onward is reset before its update. Away players already
+        // updated keep their state. stopHome only takes effect in the selection step below.
+        for (int index = 0; index < 10; index++) {
+            if (playerEntities[index].state == 13 || timeLimit >= 8) {
+                stopAway = 1;
+            }
+            playerEntities[index].tick();
+            if (stopAway != 0 && enemyEntities[index].state > 0) {
+                enemyEntities[index].state = 0;
+            }
+            enemyEntities[index].tick();
+            if (enemyEntities[index].state == 13 || stopHome != 0) {
+                stopAway = 1;
+                stopHome = 1;
+            }
+        }
+        currentEntity.updateAgainst(selectedEntity);
+        targetEntity.updateAgainst(selectedEntity);
+        choiceMade = false;
+        int slot;
+        // waitingCount covers one 10-tick cycle and is cleared when slot 0 comes round. In that
+        // cycle each of the 20 outfielders is checked once.
+        if ((slot = aiLevel % 10) == 0) {
+            bonusPoints = 0;
+        }
+        // One player per team recomputes its target each tick
+        Player homePlayer;
+        (homePlayer = playerEntities[slot]).bestScore = homePlayer.scoreTarget(false);
+        homePlayer.score = homePlayer.scoreTarget(true);
+        if (homePlayer.state == 4 && homePlayer.atTarget) {
+            bonusPoints++;
+        }
+        Player awayPlayer;
+        (awayPlayer = enemyEntities[slot]).bestScore = awayPlayer.scoreTarget(false);
+        awayPlayer.score = awayPlayer.scoreTarget(true);
+        if (awayPlayer.state == 4 && awayPlayer.atTarget) {
+            bonusPoints++;
+        }
+        int takerIndex = playerStats[leftEntities[9].side][1];
+        // The ball goes to the set-piece taker only when every outfielder still on the pitch was
+        // found waiting (state 4) in this cycle and the taker is waiting too.
+        if (bonusPoints >= 20 - playerTotals[0] - playerTotals[1] && leftEntities[takerIndex].state == 4) {
+            resetPlay(0);
+            selectedEntity.tryTakeBall(leftEntities[takerIndex]);
+        }
+        // Control never changes in matchPhase 1. A keeper holding the ball resets play instead.
+        if (timeLimit != 1) {
+            if (selectedEntity.carrier != currentEntity && selectedEntity.carrier != targetEntity) {
+                if (selectedEntity.carrier == null || selectedEntity.carrier.side != 0) {
+                    int chosen = -1;
+                    if (timeLimit == 0) {
+                        chosen = pickControlled(playerEntities);
+                    }
+                    // For the home side the owner must also not be busy. Away selection has no
+                    // such check.
+                    if (chosen != -1 && stopHome == 0 && scores[0] == 0 && (selectedEntity.carrier == null || !selectedEntity.carrier.engaged)
+                            && playerEntities[chosen].state == 0) {
+                        // Exactly one outfielder per side ends up in state 2. Negative states are
+                        // left alone.
+                        for (int index = 0; index < 10; index++) {
+                            if (playerEntities[index].state >= 0) {
+                                playerEntities[index].state = 0;
+                            }
+                        }
+                        playerEntities[chosen].state = 2;
+                    }
+                }
+                if (selectedEntity.carrier == null || selectedEntity.carrier.side != 1) {
+                    int chosen = -1;
+                    if (timeLimit == 0) {
+                        chosen = pickControlled(enemyEntities);
+                    }
+                    if (chosen != -1 && stopAway == 0 && scores[1] == 0 && enemyEntities[chosen].state == 0) {
+                        for (int index = 0; index < 10; index++) {
+                            if (enemyEntities[index].state > 0) {
+                                enemyEntities[index].state = 0;
+                            }
+                        }
+                        enemyEntities[chosen].state = 2;
+                        return;
+                    }
+                }
+            } else {
+                resetPlay(0);
+            }
+        }
+    }
+
+    public final void redrawIfNeeded() {
+        if (!overlayVisible) {
+            return;
+        }
+        overlayVisible = false;
+        drawPitch();
+        drawSkillIcons();
+    }
+
+    /**
+     * An index of 3 or more shows all three icons with the same active flag.
+     */
+    public final void showIcon(int index, boolean active) {
+        if (index < 3) {
+            indicatorDefaults[index] = true;
+            indicatorStates[index] = active;
+            return;
+        }
+        indicatorDefaults[0] = true;
+        indicatorDefaults[1] = true;
+        indicatorDefaults[2] = true;
+        indicatorStates[0] = active;
+        indicatorStates[1] = active;
+        indicatorStates[2] = active;
+    }
+
+    public final void drawSkillIcon(int index) {
+        int iconWidth = frameWidth(paletteData, 0);
+        int iconHeight = frameHeight(paletteData, 0);
+        int gap;
+        // gap is a quarter of the spare width, plus one unless three gaps plus one pixel fill it
+        // exactly. Width 176 with 24-pixel icons gives 26, which becomes 27.
+        if ((gap = (screenWidth - iconWidth * 3) / 4) * 3 + 1 + iconWidth * 3 != screenWidth) {
+            gap++;
+        }
+        int iconX = gap + (iconWidth + gap) * index;
+        int iconY = screenHeight - (iconHeight + 4);
+        int level;
+        // level is about charge * 8 / max + 1, capped at 8. A charge of 50 out of 100 gives 12800
+        // / 3200 + 1 = 5, and a full charge gives 9, which is capped to 8.
+        if ((level = boardCells[effectFrame][index] == 0 ? 0
+                : (boardCells[effectFrame][index] << 8) / (boardMarks[effectFrame][index] << 8 >> 3) + 1) > 8) {
+            level = 8;
+        }
+        if (level < 0) {
+            level = 0;
+        }
+        setFontStyle(1);
+        iconY += 2;
+        fillRect(8021368, (iconWidth + gap) * index, iconY, iconWidth + (gap << 1), screenHeight - iconY);
+        fillRect(16777215, (iconWidth + gap) * index, iconY - 1, iconWidth + (gap << 1), 1);
+        fillRect(16777215, (iconWidth + gap) * index, screenHeight - 1, iconWidth + (gap << 1), 1);
+        iconY++;
+        setTextArea(0, iconY, screenWidth - iconWidth, iconHeight);
+        drawFrameInArea(frontImage, iconX, 0, index, 0, paletteData);
+        if (level != 0) {
+            // The bar grows upward from a fixed bottom. Level 8 draws 17 pixels.
+            fillRect(12996608, iconX + 2, iconY + 1 + 17 - level * 2, 18, level * 2 + 1);
+        } else {
+            // An empty icon is still drawn this frame, then hidden. drawSkillIcons shows it again
+            // once its charge is above 0.
+            indicatorDefaults[index] = false;
+        }
+        if (indicatorStates[index]) {
+            drawFrameInArea(frontImage, iconX, 0, 4, 0, paletteData);
+        } else {
+            drawFrameInArea(frontImage, iconX, 0, 3, 0, paletteData);
+        }
+        drawFrameInArea(frontImage, iconX, 0, 5 + index, 0, paletteData);
+    }
+
+    public final void drawSkillIcons() {
+        // These flags refill the charges before drawing, either all three or only the last two.
+        if (optionLocked) {
+            for (int i = 0; i < 3; i++) {
+                boardCells[effectFrame][i] = boardMarks[effectFrame][i];
+            }
+        } else if (optionHidden) {
+            for (int i = 1; i < 3; i++) {
+                boardCells[effectFrame][i] = boardMarks[effectFrame][i];
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if (boardCells[effectFrame][i] > 0) {
+                indicatorDefaults[i] = true;
+            }
+            if (indicatorDefaults[i]) {
+                drawSkillIcon(i);
+            }
+        }
+    }
+
+    public final void clipToView(int x, int y, int width, int height) {
+        // The result is the given rectangle cut to the view band, which starts at x and runs to
+        // viewTop + viewHeight. The y and height of the band come from viewTop and viewHeight,
+        // never from the arguments.
+        graphics.setClip(x, effectTimer, screenWidth, blinkTimer);
+        graphics.clipRect(x, y, width, height);
+    }
+
+    /**
+     * Returns length unchanged as long as 300 * length fits in an int.
+     */
+    public final int scaleLength(int length) {
+        return 300 * length / 300;
+    }
+
+    public final void drawPitch() {
+        clipToView(0, 0, this.screenWidth, screenHeight);
+        setColor(38965);
+        graphics.fillRect(0, effectTimer, this.screenWidth, blinkTimer);
+        setColor(16777215);
+        // Pitch markings: outline, halfway line, boxes, centre circle, corners, penalty spots
+        graphics.drawRect(toScreenX(0), toScreenY(0), toScreenWidth(300), toScreenHeight(440));
+        graphics.drawLine(toScreenX(0), toScreenY(220), toScreenX(300), toScreenY(220));
+        graphics.drawRect(toScreenX(60), toScreenY(0), toScreenWidth(180), toScreenHeight(90));
+        graphics.drawRect(toScreenX(105), toScreenY(0), toScreenWidth(90), toScreenHeight(35));
+        graphics.drawRect(toScreenX(60), toScreenY(350), toScreenWidth(180), toScreenHeight(90));
+        graphics.drawRect(toScreenX(105), toScreenY(440) - toScreenHeight(35), toScreenWidth(90), toScreenHeight(35));
+        graphics.drawArc(toScreenX(150 - scaleLength(40)), toScreenY(220 - scaleLength(40)), toScreenWidth(80),
+                toScreenHeight(80), 0, 360);
+        graphics.drawLine(toScreenX(0), toScreenY(440 - scaleLength(6)), toScreenX(scaleLength(6)), toScreenY(440));
+        graphics.drawLine(toScreenX(300), toScreenY(440 - scaleLength(6)), toScreenX(300 - scaleLength(6)), toScreenY(440));
+        graphics.drawLine(toScreenX(scaleLength(6)), toScreenY(0), toScreenX(0), toScreenY(scaleLength(6)));
+        graphics.drawLine(toScreenX(300 - scaleLength(6)), toScreenY(0), toScreenX(300), toScreenY(scaleLength(6)));
+        // Penalty spots sit at y 73 and 367, with radius 2.
+        graphics.fillArc(toScreenX(150 - scaleLength(2)), toScreenY(73 - scaleLength(2)), toScreenWidth(scaleLength(4)),
+                toScreenHeight(scaleLength(4)), 0, 360);
+        graphics.fillArc(toScreenX(150 - scaleLength(2)), toScreenY(367 - scaleLength(2)), toScreenWidth(scaleLength(4)),
+                toScreenHeight(scaleLength(4)), 0, 360);
+        // Each penalty arc is clipped to the area outside its box: below y 90 at the top end, and
+        // y 220 to 350 at the bottom end.
+        clipToView(0, toScreenY(90), this.screenWidth, screenHeight);
+        graphics.drawArc(toScreenX(115), toScreenY(38), toScreenWidth(70), toScreenHeight(70), 0, 360);
+        clipToView(0, toScreenY(220), this.screenWidth, toScreenHeight(130));
+        graphics.drawArc(toScreenX(115), toScreenY(332), toScreenWidth(70), toScreenHeight(70), 0, 360);
+        clipToView(0, 0, this.screenWidth, screenHeight);
+        // Goals are 40 wide (x 130 to 170) and stand 6 units outside each goal line.
+        graphics.drawRect(toScreenX(130), toScreenY(-6), toScreenWidth(40), toScreenHeight(6));
+        graphics.drawRect(toScreenX(130), toScreenY(440), toScreenWidth(40), toScreenHeight(6));
+        int offset = 0;
+        int markerWidth = frameWidth(pixelData, 13);
+        int starWidth = frameWidth(pixelData, 10);
+        frameHeight(pixelData, 10);
+        boolean[][] onScreen = new boolean[2][];
+        for (int side = 0; side < 2; side++) {
+            onScreen[side] = new boolean[11];
+            for (int index = 0; index < 11; index++) {
+                Player piece = entityGroups[side][index];
+                int screenX = toScreenX(piece.posX);
+                int screenY = toScreenY(piece.posY);
+                onScreen[side][index] = false;
+                // A piece counts as on screen if its 7-pixel dot reaches the view band. The margin
+                // is 3 pixels.
+                if (screenX > -3 && screenX < this.screenWidth + 3 && screenY > effectTimer - 3
+                        && screenY < effectTimer + blinkTimer + 3) {
+                    int left = screenX - 3;
+                    int top = screenY - 3;
+                    onScreen[side][index] = true;
+                    clipToView(left, top, 7, 7);
+                    setColor(0);
+                    if (side == 0) {
+                        // The shadow is offset by elevation / 300, so a higher piece casts its
+                        // shadow further away.
+                        graphics.fillArc(left + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
+                        drawFrameClipped(frontImage, left, top, 15, paletteData, 24576, left, effectTimer, this.screenWidth,
+                                blinkTimer);
+                    } else {
+                        graphics.fillArc(left - 7 + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
+                        drawFrameClipped(frontImage, left, top, 16, paletteData, 24576, left, effectTimer, this.screenWidth,
+                                blinkTimer);
+                    }
+                }
+            }
+        }
+        for (int side = 0; side < 2; side++) {
+            for (int index = 0; index < 11; index++) {
+                if (onScreen[side][index]) {
+                    Player piece = entityGroups[side][index];
+                    int screenX = toScreenX(piece.posX);
+                    int screenY = toScreenY(piece.posY);
+                    clipToView(0, 0, this.screenWidth, screenHeight);
+                    // Only one ring is drawn, with this priority: controlled player on the
+                    // player's side, then pass target, then marked player.
+                    if (piece.state == 1 && effectFrame == piece.side) {
+                        graphics.setColor(12644472);
+                        graphics.drawArc(screenX - 6, screenY - 6, 12, 12, 0, 360);
+                    } else if (piece == sourceEntity) {
+                        graphics.setColor(16296056);
+                        graphics.drawArc(screenX - 6, screenY - 6, 12, 12, 0, 360);
+                    } else if (piece == destEntity) {
+                        graphics.setColor(9996536);
+                        graphics.drawArc(screenX - 6, screenY - 6, 12, 12, 0, 360);
+                    }
+                    Player target = destEntity != null ? destEntity : sourceEntity;
+                    if (selectedEntity.carrier != null && target != null && target != entityGroups[0][10] && target != entityGroups[1][10]) {
+                        drawAimLine(target.distanceTo(selectedEntity.carrier), toScreenX(selectedEntity.carrier.posX), toScreenY(selectedEntity.carrier.posY),
+                                toScreenX(target.posX), toScreenY(target.posY));
+                    } else if (moveValid) {
+                        if (messageVisible) {
+                            // aimColorBase picks the first or second five colours. The goal-mouth
+                            // test (130 < x < 170 and outside goalCenterX ± aimTolerance) picks
+                            // the opposite half for attacker and defender.
+                            if (leftEntities == entityGroups[effectFrame]) {
+                                aiMode = 5;
+                            } else if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
+                                    && (roundNumber - aimStep > moveFrom >> 8 || roundNumber + aimStep < moveFrom >> 8)) {
+                                aiMode = 5;
+                            } else {
+                                aiMode = 0;
+                            }
+                            // Dotted band across the goal line showing the keeper's tolerance
+                            // around goalCenterX.
+                            drawAimLine(100, toScreenX(roundNumber - aimStep),
+                                    toScreenY(leftEntities[matchesWon].mirrorY(440)),
+                                    toScreenX(roundNumber + aimStep),
+                                    toScreenY(leftEntities[matchesWon].mirrorY(440)));
+                            int ballScreenX = toScreenX(selectedEntity.posX);
+                            int ballScreenY = toScreenY(selectedEntity.posY);
+                            int aimScreenX = toScreenX(moveFrom >> 8);
+                            int aimScreenY = toScreenY(moveTo >> 8);
+                            if (leftEntities == entityGroups[effectFrame]) {
+                                if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
+                                        && (roundNumber - aimStep > moveFrom >> 8 || roundNumber + aimStep < moveFrom >> 8)) {
+                                    aiMode = 0;
+                                } else {
+                                    aiMode = 5;
+                                }
+                            } else {
+                                aiMode = 5;
+                            }
+                            // The shift is 1 + aimLengthShift, so the line reaches half way to the
+                            // aim point at shift 0 and a quarter at shift 1.
+                            drawAimLine(selectedEntity.approxDistance(moveFrom >> 8, moveTo >> 8), ballScreenX, ballScreenY,
+                                    ballScreenX + (aimScreenX - ballScreenX >> 1 + keyTimer),
+                                    ballScreenY + (aimScreenY - ballScreenY >> 1 + keyTimer));
+                        } else if (selectedEntity.carrier != null) {
+                            if (soundLoop && sourceEntity != null) {
+                                drawAimLine(sourceEntity.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(sourceEntity.posX),
+                                        toScreenY(sourceEntity.posY), toScreenX(moveFrom >> 8), toScreenY(moveTo >> 8));
+                            } else {
+                                drawAimLine(selectedEntity.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(selectedEntity.posX),
+                                        toScreenY(selectedEntity.posY), toScreenX(moveFrom >> 8), toScreenY(moveTo >> 8));
+                            }
+                        }
+                    }
+                    int labelOffset = 0;
+                    if (piece.pending) {
+                        labelOffset = 0 + (starWidth + 1);
+                    }
+                    int labelWidth = labelOffset;
+                    // The label is centred on the piece. Its width is the star sprite plus 1
+                    // pixel, plus the name when a name is shown.
+                    if (piece.nameId != -1 && (piece == heldEntity || dragging)) {
+                        labelWidth += textWidth(piece.animation);
+                    }
+                    int labelX = screenX - (labelWidth >> 1);
+                    int labelY = screenY - 3 - 22;
+                    if (piece.pending) {
+                        drawFrameClipped(bufferImage, labelX, labelY, 10, pixelData, 24576, 0, effectTimer,
+                                this.screenWidth, blinkTimer);
+                    }
+                    if (piece.nameId != -1 && (piece == heldEntity || dragging)) {
+                        setFontStyle(1);
+                        setTextArea(0, effectTimer, this.screenWidth, blinkTimer);
+                        drawText(new StringBuffer().append("").append(piece.animation).toString(),
+                                screenX - (labelWidth >> 1) + labelOffset, labelY - 2, textColor, 24576);
+                    }
+                    // The receiver marker is raised to markerLift * 2 + 2 when a name label sits
+                    // under it.
+                    if (piece.nameId != -1 && piece == selectedEntity.nearestRival) {
+                        drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
+                                screenY - (piece != heldEntity && !dragging ? lineHeight2 : (lineHeight2 << 1) + 2), 13,
+                                pixelData, 24576, 0, effectTimer, this.screenWidth, blinkTimer);
+                    }
+                }
+            }
+        }
+        clipToView(0, effectTimer, this.screenWidth, blinkTimer);
+        setColor(0);
+        // The ball's shadow is 3 pixels wide and offset by elevation / 300, like the players'.
+        graphics.fillArc(toScreenX(selectedEntity.posX) + selectedEntity.energy / 300, toScreenY(selectedEntity.posY) + selectedEntity.energy / 300, 3, 3, 0, 360);
+        clipToView(toScreenX(selectedEntity.posX) - 3, toScreenY(selectedEntity.posY) - 3, 7, 7);
+        drawFrameClipped(frontImage, toScreenX(selectedEntity.posX) - 3, toScreenY(selectedEntity.posY) - 3, 17, paletteData, 24576, 0, effectTimer,
+                this.screenWidth, blinkTimer);
+        // lastHolder is updated after drawing and kept while the ball is loose, so the name label
+        // stays on the last owner.
+        if (selectedEntity.carrier != null) {
+            heldEntity = selectedEntity.carrier;
+        }
+        if (choiceTimer > 0) {
+            // The transition counts as finished once the curtain reaches step 4.
+            if (choiceTimer == 4) {
+                choiceMade = true;
+            }
+            clipToView(0, 0, this.screenWidth, screenHeight);
+            // Black curtain sliding across the screen
+            int curtainX = -this.screenWidth + (this.screenWidth << 1) / 6 * (6 - choiceTimer);
+            int width = this.screenWidth;
+            // The curtain moves right by a third of the screen width per step. Width 176 at step 5
+            // gives x = -176 + 58 = -118, which is clipped here to x 0 with width 58.
+            if (curtainX < 0) {
+                width += curtainX;
+                curtainX = 0;
+            }
+            if (curtainX + width > this.screenWidth) {
+                width -= this.screenWidth - (curtainX + width);
+            }
+            graphics.setColor(0);
+            graphics.fillRect(curtainX, 0, width, screenHeight);
+            forceRedraw = true;
+            showIcon(3, false);
+        }
+        // The clip is reset to the whole screen so the HUD is not cut to the view band.
+        graphics.setClip(0, 0, this.screenWidth, screenHeight);
+        drawHud();
+    }
+
+    // Camera position is 8.8 fixed point; the world is drawn at half scale around it
+    public final int toScreenX(int worldX) {
+        int relative;
+        // Arithmetic shifts round toward negative infinity. With camera x 150 << 8 and screen
+        // width 176, world x 170 maps to 10 + 88 = 98.
+        return ((relative = worldX - (animX >> 8)) >> 1) + (screenWidth >> 1);
+    }
+
+    public final int toScreenY(int worldY) {
+        int relative;
+        return ((relative = worldY - (animY >> 8)) >> 1) + (screenHeight >> 1);
+    }
+
+    public final int toScreenWidth(int length) {
+        return length >> 1;
+    }
+
+    public final int toScreenHeight(int length) {
+        return length >> 1;
+    }
+
+    public final void drawAimLine(int distance, int x1, int y1, int x2, int y2) {
+        int steps;
+        // There is one dot per 10 distance units and always at least one step. The line has steps
+        // + 1 dots, including both ends.
+        if ((steps = distance / 10) == 0) {
+            steps = 1;
+        }
+        int startX = x1 << 8;
+        int endX = x2 << 8;
+        int startY = y1 << 8;
+        int endY = y2 << 8;
+        int shift = 0;
+        for (int step = 0; step <= steps; step++) {
+            // aimColorBase plus an index from 0 to 4 stays within the 10 colours.
+            graphics.setColor(palette[aiMode + (paletteIndex + shift) % 5]);
+            // Interpolation runs in 8.8 fixed point, and the shift applies to the whole sum. From
+            // x 10 to 30 with distance 45 there are 4 steps and dots at 10, 15, 20, 25 and 30.
+            graphics.fillRect(startX + (endX - startX) / steps * step >> 8, startY + (endY - startY) / steps * step >> 8, 2, 2);
+            // Taken mod 5, shift goes 0, 4, 3, 2, 1, 0, so each dot is one colour behind the one
+            // before. Adding 5 keeps it from going negative.
+            shift = 5 + (shift - 1) % 5;
+        }
+        // Advancing the phase on each call makes the colour pattern scroll along the line.
+        paletteIndex++;
+    }
+
+	// ---- from GameCanvas piece 5 ----
+
+
+    public final void drawHud() {
+        beginFrame();
+        int effectTimer = this.effectTimer;
+        // The centre clock box is 35 pixels wide, with 13-pixel margins beside each name panel.
+        // For example, a width of 176 gives 57, the clock at x 70 and the right text area at x
+        // 107.
+        int panelWidth = (screenWidth - 35 >> 1) - 13;
+        // Names and scores are redrawn only while headerDirty is set, so it must be raised
+        // whenever a name or score changes.
+        if (forceRedraw) {
+            setFontStyle(4);
+            setTextArea(0, 0, screenWidth, effectTimer);
+            fillRect(0, 0, 0, screenWidth, effectTimer);
+            fillRect(16777215, 0, effectTimer - 1, screenWidth, 1);
+            setFontStyle(1);
+            fillRect(7368816, 1, 1, 10, 10);
+            fillRect(255, 2, 2, 8, 8);
+            setTextArea(15, 0, panelWidth - 4, effectTimer);
+            // 24584 is 0x6008: clipped to the text area and vertically centred. 24585 adds right
+            // alignment, and 24586 adds horizontal centring.
+            drawText(bracket.pair[0].name, 0, 0, textColor, 24584);
+            setFontStyle(4);
+            drawText(new StringBuffer().append("").append(currentPlayer).toString(), 0, 0, textColor, 24585);
+            setFontStyle(1);
+            fillRect(7368816, screenWidth - 11, 1, 10, 10);
+            fillRect(16711680, screenWidth - 10, 2, 8, 8);
+            setTextArea(13 + panelWidth + 35 + 2, 0, panelWidth - 4, effectTimer);
+            drawText(bracket.pair[1].name, 0, 0, textColor, 24585);
+            setFontStyle(4);
+            drawText(new StringBuffer().append("").append(otherPlayer).toString(), 0, 0, textColor, 24584);
+            forceRedraw = false;
+        }
+        // Time beyond timeLimit gets its own box below the HUD bar.
+        int overtime = aiLevel - animFrame;
+        setFontStyle(1);
+        if (overtime > 0) {
+            setTextArea(panelWidth + 13, effectTimer + 2, 35, lineHeight2);
+            fillRect(4104, boxLeft - 2, boxTop - 2, boxW + 4, lineHeight2 + 4);
+            fillRect(8951952, boxLeft - 1, boxTop - 1, boxW + 2, lineHeight2 + 2);
+            fillRect(2109520, boxLeft, boxTop, boxW, lineHeight2);
+        }
+        fillRect(4104, panelWidth + 13, 0, 35, 14);
+        fillRect(8951952, panelWidth + 13 + 1, 0, 33, 13);
+        fillRect(2109520, panelWidth + 13 + 2, 0, 31, 12);
+        setTextArea(panelWidth + 13 + 2, 0, 35, effectTimer);
+        setFontStyle(aiLevel > animFrame ? 2 : 1);
+        // Time already played in the periods before the current one
+        int periodOffset = 0;
+        switch (effectType) {
+            case 0:
+                periodOffset = 0;
+                break;
+            case 1:
+                periodOffset = 2700;
+                break;
+            case 2:
+                periodOffset = 5400;
+                break;
+            case 3:
+                periodOffset = 6300;
+                break;
+            case 4:
+                periodOffset = 7200;
+                break;
+            default:
+                break;
+        }
+        int clampedTime = aiLevel < animFrame ? aiLevel : animFrame;
+        // Clamped play time is scaled to the period length. For example, elapsed 300, timeLimit
+        // 600 and periodDuration 2700 give 1350. timeLimit must not be zero.
+        int scaledTime = clampedTime * animDelay / animFrame;
+        drawText(new StringBuffer().append("").append(formatTime(periodOffset + scaledTime)).toString(), -2, 0, textColor, 24586);
+        setFontStyle(4);
+        if (overtime > 0) {
+            setTextArea(panelWidth + 13, effectTimer + 2, 35, lineHeight2);
+            drawText(new StringBuffer().append("").append(formatTime(overtime)).toString(), 0, 0, textColor, 24586);
+        }
+        if (timeLimit == 1) {
+            int labelWidth = frameWidth(imageData, 42);
+            int rowHeight = frameHeight(imageData, 42);
+            int digitWidth = frameWidth(imageData, 46);
+            int digitHeight = frameHeight(imageData, 44);
+            for (int column = 0; column < aiDepth; column++) {
+                // Each column draws a top-row digit and a bottom-row digit, so scoreboardFrames
+                // holds 2 * scoreboardColumns entries. The digit frames start at 45.
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + (rowHeight - digitHeight >> 1), 45 + aiData[column], imageData);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + rowHeight + (rowHeight - digitHeight >> 1), 45 + aiData[column + aiDepth], imageData);
+            }
+            if (effectFrame == 0) {
+                drawFrame(backImage, 0, this.effectTimer, 42, imageData);
+                drawFrame(backImage, 0, this.effectTimer + rowHeight, 43, imageData);
+            } else {
+                drawFrame(backImage, 0, this.effectTimer, 43, imageData);
+                drawFrame(backImage, 0, this.effectTimer + rowHeight, 42, imageData);
+            }
+            // The top row is outlined while the active participant for the current turn is the
+            // default one; otherwise the bottom row is outlined.
+            drawRect(16777215, 0, this.effectTimer + rowHeight * (leftEntities[matchesWon] == playerEntities[matchesWon] ? 0 : 1), labelWidth, rowHeight);
+        }
+        setFontStyle(1);
+        // This leaves the text area one line high and half the screen wide, two lines above the
+        // bottom, for later drawText calls.
+        setTextArea(screenWidth >> 2, screenHeight - (lineHeight2 << 1), screenWidth >> 1, lineHeight2);
+    }
+
+    public final void setFontStyle(int fontStyle) {
+        // Skipping an unchanged style also means textColor keeps any value set directly since the
+        // last change.
+        if (this.fontStyle == fontStyle) {
+            return;
+        }
+        this.fontStyle = fontStyle;
+        switch (fontStyle) {
+            case 1:
+                setFont(createFont());
+                textColor = 16316664;
+                return;
+            case 2:
+                setFont(createFont());
+                textColor = 8947848;
+                return;
+            case 3:
+                setFont(createFont());
+                textColor = 15761432;
+                return;
+            case 4:
+                setFont(createFont());
+                textColor = 16316416;
+                return;
+            case 5:
+                setFont(createFont());
+                textColor = 2113640;
+                return;
+            case 6:
+                setFont(createFont());
+                textColor = 5798056;
+                return;
+            case 7:
+                setFont(createFont());
+                textColor = 16316664;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final Font createFont() {
+        // Proportional face, plain style, small size. Every style shares this font and differs
+        // only in colour.
+        return Font.getFont(64, 0, 8);
+    }
+
+    public final void setTextArea(int boxLeft, int boxTop, int boxW, int boxH) {
+        this.boxLeft = boxLeft;
+        this.boxTop = boxTop;
+        this.boxW = boxW;
+        this.boxH = boxH;
+    }
+
+    public final void setFont(Font font) {
+        this.font = font;
+        lineHeight2 = font.getHeight();
+        drawMode = 1;
+    }
+
+    public final void drawText(String s, int x, int y, int color, int flags) {
+        drawLines(new String[]{s}, x, y, color, flags);
+    }
+
+    public final void drawLines(String[] lines, int x, int y, int color, int flags) {
+        // 0x8000: wrap to the area width; 8/4: vertical centre/bottom; 2/1: horizontal centre/right
+        if ((flags & 0x8000) != 0) {
+            lines = wrapLines(lines, boxW);
+        }
+        if ((flags & 8) != 0) {
+            // Centres the block of lines. For example, area height 14 with one 12-pixel line moves
+            // y down by 1.
+            y += boxH - lineHeight2 * lines.length >> 1;
+        } else if ((flags & 4) != 0) {
+            y += boxH - lineHeight2 * lines.length;
+        }
+        int baseX = x + boxLeft;
+        int baseY = y + boxTop;
+        for (int line = 0; line < lines.length; line++) {
+            int lineX = baseX;
+            int lineY = baseY + line * lineHeight2;
+            if ((flags & 2) != 0) {
+                lineX += boxW - textWidth(lines[line]) >> 1;
+            } else if ((flags & 1) != 0) {
+                lineX += boxW - textWidth(lines[line]);
+            }
+            // Only type 1, which setFont always sets, draws anything.
+            switch (drawMode) {
+                case 1:
+                    // Text without either 0x6000 bit may spill across the whole screen; otherwise
+                    // it is clipped to the text area.
+                    if ((flags & 0x6000) == 0) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                    } else {
+                        graphics.setClip(boxLeft, boxTop, boxW, boxH);
+                    }
+                    graphics.setFont(font);
+                    setColor(color);
+                    setColor(color);
+                    // 20 is TOP | LEFT. The 1-pixel drop places the glyphs inside the area.
+                    graphics.drawString(lines[line], lineX, lineY + 1, 20);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final int textWidth(String s) {
+        return font.stringWidth(s);
+    }
+
+    public final int frameWidth(byte[] frames, int frame) {
+        return Math.abs(frames[frame * 6 + 2]);
+    }
+
+    public final int frameHeight(byte[] frames, int frame) {
+        return Math.abs(frames[frame * 6 + 3]);
+    }
+
+    public final void drawFrameInArea(Image image, int x, int y, int frame, int flags, byte[] frames) {
+        drawFrameClipped(image, x, y, frame, frames, 0x10 | flags, boxLeft, boxTop, boxW, boxH);
+    }
+
+    public final String[] wrapLines(String[] paragraphs, int width) {
+        glyphMetrics = new short[paragraphs.length];
+        // The wrapped lines of all paragraphs together must fit in 256 entries.
+        String[] buffer = new String[256];
+        int count = 0;
+        for (int p = 0; p < paragraphs.length; p++) {
+            String[] wrapped = wrapText(paragraphs[p], width);
+            glyphMetrics[p] = (short) wrapped.length;
+            for (int w = 0; w < wrapped.length; w++) {
+                buffer[count++] = wrapped[w];
+            }
+        }
+        String[] result = new String[count];
+        for (int n = 0; n < count; n++) {
+            result[n] = buffer[n];
+        }
+        return result;
+    }
+
+    public final String[] wrapText(String s, int width) {
+        return splitText(s, width, font);
+    }
+
+    public final void sleep(int millis) {
+        try {
+            // An interrupted sleep just returns early.
+            Thread.sleep(millis);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Writes the data to the first record when given, otherwise reads it back
+    public final byte[] storeRecord(byte[] data, String name) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (data != null && data.length > 0) {
+                // In MIDP the first record added to a store gets id 1, which is why later writes
+                // overwrite record 1.
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } else if (store.getNumRecords() == 0) {
+                // Returns null both when nothing was stored yet and on any storage failure.
+                data = null;
+            } else {
+                data = store.getRecord(1);
+            }
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final int scale(int value, int from, int to) {
+        // Multiplies before dividing to keep precision. For example, volume 50 gives 50 * 255 /
+        // 100 = 127. from must not be zero.
+        return value * to / from;
+    }
+
+    public final int randomInt(int bound) {
+        // A bound of 0 returns 0 instead of dividing by zero.
+        if (bound == 0) {
+            return 0;
+        }
+        return Math.abs(random2.nextInt()) % bound;
+    }
+
+    public final byte[] loadResource(int index) {
+        byte[] pack = readResource("/data.pak");
+        int offset = 0;
+        // Resources are packed back to back in index order. For example, sizes {100, 40, 60} put
+        // index 2 at offset 140 with length 60.
+        for (int n = 0; n < index; n++) {
+            offset += wrapIndices[n];
+        }
+        byte[] data = new byte[wrapIndices[index]];
+        System.arraycopy(pack, offset, data, 0, data.length);
+        return data;
+    }
+
+    public final Image loadImage(int index) {
+        byte[] data = loadResource(index);
+        try {
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final byte[] loadTextFile(String name) {
+        synchronized (this) {
+            String fileName = new StringBuffer().append(name).append(".ntxt").toString();
+            System.gc();
+            DataInputStream stream = openStream(fileName);
+            try {
+                // The file starts with a 2-byte signed length, so text data is at most 32767
+                // bytes.
+                byte[] data = new byte[stream.readShort()];
+                readFully(stream, data);
+                return data;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
+    // Text table: group count, group offsets, then per group an entry count and string offsets
+    public final String[] getTextGroup(byte[] data, int group) {
+        try {
+            if (group >= readUnsignedShort(data, 0)) {
+                return null;
+            }
+            int offset = readUnsignedShort(data, 2 + (group << 1));
+            int count;
+            if ((count = readUnsignedShort(data, offset)) <= 0) {
+                return null;
+            }
+            String[] result = new String[count];
+            // String n runs from offset pointer n up to pointer n+1, so each group stores count+1
+            // pointers. The pointers are absolute positions in data.
+            int end = readUnsignedShort(data, offset + 2);
+            for (int n = 0; n < count; n++) {
+                offset += 2;
+                int start = end;
+                end = readUnsignedShort(data, offset + 2);
+                result[n] = decodeUtf8(data, start, end);
+            }
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final String getText(byte[] data, int group, int entry) {
+        try {
+            if (group >= readUnsignedShort(data, 0)) {
+                return null;
+            }
+            int offset = readUnsignedShort(data, 2 + (group << 1));
+            if (entry >= readUnsignedShort(data, offset)) {
+                return null;
+            }
+            int position = offset + ((entry << 1) + 2);
+            return decodeUtf8(data, readUnsignedShort(data, position), readUnsignedShort(data, position + 2));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final int readUnsignedShort(byte[] data, int offset) {
+        // Big-endian unsigned value. For example, bytes 0x01 0x2C give 300, so offsets can address
+        // at most 65535 bytes.
+        return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
+    }
+
+    public final String decodeUtf8(byte[] data, int start, int end) {
+        StringBuffer buffer = new StringBuffer();
+        try {
+            // Decodes 1-, 2- and 3-byte sequences only. A sequence with a bad continuation byte is
+            // dropped but still consumed. Reading past the array stops decoding and keeps what was
+            // built so far.
+            while (start < end) {
+                int first;
+                if ((first = data[start] & 0xff) < 128) {
+                    start++;
+                    buffer.append((char) first);
+                    continue;
+                }
+                if ((first & 0xe0) == 192) {
+                    start += 2;
+                    byte second;
+                    if (((second = data[start - 1]) & 0xc0) == 128) {
+                        buffer.append((char) ((first & 0x1f) << 6 | second & 0x3f));
+                    }
+                    continue;
+                }
+                if ((first & 0xf0) == 224) {
+                    start += 3;
+                    byte second = data[start - 2];
+                    byte third = data[start - 1];
+                    if ((second & 0xc0) == 128 && (third & 0xc0) == 128) {
+                        buffer.append((char) ((first & 0xf) << 12 | (second & 0x3f) << 6 | third & 0x3f));
+                    }
+                    continue;
+                }
+                // Any other lead byte, such as a stray continuation byte, is skipped one byte at a
+                // time.
+                start++;
+            }
+        } catch (Exception e) {}
+        return new String(buffer);
+    }
+
+    public final void setColor(int color) {
+        graphics.setColor(color);
+    }
+
+    public final void fillRect(int color, int x, int y, int width, int height) {
+        // Every primitive resets the clip first, because earlier draws leave it narrowed.
+        graphics.setClip(x, y, width, height);
+        setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public final void drawRect(int color, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        setColor(color);
+        // MIDP drawRect covers width+1 by height+1 pixels, hence the minus one.
+        graphics.drawRect(x, y, width - 1, height - 1);
+    }
+
+    public final void fillRectArgb(int argb, int x, int y, int width, int height) {
+        directGraphics.setARGBColor(argb);
+        graphics.setClip(x, y, width, height);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public final void drawImageCentered(Image image) {
+        drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1);
+    }
+
+    public final void drawImage(Image image, int x, int y) {
+        drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), x, y);
+    }
+
+    public final void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y) {
+        graphics.setClip(x, y, width, height);
+        // The image is shifted so that srcX,srcY lands at x,y, and the clip limits drawing to the
+        // region.
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
+    }
+
+    public final void drawFrame(Image image, int x, int y, int frame, byte[] frames) {
+        // clipToView confines frames to the band of viewHeight pixels below the HUD.
+        if (moveDone) {
+            drawFrameClipped(image, x, y, frame, frames, 24576, 0, effectTimer, screenWidth, blinkTimer);
+            return;
+        }
+        drawFrameClipped(image, x, y, frame, frames, 24576, 0, 0, screenWidth, screenHeight);
+    }
+
+    // Each frame takes 6 bytes: offset x, offset y, width, height (negative = flipped), source x, source y
+    public final void drawFrameClipped(Image image, int x, int y, int frame, byte[] frames, int flags, int areaX, int areaY, int areaWidth, int areaHeight) {
+        if (image == null) {
+            return;
+        }
+        int position = frame * 6;
+        int drawX = frames[position++] + x;
+        int drawY = frames[position++] + y;
+        int width;
+        // A frame whose width byte is zero draws nothing, though its 6 bytes still occupy its slot
+        // in the table.
+        if ((width = frames[position++]) != 0) {
+            int height = frames[position++];
+            int flip = 0;
+            // A negative width or height marks a flipped frame. The absolute value is the real
+            // size, which is why frameWidth and frameHeight apply Math.abs.
+            if (width < 0) {
+                width *= -1;
+                flip = 1;
+            }
+            if (height < 0) {
+                height *= -1;
+                flip |= 2;
+            }
+            // Source coordinates are stored as signed bytes offset by 128, so they cover 0 to 255.
+            // For example, -128 maps to 0 and 127 maps to 255.
+            int srcX = frames[position++] + 128;
+            int srcY = frames[position] + 128;
+            // With flag 0x10 the frame offsets are relative to the given area, and bits 2/1 and
+            // 8/4 align the frame inside it. They work like the text flags in drawLines.
+            if ((flags & 0x10) != 0) {
+                drawX += areaX;
+                drawY += areaY;
+                if ((flags & 2) != 0) {
+                    drawX += areaWidth - width >> 1;
+                } else if ((flags & 1) != 0) {
+                    drawX += areaWidth - width;
+                }
+                if ((flags & 8) != 0) {
+                    drawY += areaHeight - height >> 1;
+                } else if ((flags & 4) != 0) {
+                    drawY += areaHeight - height;
+                }
+            }
+            // When either 0x6000 bit is set, a frame lying wholly outside the area is skipped
+            // before any clip or draw call.
+            if ((flags & 0x6000) != 0 && (drawX >= areaX + areaWidth || drawY >= areaY + areaHeight || drawX + width <= areaX || drawY + height <= areaY)) {
+                return;
+            }
+            // Without 0x6000 the clip is just the frame rectangle. With it, the frame is also cut
+            // to the area.
+            if ((flags & 0x6000) == 0) {
+                graphics.setClip(drawX, drawY, width, height);
+            } else {
+                graphics.setClip(areaX, areaY, areaWidth, areaHeight);
+                graphics.clipRect(drawX, drawY, width, height);
+            }
+            switch (flip) {
+                case 0:
+                    graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+                    return;
+                case 1:
+                    // Flipping mirrors the whole image, so the origin is mirrored too. This keeps
+                    // the chosen source region landing at drawX.
+                    directGraphics.drawImage(image, drawX + srcX - image.getWidth() + width, drawY - srcY, 20, 8192);
+                    return;
+                case 2:
+                    directGraphics.drawImage(image, drawX - srcX, drawY + srcY - image.getHeight() + height, 20, 16384);
+                    return;
+                case 3:
+                    // Flipping both horizontally and vertically is drawn as a single 180-degree
+                    // rotation.
+                    directGraphics.drawImage(image, drawX + srcX - image.getWidth() + width, drawY + srcY - image.getHeight() + height, 20,
+                            180);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Reads the resource twice: once to measure its size, once to fill the buffer
+    public final byte[] readResource(String name) {
+        System.gc();
+        InputStream sizeStream = ((Object) this).getClass().getResourceAsStream(name);
+        byte[] chunk = new byte[1024];
+        byte[] data;
+        try {
+            int size = 0;
+            int read;
+            // The first pass only counts bytes, so the buffer can be allocated at its exact size.
+            while ((read = sizeStream.read(chunk, 0, chunk.length)) > 0) {
+                size += read;
+            }
+            System.gc();
+            data = new byte[size];
+            InputStream dataStream;
+            for (int total = (dataStream = ((Object) this).getClass().getResourceAsStream(name))
+                    .read(data, 0, data.length); total < data.length; total += dataStream.read(data, total,
+                    data.length - total)) {}
+            dataStream.close();
+        } catch (Exception e) {
+            return null;
+        }
+        System.gc();
+        return data;
+    }
+
+    public final String[] splitText(String s, int width, Font font) {
+        int start = 0;
+        int boundCount = 0;
+        while (start < s.length()) {
+            int pos = start;
+            int breakAt = start;
+            char charAt;
+            // Greedy fill. The width is checked before each character is added, so a line can end
+            // one character past the limit. The last space seen becomes the break point.
+            for (int lineWidth = 0; lineWidth < width; lineWidth += font.charWidth((char) charAt)) {
+                if (pos == s.length()) {
+                    breakAt = pos;
+                    break;
+                }
+                if ((charAt = s.charAt(pos++)) == ' ') {
+                    breakAt = pos - 1;
+                }
+            }
+            // No space fitted, so the word is cut mid-word. If even the first character alone
+            // overflows, it is taken by itself so the loop always advances.
+            if (breakAt == start) {
+                if (start == pos - 1) {
+                    breakAt = pos;
+                } else {
+                    breakAt = pos - 1;
+                }
+            }
+            if (start < breakAt) {
+                spriteSheet[boundCount++] = (short) start;
+                spriteSheet[boundCount++] = (short) breakAt;
+            }
+            // Spaces at the break are dropped, so no wrapped line starts with a space.
+            for (start = breakAt; start < s.length() && s.charAt(start) == ' '; start++) {}
+        }
+        // lineBounds holds start/end pairs, one pair per line. An empty string yields an empty
+        // array.
+        String[] lines = new String[boundCount >> 1];
+        int n = 0;
+        while (n < boundCount) {
+            lines[n >> 1] = s.substring(spriteSheet[n++], spriteSheet[n++]);
+        }
+        return lines;
+    }
+
+    // Plays a sound once, at most every 500 ms
+    public static final void playSoundThrottled(int sound) {
+        // The window is measured from the last sound that actually played, so suppressed calls do
+        // not extend it.
+        if (lastSoundTime + 500L > System.currentTimeMillis()) {
+            return;
+        }
+        instance.playSound(sound, 1);
+        lastSoundTime = System.currentTimeMillis();
+    }
+
+    public final void loadSounds(String[] hexData) {
+        sounds = new Sound[hexData.length];
+        for (int n = 0; n < hexData.length; n++) {
+            try {
+                sounds[n] = new Sound(hexToBytes(hexData[n]), 1);
+                // A sound that fails to load or initialise keeps its slot, and playSound then
+                // silently skips it.
+                sounds[n].init(hexToBytes(hexData[n]), 1);
+                sounds[n].setGain(scale(delay2, 100, 255));
+            } catch (Exception e) {}
+        }
+    }
+
+    public final byte[] hexToBytes(String s) {
+        byte[] data = new byte[s.length() >> 1];
+        for (int n = 0; n < s.length(); n += 2) {
+            char low;
+            int lowValue;
+            // Only digits and uppercase A-F decode correctly, and the string must have an even
+            // length. For example, "1F" becomes 31.
+            if ((low = s.charAt(n + 1)) >= '0' && low <= '9') {
+                lowValue = low - 48;
+            } else {
+                lowValue = low - 65 + 10;
+            }
+            char high;
+            int value;
+            if ((high = s.charAt(n)) >= '0' && high <= '9') {
+                value = lowValue + (high - 48) * 16;
+            } else {
+                value = lowValue + (high - 65 + 10) * 16;
+            }
+            data[n >> 1] = (byte) value;
+        }
+        return data;
+    }
+
+    public final void playSound(int playingSound, int loopCount) {
+        this.loopCount = loopCount;
+        stopSound();
+        if (soundEnabled) {
+            try {
+                sounds[playingSound].setGain(scale(delay2, 100, 255));
+                // A loop count of 0 plays the sound 99 times.
+                sounds[playingSound].play(loopCount == 0 ? 99 : loopCount);
+            } catch (Exception e) {}
+            // currentSound is recorded only while sound is enabled, and -1 means nothing is
+            // playing.
+            this.playingSound = playingSound;
+        }
+    }
+
+    public final void stopSound() {
+        if (playingSound != -1) {
+            try {
+                sounds[playingSound].stop();
+            } catch (Exception e) {}
+            playingSound = -1;
+        }
+    }
+
+    public final void vibrate(int duration) {
+        if (vibrate) {
+            try {
+                DeviceControl.startVibra(32, duration);
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    public final void setSoftKeys(int viewX, int viewY) {
+        if (this.viewX != viewX || this.viewY != viewY) {
+            this.viewX = viewX;
+            this.viewY = viewY;
+            refreshPending = true;
+        }
+    }
+
+    public final void drawSoftKeys() {
+        if (!refreshPending) {
+            return;
+        }
+        setTextArea(0, screenHeight, screenWidth, scrollY);
+        fillRect(0, boxLeft, boxTop, boxW, boxH);
+        setFontStyle(1);
+        // Temporarily extend the screen so the bar below it is not clipped
+        screenHeight += scrollY;
+        // The exception is swallowed inside the try, so screenHeight is always restored below.
+        try {
+            // Flags 4 and 5 both align to the bottom of the bar, with 5 also aligning right.
+            if (state == 2 && regionX == 1) {
+                drawText(getText(recordData, menuY, 1), 1, 0, textColor, 4);
+                drawText(" ", -1, 0, textColor, 5);
+            } else {
+                drawText(getText(textData, 0, viewY), 1, 0, textColor, 4);
+                drawText(getText(textData, 0, viewX), -1, 0, textColor, 5);
+            }
+        } catch (Exception e) {}
+        refreshPending = false;
+        screenHeight -= scrollY;
+    }
+
+    public final void resetHistory() {
+        returnViewX = viewX;
+        returnViewY = viewY;
+        // Slot 0 holds the -1 marker, so recording starts at slot 1.
+        historyIndex = 1;
+        history[0][0] = -1;
+    }
+
+    public final void showScreen(int screen) {
+        enterState(screen, 0);
+    }
+
+    public final void closeScreen() {
+        leaveScreen(false);
+    }
+
+    public final void leaveScreen(boolean skipHistory) {
+        // When skipHistory is true the screen is left without being recorded. Menus, soft keys and
+        // the key state are still reset.
+        if (!skipHistory) {
+            history[historyIndex][0] = historyCount;
+            history[historyIndex][1] = tileCount;
+            if (++historyIndex >= history.length) {
+                historyIndex -= history.length;
+            }
+        }
+        resetKeys();
+        messages = null;
+        options = null;
+        setSoftKeys(0, 0);
+        refresh();
+    }
+
+    public final void goBack() {
+        // Reads the entry two slots before the next free slot, wrapping around the ring.
+        if ((historyIndex -= 2) < 0) {
+            historyIndex += history.length;
+        }
+        // A negative screen id is the marker written by resetHistory, so there is nothing to
+        // return to and command 5 runs instead.
+        if (history[historyIndex][0] >= 0) {
+            enterState(history[historyIndex][0], history[historyIndex][1]);
+            return;
+        }
+        handleAction(5);
+    }
+
+	// ---- from GameCanvas piece 6 ----
+
+	public final void drawMessage()
+	{
+		// A changed message restarts actionTimer.
+		if (hoverItem != selectedItem)
+		{
+			itemPage = 0;
+		}
+		hoverItem = selectedItem;
+
+		int i = 0;
+		String[] sa = null;
+		boolean showRight = false;
+		boolean showLeft = false;
+
+		setFontStyle(7);
+
+		switch (selectedItem)
+		{
+			case -1:
+				break;
+				
+			case 0:
+				// Box height i is one text line plus 6, or two lines plus 6. With lineHeight2 at
+				// 12 that gives 18 or 30.
+				i = lineHeight2 * 2 + 6;
+
+				sa = new String[2];
+				sa[0] = getText(textData, 54, selectedItem);
+				sa[1] = "" + currentPlayer + " - " + otherPlayer;
+				showLeft = true;
+
+				break;
+				
+			case 6:
+				// Case 6 also shows the left info box, then uses the one-line layout below.
+				showLeft = true;
+
+				// fall through
+			case 4:
+			case 5:
+				i = lineHeight2 + 6;
+
+				sa = new String[1];
+				sa[0] = getText(textData, 54, selectedItem);
+
+				break;
+				
+			case 2:
+			case 3:
+				i = lineHeight2 + 6;
+
+				sa = new String[1];
+				sa[0] = getText(textData, 54, selectedItem);
+				showLeft = showRight = true;
+				
+				break;
+
+			case 1:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+				String text = getText(textData, 54, selectedItem);
+				
+				// The test is strict, so text exactly as wide as the screen is wrapped.
+				if (screenWidth > textWidth(text))
+				{
+					i = lineHeight2 + 6;
+
+					sa = new String[1];
+					sa[0] = text;
+					
+					break;
+				}
+
+				// too wide for one line: wrap into two
+				i = lineHeight2 * 2 + 6;
+				sa = wrapText(text, screenWidth);
+
+				break;
+
+			default:
+				i = lineHeight2 * 2 + 6;
+
+				break;
+		}
+		
+		if (selectedItem != -1)
+		{
+			setFontStyle(7);
+			setTextArea(0, 0, screenWidth, screenHeight); // reset clip rect
+			// draw shadowed frame
+			fillRectArgb(-1996488705, 0, ((screenHeight - i) >> 1) - 1, screenWidth, 1);
+			fillRectArgb(-1442840576, 0, (screenHeight - i) >> 1, screenWidth, i);
+			fillRectArgb(-1996488705, 0, ((screenHeight + i) >> 1) + 1, screenWidth, 1);
+			fillRect(0xFFFFFF, 0, (screenHeight - i) >> 1, screenWidth, 1);
+			fillRect(0xFFFFFF, 0, (screenHeight + i) >> 1, screenWidth, 1);
+			
+			drawLines(sa, 0, 0, textColor, 24586);
+			
+			if (showLeft)
+			{
+				drawUnitInfo(pendingEntity, screenWidth, i, false);
+			}
+			if (showRight)
+			{
+				drawUnitInfo(removedEntity, 0, i, true);
+			}
+		}
+	}
+	
+	/**
+	 * Draws a box just below the message band. With b false it ends at pw. With b true pw is
+	 * ignored and the box starts at x 0, since pw and tempWidth both become -bw.
+	 */
+	public final void drawUnitInfo(Player p, int pw, int ph, boolean b)
+	{
+		if (p == null)
+		{
+			return;
+		}
+		setFontStyle(1);
+
+		int bw = textWidth(p.animation) + 6;
+		int cardFrame = 0;
+
+		// Card priority: three fouls or state -3, then two fouls, then pending.
+		if (p.fouls == 3 || p.state == -3)
+		{
+			cardFrame = 12;
+		}
+		else if (p.fouls == 2)
+		{
+			cardFrame = 11;
+		}
+		else if (p.pending)
+		{
+			cardFrame = 10;
+		}
+		
+		if (cardFrame > 0)
+		{
+			bw += frameWidth(pixelData, cardFrame);
+		}
+		
+		int tempWidth = bw;
+		if (b)
+		{
+			tempWidth *= -1;
+			pw = -bw;
+		}
+		
+		setTextArea(0, 0, screenWidth, screenHeight); // reset clip rect
+		// draw shadowed frame
+		fillRectArgb(-1442840576, pw - tempWidth, ((screenHeight + ph) >> 1) + 4, bw, lineHeight2);
+		fillRect(0xFFFFFF, pw - tempWidth, ((screenHeight + ph) >> 1) + 4 - 1, bw, 1);
+		fillRect(0xFFFFFF, pw - tempWidth, ((screenHeight + ph) >> 1) + 4 + lineHeight2, bw, 1);
+		setTextArea(pw - tempWidth, ((screenHeight + ph) >> 1) + 4, bw, lineHeight2);
+		
+		int x = 0;
+		if (b)
+		{
+			drawText(p.animation, 2, 0, textColor, 24584);
+			x = pw - tempWidth + 4 + textWidth(p.animation);
+		}
+		else
+		{
+			drawText(p.animation, -2, 0, textColor, 24585);
+			x = pw - tempWidth + 2;
+		}
+		
+		// The icon follows the text when the box is on the left, and sits at the box's left edge
+		// otherwise.
+		if (cardFrame > 0)
+		{
+			int y = ((screenHeight + ph) >> 1) + 4;
+
+			drawFrame(bufferImage, x, y, cardFrame, pixelData);
+		}
+	}
+	
+	public void handleAction(int milliseconds)
+	{
+	}
+
+	public void enterState(int x, int y)
+	{
+	}
+
+	/**
+	 * Adds c1 to side p and c2 to the other side, capping at 45 with no lower bound. excludeGK
+	 * true covers all 11 pieces; false skips index 10.
+	 */
+	public final void shiftUnits(int p, byte c1, byte c2, boolean excludeGK)
+	{
+		int l = excludeGK ? 11 : 10;
+		
+		for (int i = 0; i < l; i++)
+		{
+			entityGroups[p][i].cooldown += c1;
+			if (entityGroups[p][i].cooldown > 45)
+			{
+				entityGroups[p][i].cooldown = 45;
+			}
+
+			entityGroups[1 - p][i].cooldown += c2;
+			if (entityGroups[1 - p][i].cooldown > 45)
+			{
+				entityGroups[1 - p][i].cooldown = 45;
+			}
+		}
+	}
+
+	public final void resetUnits2()
+	{
+		for (int i = 0; i < 11; i++)
+		{
+			entityGroups[0][i].cooldown = 0;
+			entityGroups[1][i].cooldown = 0;
+		}
+	}
+
+	/**
+	 * Takes the first free slot; when every slot is in use the effect is dropped. Phase and
+	 * counter start at 0, and x starts at screenWidth.
+	 */
+	public final void addEffect(int skillCode)
+	{
+		for (int i = 0; i < itemTables.length; i++)
+		{
+			if (itemTables[i] == null)
+			{
+				itemTables[i] = new int[5];
+				itemTables[i][0] = screenWidth;
+				itemTables[i][1] = 12;
+				itemTables[i][4] = skillCode;
+
+				break;
+			}
+		}
+	}
+
+	public final void updateEffects()
+	{
+		for (int i = 0; i < itemTables.length; i++)
+		{
+			if (itemTables[i] != null)
+			{
+				// Phase 0 takes 5 calls using counter values 0 to 4, phase 1 holds for 11 calls,
+				// and phase 2 frees the slot.
+				switch (itemTables[i][2])
+				{
+				case 0:
+					itemTables[i][0] = screenWidth - scale(itemTables[i][3], 4, iconX + 2);
+					itemTables[i][3]++;
+					if (itemTables[i][3] > 4)
+					{
+						itemTables[i][3] = 0;
+						itemTables[i][2]++;
+					}
+					
+					break;
+
+				case 1:
+					itemTables[i][3]++;
+					if (itemTables[i][3] > 10)
+					{
+						itemTables[i][3] = 0;
+						itemTables[i][2]++;
+					}
+					
+					break;
+					
+				case 2:
+					itemTables[i] = null;
+					
+					break;
+				}
+			}
+		}
+		
+		// collect effects:
+		for (int i = 0; i < itemTables.length - 1; i++)
+		{
+			if (itemTables[i] == null)
+			{
+				itemTables[i] = itemTables[i + 1];
+				itemTables[i + 1] = null;
+			}
+		}
+	}
+
+	public final String getLabel(short skillCode)
+	{
+		return getText(frameData, skillCode, 0);
+	}
+
+	public final String getHint(short skillCode)
+	{
+		return getText(frameData, skillCode, 2);
+	}
+
+	public final boolean tryUseSkill(int p, short skillType, boolean simulateOnly)
+	{
+		int p2 = p != effectFrame ? 1 : 0;
+		boolean ok = false;
+		Player partner = null;
+		Player target = null;
+
+		soundLoop = false;
+		moveValid = false;
+		
+		if (playerEntities[0].state == 4)
+		{
+			return false;
+		}
+
+		// Charges come from defaultState for the actionCode side and from currentState otherwise.
+		// A count of zero or less refuses the skill.
+		byte[] stats = p == effectFrame ? itemLevels : itemCounts;
+
+		if (stats[skillType] <= 0)
+		{
+			return false;
+		}
+
+		boolean success = false;
+		// true when the ball carrier belongs to side p
+		boolean ownBall = selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false;
+
+		switch (itemStats[skillType][4]) // skill category
+		{
+			case 0:
+				if (timeLimit == 0 && boardCells[p][0] == 0 && !roundStarted)
+				{
+					if (selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false)
+					{
+						partner = findTarget(selectedEntity.carrier, p, skillType);
+						
+						if (partner == null && p == effectFrame)
+						{
+							aiMode = 5;
+
+							switch (skillType)
+							{
+								case 1:
+								case 2:
+									moveValid = true;
+									moveFrom = 150;
+									moveTo = entityGroups[p][0].mirrorY(367);
+									moveCount = 0;
+									
+									break;
+									
+								case 3:
+									moveValid = true;
+									// A carrier left of 150 aims at 225, otherwise at 75.
+									moveFrom = selectedEntity.carrier.posX < 150 ? 225 : 75;
+									moveTo = selectedEntity.carrier.posY;
+									moveCount = 0;
+									
+									break;
+
+								case 4:
+									// With no target found, skill 4 falls back to the piece at
+									// index 10 of its own side.
+									partner = entityGroups[p][10];
+									
+									break;
+							}
+						}
+						else if (selectedEntity.carrier != null && partner != null)
+						{
+							// 12100 is 110 squared, so this compares the distance to 110 without a
+							// square root.
+							if (selectedEntity.carrier.distanceSquaredTo(partner) < 12100)
+							{
+								aiMode = 0;
+							}
+							else
+							{
+								aiMode = 5;
+							}
+						}
+						
+						ok = true;
+					}
+
+					if (skillType == 3 && partner == null && selectedEntity.carrier != null && selectedEntity.carrier.state == 9)
+					{
+						ok = false;
+						moveValid = false;
+					}
+
+					// partner is only set in the own-ball branch, where the carrier is non-null.
+					// Skill 2 also needs the carrier at least 45 from x 150 and at a mirrored y of
+					// 275 or more.
+					if (skillType == 2 &&
+						(partner == null ||
+						(partner != null && (Math.abs(150 - selectedEntity.carrier.posX) < 45 ||
+						selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) < 275))))
+					{
+						ok = false;
+						moveValid = false;
+						partner = null;
+					}
+					
+					if (skillType == 4 && selectedEntity.carrier != null && selectedEntity.carrier.role == 3)
+					{
+						ok = false;
+						moveValid = false;
+						partner = null;
+					}
+					
+					if (p == effectFrame)
+					{
+						destEntity = partner;
+					}
+				}
+				break;
+
+			case 1:
+
+				if (!roundEnded && (selectedEntity.carrier == null || (selectedEntity.carrier != null && selectedEntity.carrier.state != 7)) &&
+					timeLimit == 0 && boardCells[p][1] == 0 && (selectedEntity.carrier == null || (selectedEntity.carrier != null && selectedEntity.carrier.role != 3)))
+				{
+					int maxDistMirrorY = -1; // -1 means no limit
+					boolean enemyGoal = false;
+
+					ok = true;
+
+					switch (skillType)
+					{
+						case 5:
+							maxDistMirrorY = 330;
+							enemyGoal = true;
+
+							if (selectedEntity.approxDistance(150, entityGroups[p][0].mirrorY(440)) < 110)
+							{
+								aiMode = 0;
+							}
+							else
+							{
+								aiMode = 5;
+							}
+							
+							break;
+							
+						case 6:
+							maxDistMirrorY = 110;
+							enemyGoal = true;
+
+							if (selectedEntity.carrier != null)
+							{
+								int dist;
+								int x = selectedEntity.carrier.posX - 150;
+								int y = selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) - 440;
+								int sin = Player.sin(Player.angleOf(y, x));
+								if (sin == 0)
+								{
+									dist = Math.abs(x);
+								}
+								else
+								{
+									dist = Math.abs((y << 10) / sin);
+								}
+
+								if (selectedEntity.carrier.distanceToGoal() > 176 || dist < 110)
+								{
+									aiMode = 5;
+								}
+								else
+								{
+									aiMode = 0;
+								}
+							}
+							else
+							{
+								aiMode = 0;
+							}
+							
+							break;
+
+						case 7:
+							if (selectedEntity.mirrorY(selectedEntity.posY) < 427)
+							{
+								aiMode = 0;
+							}
+							else
+							{
+								aiMode = 5;
+							}
+
+							// fall through
+							
+						case 8:
+							// Skill 7 has already set aiMode from the player's own mirrored y.
+							// Skill 8 sets it below with the reversed test.
+							target = findTarget(selectedEntity, p, skillType);
+							maxDistMirrorY = 330;
+
+							if (p == effectFrame && target != null)
+							{
+								sourceEntity = target;
+							}
+
+							// Shifting energy right by 8 drops 8 fraction bits. The whole part
+							// must exceed 12, so 3328 passes and 3072 fails.
+							if (selectedEntity.energy >> 8 <= 12)
+							{
+								ok = false;
+							}
+
+							if (skillType != 7)
+							{
+								if (selectedEntity.mirrorY(selectedEntity.posY) > 427)
+								{
+									aiMode = 0;
+								}
+								else
+								{
+									aiMode = 5;
+								}
+							}
+
+							soundLoop = true;
+							
+							break;
+					}
+
+					if (enemyGoal && !ownBall)
+					{
+						ok = false;
+					}
+
+					if (maxDistMirrorY >= 0 && ok)
+					{
+						if (selectedEntity.carrier != null)
+						{
+							// the opponent's side only acts within the distance limit
+							if (p2 != 0 && selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) < maxDistMirrorY)
+							{
+								ok = false;
+							}
+						}
+						else
+						{
+							// Without a carrier, these skills need a found target.
+							if (target == null)
+							{
+								ok = false;
+							}
+						}
+					}
+					
+					if (ok && p == effectFrame)
+					{
+						moveValid = true;
+						moveFrom = 150;
+						moveTo = entityGroups[p][0].mirrorY(440);
+						moveCount = 0;
+						
+						if (skillType == 5)
+						{
+							// Moves the aim 15 away from the half where piece 10 of the other side
+							// stands.
+							if (entityGroups[1 - p][10].posX > 150)
+							{
+								moveFrom -= 15;
+							}
+							else
+							{
+								moveFrom += 15;
+							}
+						}
+					}
+				}
+				
+				break;
+				
+			case 2:
+				
+				int teammates = 1;
+
+				// The scan stops at the first piece of either side in a blocking state.
+				for (int x = 0; x < 11 && teammates != 0; x++)
+				{
+					for (int y = 0; y < 2 && teammates != 0; y++)
+					{
+						switch (entityGroups[y][x].state)
+						{
+							case -7:
+							case -6:
+							case 4:
+							case 6:
+							case 7:
+							case 8:
+							case 9:
+							case 10:
+							case 11:
+							case 13:
+							case 15:
+								teammates = 0; // any of the above states blocks these skills
+								
+								break;
+						}
+					}
+				}
+
+				if (teammates != 0 && timeLimit == 0 && boardCells[p][2] == 0)
+				{
+
+					switch (skillType)
+					{
+					case 9:
+												
+						if (!(selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false))
+						{
+							target = findTarget(selectedEntity, p, skillType);
+							
+							if (p == effectFrame)
+							{
+								destEntity = target;
+							}
+							
+							if (target != null)
+							{
+								ok = true;
+								aiMode = 0;
+							}
+						}
+						
+						break;
+
+					case 10:
+												
+						if (!(selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false))
+						{
+							target = findTarget(selectedEntity, p, skillType);
+							if (p == effectFrame)
+							{
+								destEntity = target;
+							}
+							
+							partner = selectedEntity.carrier;
+							if (target != null)
+							{
+								ok = true;
+
+								// 289 is 17 squared.
+								if (target.distanceSquaredTo(selectedEntity) < 289)
+								{
+									aiMode = 0;
+								}
+								else
+								{
+									aiMode = 5;
+								}
+							}
+						}
+						
+						break;
+
+					case 11:
+
+						if (!(selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false) &&
+							timeLimit == 0)
+						{
+							target = findTarget(selectedEntity, p, skillType);
+							if (p == effectFrame)
+							{
+								sourceEntity = target;
+							}
+							
+							partner = selectedEntity;
+							if (target != null)
+							{
+								ok = true;
+
+								// 729 is 27 squared.
+								if (target.distanceSquaredTo(selectedEntity) < 729)
+								{
+									aiMode = 0;
+								}
+								else
+								{
+									aiMode = 5;
+								}
+							}
+						}
+						
+						break;
+
+					case 12:
+						ok = (selectedEntity.carrier != null ? (selectedEntity.carrier.side == p) : false) &&
+							selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) < 220;
+						
+						break;
+					}
+				}
+				
+				break;
+		}
+
+		if (ok)
+		{
+			if (moveValid)
+			{
+				// Aim values are set in whole units above and only turned into fixed point with 8
+				// fraction bits once the skill is accepted, so 150 becomes 38400. Rejected
+				// attempts keep the raw values.
+				moveFrom <<= 8;
+				moveTo <<= 8;
+				moveCount <<= 8;
+			}
+
+			success = true;
+
+			// With simulateOnly the checks above still change aiMode, attacking, hoverPiece,
+			// activeDialog, the aim values and the target cache. Only the round timer, cooldown,
+			// effect and the action itself are skipped.
+			if (!simulateOnly)
+			{
+				// roundTicks is reset only for the actionCode side, and the effect is added only
+				// for the other side.
+				if (p == effectFrame)
+				{
+					bonusType = 0;
+				}
+				
+				// The table byte is read unsigned and doubled, so a stored 200 gives 400. The
+				// running cooldown and its maximum for this skill category are set together.
+				boardMarks[p][itemStats[skillType][4]] = boardCells[p][itemStats[skillType][4]] = (itemStats[skillType][7] & 0xFF) << 1;
+				
+				if (p != effectFrame)
+				{
+					addEffect(skillType);
+				}
+
+				if ((itemStats[skillType][6] & 1) != 0) // performed by the ball carrier
+				{
+					success = selectedEntity.carrier.performAction(skillType, partner);
+				}
+				else if ((itemStats[skillType][6] & 2) != 0 && target != null) // performed by the target
+				{
+					success = target.performAction(skillType, partner);
+				}
+			}
+		}
+		else
+		{
+			// On failure the cached target for this skill is cleared.
+			slotEntities[skillType] = null;
+		}
+
+		return success;
+	}
+
+	public final Player findTarget(Player from, int p, int skillType)
+	{
+		int originX = 0;
+		int originY = 0;
+		int minCenterDist = 0;
+		int minDist = 0;
+		int maxDist = 0;
+		int direction = 0;
+		int side = -1;
+		int pickMode = 1;
+		Player best = null;
+		boolean rangeLimited = p != effectFrame;
+
+		// While cachedValid is set, the cached piece is returned without a new search, even when
+		// it is null.
+		if (p == effectFrame && slotUsed[skillType])
+		{
+			return slotEntities[skillType];
+		}
+
+		switch (skillType)
+		{
+			case 0:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 27;
+				maxDist = 55;
+				side = p;
+				pickMode = 2;
+				
+				break;
+				
+			case 1:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 55;
+				maxDist = 110;
+				side = p;
+				direction = 1;
+				pickMode = 8;
+				
+				break;
+				
+			case 2:
+				originX = 150;
+				originY = from.mirrorY(440);
+				minDist = 0;
+				if (from.state == 9)
+				{
+					maxDist = 300;
+					pickMode = 8;
+				}
+				else
+				{
+					maxDist = 165;
+					pickMode = 2;
+				}
+				side = p;
+				rangeLimited = true;
+				
+				break;
+				
+			case 3:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 37;
+				maxDist = 187;
+				minCenterDist = 38;
+				direction = 1;
+				side = p;
+				pickMode = 8;
+				
+				break;
+				
+			case 4:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 27;
+				maxDist = 110;
+				direction = -1;
+				side = p;
+				if (from.state == 9)
+				{
+					pickMode = 4;
+				}
+				else
+				{
+					pickMode = 2;
+				}
+				
+				break;
+				
+			case 7:
+			case 8:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 0;
+				maxDist = 55;
+				side = p;
+				pickMode = 2;
+				
+				break;
+				
+			case 9:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 0;
+				maxDist = 110;
+				direction = -1;
+				side = p;
+				pickMode = 2;
+				
+				break;
+				
+			case 10:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 0;
+				maxDist = 27;
+				side = p;
+				pickMode = 2;
+				
+				break;
+				
+			case 11:
+				originX = from.posX;
+				originY = from.posY;
+				minDist = 0;
+				maxDist = 55;
+				side = p;
+				pickMode = 2;
+				
+				break;
+		}
+
+		// Only the side other than actionCode is held to the skill range, except skill 2, which
+		// always is. The actionCode side gets a cap of 112640.
+		if (!rangeLimited)
+		{
+			maxDist = 112640;
+		}
+
+		// start value for the best match, depending on how matches are compared
+		int bestValue = 0;
+		// Smallest-distance mode ignores anything at 3520 or more. The largest-value modes start
+		// at -1, so any non-negative value wins. Mode 1 returns the first match in scan order:
+		// side 0 before side 1, index 0 upward.
+		switch (pickMode)
+		{
+			case 2:
+				bestValue = 3520;
+				
+				break;
+				
+			case 4:
+				bestValue = -1;
+				
+				break;
+				
+			case 8:
+				bestValue = -1;
+				
+				break;
+				
+			case 16:
+				bestValue = 3520;
+				
+				break;
+		}
+
+		for (int team = 0; team < 2; team++)
+		{
+			if (side == -1 || side == team)
+			{
+				// Only indices 0 to 9 are scanned, so the piece at index 10 is never a candidate.
+				for (int index = 0; index < 10; index++)
+				{
+					Player candidate = entityGroups[team][index];
+					// for category 0 skills, pieces already chosen by skills 0-4 are skipped
+					boolean free = !(itemStats[skillType][4] == 0 &&
+						(candidate == slotEntities[0] || candidate == slotEntities[1] ||
+						candidate == slotEntities[2] || candidate == slotEntities[3] ||
+						candidate == slotEntities[4]));
+
+					if (free && from != candidate && candidate.state != -3)
+					{
+						Player match = null;
+						int dist;
+						int dx = candidate.posX - originX;
+						int dy = candidate.posY - originY;
+						// Distance is |dy| shifted left 10 bits and divided by the sine of the
+						// offset's direction. A zero sine means a purely horizontal offset, so
+						// |dx| is used and the division is avoided.
+						int sin = Player.sin(Player.angleOf(dy, dx));
+						if (sin == 0)
+						{
+							dist = Math.abs(dx);
+						}
+						else
+						{
+							dist = Math.abs((dy << 10) / sin);
+						}
+
+						// Forward offset in mirrored y. Direction 1 keeps candidates with forward
+						// >= 0, -1 keeps forward <= 0, and 0 keeps any. When from is the player,
+						// piece 0 of side p does the mirroring.
+						int forward = from == null ? 0
+							: from != selectedEntity ? from.mirrorY(candidate.posY) - from.mirrorY(originY)
+							: entityGroups[p][0].mirrorY(candidate.posY) - entityGroups[p][0].mirrorY(originY);
+
+						if (dist >= minDist && dist <= maxDist && Math.abs(150 - candidate.posX) >= minCenterDist)
+						{
+							switch (direction)
+							{
+								case -1:
+									if (forward <= 0)
+									{
+										match = candidate;
+									}
+									
+									break;
+									
+								case 0:
+									match = candidate;
+									
+									break;
+									
+								case 1:
+									if (forward >= 0)
+									{
+										match = candidate;
+									}
+									
+									break;
+							}
+						}
+
+						if (match != null)
+						{
+							switch (pickMode)
+							{
+								case 1:
+									return match;
+									
+								case 2:
+									if (dist < bestValue)
+									{
+										best = match;
+										bestValue = dist;
+									}
+									
+									break;
+									
+								case 4:
+									if (dist > bestValue)
+									{
+										best = match;
+										bestValue = dist;
+									}
+									
+									break;
+									
+								case 8:
+									if (candidate.mirrorY(candidate.posY) > bestValue)
+									{
+										best = match;
+										bestValue = candidate.mirrorY(candidate.posY);
+									}
+									
+									break;
+									
+								case 16:
+									if (candidate.mirrorY(candidate.posY) < bestValue)
+									{
+										best = match;
+										bestValue = candidate.mirrorY(candidate.posY);
+									}
+									
+									break;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// For skill 2 the origin is a fixed point, so the chosen piece is checked again against
+		// its distance from from and dropped beyond 150.
+		if (skillType == 2 && best != null && rangeLimited)
+		{
+			int dist;
+			int dx = best.posX - from.posX;
+			int dy = best.posY - from.posY;
+			int sin = Player.sin(Player.angleOf(dy, dx));
+			if (sin == 0)
+			{
+				dist = Math.abs(dx);
+			}
+			else
+			{
+				dist = Math.abs((dy << 10) / sin);
+			}
+
+			if (dist > 150)
+			{
+				best = null;
+			}
+		}
+
+		// Only the actionCode side stores its result; the other side searches on every call.
+		if (p == effectFrame)
+		{
+			slotEntities[skillType] = best;
+			slotUsed[skillType] = true;
+		}
+
+		return best;
+	}
+
+	// ---- from GameCanvas piece 7 ----
+
+
+   public final void processScript() {
+      if (this.boardSize == 0 && !this.optionSaved && this.choiceTimer <= 0) {
+         // Precedence makes this (screenHeight - halfWidth) >> 1. A height of 208 gives halfWidth
+         // 104 and xOffset 52.
+         this.halfWidth = this.screenHeight >> 1;
+         this.savedY = this.screenHeight - this.halfWidth >> 1;
+         int index = 0;
+
+         // first script entry that has not run yet
+         while(index < this.textEntries.length && this.textEntries[index][0] != 0) {
+            ++index;
+         }
+
+         if (index < this.textEntries.length) {
+            boolean doAction = false;
+            // Integer division runs left to right, and maxValue must be nonzero.
+            int ready = aiLevel * this.animDelay / this.animFrame / 60;
+            // blinkCount holds the value of ready when the last entry fired, so the threshold
+            // counts progress since that entry.
+            boolean baseTrigger = this.textEntries[index][1] <= ready - this.textTimer;
+            boolean resetOnSave = false;
+            switch(this.textEntries[index][2]) {
+            case 75:
+               // With a save present the entry is marked done without showing text.
+               if (this.hasSave) {
+                  this.textEntries[index][0] = 1;
+               } else {
+                  // blinkTicks rises once per call that passes the outer test, so this fires on
+                  // the 41st such call unless the frame reaches its target first.
+                  if (this.textIndex == 40 || playerEntities[9].atTarget) {
+                     doAction = true;
+                     this.hoverItem = -1;
+                     selectedItem = -1;
+                     this.overlayVisible = true;
+                     this.waitForRepaint();
+                  }
+               }
+               break;
+            case 76:
+            case 77:
+            case 78:
+            case 80:
+               doAction = baseTrigger;
+               break;
+            case 79:
+               // The cooldown is cleared only so tryUseSkill can run. On failure it is set to
+               // cooldownMax, not to its earlier value.
+               this.boardCells[this.effectFrame][0] = 0;
+               resetOnSave = doAction = baseTrigger && this.tryUseSkill(this.effectFrame, (short)0, true);
+               if (!doAction) {
+                  this.boardCells[this.effectFrame][0] = this.boardMarks[this.effectFrame][0];
+               }
+               break;
+            case 81:
+               doAction = baseTrigger;
+               resetOnSave = baseTrigger;
+               break;
+            case 82:
+               if (baseTrigger && selectedItem == 1) {
+                  doAction = true;
+                  resetOnSave = true;
+               }
+            }
+
+            if (doAction) {
+               this.textTimer = ready;
+               this.textEntries[index][0] = 1;
+               if (this.textEntries[index][2] == 75) {
+                  this.showDialog(this.getTextGroup(this.textData, this.textEntries[index][2]), 7, 6);
+                  this.waitForDialog();
+                  this.itemPage = 0;
+                  this.optionSaved = !this.manualMode;
+                  resetOnSave = !this.manualMode;
+               } else if (this.textEntries[index][2] == 79) {
+                  this.showDialog(this.getTextGroup(this.textData, this.textEntries[index][2]), 0, 32);
+                  this.rendering = true;
+                  this.waitForDialog();
+                  this.rendering = false;
+                  this.resetHistory();
+                  this.cursor = 0;
+                  this.showScreen(14);
+               } else {
+                  this.showCancelDialog(this.getTextGroup(this.textData, this.textEntries[index][2]));
+                  this.waitForDialog();
+               }
+
+               this.forceRedraw = true;
+               this.showIcon(3, false);
+               if (resetOnSave) {
+                  for(int j = 0; j < 3; ++j) {
+                     this.boardCells[this.effectFrame][j] = 0;
+                  }
+
+                  // chainActive survives only when autoPlay is set and the kind is not 75, 81 or
+                  // 82.
+                  if (!this.optionLocked || this.textEntries[index][2] == 75 || this.textEntries[index][2] == 81 || this.textEntries[index][2] == 82) {
+                     this.optionHidden = false;
+                  }
+
+                  this.optionLocked = false;
+               }
+            }
+         }
+
+         ++this.textIndex;
+         this.refresh();
+      }
+   }
+
+   public final void restoreCharges() {
+      int offset = 0;
+
+      // Both arrays need at least 13 entries.
+      for(int i = 0; i < 13; ++i) {
+         this.itemCounts[i] = this.itemLevels[i];
+      }
+
+   }
+   public final void chooseAttacks() {
+      if (!matchWon && !this.messageVisible && !this.messageBlink && !matchOver && !matchLost) {
+         this.bonusActive = false;
+         this.penaltyActive = false;
+         this.doubleActive = false;
+         this.skipActive = false;
+         this.bonusEntities = entityGroups[1 - this.effectFrame];
+         this.bonusX = 1 - this.effectFrame;
+         if (this.effectFrame == 0) {
+            if (this.currentPlayer > this.otherPlayer) {
+               this.skipActive = true;
+            }
+
+            if (this.otherPlayer > this.currentPlayer) {
+               this.doubleActive = true;
+            }
+         } else {
+            if (this.currentPlayer > this.otherPlayer) {
+               this.doubleActive = true;
+            }
+
+            if (this.otherPlayer > this.currentPlayer) {
+               this.skipActive = true;
+            }
+         }
+
+         ++this.bonusType;
+         this.aiTimer = 0;
+         this.aiTimer += this.bonusType / 45;
+         if (this.aiTimer < 0) {
+            this.aiTimer = 0;
+         }
+
+         if (this.aiTimer > 2) {
+            this.aiTimer = 2;
+         }
+
+         if (this.bonusX == 0) {
+            this.aiTimer += this.otherPlayer - this.currentPlayer;
+         } else {
+            this.aiTimer += this.currentPlayer - this.otherPlayer;
+         }
+
+         // The level starts as roundTicks / 45 clamped to 0..2 (100 ticks gives 2). Score
+         // difference and the pursue difference are then added, and the result is clamped again.
+         this.aiTimer += (bracket.pair[1 - this.effectFrame].averageWeight() - bracket.pair[this.effectFrame].averageWeight()) / 10;
+         if (this.aiTimer < 0) {
+            this.aiTimer = 0;
+         }
+
+         if (this.aiTimer > 2) {
+            this.aiTimer = 2;
+         }
+
+         int quickCd = 0;
+         int normalCd = 0;
+         int validCd = 0;
+         int finalCd = 0;
+         // The divisors are 26/26/130 at level 0 and 6/6/32 at level 2. All later halvings
+         // together take validCd down to 130 >> 6 = 2 at most, so the modulo tests below never
+         // divide by zero.
+         quickCd = 26 >> this.aiTimer;
+         normalCd = 26 >> this.aiTimer;
+         validCd = 130 >> this.aiTimer;
+         if (this.hoverEntity != null) {
+            // The flag is set when the last target belongs to the opponent's team array.
+            if (this.hoverEntity.teammates == this.bonusEntities) {
+               this.bonusActive = true;
+            } else {
+               this.penaltyActive = true;
+            }
+         }
+
+         // The value is scaled by 256/440. For example, 440 gives 256, which is 8 in display_str
+         // and 4 before clamping, so strength becomes 3.
+         this.bonusY = this.bonusEntities[0].mirrorY(selectedEntity.posY) << 8;
+         this.bonusY /= 440;
+         int display_str = this.bonusY >> 5;
+
+         this.bonusY >>= 6;
+         if (this.bonusY < 0) {
+            this.bonusY = 0;
+         } else if (this.bonusY > 3) {
+            this.bonusY = 3;
+         }
+
+         this.bonusTimer = this.animStep * 50 / this.animFrame;
+         if (this.skipActive) {
+            this.bonusTimer <<= 1;
+         }
+
+         if (this.doubleActive) {
+            this.bonusTimer >>= 1;
+         }
+
+         if (this.bonusTimer > 75) {
+            validCd >>= 2;
+         }
+
+         if (this.bonusY == 3) {
+            validCd >>= 1;
+         }
+
+         if (this.skipActive) {
+            if (this.bonusY == 3) {
+               validCd >>= 1;
+            }
+
+            normalCd >>= 1;
+         }
+
+         boolean found = false;
+         int loop = 0;
+         short attackId = 0;
+         int pct = 0;
+
+         // up to five tries to pick and start an action for the opponent
+         while(!found && loop < 5 && (selectedEntity.carrier != null || selectedEntity.carrier != entityGroups[this.bonusX][10])) {
+            if (this.penaltyActive) {
+               if (this.animStep % quickCd == 0) {
+                  int idx = Math.abs(sharedRandom.nextInt()) % 4;
+                  attackId = (short)(9 + idx);
+                  pct = aiThresholds[this.aiTimer][this.bonusY][idx];
+               }
+            } else if (this.bonusActive) {
+               if (this.animStep % normalCd == 0 || selectedEntity.carrier != null && selectedEntity.carrier.nearestEnemy != null && selectedEntity.carrier.nearestEnemy.state == 5) {
+                  int idx = Math.abs(sharedRandom.nextInt()) % 5;
+                  attackId = (short)(0 + idx);
+                  pct = aiChances[this.aiTimer][this.bonusY][idx];
+                  if (selectedEntity.carrier != null && selectedEntity.carrier.state == 1 && (selectedEntity.carrier.nearestEnemy.state == 5 || selectedEntity.carrier.nearestEnemy.state == 20)) {
+                     // (difficultyLevel + 1) << 1 multiplies the chance by 2, 4 or 6.
+                     pct *= this.aiTimer + 1 << 1;
+                  }
+               }
+
+               // This can overwrite the pick made just above, so this set wins when both tests
+               // hit.
+               if (this.animStep % validCd == 0 || this.bonusY == 3) {
+                  int idx = Math.abs(sharedRandom.nextInt()) % 5;
+                  attackId = (short)(5 + idx);
+                  pct = aiWeights[this.aiTimer][this.bonusY][idx];
+                  if (display_str >= 7) {
+                     pct *= this.aiTimer + 1 << 1;
+                  }
+               }
+            }
+
+            if (Math.abs(sharedRandom.nextInt() % 100) < pct) {
+               if (this.tryUseSkill(this.bonusX, attackId, false)) {
+                  found = true;
+               } else {
+                  ++loop;
+               }
+            } else {
+               ++loop;
+            }
+         }
+
+      }
+   }
+   /**
+    * Ids outside 0 to 4 leave every array untouched. index must be 0 or 1.
+    */
+   public final void applyEffect(int index, int effectId) {
+      switch(effectId) {
+      case 0:
+         menuCounter = 1;
+         roundScores[index] = 0;
+         roundBonus[index] = 0;
+         roundTimes[index] = 0;
+         roundMoves[index] = 0;
+         break;
+      case 1:
+         menuCounter = 1;
+         roundScores[index] = 500;
+         roundBonus[index] = 0;
+         roundTimes[index] = 0;
+         roundMoves[index] = 0;
+         break;
+      case 2:
+         menuCounter = 1;
+         roundScores[index] = 0;
+         roundBonus[index] = -200;
+         roundTimes[index] = -100;
+         roundMoves[index] = 0;
+         break;
+      case 3:
+         menuCounter = 1;
+         roundScores[index] = 100;
+         roundBonus[index] = -300;
+         roundTimes[index] = 200;
+         roundMoves[index] = 0;
+         break;
+      case 4:
+         menuCounter = 1;
+         roundScores[index] = 100;
+         roundBonus[index] = 0;
+         roundTimes[index] = 500;
+         roundMoves[index] = 0;
+      }
+
+   }
+
+   public final void startShootout() {
+      timeLimit = 1;
+      this.aiChoice = 0;
+      this.aiTarget = 5;
+      this.aiDelay = 5;
+      int isTopSide;
+      // Values 128 to 255 start the left deck, giving an even split.
+      if ((isTopSide = randomInt(256)) >= 128) {
+         leftEntities = playerEntities;
+         entityCount = 0;
+      } else {
+         leftEntities = enemyEntities;
+         entityCount = 1;
+      }
+
+      this.aiData = new byte[10];
+
+      for(int i = 0; i < 10; ++i) {
+         this.aiData[i] = -1;
+      }
+
+      selectedEntity.place(150, 73);
+      resetPlay(10);
+      this.currentEntity.state = 10;
+      this.targetEntity.state = 10;
+      this.currentEntity.frame = this.targetEntity.frame = 0;
+      matchWon = true;
+      aimStep = 5;
+      // aimRange starts at 5. Integer halving gives 2 and doubling gives 10, and the direction
+      // flips depending on whether the tracked side owns the current slot's piece.
+      if (this.bracket.tracked == this.bracket.pair[leftEntities[matchesWon].side]) {
+         if (this.keyTimer == 0) {
+            aimStep /= 2;
+         } else if (this.keyTimer == 2) {
+            aimStep *= 2;
+         }
+      } else if (this.keyTimer == 0) {
+         aimStep *= 2;
+      } else if (this.keyTimer == 2) {
+         aimStep /= 2;
+      }
+
+   }
+
+   public final void nextRound() {
+      // A turn is played only while neither side leads by more than the other side's remaining
+      // turns. For example, leftCount 3, rightCount 0 and rightRange 2 gives 3 > 0 + 2, so the
+      // shootout ends at once.
+      if (this.currentPlayer <= this.otherPlayer + this.aiDelay && this.otherPlayer <= this.currentPlayer + this.aiTarget) {
+         this.choiceTimer = 6;
+         this.animating = true;
+         ++this.aiChoice;
+         // Both sides shoot from one slot before it advances, and it wraps after 20 rounds. Round
+         // 5 gives slot 2; round 21 gives slot 0.
+         matchesWon = this.aiChoice >> 1;
+         matchesWon %= 10;
+         selectedEntity.place(150, 73);
+         resetPlay(10);
+         this.currentEntity.state = 10;
+         this.targetEntity.state = 10;
+         this.currentEntity.frame = this.targetEntity.frame = 0;
+         timeLimit = 1;
+         if (entityCount == 0) {
+            // With frameCount 5, left turns mark indices 0 to 4 as leftRange falls from 5 to 1. A
+            // slot already set to something other than -1 keeps its value.
+            if (this.aiData[this.aiDepth - this.aiTarget] == -1) {
+               this.aiData[this.aiDepth - this.aiTarget] = 0;
+            }
+
+            --this.aiTarget;
+            leftEntities = enemyEntities;
+            entityCount = 1;
+         } else {
+            // With frameCount 5, right turns mark indices 5 to 9 as rightRange falls from 5 to 1.
+            if (this.aiData[(this.aiDepth << 1) - this.aiDelay] == -1) {
+               this.aiData[(this.aiDepth << 1) - this.aiDelay] = 0;
+            }
+
+            --this.aiDelay;
+            leftEntities = playerEntities;
+            entityCount = 0;
+         }
+
+         // The same test runs again after the ranges drop, so a result that is now settled ends
+         // the shootout without waiting for another turn.
+         if (this.currentPlayer <= this.otherPlayer + this.aiDelay && this.otherPlayer <= this.currentPlayer + this.aiTarget) {
+            // both sides used up their turns while level: continue one by one
+            if (this.aiTarget == 0 && this.aiDelay == 0) {
+               // Both ranges can reach 0 here only when the counts are level. With frameCount 1
+               // the next left turn uses index 1 - 1 = 0 and the right uses 2 - 1 = 1, which fits
+               // the two-entry array.
+               this.aiTarget = this.aiDelay = 1;
+               this.aiDepth = 1;
+               this.aiData = null;
+               this.aiData = new byte[2];
+               this.aiData[1] = this.aiData[0] = -1;
+            }
+
+            matchWon = true;
+            aimStep = 5;
+            if (this.bracket.tracked == this.bracket.pair[leftEntities[matchesWon].side]) {
+               if (this.keyTimer == 0) {
+                  aimStep /= 2;
+               } else if (this.keyTimer == 2) {
+                  aimStep *= 2;
+               }
+            } else if (this.keyTimer == 0) {
+               aimStep *= 2;
+            } else if (this.keyTimer == 2) {
+               aimStep /= 2;
+            }
+
+         } else {
+            this.finishShootout(false);
+         }
+      } else {
+         this.finishShootout(false);
+      }
+   }
+
+	// ---- from GameCanvas piece u ----
+
+
+    /**
+     * Loading progress is advanced between the settings, string and final setup steps.
+     */
+    public final void initGameData() {
+        recordName = ((MIDlet) game).getAppProperty("MoreGames_Impl");
+        if (recordName == null) {
+            recordName = "off";
+        } else {
+            recordName = recordName.toLowerCase();
+            // The mode is lowercased first, so matching ignores case. Any value other than these
+            // three turns the feature off.
+            if (!recordName.equals("static") && !recordName.equals("wap") && !recordName.equals("wapstatic")) {
+                recordName = "off";
+            } else {
+                recordValue = ((MIDlet) game).getAppProperty("MoreGames_WAP_URI");
+                // "wap" needs both WAP permission and a non-blank URI; otherwise the feature is
+                // switched off.
+                if (recordName.equals("wap") && (!recordDirty || recordValue == null || recordValue.trim().equals(""))) {
+                    recordName = "off";
+                }
+                // "wapstatic" without WAP permission or a URI falls back to "static" instead of
+                // "off".
+                if (recordName.equals("wapstatic") && (!recordDirty || recordValue == null || recordValue.trim().equals(""))) {
+                    recordName = "static";
+                }
+            }
+        }
+        advanceLoading();
+        loadSettings();
+        advanceLoading();
+        loadSounds(new String[]{"024A3A59B58D51BDB9940400A51C612A2302703044984A88C09C0B112612A2302702A826D2302A42642144984A88C09C0C112612A2302702C44984A88C09C0AA09B48C0C10850D24B308A0B408C0B30C24AB0890B24AB09A0AC09C0AB0C00D24B308A0B408C0B30C24C30C112612A22C2A44984A88B0B20AA0894000",
+                "024A3A59B58D51BDB994040017284E05605A06206A0720A23027026800",
+                "024A3A59B58D51BDB99404001128712A264270230270268000",
+                "024A3A59B58D51BDB9940400191E4604604605A05A05A0620620620A228000",
+                "024A3A59B58D51BDB99404001B1EA23023023049881881881681681681160000",
+                "024A3A59B58D51BDB99404000724A22000", "024A3A59B58D51BDB99404000724A22000",
+                "024A3A59B58D51BDB99404000724A22000", "024A3A59B58D51BDB99404000F24A2D449AA28B40000",
+                "024A3A59B58D51BDB9940400091C620558410000"});
+        advanceLoading();
+        finishLoading();
+        advanceLoading();
+    }
+
+    /**
+     * Each call runs a single step of the phase machine and returns. The startup order is 0, 60,
+     * 40, 10, 11, 12, 20, then 21 for the running match.
+     */
+    public final void updatePhase() {
+        switch (loadStep) {
+            case 0:
+                loadStep = 60;
+                return;
+            case 10:
+                {
+                    setSoftKeys(0, 0);
+                    splashDone = true;
+                    resetKeys();
+                    requestScreen(1);
+                    // The total of 5 must match the five advanceLoading calls below so the bar
+                    // ends exactly full. Adding or removing a step here means changing this
+                    // number.
+                    startLoading(5);
+                    // The tournament is built only once per run. loadProgress must come after
+                    // newTournament because it writes straight into league.standings and
+                    // league.selectedTeam.
+                    if (!shiftOn) {
+                        shiftOn = true;
+                        newTournament();
+                        loadProgress();
+                    }
+                    advanceLoading();
+                    advanceLoading();
+                    // Assets are loaded only when absent, so entering phase 10 again reuses them.
+                    if (imageData == null) {
+                        imageData = loadResource(4);
+                    }
+                    if (backImage == null) {
+                        backImage = loadImage(1);
+                    }
+                    advanceLoading();
+                    if (paletteData == null) {
+                        paletteData = loadResource(5);
+                    }
+                    if (frontImage == null) {
+                        frontImage = loadImage(2);
+                    }
+                    advanceLoading();
+                    pixelData = paletteData;
+                    bufferImage = backImage;
+                    splashDone = false;
+                    cameraX = frameWidth(imageData, 3);
+                    cameraY = frameHeight(imageData, 7);
+                    frameWidth(imageData, 36);
+                    frameHeight(imageData, 36);
+                    iconX = 28;
+                    iconY = 36;
+                    advanceLoading();
+                    loadStep = 11;
+                    return;
+                }
+            case 11:
+                setSoftKeys(0, 0);
+                if (playingSound != 0) {
+                    playSound(0, 0);
+                }
+                resetHistory();
+                showScreen(0);
+                loadStep = 12;
+                return;
+            case 12:
+                setSoftKeys(0, 0);
+                backgroundColor = 0;
+                requestScreen(0);
+                loadStep = 20;
+                return;
+            case 20:
+                if (hasSave) {
+                    optionSaved = false;
+                }
+                startMatch();
+                setSoftKeys(26, 32);
+                boardSize = 0;
+                textIndex = 0;
+                textTimer = 0;
+                // Only the first element of each replay row is cleared. replayBuffer must already
+                // be allocated with non-empty rows.
+                for (int i = 0; i < textEntries.length; i++) {
+                    textEntries[i][0] = 0;
+                }
+                loadStep++;
+                return;
+            case 21:
+                {
+                    // A non-zero i means the restart prompt is offered. In matchType 0 that
+                    // happens only when homePlayers[0] is in state 4 and no restart is pending.
+                    // Type 7 always schedules a restart, and every other type schedules one
+                    // without the prompt.
+                    int i = 0;
+                    // All 14 slots are cleared at the start of every match frame.
+                    for (int j = 0; j < slotEntities.length; j++) {
+                        slotEntities[j] = null;
+                        slotUsed[j] = false;
+                    }
+                    saveLoaded = false;
+                    switch (timeLimit) {
+                        case 0:
+                            if (playerEntities[0].state == 4 && !animating) {
+                                i = choiceTimer == -1 ? 1 : 0;
+                                saveLoaded = true;
+                            }
+                            break;
+                        case 7:
+                            i = choiceTimer == -1 ? 1 : 0;
+                            saveLoaded = true;
+                            break;
+                        default:
+                            i = 0;
+                            saveLoaded = true;
+                            break;
+                    }
+                    // The soft-key labels follow a priority order: restart prompt, then free play,
+                    // then active set piece, then a locked set piece.
+                    if (i != 0) {
+                        setSoftKeys(0, 35);
+                    } else if (!messageBlink && !messageVisible) {
+                        if (itemPage == 0 && !saveLoaded) {
+                            setSoftKeys(26, optionLocked ? 0 : 32);
+                        } else {
+                            setSoftKeys(0, 0);
+                        }
+                    } else if (messageVisible) {
+                        setSoftKeys(26, leftEntities == entityGroups[effectFrame] ? 36 : 37);
+                    } else {
+                        setSoftKeys(26, 0);
+                    }
+                    // A negative soft key opens menu 13 only once its delay has elapsed, with no
+                    // prompt and no message in progress.
+                    if (action < 0 && prevAction == 0 && i == 0 && itemPage == 0) {
+                        resetHistory();
+                        showScreen(13);
+                        return;
+                    }
+                    // While a set piece is locked, a positive soft key is discarded so it cannot
+                    // trigger anything below.
+                    if (messageBlink && action > 0) {
+                        prevAction = 0;
+                        action = 0;
+                    }
+                    if (action > 0 && prevAction == 0) {
+                        if (i != 0) {
+                            choiceTimer = 6;
+                            difficultyLevel = 60;
+                            animating = true;
+                        } else if (messageVisible) {
+                            // The effect plays only when the two set-piece values differ by more
+                            // than the tolerance. With tolerance 5, start 10 and end 17 differ by
+                            // 7, so it plays.
+                            if (Math.abs(roundNumber - turnNumber) > aimStep) {
+                                shiftUnits(0, (byte) 30, (byte) 30, true);
+                            }
+                            leftEntities[matchesWon].state = 11;
+                            leftEntities[matchesWon].timer = 0;
+                            currentEntity.timer = 0;
+                            targetEntity.timer = 0;
+                            messageVisible = false;
+                            messageBlink = false;
+                            moveValid = false;
+                        } else if (itemPage == 0 && !saveLoaded && !optionLocked) {
+                            resetHistory();
+                            cursor = 0;
+                            showScreen(14);
+                            return;
+                        }
+                    }
+                    // Game keys 1, 2 and 3 open menu 14 at pages 0, 1 and 2; pages 1 and 2 are
+                    // blocked by restrictedMenu. Key 8 toggles the radar.
+                    if (prevKeyNumber == 0 && !saveLoaded && !optionLocked) {
+                        if (keyNumber == 1) {
+                            resetHistory();
+                            cursor = 0;
+                            showScreen(14);
+                            return;
+                        }
+                        if (!optionHidden) {
+                            if (keyNumber == 2) {
+                                resetHistory();
+                                cursor = 1;
+                                showScreen(14);
+                                return;
+                            }
+                            if (keyNumber == 3) {
+                                resetHistory();
+                                cursor = 2;
+                                showScreen(14);
+                                return;
+                            }
+                        }
+                        if (keyNumber == 8) {
+                            dragging = !dragging;
+                        }
+                    }
+                    // Any exception from updateMatch is discarded, and the end-of-match check
+                    // below still runs on that frame.
+                    try {
+                        updateMatch();
+                    } catch (Exception e) {}
+                    // The match stays in phase 21 until endReason is set or isMatchOver reports
+                    // true.
+                    if (boardSize == 0 && !checkGoal()) {
+                        return;
+                    }
+                    endMatch();
+                    setSoftKeys(0, 0);
+                    resetHistory();
+                    showScreen(15);
+                    loadStep = 12;
+                    return;
+                }
+            // Case 35 deliberately falls through into 36. The countdown of 4 means exitRequested
+            // is set on the fifth call overall: this call leaves it at 3, and three more calls
+            // bring it to 0.
+            case 35:
+                prepareExit();
+                loadProgress = 4;
+                loadStep++;
+            case 36:
+                if (loadProgress != 0) {
+                    loadProgress--;
+                    return;
+                }
+                done = true;
+                break;
+            case 40:
+                // The status bar height is subtracted from screenHeight every time phase 40 runs.
+                // Here phase 40 is reached only from phase 60, so the subtraction happens once.
+                screenHeight -= scrollY;
+                atLimit = true;
+                showDialog(new String[]{getText(textData, 55, 0), " ",
+                        new StringBuffer().append("< ").append(getTextGroup(textData, 13)[difficulty]).append(" >").toString()}, 7, 6);
+                regionX = 2;
+                waitForDialog();
+                soundEnabled = manualMode;
+                // Maps volumeLevel 0, 1, 2 to volume 30, 60, 100. Any other level throws
+                // ArrayIndexOutOfBoundsException, so volumeLevel must stay in 0..2.
+                delay2 = (new int[]{30, 60, 100})[difficulty];
+                backgroundColor = 0;
+                requestScreen(0);
+                playSound(0, 0);
+                dirty = true;
+                loadStep = 10;
+                return;
+            case 60:
+                // An empty stored profile name is replaced by the default name from text entry 51.
+                if (playerName.length() == 0) {
+                    playerName = getText(textData, 51, 0);
+                }
+                refreshPending = true;
+                loadStep = 40;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void refreshPhase() {
+        switch (loadStep) {
+            case 41:
+                atLimit = true;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paintGame() {
+        // Display state 4 draws only a text screen and returns before any pitch or interface
+        // drawing.
+        if (state == 4) {
+            fillRect(0, 0, 0, screenWidth, screenHeight);
+            setTextArea(0, 0, screenWidth, screenHeight);
+            setFontStyle(1);
+            drawLines(getTextGroup(textData, 48), 0, 0, textColor, 10);
+            refreshPending = true;
+            flushScreen();
+            return;
+        }
+        // The splash is drawn a single time and then released so its memory can be reclaimed.
+        if (image != null) {
+            drawImageCentered(image);
+            image = null;
+            System.gc();
+        }
+        if (atLimit) {
+            atLimit = false;
+            if (overlayImage != null) {
+                drawImage(overlayImage, 0, 0);
+            } else {
+                fillRect(2245717, 0, 0, screenWidth, screenHeight);
+            }
+        }
+        if (loadStep == 36) {
+            fillRectArgb(1140850688, 0, 0, screenWidth, screenHeight);
+        }
+        drawPitch();
+        if (!skipInput) {
+            paintMenu();
+        }
+        drawPopups();
+        flushScreen();
+    }
+
+    public final void paintLoading() {
+        // Screen 0 is a plain fill, 1 the panel, 2 the progress bar and 3 the interface. The
+        // initial value -1 draws nothing.
+        switch (lastKey) {
+            case 0:
+                fillRect(backgroundColor, 0, 0, screenWidth, screenHeight);
+                return;
+            case 1:
+                drawLoadingPanel();
+                return;
+            case 2:
+                {
+                    if (menuTimer != menuType) {
+                        drawLoadingPanel();
+                    }
+                    if (repaint) {
+                        fillRect(0, 0, 0, screenWidth, screenHeight);
+                        refreshPending = true;
+                        flushScreen();
+                        repaint = false;
+                        active2 = false;
+                    }
+                    // barX, barY and barWidth come from the last drawLoadingPanel call. Once
+                    // progress equals the total, the panel is skipped and those values are reused.
+                    int filled = scale(menuTimer, menuType, menuPage - 2);
+                    fillRect(8421504, menuResult, menuChoice, menuPage, 5);
+                    if (filled > 0) {
+                        // The inner fill is inset by one pixel and 3 pixels tall, leaving a
+                        // 1-pixel border inside the 5-pixel bar.
+                        fillRect(16776960, menuResult + 1, menuChoice + 1, filled, 3);
+                    }
+                    if (textData != null && getTextGroup(textData, 46) != null) {
+                        setTextArea(0, menuChoice, screenWidth, 1);
+                        drawText(getText(textData, 46, 0), 0, -lineHeight2 - 2, textColor, 2);
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                fullRedraw = true;
+                paintMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawLoadingPanel() {
+        setFontStyle(1);
+        int i = 0;
+        // Shift binds looser than minus, so these expressions centre rather than shift. On a
+        // 240-pixel-wide screen barWidth is 160 and barX is (240 - 160) >> 1 = 40.
+        menuPage = screenWidth - screenWidth / 3;
+        // For example, a 14-pixel font gives a 31-pixel panel.
+        int textHeight = 5 + lineHeight2 + 12;
+        setTextArea(0, screenHeight - textHeight >> 1, screenWidth, textHeight);
+        if (splashDone) {
+            boxH -= 0;
+            // While a match loads, the panel is centred around the line one sixth above the
+            // bottom. For a 320-pixel screen that line is at 267.
+            boxTop = screenHeight - screenHeight / 6 - (boxH >> 1);
+        }
+        fillRectArgb(-1442840576, boxLeft, boxTop, boxW, boxH);
+        fillRect(10596928, boxLeft, boxTop, boxW, 1);
+        fillRect(10596928, boxLeft, boxTop + boxH - 1, boxW, 1);
+        // Centres the 5-pixel bar in the panel. When text is shown, the bar is moved below it
+        // instead.
+        menuChoice = boxTop + (boxH - 5 >> 1);
+        if (getTextGroup(textData, 46) != null) {
+            drawText(getText(textData, 46, 0), 0, 6, textColor, 2);
+            menuChoice = boxTop + 0 + lineHeight2 + 8;
+        }
+        menuResult = screenWidth - menuPage >> 1;
+    }
+
+    public final void loadSettings() {
+        byte[] bs;
+        if ((bs = storeRecord(null, "uefa07p")) == null) {
+            saveSettings();
+            return;
+        }
+        try {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs, 0, bs.length));
+            // the first byte holds the sum of all following bytes
+            byte checksum = 0;
+            for (int i = 1; i < bs.length; i++) {
+                checksum += bs[i];
+            }
+            // The sum wraps in byte arithmetic, so it is the total of bytes 1..end modulo 256.
+            if (checksum != stream.readByte()) {
+                saveSettings();
+                return;
+            }
+            // Fields must be read in the same order and width as saveSettings writes them.
+            soundEnabled = stream.readByte() != 0;
+            hasSave = stream.readByte() != 0;
+            difficulty = stream.readInt();
+            delay2 = stream.readInt();
+            vibrate = stream.readByte() != 0;
+            recordId = stream.readByte();
+            textMode = stream.readByte();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void saveSettings() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(stream);
+        try {
+            // This placeholder byte is overwritten with the checksum once the rest of the record
+            // is known.
+            output.writeByte(0);
+            output.writeByte(soundEnabled ? 1 : 0);
+            output.writeByte(hasSave ? 1 : 0);
+            output.writeInt(difficulty);
+            output.writeInt(delay2);
+            output.writeByte(vibrate ? 1 : 0);
+            output.writeByte(recordId);
+            output.writeByte(textMode);
+            byte[] bs = stream.toByteArray();
+            byte checksum = 0;
+            for (int i = 1; i < bs.length; i++) {
+                checksum += bs[i];
+            }
+            bs[0] = checksum;
+            storeRecord(bs, "uefa07p");
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void startLoading(int menuType) {
+        repaint = false;
+        this.menuType = menuType;
+        menuTimer = 0;
+        requestScreen(2);
+    }
+
+    public final void advanceLoading() {
+        menuTimer++;
+        requestScreen(2);
+    }
+
+    public final void loadProgress() {
+        byte[] bs;
+        // A missing record, or one whose checksum fails, is replaced by saving the current
+        // in-memory state.
+        if ((bs = storeRecord(null, "uefa07")) == null) {
+            saveProgress();
+            return;
+        }
+        // The read order must match saveProgress field for field. An exception part-way through
+        // leaves the earlier fields already overwritten and the rest unchanged.
+        try {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs, 0, bs.length));
+            // the first byte holds the sum of all following bytes
+            byte checksum = 0;
+            for (int i = 1; i < bs.length; i++) {
+                checksum += bs[i];
+            }
+            if (checksum != stream.readByte()) {
+                saveProgress();
+                return;
+            }
+            byte flags = stream.readByte();
+            editing = (flags & 1) != 0;
+            optionSaved = (flags & 2) != 0;
+            // These two ints are written as zeros by saveProgress and are read only to keep the
+            // stream aligned.
+            stream.readInt();
+            stream.readInt();
+            for (int i = 0; i < achievements.length; i++) {
+                achievements[i] = stream.readByte() != 0;
+            }
+            nameLimit = stream.readInt();
+            nameLength = stream.readInt();
+            nameCursor = stream.readInt();
+            charIndex = stream.readInt();
+            playerName = stream.readUTF();
+            nameY = stream.readInt();
+            charX = stream.readInt();
+            charY = stream.readInt();
+            charWidth = stream.readInt();
+            charGap = stream.readInt();
+            nameX = stream.readInt();
+            itemTimer = stream.readInt();
+            keyboardX = stream.readInt();
+            keyboardY = stream.readInt();
+            keyboardCols = stream.readInt();
+            keyboardRows = stream.readInt();
+            for (int i = 0; i < nameChars.length; i++) {
+                nameChars[i] = stream.readInt();
+            }
+            // The standings count is stored first, so the array is sized from the record. Every
+            // stored id must resolve through findTeam, or the group assignment below fails and the
+            // rest of the record is skipped.
+            bracket.current = new Entrant[stream.readInt()];
+            for (int i = 0; i < bracket.current.length; i++) {
+                bracket.current[i] = bracket.findEntrant(stream.readInt());
+                // These values go through writeByte, so only the low 8 bits survive. readByte
+                // sign-extends, so each value must stay within -128..127 to round-trip.
+                bracket.current[i].bonus = stream.readByte();
+                bracket.current[i].wins = (short) stream.readByte();
+                bracket.current[i].draws = (short) stream.readByte();
+                bracket.current[i].losses = (short) stream.readByte();
+                bracket.current[i].scored = stream.readByte();
+                bracket.current[i].conceded = stream.readByte();
+                bracket.current[i].points = stream.readByte();
+            }
+            byte unlocks = stream.readByte();
+            showHint = (unlocks & 1) != 0;
+            showTimer = (unlocks & 2) != 0;
+            bracket.size = stream.readInt();
+            bracket.tracked = bracket.findEntrant(stream.readInt());
+            keyTimer = stream.readInt();
+            menuCounter = stream.readInt();
+            keyIndex = stream.readInt();
+            Bracket.round = stream.readInt();
+            bracket.tracked.entryCount = 0;
+            // Exactly 30 squad slots are always stored, with -1 marking an empty slot. squadSize
+            // counts every non-empty slot, so it must be reset to 0 first.
+            for (int i = 0; i < 30; i++) {
+                bracket.tracked.entries[i] = (short) stream.readInt();
+                if (bracket.tracked.entries[i] != -1) {
+                    bracket.tracked.entryCount++;
+                }
+            }
+            int i = 0;
+            menuFrame = stream.readInt();
+            for (int j = 0; j < menuBuffer.length; j++) {
+                menuBuffer[j] = stream.readInt();
+            }
+            for (int j = 0; j < statTable.length; j++) {
+                for (int n = 0; n < statTable[j].length; n++) {
+                    statTable[j][n] = stream.readInt();
+                }
+            }
+            achievementCount = stream.readInt();
+            for (int j = 0; j < 13; j++) {
+                itemLevels[j] = stream.readByte();
+            }
+            bracket.selectPair();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void saveProgress() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(stream);
+        try {
+            output.writeByte(0);
+            byte profileFlag;
+            // Bit 0 stores profileCreated and bit 1 stores hintsPending; loadProgress tests the
+            // same bits.
+            output.writeByte((byte) ((profileFlag = (byte) (editing ? 1 : 0)) | (byte) (optionSaved ? 2 : 0)));
+            output.writeInt(0);
+            output.writeInt(0);
+            for (int i = 0; i < achievements.length; i++) {
+                output.writeByte(achievements[i] ? 1 : 0);
+            }
+            output.writeInt(nameLimit);
+            output.writeInt(nameLength);
+            output.writeInt(nameCursor);
+            output.writeInt(charIndex);
+            output.writeUTF(playerName);
+            output.writeInt(nameY);
+            output.writeInt(charX);
+            output.writeInt(charY);
+            output.writeInt(charWidth);
+            output.writeInt(charGap);
+            output.writeInt(nameX);
+            output.writeInt(itemTimer);
+            output.writeInt(keyboardX);
+            output.writeInt(keyboardY);
+            output.writeInt(keyboardCols);
+            output.writeInt(keyboardRows);
+            for (int i = 0; i < nameChars.length; i++) {
+                output.writeInt(nameChars[i]);
+            }
+            output.writeInt(bracket.current.length);
+            for (int i = 0; i < bracket.current.length; i++) {
+                output.writeInt(bracket.current[i].serial);
+                output.writeByte(bracket.current[i].bonus);
+                output.writeByte(bracket.current[i].wins);
+                output.writeByte(bracket.current[i].draws);
+                output.writeByte(bracket.current[i].losses);
+                output.writeByte(bracket.current[i].scored);
+                output.writeByte(bracket.current[i].conceded);
+                output.writeByte(bracket.current[i].points);
+            }
+            byte trophyFlag;
+            // Bit 0 stores trophyUnlocked and bit 1 stores bonusUnlocked.
+            output.writeByte((byte) ((trophyFlag = (byte) (showHint ? 1 : 0)) | (byte) (showTimer ? 2 : 0)));
+            output.writeInt(bracket.size);
+            output.writeInt(bracket.tracked.serial);
+            output.writeInt(keyTimer);
+            output.writeInt(menuCounter);
+            output.writeInt(keyIndex);
+            output.writeInt(Bracket.round);
+            // Always writes 30 ints so the reader's fixed loop stays aligned. Slots at or beyond
+            // squadSize are written as -1.
+            for (int i = 0; i < 30; i++) {
+                if (i < bracket.tracked.entryCount) {
+                    output.writeInt(bracket.tracked.entries[i]);
+                } else {
+                    output.writeInt(-1);
+                }
+            }
+            int i = 0;
+            output.writeInt(menuFrame);
+            for (int j = 0; j < menuBuffer.length; j++) {
+                output.writeInt(menuBuffer[j]);
+            }
+            for (int j = 0; j < statTable.length; j++) {
+                for (int n = 0; n < statTable[j].length; n++) {
+                    output.writeInt(statTable[j][n]);
+                }
+            }
+            output.writeInt(achievementCount);
+            for (int j = 0; j < 13; j++) {
+                output.writeByte(itemLevels[j]);
+            }
+            byte[] bs = stream.toByteArray();
+            byte checksum = 0;
+            for (int j = 1; j < bs.length; j++) {
+                checksum += bs[j];
+            }
+            bs[0] = checksum;
+            storeRecord(bs, "uefa07");
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Builds a fresh league and picks the first team of the current group. Stored progress loaded
+     * afterwards can override this choice.
+     */
+    public final void newTournament() {
+        bracket = new Bracket(instance, textData);
+        bracket.loadData();
+        selectTeam(0);
+        menuFrame = 0;
+    }
+
+    /**
+     * i indexes a team within the group given by league.groupIndex.
+     */
+    public final void selectTeam(int i) {
+        bracket.tracked = bracket.groups[bracket.size][i];
+        menuCounter = 1;
+        int j = 0;
+    }
+
+    /**
+     * Both squads must hold at least 11 players.
+     */
+    public static final void clearHighlights() {
+        for (int i = 0; i < 11; i++) {
+            playerEntities[i].highlighted = false;
+            enemyEntities[i].highlighted = false;
+        }
+    }
+
+    /**
+     * Holds room for 24 logged goals. goalByUser is indexed alongside these arrays but is not
+     * allocated here, so it must already hold at least as many entries.
+     */
+    public final void resetGoalLog() {
+        entryNames = new String[24];
+        entryValues = new int[24][2];
+        entryCount = 0;
+        entryRange = new int[2];
+    }
+
+    /**
+     * The score is always counted, but scorer detail is kept only while goalCount is below 24.
+     * goalCount keeps rising past that, so readers must clamp it to goalScores.length. For
+     * example, the 25th goal updates score and sets goalCount to 25 with no log entry.
+     */
+    public final void addGoal(int i, int side) {
+        entryRange[side]++;
+        if (entryCount < entryValues.length) {
+            entryNames[entryCount] = Bracket.getName(i);
+            entryValues[entryCount][0] = entryRange[0];
+            entryValues[entryCount][1] = entryRange[1];
+            entryFlags[entryCount] = side == effectFrame;
+        }
+        entryCount++;
     }
 }

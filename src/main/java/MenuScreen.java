@@ -2,14 +2,14 @@ import java.util.Random;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class MenuScreen extends GameCore
+public final class MenuScreen extends GameCanvas
 {
 
-	public int previousState;
+	public int previousScreen;
 
-	public MenuScreen(Game midlet)
+	public MenuScreen(Game game)
 	{
-		super(midlet);
+		super(game);
 	}
 
 
@@ -19,132 +19,132 @@ public final class MenuScreen extends GameCore
 	{
 		// The old transition and state are saved before they are overwritten. From here on, state
 		// already equals id, which later checks such as state == 17 rely on.
-		previousTransition = transition;
-		transition = 1;
-		previousState = state;
-		state = id;
+		pendingState = state;
+		state = 1;
+		previousScreen = historyCount;
+		historyCount = id;
 		stateTime = 0;
-		finished = false;
-		beginState();
+		exitMenu = false;
+		reset();
 
 		switch (id)
 		{
 		case 0:
 			// The cursor is reset only when it is off row 0.
-			if (cursorRow != 0)
-				setCursor(0, 0);
+			if (playingSound != 0)
+				playSound(0, 0);
 
-			labels = null;
-			clearLabels();
+			messages = null;
+			clearMenu();
 			// The high half of an action carries the state to open.
-			addItem(0, getTexts(strings, 1), 6 << 16 | 4);
-			addItem(0, getTexts(strings, 2), 1 << 16 | 4);
-			addItem(0x100000, getTexts(strings, 4), 4 << 16 | 4);
-			addItem(0x100000, getTexts(strings, 3), 5 << 16 | 4);
+			addMenuItem(0, getTextGroup(textData, 1), 6 << 16 | 4);
+			addMenuItem(0, getTextGroup(textData, 2), 1 << 16 | 4);
+			addMenuItem(0x100000, getTextGroup(textData, 4), 4 << 16 | 4);
+			addMenuItem(0x100000, getTextGroup(textData, 3), 5 << 16 | 4);
 
 			// Item 21 is left out when soundMode is "off".
-			if (!soundMode.equals("off"))
-				addItem(0, getTexts(strings, 5), 21);
+			if (!recordName.equals("off"))
+				addMenuItem(0, getTextGroup(textData, 5), 21);
 
-			addItem(0, getTexts(strings, 6), 20);
-			addAction(1, cursor, 0, 0, 0);
-			setTransition(0, 13);
+			addMenuItem(0, getTextGroup(textData, 6), 20);
+			openMenu(1, cursor, 0, 0, 0);
+			setSoftKeys(0, 13);
 			break;
 
 		case 1:
-			labels = new String[]
+			messages = new String[]
 			{
-				getText(strings, 25, 0), getText(strings, 27, 0)
+				getText(textData, 25, 0), getText(textData, 27, 0)
 			};
-			clearLabels();
-			addValueItem(0xE0000, getTexts(strings, 12), 23, musicOn ? 1 : 0);
-			addValueItem(0xE0000, getTexts(strings, 13), 22, skillLevel);
-			addValueItem(0xE0000, getTexts(strings, 14), 24, vibrateOn ? 1 : 0);
-			addValueItem(0xE0000, getTexts(strings, 15), 31, practice ? 1 : 0);
-			addAction(1, cursor, 2, 0, 1);
-			setTransition(3, 13);
+			clearMenu();
+			addMenuItem(0xE0000, getTextGroup(textData, 12), 23, soundEnabled ? 1 : 0);
+			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, difficulty);
+			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
+			addMenuItem(0xE0000, getTextGroup(textData, 15), 31, hasSave ? 1 : 0);
+			openMenu(1, cursor, 2, 0, 1);
+			setSoftKeys(3, 13);
 			break;
 
 		case 3:
-			labels = previousLabels;
-			clearLabels();
-			addLabel(0, previousValues);
-			addAction(2, 0, 2, 0, 1);
-			setTransition(3, 0);
+			messages = options;
+			clearMenu();
+			addMenuItems(0, optionValues);
+			openMenu(2, 0, 2, 0, 1);
+			setSoftKeys(3, 0);
 			break;
 
 		case 4:
 		{
-			setTransition(0, 0);
-			clearScreen();
-			previousLabels = new String[]
+			setSoftKeys(0, 0);
+			showLoading();
+			options = new String[]
 			{
-				getText(strings, 25, 0), getText(strings, 29, 0)
+				getText(textData, 25, 0), getText(textData, 29, 0)
 			};
-			previousValues = getTexts(strings, 65);
+			optionValues = getTextGroup(textData, 65);
 
 			String ver;
 			// Show the midlet version when the descriptor provides one.
-			if ((ver = ((MIDlet) midlet).getAppProperty("MIDlet-Version")) != null)
-				previousValues[1] = ver;
+			if ((ver = ((MIDlet) game).getAppProperty("MIDlet-Version")) != null)
+				optionValues[1] = ver;
 
-			goTo(3);
+			showScreen(3);
 			break;
 		}
 
 		case 5:
 		{
 			System.gc();
-			labels = new String[]
+			messages = new String[]
 			{
-				getText(strings, 25, 0), getText(strings, 28, 0)
+				getText(textData, 25, 0), getText(textData, 28, 0)
 			};
-			clearLabels();
+			clearMenu();
 
-			String[] tracks = getTexts(strings, 52);
+			String[] tracks = getTextGroup(textData, 52);
 			for (int i = 0; i < tracks.length; i++)
-				addItem(0x100000, new String[]
+				addMenuItem(0x100000, new String[]
 						{
 							tracks[i]
 						}, 3);
 
-			addAction(1, cursor, 1, 0, 1);
+			openMenu(1, cursor, 1, 0, 1);
 			// The transition depends on whether this list was reached from menu 20.
-			setTransition(menuId == 20 ? 1 : 3, 13);
+			setSoftKeys(loadStep == 20 ? 1 : 3, 13);
 			break;
 		}
 
 		case 6:
-			labels = new String[]
+			messages = new String[]
 			{
-				getText(strings, 25, 0), getText(strings, 26, 0)
+				getText(textData, 25, 0), getText(textData, 26, 0)
 			};
-			clearLabels();
+			clearMenu();
 
-			if (hasTeam)
+			if (editing)
 			{
-				addItem(0, getTexts(strings, 7), 49);
-				addItem(0, getTexts(strings, 8), 40);
-				addItem(0, getTexts(strings, 9), 79);
+				addMenuItem(0, getTextGroup(textData, 7), 49);
+				addMenuItem(0, getTextGroup(textData, 8), 40);
+				addMenuItem(0, getTextGroup(textData, 9), 79);
 			}
 			else
 			{
-				addItem(0, getTexts(strings, 9), 79);
-				addItem(0, getTexts(strings, 10), 41);
+				addMenuItem(0, getTextGroup(textData, 9), 79);
+				addMenuItem(0, getTextGroup(textData, 10), 41);
 			}
 
-			addAction(1, cursor, 2, 0, 1);
-			setTransition(3, 13);
+			openMenu(1, cursor, 2, 0, 1);
+			setSoftKeys(3, 13);
 			break;
 
 		case 9:
 		{
 			sortTeamByName();
-			labels = new String[]
+			messages = new String[]
 			{
-				getText(strings, 34, 0), getText(strings, 31, 0)
+				getText(textData, 34, 0), getText(textData, 31, 0)
 			};
-			clearLabels();
+			clearMenu();
 
 			String[] names = new String[bracket.groups[0].length];
 
@@ -155,92 +155,92 @@ public final class MenuScreen extends GameCore
 			for (int i = 0; i < names.length; i++)
 				names[i] = bracket.groups[0][i].name;
 
-			addValueItem(0, names, 0, selectedTeam);
-			addAction(1, cursor, 2, 47, 1);
-			setTransition(3, 13);
+			addMenuItem(0, names, 0, selectedTeam);
+			openMenu(1, cursor, 2, 47, 1);
+			setSoftKeys(3, 13);
 			break;
 		}
 
 		case 10:
-			labels = new String[]
+			messages = new String[]
 			{
-				getText(strings, 30, 0), getText(strings, 32, 0)
+				getText(textData, 30, 0), getText(textData, 32, 0)
 			};
-			subtitle = " ";
-			clearLabels();
-			addIconItem(0, getTexts(strings, 16), 43, 0, -10, 83);
-			addIconItem(0, getTexts(strings, 17), 43, 0, -10, 84);
-			addIconItem(0, getTexts(strings, 18), 43, 0, -10, 86);
-			addAction(1, 0, 2, 0, 1);
-			setTransition(3, 13);
+			selectedLabel = " ";
+			clearMenu();
+			addMenuItem(0, getTextGroup(textData, 16), 43, 0, -10, 83);
+			addMenuItem(0, getTextGroup(textData, 17), 43, 0, -10, 84);
+			addMenuItem(0, getTextGroup(textData, 18), 43, 0, -10, 86);
+			openMenu(1, 0, 2, 0, 1);
+			setSoftKeys(3, 13);
 			break;
 
 		case 11:
 		{
-			setTransition(0, 0);
-			clearScreen();
+			setSoftKeys(0, 0);
+			showLoading();
 			bracket.size = bracketDepth;
 
-			applyTeam(selectedTeam);
-			listIndex = 0;
-			background = null;
+			selectTeam(selectedTeam);
+			menuFrame = 0;
+			overlayImage = null;
 			System.gc();
 
 			// The seed is fixed while the Random is seeded from the clock, so each start draws
 			// differently.
-			seed = 1911594;
-			random = new Random(System.currentTimeMillis());
-			addAction(0, cursor, 0, 0, 2);
-			setTransition(0, 0);
+			cursorY = 1911594;
+			sharedRandom = new Random(System.currentTimeMillis());
+			openMenu(0, cursor, 0, 0, 2);
+			setSoftKeys(0, 0);
 
 			// Mode 4 skips the popup and neither sets hasTeam nor saves.
 			if (gameMode == 4)
 			{
-				popMenu();
-				goTo(12);
+				closeScreen();
+				showScreen(12);
 				break;
 			}
 
-			String text = replaceText(getText(strings, 57, 0), "[teamName]", bracket.tracked.name);
-			showPopup(new String[]
+			String text = replaceAll(getText(textData, 57, 0), "[teamName]", bracket.tracked.name);
+			showDialog(new String[]
 					{
 						text
 					}, 0, 4);
-			showMessage();
-			popMenu();
+			waitForDialog();
+			closeScreen();
 
-			hasTeam = true;
+			editing = true;
 
 			saveState();
-			goTo(12);
+			showScreen(12);
 			break;
 		}
 
 		case 12:
-			titleShown = true;
-			labels = new String[]
+			hasFooter = true;
+			messages = new String[]
 			{
-				getText(strings, 37, 0),
-				        getText(strings, 38, (new int[] {1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5})[Bracket.round])
+				getText(textData, 37, 0),
+				        getText(textData, 38, (new int[] {1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5})[Bracket.round])
 			};
 
 			if (gameMode == 4)
 			{
-				labels = new String[]
+				messages = new String[]
 				{
-					getText(strings, 37, 0), getText(strings, 33, 0)
+					getText(textData, 37, 0), getText(textData, 33, 0)
 				};
 				bracket.pair[0] = bracket.tracked;
 				// The first group must hold at least 32 entrants.
 				bracket.pair[1] = bracket.groups[0][31];
 			}
 
-			headerLines = new String[]
+			descLines = new String[]
 			{
-				bracket.pair[0].name, getText(strings, 20, 0), bracket.pair[1].name
+				bracket.pair[0].name, getText(textData, 20, 0), bracket.pair[1].name
 			};
-			headerVisible = true;
-			clearLabels();
+			showPortrait = true;
+			clearMenu();
 
 			if (gameMode != 4)
 			{
@@ -268,9 +268,9 @@ public final class MenuScreen extends GameCore
 					// labels cover 32 positions.
 					int group = position / 4;
 
-					infoLines = new String[]
+					footerLines = new String[]
 					{
-						getText(strings, 44, 0), " " + groupLabels[group]
+						getText(textData, 44, 0), " " + groupLabels[group]
 					};
 					Entrant[] groupTeams = new Entrant[4];
 
@@ -280,7 +280,7 @@ public final class MenuScreen extends GameCore
 					bracket.sortGroup(groupTeams, true);
 
 					for (int i = 0; i < 4; i++)
-						addValueItem(0x80000000
+						addMenuItem(0x80000000
 								| (groupTeams[i] == bracket.tracked ? 32 : 0),
 								new String[]
 								{
@@ -292,13 +292,13 @@ public final class MenuScreen extends GameCore
 				case 7:
 				case 9:
 				case 11:
-					addValueItem(0x80000000
+					addMenuItem(0x80000000
 							| (bracket.pair[1] == bracket.tracked ? 32 : 0),
 							new String[]
 							{
 								bracket.pair[1].name, "" + bracket.pair[1].bonus
 							}, 0, 0);
-					addValueItem(0x80000000
+					addMenuItem(0x80000000
 							| (bracket.pair[0] == bracket.tracked ? 32 : 0),
 							new String[]
 							{
@@ -310,57 +310,57 @@ public final class MenuScreen extends GameCore
 				}
 			}
 
-			addAction(menuTable == null ? 0 : 1, cursor, 0, 5, 2);
-			setTransition(0, 4);
+			openMenu(menuItems == null ? 0 : 1, cursor, 0, 5, 2);
+			setSoftKeys(0, 4);
 			break;
 
 		case 13:
-			clearLabels();
-			addItem(0, getTexts(strings, 21), 17 << 16 | 4);
-			addValueItem(0xE0000, getTexts(strings, 12), 23, musicOn ? 1 : 0);
-			addValueItem(0xE0000, getTexts(strings, 13), 22, skillLevel);
-			addValueItem(0xE0000, getTexts(strings, 14), 24, vibrateOn ? 1 : 0);
-			addItem(0, getTexts(strings, 3), 5 << 16 | 4);
-			addItem(0, getTexts(strings, 19), 100);
-			addAction(1, cursor, 5, 0, 3);
-			setTransition(3, 13);
+			clearMenu();
+			addMenuItem(0, getTextGroup(textData, 21), 17 << 16 | 4);
+			addMenuItem(0xE0000, getTextGroup(textData, 12), 23, soundEnabled ? 1 : 0);
+			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, difficulty);
+			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
+			addMenuItem(0, getTextGroup(textData, 3), 5 << 16 | 4);
+			addMenuItem(0, getTextGroup(textData, 19), 100);
+			openMenu(1, cursor, 5, 0, 3);
+			setSoftKeys(3, 13);
 			break;
 
 		case 14:
 		{
-			focusAction = 77;
+			lastKeyCode = 77;
 			int target = -1;
-			clearLabels();
+			clearMenu();
 
-			for (int i = 0; i < teamEnabled.length; i++)
+			for (int i = 0; i < itemLevels.length; i++)
 			{
 				// A row belongs to the current tab when column 4 equals tab and column 0 is 1. The
 				// first such row becomes the target.
-				if (GameCore.menuLayout[i][4] == tab && GameCore.menuLayout[i][0] == 1)
+				if (GameCanvas.menuLayout[i][4] == cursor && GameCanvas.menuLayout[i][0] == 1)
 				{
 					if (target == -1)
 						target = i;
 
-					if (tab == 0)
-						updateFlag(flags, (short) 2, true);
+					if (cursor == 0)
+						tryUseSkill(effectFrame, (short) 2, true);
 
-					if (teamEnabled[i] > 0)
+					if (itemLevels[i] > 0)
 					{
-						String teamName = teamName((short) i);
+						String teamName = getLabel((short) i);
 						String values;
 
 						// A status that only adds a period to the name is shown as the name alone.
-						String iconText = (values = teamStatus((short) i)).equals(teamName + ".") ? teamName
+						String iconText = (values = getHint((short) i)).equals(teamName + ".") ? teamName
 								: teamName + ": " + values;
 
 						// The result of updateFlag picks which variant of the item is added.
-						if (updateFlag(flags, (short) i, true))
-							addIconItem(0, new String[]
+						if (tryUseSkill(effectFrame, (short) i, true))
+							addMenuItem(0, new String[]
 									{
 										iconText
 									}, 104, 0, i, 0);
 						else
-							addIconItem(0x28220000, new String[]
+							addMenuItem(0x28220000, new String[]
 									{
 										iconText
 									}, 0, 0, i, 0);
@@ -370,25 +370,25 @@ public final class MenuScreen extends GameCore
 
 			if (target != -1)
 			{
-				focusText = null;
-				focusValue = null;
-				highlightItem = false;
+				sourceEntity = null;
+				destEntity = null;
+				moveValid = false;
 
-				if (teamEnabled[(short) target] > 0)
-					updateFlag(flags, (short) target, true);
+				if (itemLevels[(short) target] > 0)
+					tryUseSkill(effectFrame, (short) target, true);
 			}
 
-			pushState(tab, true);
-			addAction(3, cursor, 5, 0, 3);
-			setTransition(3, 29);
+			showIcon(cursor, true);
+			openMenu(3, cursor, 5, 0, 3);
+			setSoftKeys(3, 29);
 			break;
 		}
 
 		case 15:
 		{
-			labels = new String[]
+			messages = new String[]
 			{
-				getText(strings, 41, 0), getText(strings, 42, 0)
+				getText(textData, 41, 0), getText(textData, 42, 0)
 			};
 
 			// Default to a draw; 0 means the tracked side won, 1 that it lost.
@@ -402,28 +402,28 @@ public final class MenuScreen extends GameCore
 			if (bracket.pair[tracked].rank < bracket.pair[1 - tracked].rank)
 				winner = 1;
 
-			outcomeText = getTexts(strings, 62)[winner];
-			headerLines = new String[]
+			title = getTextGroup(textData, 62)[winner];
+			descLines = new String[]
 			{
 				"", bracket.pair[0].name + " " + bracket.pair[0].rank,
 				        bracket.pair[1].name + " " + bracket.pair[1].rank
 			};
 
-			clearLabels();
+			clearMenu();
 
-			if (matchPlayed > 0)
-				addLabel(0, new String[]
+			if (entryCount > 0)
+				addMenuItems(0, new String[]
 						{
-							getText(strings, 63, 0) + ":"
+							getText(textData, 63, 0) + ":"
 						});
 
-			for (int i = 0; i < matchPlayed; i++)
-				addValueItem(scoredTeam[i] ? 32 : 0, new String[]
+			for (int i = 0; i < entryCount; i++)
+				addMenuItem(entryFlags[i] ? 32 : 0, new String[]
 						{
-							matchResult[i], scratchPad[i][0] + " - " + scratchPad[i][1]
+							entryNames[i], entryValues[i][0] + " - " + entryValues[i][1]
 						}, 0, 0);
 
-			addLabel(0, new String[]
+			addMenuItems(0, new String[]
 					{
 						" "
 					});
@@ -436,58 +436,58 @@ public final class MenuScreen extends GameCore
 					if (!showGroup)
 					{
 						showGroup = true;
-						addLabel(0, new String[]
+						addMenuItems(0, new String[]
 								{
-									getText(strings, 64, 0) + ":"
+									getText(textData, 64, 0) + ":"
 								});
 					}
 
-					addValueItem(0, new String[]
+					addMenuItem(0, new String[]
 							{
 								Bracket.getName(bracket.tracked.entries[i]), " "
 							}, 0, 0);
 				}
 
-			addAction(7, 0, 0, 101, 2);
-			setTransition(0, 4);
+			openMenu(7, 0, 0, 101, 2);
+			setSoftKeys(0, 4);
 			// The cursor goes to row 3 after a win and to row 4 after a loss or draw.
-			setCursor(winner == 0 ? 3 : 4, 1);
+			playSound(winner == 0 ? 3 : 4, 1);
 			break;
 		}
 
 		case 17:
 			// Only this screen limits the number of swaps.
-			ratingLines = new String[]
+			labels = new String[]
 			{
-				getText(strings, 45, 0) + ": ", "" + (3 - playsLeft)
+				getText(textData, 45, 0) + ": ", "" + (3 - playsLeft)
 			};
 		// Case 17 falls through to share this list. Its extra line shows 3 - playsLeft, so
 		// playsLeft 1 shows "2".
 		case 16:
 			System.gc();
-			labels = new String[]
+			messages = new String[]
 			{
-				getText(strings, 39, 0),
-				        getTexts(strings, state == 17 ? 43 : 40)[0]
+				getText(textData, 39, 0),
+				        getTextGroup(textData, historyCount == 17 ? 43 : 40)[0]
 			};
-			subtitle = getText(strings, 49, 0);
-			clearLabels();
-			focusAction = 80;
+			selectedLabel = getText(textData, 49, 0);
+			clearMenu();
+			lastKeyCode = 80;
 			for (int i = 0; i < bracket.tracked.entryCount; i++)
-				addItem(bracket.isSkipped(bracket.tracked.entries[i]) ? 32 : 0, new String[]
+				addMenuItem(bracket.isSkipped(bracket.tracked.entries[i]) ? 32 : 0, new String[]
 						{
 							(i + 1) + ". " + Bracket.getName(bracket.tracked.entries[i])
 						}, 75);
-			addAction(1, 0, 74, 75, 2);
+			openMenu(1, 0, 74, 75, 2);
 			// Once three swaps are used, screen 17 opens with transition 0.
-			setTransition(3, state == 17 && playsLeft >= 3 ? 0 : 13);
+			setSoftKeys(3, historyCount == 17 && playsLeft >= 3 ? 0 : 13);
 			break;
 
 		default:
 			break;
 		}
 		// lastDefault is refreshed on every entry, whatever the state.
-		lastDefault = defaultState;
+		defaultColor = viewY;
 	}
 
 	public final void handleAction(int action)
@@ -505,160 +505,160 @@ public final class MenuScreen extends GameCore
 		case 1:
 			helpText = null;
 		case 2:
-			popMenu();
-			clearPopup();
+			closeScreen();
+			goBack();
 			// Leaving state 13 from menu 21 frees the background and stops here.
-			if (menuId == 21 && state == 13)
+			if (loadStep == 21 && historyCount == 13)
 			{
-				background = null;
+				overlayImage = null;
 				System.gc();
 				return;
 			}
 			break;
 
 		case 3:
-			clearScreen();
+			showLoading();
 			if (helpText == null)
-				helpText = loadHelpFile("help");
-			popMenu();
-			previousLabels = new String[]
+				helpText = loadTextFile("help");
+			closeScreen();
+			options = new String[]
 			{
-				getText(strings, 28, 0), getTexts(strings, 53)[selectedIndex]
+				getText(textData, 28, 0), getTextGroup(textData, 53)[tileCount]
 			};
 
-			previousValues = getTexts(helpText, selectedIndex);
+			optionValues = getTextGroup(helpText, tileCount);
 
 			// The third help page drops its last two lines.
-			if (selectedIndex == 2)
+			if (tileCount == 2)
 			{
 				// The page must have at least two lines. Seven lines leave five.
-				String[] tmp = new String[previousValues.length - 2];
+				String[] tmp = new String[optionValues.length - 2];
 				for (int kc = 0; kc < tmp.length; kc++)
-					tmp[kc] = previousValues[kc];
-				previousValues = tmp;
+					tmp[kc] = optionValues[kc];
+				optionValues = tmp;
 			}
 
-			goTo(3);
+			showScreen(3);
 			return;
 
 		case 4:
-			popMenu();
-			goTo(param);
+			closeScreen();
+			showScreen(param);
 			return;
 
 		case 5:
-			if (state == 12 || state == 13)
+			if (historyCount == 12 || historyCount == 13)
 			{
-				hidePopup();
-				hideMenu = true;
-				pushState(4, false);
+				stopSound();
+				skipInput = true;
+				showIcon(4, false);
 			}
 
-			popMenu();
-			finished = true;
+			closeScreen();
+			exitMenu = true;
 			return;
 
 		case 6:
 			// Column 1 of the selected menu row holds the action. It is recorded in lastAction and
 			// dispatched again.
-			handleAction(lastAction = menuTable[selectedIndex][1]);
+			handleAction(lastAction = menuItems[tileCount][1]);
 			return;
 
 		case 20:
-			showPopup(getTexts(strings, 47), 7, 6);
-			showMessage();
-			if (confirmed)
+			showDialog(getTextGroup(textData, 47), 7, 6);
+			waitForDialog();
+			if (manualMode)
 			{
-				popMenu();
-				menuId = 35;
-				finished = true;
+				closeScreen();
+				loadStep = 35;
+				exitMenu = true;
 				return;
 			}
 			break;
 
 		case 21:
-			showText(getTexts(strings, 59));
-			showMessage();
+			showCancelDialog(getTextGroup(textData, 59));
+			waitForDialog();
 			return;
 
 		case 22:
-			skillLevel = readChoice();
+			difficulty = getSelectedValue();
 			final int skillEnemies[] =
 			{
 				30, 60, 100
 			};
 			// readChoice must return 0 to 2 to index this table.
-			aiThreshold = skillEnemies[skillLevel];
-			setCursor(cursorRow, cursorCol);
+			delay2 = skillEnemies[difficulty];
+			playSound(playingSound, loopCount);
 			return;
 
 		case 23:
-			musicOn = readChoice() != 0;
-			if (!musicOn)
+			soundEnabled = getSelectedValue() != 0;
+			if (!soundEnabled)
 			{
-				hidePopup();
+				stopSound();
 				return;
 			}
-			if (state == 1)
+			if (historyCount == 1)
 			{
-				setCursor(0, 0);
+				playSound(0, 0);
 				return;
 			}
-			setCursor(9, 1);
+			playSound(9, 1);
 			return;
 
 		case 24:
-			vibrateOn = readChoice() != 0;
-			if (vibrateOn)
+			vibrate = getSelectedValue() != 0;
+			if (vibrate)
 			{
-				setDelay(300);
+				vibrate(300);
 				return;
 			}
 			break;
 
 		case 31:
-			practice = readChoice() != 0;
+			hasSave = getSelectedValue() != 0;
 			return;
 
 		case 40:
-			if (hasTeam)
+			if (editing)
 			{
-				showPopup(getTexts(strings, 56), 7, 6);
-				showMessage();
+				showDialog(getTextGroup(textData, 56), 7, 6);
+				waitForDialog();
 
-				if (!confirmed)
+				if (!manualMode)
 					return;
 			}
-			hasTeam = false;
+			editing = false;
 
-			refreshMenu(true);
-			goTo(6);
+			leaveScreen(true);
+			showScreen(6);
 			return;
 
 		case 41:
 		case 79:
-			popMenu();
-			setTransition(0, 0);
-			clearScreen();
+			closeScreen();
+			setSoftKeys(0, 0);
+			showLoading();
 			gameMode = action == 79 ? 4 : 0;
 			bracket.loadData();
 
 			if (gameMode == 0)
-				gamePaused = (saveFlags & 1) != 0;
+				optionSaved = (saveFlags & 1) != 0;
 			else if (gameMode == 4)
-				gamePaused = (saveFlags & 4) != 0;
+				optionSaved = (saveFlags & 4) != 0;
 
-			gamePaused = (saveFlags & 4) != 0;
+			optionSaved = (saveFlags & 4) != 0;
 
 			// Practice always starts unpaused, whatever the save flags hold.
-			if (practice)
-				gamePaused = false;
+			if (hasSave)
+				optionSaved = false;
 
 			// teamEnabled and damageDecay must hold at least 13 entries.
 			for (int r = 0; r < 13; r++)
 			{
-				teamEnabled[r] = 1;
-				damageDecay[r] = 1;
+				itemLevels[r] = 1;
+				itemCounts[r] = 1;
 			}
 
 			bracketDepth = 0;
@@ -666,138 +666,138 @@ public final class MenuScreen extends GameCore
 			if (gameMode == 4)
 				selectedTeam = bracket.nextRandom() % bracket.groups[bracketDepth].length;
 
-			goTo(gameMode == 4 ? 10 : 9);
+			showScreen(gameMode == 4 ? 10 : 9);
 			return;
 
 		case 43:
 			// An index equal to groupCount is still accepted. Only larger ones show the notice.
-			if (selectedIndex > groupCount)
+			if (tileCount > groupCount)
 			{
-				showText(getTexts(strings, 58));
-				showMessage();
+				showCancelDialog(getTextGroup(textData, 58));
+				waitForDialog();
 				return;
 			}
-			groupChoice = selectedIndex;
-			popMenu();
-			goTo(11);
+			keyTimer = tileCount;
+			closeScreen();
+			showScreen(11);
 			return;
 
 		case 47:
-			selectedTeam = readChoice();
-			popMenu();
-			goTo(10);
+			selectedTeam = getSelectedValue();
+			closeScreen();
+			showScreen(10);
 			return;
 
 		case 49:
-			setTransition(0, 0);
-			clearScreen();
-			resetSession();
-			popMenu();
-			goTo(12);
+			setSoftKeys(0, 0);
+			showLoading();
+			loadProgress();
+			closeScreen();
+			showScreen(12);
 			return;
 
 		case 74:
 			swapUsed = true;
 			// 5000 is a swap source that is not a list index.
-			if (swapFrom < 0 || swapFrom == 5000)
+			if (selectedIndex < 0 || selectedIndex == 5000)
 			{
-				handleAction(swapFrom == 5000 && !swapUsed ? 101 : 2);
+				handleAction(selectedIndex == 5000 && !swapUsed ? 101 : 2);
 				return;
 			}
 
-			swapFrom = -1;
-			if (teamIndex == 5)
+			selectedIndex = -1;
+			if (itemCount == 5)
 			{
-				subtitle = getText(strings, 49, 0);
-				subtitleWidth = measureText(subtitle);
-				subtitleOffset = screenHeight / 3;
-				subtitleShown = true;
+				selectedLabel = getText(textData, 49, 0);
+				elapsed = textWidth(selectedLabel);
+				hintY = screenHeight / 3;
+				labelDirty = true;
 			}
-			setTransition(3, 13);
-			lastDefault = defaultState;
+			setSoftKeys(3, 13);
+			defaultColor = viewY;
 			return;
 
 		case 75:
 			// Screen 17 refuses further swaps after three have been made.
-			if (state == 17 && playsLeft >= 3)
+			if (historyCount == 17 && playsLeft >= 3)
 				return;
 
-			if (bracket.isSkipped(bracket.tracked.entries[selectedIndex]))
+			if (bracket.isSkipped(bracket.tracked.entries[tileCount]))
 				return;
 
 			// The first action records the source item, the second exchanges entries.
-			if (swapFrom < 0)
+			if (selectedIndex < 0)
 			{
-				swapFrom = selectedIndex;
+				selectedIndex = tileCount;
 
-				if (state == 16 || state == 17)
+				if (historyCount == 16 || historyCount == 17)
 				{
-					subtitle = getText(strings, 50, 0);
-					subtitleWidth = measureText(subtitle);
-					subtitleOffset = screenHeight / 3;
-					subtitleShown = true;
+					selectedLabel = getText(textData, 50, 0);
+					elapsed = textWidth(selectedLabel);
+					hintY = screenHeight / 3;
+					labelDirty = true;
 				}
 
-				setTransition(5, 14);
-				lastDefault = defaultState;
+				setSoftKeys(5, 14);
+				defaultColor = viewY;
 				return;
 			}
 
-			if (state == 16 || state == 17)
+			if (historyCount == 16 || historyCount == 17)
 			{
 				// The two entries are exchanged through a temporary id. On screen 17 each exchange
 				// counts toward the limit of three.
-				short id = bracket.tracked.entries[swapFrom];
+				short id = bracket.tracked.entries[selectedIndex];
 
-				bracket.tracked.entries[swapFrom] = bracket.tracked.entries[selectedIndex];
-				bracket.tracked.entries[selectedIndex] = id;
+				bracket.tracked.entries[selectedIndex] = bracket.tracked.entries[tileCount];
+				bracket.tracked.entries[tileCount] = id;
 
-				if (state == 17)
+				if (historyCount == 17)
 					playsLeft++;
 			}
-			refreshMenu(true);
+			leaveScreen(true);
 			// Re-entering the same state rebuilds the list and keeps the cursor on the item just
 			// swapped into.
-			enterState(state, selectedIndex);
+			enterState(historyCount, tileCount);
 			return;
 
 		case 77:
 			// tab wraps within 0 to 2 in both directions.
-			tab += direction;
-			if (tab < 0)
-				tab = 2;
-			else if (tab > 2)
-				tab = 0;
-			refreshMenu(true);
-			goTo(state);
+			cursor += horizontal;
+			if (cursor < 0)
+				cursor = 2;
+			else if (cursor > 2)
+				cursor = 0;
+			leaveScreen(true);
+			showScreen(historyCount);
 			return;
 
 		case 80:
-			listIndex += direction;
+			menuFrame += horizontal;
 			// listIndex wraps at both ends of menuItems. A wrap returns without further handling.
-			if (listIndex < 0)
+			if (menuFrame < 0)
 			{
-				listIndex = menuItems.length - 1;
+				menuFrame = symbolLayouts.length - 1;
 				return;
 			}
-			if (listIndex >= menuItems.length)
+			if (menuFrame >= symbolLayouts.length)
 			{
-				listIndex = 0;
+				menuFrame = 0;
 				return;
 			}
 			break;
 
 		case 100:
-			showPopup(getTexts(strings, 47), 7, 6);
-			showMessage();
-			if (confirmed)
+			showDialog(getTextGroup(textData, 47), 7, 6);
+			waitForDialog();
+			if (manualMode)
 			{
-				popMenu();
-				aiAttackCursor = 0;
+				closeScreen();
+				bonusType = 0;
 				setVolume(0);
-				clearScreen();
+				showLoading();
 				playIntro();
-				gamePaused = true;
+				optionSaved = true;
 
 				// Mode 0 marks bit 1 and mode 4 marks bit 4 of saveFlags.
 				if (gameMode == 0)
@@ -805,76 +805,76 @@ public final class MenuScreen extends GameCore
 				else if (gameMode == 4)
 					saveFlags |= 4;
 
-				playIndex = 1;
-				scoreA = 0;
-				scoreB = 0;
-				finished = true;
+				boardSize = 1;
+				currentPlayer = 0;
+				otherPlayer = 0;
+				exitMenu = true;
 			}
 			resultDone = true;
 			return;
 
 		case 101:
-			popMenu();
-			clearScreen();
-			gamePaused = true;
+			closeScreen();
+			showLoading();
+			optionSaved = true;
 			// Ending a match always sets bit 4 and clears practice.
 			saveFlags |= 4;
-			practice = false;
+			hasSave = false;
 			if (gameMode == 4)
 			{
-				popMenu();
-				goTo(0);
-				popMenu();
-				goTo(6);
+				closeScreen();
+				showScreen(0);
+				closeScreen();
+				showScreen(6);
 				return;
 			}
 
-			endGame();
-			if (!playedGame && !lastEffect)
+			advanceRound();
+			if (!showHint && !showTimer)
 			{
 				if (resultDone)
 				{
-					goTo(0);
-					popMenu();
-					goTo(6);
+					showScreen(0);
+					closeScreen();
+					showScreen(6);
 				}
 				else
-					goTo(12);
+					showScreen(12);
 			}
 			else
 			{
-				hasTeam = false;
+				editing = false;
 
 				int textStr = 67;
 				// Text 67 is the default. With lastEffect, a groupChoice below 2 uses 88 and any
 				// other uses 89.
-				if (lastEffect)
-					textStr = groupChoice < 2 ? 88 : 89;
+				if (showTimer)
+					textStr = keyTimer < 2 ? 88 : 89;
 
-				showNotice(getTexts(strings, textStr));
+				showConfirmDialog(getTextGroup(textData, textStr));
 
 				// Popups are disabled only while this notice is shown.
-				popupEnabled = false;
-				showMessage();
-				popupEnabled = true;
+				useDefaults = false;
+				waitForDialog();
+				useDefaults = true;
 
-				goTo(0);
-				popMenu();
-				goTo(10);
+				showScreen(0);
+				closeScreen();
+				showScreen(10);
 			}
 			saveProgress();
 			return;
 
 		case 104:
 		{
-			short idx = (short) menuTable[selectedIndex][3];
-			if (updateFlag(flags, idx, true))
+			short idx = (short) menuItems[tileCount][3];
+			if (tryUseSkill(effectFrame, idx, true))
 			{
-				subtitleShown = true;
+				labelDirty = true;
 				pendingSave = true;
 				refreshBoard();
 				// The flag is set to test it and cleared again once the board is refreshed.
-				updateFlag(flags, idx, false);
+				tryUseSkill(effectFrame, idx, false);
 				handleAction(2);
 			}
 			break;

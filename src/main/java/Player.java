@@ -68,7 +68,7 @@ public final class Player {
 
 	public int pauseTimer;
 	public int recoverTimer;
-	public static Game game;
+	public static GameCanvas game;
 
 	public boolean targetIsBall = false;
 
@@ -77,7 +77,7 @@ public final class Player {
 	private static short[] cosTable;
 	private static short[] arcTable;
 
-	public Player(Game game, int index) {
+	public Player(GameCanvas game, int index) {
 		this.game = game;
 		this.index = index;
 	}
@@ -102,7 +102,7 @@ public final class Player {
 			this.pending = false;
 
 			this.fatigue = 0;
-			switch (game.intensity) {
+			switch (game.MISSING) {
 				case 0:
 					this.reactionRate = 4;
 					return;
@@ -134,12 +134,12 @@ public final class Player {
 
 		}
 		this.timer2 = 0;
-		this.teammates = Game.players[side];
-		this.rivals = Game.players[(1 - side)];
+		this.teammates = GameCanvas.entityGroups[side];
+		this.rivals = GameCanvas.entityGroups[(1 - side)];
 		this.offsetX = offsetX;
 		this.depth = depth;
 		this.side = side;
-		if (Game.homeSide == this.side) {
+		if (GameCanvas.entityCount == this.side) {
 			this.facing = 0;
 			this.targetY = 440 - depth;
 		} else {
@@ -168,14 +168,14 @@ public final class Player {
 	public final int scoreTarget(boolean beCarrier) {
 		int contrib;
 
-		if (game.pressure <= 75 && beCarrier) {
+		if (game.bonusTimer <= 75 && beCarrier) {
 			contrib = 0;
 			// mirrorY(posY) > 330 means within 110 px of the attacked goal line. There the plain
 			// progress value replaces the formation shape.
 			if (mirrorY(posY) > 330) {
 				contrib = mirrorY(posY);
 			} else {
-				switch (Game.formation[side]) {
+				switch (GameCanvas.playerTimers[side]) {
 					case 0:
 						// This peaks at 440 when posY is 165 and drops 2 for every pixel away. The
 						// other formations halve that and add a horizontal preference.
@@ -200,7 +200,7 @@ public final class Player {
 
 		// The formation term scales 0..440 into 0..2300 plus the team's strength bonus. With a
 		// bonus of 0, contrib 440 gives 3300 and contrib 0 gives 1000.
-		int score = 1000 + contrib * (2300 + Game.strengthBonus[side]) / 440;
+		int score = 1000 + contrib * (2300 + GameCanvas.roundScores[side]) / 440;
 
 		int distOpp = distanceTo(opponent);
 		int avail;
@@ -224,10 +224,10 @@ public final class Player {
 		int radius;
 		// A teammate at distance 0 is taken to be this player. 10000000 makes sure any real
 		// teammate distance replaces it.
-		if ((radius = distanceTo(teammates[Game.starters[side][0]])) == 0) {
+		if ((radius = distanceTo(teammates[GameCanvas.playerStats[side][0]])) == 0) {
 			radius = 10000000;
 		}
-		nearestAlly = teammates[Game.starters[side][0]];
+		nearestAlly = teammates[GameCanvas.playerStats[side][0]];
 
 		int best = -1;
 		// Only indices 0..9 are scanned, so the player at index 10 on either team is never counted
@@ -257,9 +257,9 @@ public final class Player {
 		if (state == 1) {
 			// The carrier weights free space less: a gap of 160 with pace bonus 0 adds 363 in
 			// state 1 but 545 otherwise.
-			contrib = contrib * (1000 + Game.paceBonus[side]) / 440;
+			contrib = contrib * (1000 + GameCanvas.roundTimes[side]) / 440;
 		} else {
-			contrib = contrib * (3000 + Game.paceBonus[side]) / 880;
+			contrib = contrib * (3000 + GameCanvas.roundTimes[side]) / 880;
 		}
 		return score + contrib;
 	}
@@ -273,20 +273,20 @@ public final class Player {
 		// frame % 10 is 0..9, so each of players 0..9 recomputes its target on a different frame.
 		// A player with index 10 never does.
 		if (slotMask == 0 && frame % 10 == index) {
-			if (Game.homeSide == side) {
-				targetX = Game.formationX[side] - offsetX;
-				targetY = Game.formationY[side] - depth * Game.depthScale[side] / 100;
+			if (GameCanvas.entityCount == side) {
+				targetX = GameCanvas.playerPoints[side] - offsetX;
+				targetY = GameCanvas.playerBonus[side] - depth * GameCanvas.playerPenalty[side] / 100;
 				if (this.role == 0 && this.targetY > 220) {
 					this.targetY = 220;
 				}
 			} else {
-				targetX = Game.formationX[side] + offsetX;
-				targetY = Game.formationY[side] + depth * Game.depthScale[side] / 100;
+				targetX = GameCanvas.playerPoints[side] + offsetX;
+				targetY = GameCanvas.playerBonus[side] + depth * GameCanvas.playerPenalty[side] / 100;
 				if (this.role == 0 && this.targetY < 220) {
 					this.targetY = 220;
 				}
 			}
-			if (Game.marking) {
+			if (GameCanvas.MISSING) {
 				int oldX = posX;
 				posX = targetX;
 				int ct = 0;
@@ -327,7 +327,7 @@ public final class Player {
 		// This jumps to four ticks of travel short of the target, since velocity << 2 is four
 		// steps in 8.8. It happens only while moving diagonally and never in state 0 or play mode
 		// 8.
-		if (game.instantMove && velocityX != 0 && velocityY != 0 && state != 0 && Game.playMode != 8) {
+		if (game.choiceMade && velocityX != 0 && velocityY != 0 && state != 0 && GameCanvas.timeLimit != 8) {
 			fixedX = (targetX << 8) - (velocityX << 2);
 			fixedY = (targetY << 8) - (velocityY << 2);
 		}
@@ -341,12 +341,12 @@ public final class Player {
 		if (mirrorY(posY) > 427) {
 			return true;
 		}
-		if (side == game.userSide) {
-			int skill = (game.difficulty + 1) * 5;
+		if (side == game.effectFrame) {
+			int skill = (game.keyTimer + 1) * 5;
 			// The roll is drawn before the early return below, so the generator advances on every
 			// call. Difficulty 0 gives 16 / 5 = 3, a one-in-three chance; difficulty 1 or 2 gives
 			// a divisor of 1, so the roll is always 0.
-			int roll = Game.settings.rng.nextRandom() % (16 / skill);
+			int roll = GameCanvas.MISSING.rng.nextRandom() % (16 / skill);
 			if (mirrorY(posY) < 110 && state == 1) {
 				return true;
 			}
@@ -354,7 +354,7 @@ public final class Player {
 		}
 		// reactionRate is 4, 2 or 1 for intensity 0, 1 or 2, which means a one-in-four, one-in-two
 		// or certain chance per call.
-		return Game.settings.rng.nextRandom() % reactionRate == 0;
+		return GameCanvas.MISSING.rng.nextRandom() % reactionRate == 0;
 	}
 
 	/**
@@ -366,18 +366,18 @@ public final class Player {
 		if (mirrorY(posY) > 427) {
 			return true;
 		}
-		if (side == game.userSide) {
-			if (game.cards[game.userSide][1] >= 5) {
+		if (side == game.effectFrame) {
+			if (game.boardCells[game.effectFrame][1] >= 5) {
 				return true;
 			}
-			if (game.cards[game.userSide][1] >= 1) {
-				return (Game.settings.rng.nextRandom() % 180 == 0);
+			if (game.boardCells[game.effectFrame][1] >= 1) {
+				return (GameCanvas.MISSING.rng.nextRandom() % 180 == 0);
 			}
-			return (Game.settings.rng.nextRandom() % 180 == 0);
+			return (GameCanvas.MISSING.rng.nextRandom() % 180 == 0);
 		}
 		// The computer side tries one in 12, 6 or 3 ticks by intensity. On the user side, five
 		// cards or more means always; otherwise it is one in 180.
-		return Game.settings.rng.nextRandom() % (reactionRate * 3) == 0;
+		return GameCanvas.MISSING.rng.nextRandom() % (reactionRate * 3) == 0;
 	}
 
 	/**
@@ -406,22 +406,22 @@ public final class Player {
 
 			case -7:
 				updateTarget();
-				if (this == Game.tackleTarget) {
+				if (this == GameCanvas.lastEntity) {
 					targetX = opponent.posX;
 					targetY = opponent.posY;
 					velocityX = 0;
 					velocityY = 0;
-					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.instantMove) {
+					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
 						atTarget = true;
 						posX = targetX;
 						posY = targetY;
 						fixedX = posX << 8;
 						fixedY = posY << 8;
-						Game.resetPlay(0);
+						GameCanvas.resetPlay(0);
 						this.state = 13;
 						this.timer = 23;
 						this.frame = 0;
-						Game.marking = true;
+						GameCanvas.MISSING = true;
 					} else {
 						steerToward(3, 1068);
 					}
@@ -433,8 +433,8 @@ public final class Player {
 				break;
 
 			case -5:
-				if (Game.settings.roll(100) == 0) {
-					if (Game.settings.rng.coins[side].flip()) {
+				if (GameCanvas.MISSING.roll(100) == 0) {
+					if (GameCanvas.MISSING.rng.coins[side].flip()) {
 						pending = true;
 					} else {
 						pending = true;
@@ -515,45 +515,45 @@ public final class Player {
 				engaged = false;
 				if ((slotMask | 0) > 0) {
 					direction = directionTo(opponent.posX, opponent.posY);
-					if (!Game.marking) {
+					if (!GameCanvas.MISSING) {
 						slotMask = 0;
 					}
 					if (velocityX == 0 && velocityY == 0) {
-						if ((Game.passMask & slotMask) == 0 && velocityX == 0 && velocityY == 0) {
-							Game.passMask |= slotMask;
+						if ((GameCanvas.MISSING & slotMask) == 0 && velocityX == 0 && velocityY == 0) {
+							GameCanvas.MISSING |= slotMask;
 						}
 						updateTarget();
 						break;
 					}
-					Game.passMask = 0;
+					GameCanvas.MISSING = 0;
 				}
 				updateTarget();
 				break;
 
 			case 1:
 				game.refreshState();
-				if (Game.penalty) {
-					Game.startSetPiece(5);
-					int targetIdx = Game.starters[side][0];
+				if (GameCanvas.MISSING) {
+					GameCanvas.startSetPiece(5);
+					int targetIdx = GameCanvas.playerStats[side][0];
 					opponent.throwTo(teammates[targetIdx], 1280, 25, 0, true);
 					direction = directionTo(teammates[targetIdx].posX, teammates[targetIdx].posY);
-					Game.penalty = false;
-					game.pendingReceiver = null;
+					GameCanvas.MISSING = false;
+					game.destEntity = null;
 					break;
 				}
-				if (Game.cornerKick) {
+				if (GameCanvas.MISSING) {
 					Player receiver = null;
 					for (int j = 0; j < 10; j++) {
 						if (teammates[j].role == 1 || teammates[j].role == 2) {
 							receiver = teammates[j];
-							if ((game.roll(3) & 3) == 0) {
+							if ((game.randomInt(3) & 3) == 0) {
 								break;
 							}
 						}
 					}
 					opponent.throwTo(receiver, this.distanceTo(receiver) * 10, 25, 1, false);
 					direction = directionTo(receiver.posX, receiver.posY);
-					Game.cornerKick = false;
+					GameCanvas.MISSING = false;
 					break;
 				}
 				if (opponent.carrier != this) {
@@ -622,13 +622,13 @@ public final class Player {
 					if (posX < 60 || posX > 240) {
 						// From the wings (x < 60 or > 240) the ball is played across toward the
 						// centre line x = 150 instead of being shot.
-						opponent.kickTo(150, posY, 4688 + game.roll(1024), power, 1, true, 0);
+						opponent.kickTo(150, posY, 4688 + game.randomInt(1024), power, 1, true, 0);
 						break;
 					}
-					if (side == game.userSide) {
-						shoot(2858 - game.roll(512), 6, 0, true, 0);
+					if (side == game.effectFrame) {
+						shoot(2858 - game.randomInt(512), 6, 0, true, 0);
 					} else {
-						shoot(2858 - game.roll(512), 1, 0, true, 0);
+						shoot(2858 - game.randomInt(512), 1, 0, true, 0);
 					}
 					break;
 				}
@@ -664,7 +664,7 @@ public final class Player {
 					if (opponent.carrier.direction != this.direction) {
 						if (shouldPursue()) {
 
-							if (Game.random.nextInt() % 100 == 0) {
+							if (GameCanvas.sharedRandom.nextInt() % 100 == 0) {
 								launch(true);
 							}
 						}
@@ -677,37 +677,37 @@ public final class Player {
 				velocityY = 0;
 				int atix = offsetX;
 				int y = depth;
-				if (Game.homeSide == side) {
+				if (GameCanvas.entityCount == side) {
 					targetX = (300 - atix);
 					targetY = (440 - y);
 				} else {
 					targetX = atix;
 					targetY = y;
 				}
-				if (Game.lastTeam == teammates && (index == Game.starters[side][0] || index == Game.starters[side][1])) {
-					targetY = 220 + (side == Game.homeSide ? 6 : -6);
-					if (index == Game.starters[side][1]) {
+				if (GameCanvas.leftEntities == teammates && (index == GameCanvas.playerStats[side][0] || index == GameCanvas.playerStats[side][1])) {
+					targetY = 220 + (side == GameCanvas.entityCount ? 6 : -6);
+					if (index == GameCanvas.playerStats[side][1]) {
 						targetX = 150;
 					}
-					if (index == Game.starters[side][0]) {
+					if (index == GameCanvas.playerStats[side][0]) {
 						targetX = 174;
 					}
 				}
 				if (posX < 0) {
 					velocityX = 712;
-					if (game.instantMove) {
+					if (game.choiceMade) {
 						fixedX = targetX << 8;
 						fixedY = targetY << 8;
 					}
 				} else {
 					steerToward(2, 712);
 				}
-				if (game.instantMove) {
+				if (game.choiceMade) {
 					fixedX = targetX << 8;
 					fixedY = targetY << 8;
 				}
 				if (Math.abs(targetX - posX) < 3 && Math.abs(targetY - posY) < 3) {
-					if (Game.lastTeam == teammates && index == Game.starters[side][1]) {
+					if (GameCanvas.leftEntities == teammates && index == GameCanvas.playerStats[side][1]) {
 						fixedX = targetX << 8;
 						fixedY = targetY << 8;
 						opponent.carrier = this;
@@ -720,7 +720,7 @@ public final class Player {
 			case 5:
 			case 20: {
 				int savedState = state;
-				if (distanceSquaredTo(opponent) <= 64 && frame > 0 && !Game.sentOff[1 - side]) {
+				if (distanceSquaredTo(opponent) <= 64 && frame > 0 && !GameCanvas.playerReady[1 - side]) {
 					if (opponent.carrier != null && opponent.carrier.side != side) {
 						// The wraps with & 7 make direction 0 match 7 and 1. Coming in from
 						// behind, within one facing step, counts as a foul unless the slide came
@@ -754,7 +754,7 @@ public final class Player {
 					velocityY = velocityY >> 2;
 					if (opponent.carrier == this) {
 						this.state = 1;
-						Game.clearPhase();
+						GameCanvas.clearPhase();
 						this.recoverTimer = 40;
 					} else {
 						enterDelay(16, 3);
@@ -765,12 +765,12 @@ public final class Player {
 
 			case 6:
 				updateTarget();
-				if (teammates == Game.lastTeam && index == Game.starters[side][3]) {
+				if (teammates == GameCanvas.leftEntities && index == GameCanvas.playerStats[side][3]) {
 					targetX = opponent.posX <= 0 ? opponent.posX - 1 : opponent.posX + 1;
 					targetY = opponent.posY;
 					velocityX = 0;
 					velocityY = 0;
-					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.instantMove) {
+					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
 						posX = targetX;
 						posY = targetY;
 						fixedX = posX << 8;
@@ -788,7 +788,7 @@ public final class Player {
 				opponent.carrier = this;
 				direction = directionTo(nearestAlly.posX, nearestAlly.posY);
 				opponent.energy = 6144;
-				if (frame > (side == game.userSide ? 35 : 5)) {
+				if (frame > (side == game.effectFrame ? 35 : 5)) {
 					if (opponent.carrier.index == 10) {
 						opponent.energy = 0;
 						if (distanceSquaredTo(opponent) < 36) {
@@ -798,19 +798,19 @@ public final class Player {
 					} else {
 						opponent.lobTo(nearestAlly, 512 + distanceTo(nearestAlly) * 12);
 					}
-					Game.resetPlay(0);
+					GameCanvas.resetPlay(0);
 					enterDelay(6, 4);
 				}
 				break;
 
 			case 8:
 				updateTarget();
-				if (teammates == Game.lastTeam && index == Game.starters[side][2]) {
+				if (teammates == GameCanvas.leftEntities && index == GameCanvas.playerStats[side][2]) {
 					targetX = opponent.posX;
 					targetY = opponent.posY;
 					velocityX = 0;
 					velocityY = 0;
-					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.instantMove) {
+					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
 						posX = targetX;
 						posY = targetY;
 						fixedX = posX << 8;
@@ -820,7 +820,7 @@ public final class Player {
 						this.state = 9;
 						// The restart quadrant picks an angle (256 steps per turn) that sets where
 						// the taker stands around the ball in state 13.
-						anchorOffset = boundsTable[Game.restartX < 150 ? 0 : 1][Game.restartY < 220 ? 0 : 1];
+						anchorOffset = boundsTable[GameCanvas.MISSING < 150 ? 0 : 1][GameCanvas.MISSING < 220 ? 0 : 1];
 						direction = directionTo(150, opponent.posY < 220 ? 73 : 367);
 					} else {
 						steerToward(2, 1068);
@@ -830,23 +830,23 @@ public final class Player {
 				break;
 
 			case 9:
-				if (frame > (side == game.userSide ? 25 : 5)) {
+				if (frame > (side == game.effectFrame ? 25 : 5)) {
 					int finishY = opponent.posY < 220 ? 73 : 367;
-					Game.resetPlay(0);
+					GameCanvas.resetPlay(0);
 					opponent.kickTo(150, finishY, 4800, 6, 1, true, 0);
 					engaged = false;
-					Game.shotLock = false;
+					GameCanvas.roundEnded = false;
 					enterDelay(8, 0);
 				}
 				break;
 
 			case 10:
-				if (teammates == Game.lastTeam && index == Game.penaltyTaker) {
+				if (teammates == GameCanvas.leftEntities && index == GameCanvas.matchesWon) {
 					targetX = 150;
 					targetY = mirrorY(361);
-				} else if (Game.playMode == 1) {
+				} else if (GameCanvas.timeLimit == 1) {
 					targetX = offsetX;
-					if (Game.homeSide == side) {
+					if (GameCanvas.entityCount == side) {
 						targetY = 214;
 					} else {
 						targetY = 220;
@@ -857,7 +857,7 @@ public final class Player {
 				}
 				velocityX = 0;
 				velocityY = 0;
-				if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.instantMove) {
+				if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
 					atTarget = true;
 					posX = targetX;
 					posY = targetY;
@@ -873,12 +873,12 @@ public final class Player {
 					atTarget = false;
 					opponent.carrier = this;
 					opponent.setPosition(posX - (cos(direction + 2 << 5) >> 8), posY - (sin(direction + 2 << 5) >> 8));
-					shoot(2560, 0, Math.abs(Game.settings.roll(2)), false, 0);
-					if (!Game.setPieceOn) {
+					shoot(2560, 0, Math.abs(GameCanvas.MISSING.roll(2)), false, 0);
+					if (!GameCanvas.matchWon) {
 						for (int i = 0; i < 2; i++) {
 							for (int j = 0; j < 10; j++) {
-								if ((i != side || j != index) && Game.players[i][j].state >= 0) {
-									Game.players[i][j].state = 0;
+								if ((i != side || j != index) && GameCanvas.entityGroups[i][j].state >= 0) {
+									GameCanvas.entityGroups[i][j].state = 0;
 								}
 							}
 						}
@@ -886,8 +886,8 @@ public final class Player {
 					direction = 0;
 				}
 				if (frame == 15) {
-					if (Game.playMode == 1) {
-						game.beginRestart();
+					if (GameCanvas.timeLimit == 1) {
+						game.nextRound();
 					} else {
 						this.state = 0;
 					}
@@ -896,39 +896,39 @@ public final class Player {
 
 			case 13:
 				opponent.carrier = this;
-				Game.lastTeam = teammates;
+				GameCanvas.leftEntities = teammates;
 				engaged = true;
-				Game.marking = true;
+				GameCanvas.MISSING = true;
 				fixedX = opponent.fixedX - cos(anchorOffset);
 				fixedY = opponent.fixedY - sin(anchorOffset);
 				direction = directionTo(opponent.posX, opponent.posY);
 				opponent.velocityX = 0;
 				opponent.velocityY = 0;
-				if (Game.wallSet && 440 - mirrorY(posY) <= 146) {
-					if (Game.wallTimer < 50) {
+				if (GameCanvas.MISSING && 440 - mirrorY(posY) <= 146) {
+					if (GameCanvas.MISSING < 50) {
 						// 31 is all five wall bits (1, 2, 4, 8, 16). The kick waits up to 50 ticks
 						// for every wall member to stand still.
-						if (Game.passMask < 31) {
+						if (GameCanvas.MISSING < 31) {
 							frame = 0;
-							Game.wallTimer++;
+							GameCanvas.MISSING++;
 							break;
 						}
-						Game.wallTimer = 50;
+						GameCanvas.MISSING = 50;
 					}
-					if (side == game.userSide && game.boostOn) {
-						if (game.boostArmed) {
-							game.cards[side][0] = 0;
+					if (side == game.effectFrame && game.MISSING) {
+						if (game.MISSING) {
+							game.boardCells[side][0] = 0;
 						} else {
 							for (int i = 0; i < 3; i++) {
-								game.cards[side][i] = 0;
+								game.boardCells[side][i] = 0;
 							}
 						}
-						if (!game.boostKept) {
-							game.boostOn = false;
+						if (!game.MISSING) {
+							game.MISSING = false;
 						}
 					}
 				}
-				if (frame > (side == game.userSide ? 35 : 5)) {
+				if (frame > (side == game.effectFrame ? 35 : 5)) {
 					opponent.carrier = this;
 					scoreTarget(false);
 					// (m << 8) / 440 > 176 holds from m = 305 up, that is within 135 px of the
@@ -949,11 +949,11 @@ public final class Player {
 						} else if (nearestAlly != null) {
 							opponent.throwTo(nearestAlly, 768 + distanceTo(nearestAlly) * 8, power, 0, true);
 						}
-						game.adjustMorale(side, (byte) 0, (byte) (30 * power / 25), false);
+						game.shiftUnits(side, (byte) 0, (byte) (30 * power / 25), false);
 					}
 					engaged = false;
-					Game.passMask = 0;
-					Game.wallSet = false;
+					GameCanvas.MISSING = 0;
+					GameCanvas.MISSING = false;
 				}
 				break;
 
@@ -963,7 +963,7 @@ public final class Player {
 					energy = 1;
 				}
 				if (opponent.tryTakeBall(this)) {
-					shoot(2858 - game.roll(512), mirrorY(posY) < 427 ? 0 : 2, 0, false, -2);
+					shoot(2858 - game.randomInt(512), mirrorY(posY) < 427 ? 0 : 2, 0, false, -2);
 				}
 				if (energy == 0) {
 					this.state = 0;
@@ -976,7 +976,7 @@ public final class Player {
 					energy = 1;
 				}
 				if (opponent.tryTakeBall(this)) {
-					shoot(2858 - game.roll(512), (mirrorY(posY) > 427) ? 0 : 2, 0, false, -2);
+					shoot(2858 - game.randomInt(512), (mirrorY(posY) > 427) ? 0 : 2, 0, false, -2);
 				}
 				velocityY = mirrorY(1280);
 				if (energy == 0) {
@@ -1035,7 +1035,7 @@ public final class Player {
 		if (this.state == 4) {
 			if (atTarget) {
 				direction = 4;
-				if (Game.homeSide == this.side) {
+				if (GameCanvas.entityCount == this.side) {
 					direction = 0;
 				}
 			} else {
@@ -1094,7 +1094,7 @@ public final class Player {
 	 *         he attacks.
 	 */
 	public final int distanceToGoal() {
-		if (Game.homeSide == side) {
+		if (GameCanvas.entityCount == side) {
 			return posY;
 		}
 		return 440 - posY;
@@ -1181,21 +1181,21 @@ public final class Player {
 			// grows from 6 to 12 px when the ball was passed to the player at index 10.
 			if ((cooldown == 0 || opponent.targetIsBall) && distanceSquaredTo(opponent) <= reach * reach && opponent.energy < energy + 6144) {
 				int stealChance = 10;
-				if (side == game.userSide) {
+				if (side == game.effectFrame) {
 					if (side == 0) {
 						// For the user side the chance grows with the line difference and falls
 						// with intensity. A value above 33 turns the challenge into a 35-tick
 						// cooldown instead of a steal.
-						stealChance = (1 + (2 - game.intensity << 1)) * (game.awayLine - game.homeLine);
+						stealChance = (1 + (2 - game.MISSING << 1)) * (game.otherPlayer - game.currentPlayer);
 					} else {
-						stealChance = (1 + (2 - game.intensity << 1)) * (game.homeLine - game.awayLine);
+						stealChance = (1 + (2 - game.MISSING << 1)) * (game.currentPlayer - game.otherPlayer);
 					}
 				}
 
-				int reaction = side == game.userSide ? game.difficulty : 0;
+				int reaction = side == game.effectFrame ? game.keyTimer : 0;
 				// roll is 0..2 and reaction is the difficulty. The computer side never misses
 				// here, while on the user side difficulty 2 misses two times in three.
-				int roll = Math.abs(Game.settings.rng.nextRandom() % 3);
+				int roll = Math.abs(GameCanvas.MISSING.rng.nextRandom() % 3);
 
 				if (targetIsBall) {
 					grabBall();
@@ -1204,7 +1204,7 @@ public final class Player {
 					cooldown = 35;
 				} else {
 					// result unused; only advances the generator
-					Math.abs(Game.settings.rng.nextRandom() % 100);
+					Math.abs(GameCanvas.MISSING.rng.nextRandom() % 100);
 
 					if (opponent.carrier != null) {
 						grabBall();
@@ -1213,15 +1213,15 @@ public final class Player {
 					} else if (33 < stealChance) {
 						cooldown = 35;
 					} else {
-						Game.possessionTeam = teammates;
-						Game.lastTeam = teammates;
+						GameCanvas.rightEntities = teammates;
+						GameCanvas.leftEntities = teammates;
 
 						// A fast ball is knocked away instead of caught. x values 131..149 become
 						// 91..109 and 151..169 become 191..209, so the ball never goes to the
 						// middle band. The y target lies beyond a goal line.
-						if (Math.abs(opponent.velocityY) > 2048 && game.roll(2) != 0) {
+						if (Math.abs(opponent.velocityY) > 2048 && game.randomInt(2) != 0) {
 							int dx;
-							if ((dx = game.roll(300)) > 130 && dx < 170) {
+							if ((dx = game.randomInt(300)) > 130 && dx < 170) {
 								if (dx > 150) {
 									dx += 40;
 								} else {
@@ -1234,7 +1234,7 @@ public final class Player {
 							intercepted = true;
 						}
 						game.refreshState();
-						game.adjustMorale(side, (byte) 10, (byte) 10, true);
+						game.shiftUnits(side, (byte) 10, (byte) 10, true);
 						cooldown = 15;
 					}
 				}
@@ -1251,11 +1251,11 @@ public final class Player {
 		opponent.fixedY = this.posY << 8;
 		opponent.posX = posX;
 		opponent.posY = posY;
-		Game.possessionTeam = teammates;
-		Game.lastTeam = teammates;
+		GameCanvas.rightEntities = teammates;
+		GameCanvas.leftEntities = teammates;
 		opponent.carrier = this;
 		timer = 25;
-		Game.clearPhase();
+		GameCanvas.clearPhase();
 	}
 
 	public final void enterDelay(int t, int p) {
@@ -1266,13 +1266,13 @@ public final class Player {
 
 	public final void setSide(int s2) {
 		role = 3;
-		teammates = Game.players[s2];
-		rivals = Game.players[1 - s2];
+		teammates = GameCanvas.entityGroups[s2];
+		rivals = GameCanvas.entityGroups[1 - s2];
 		side = s2;
 		targetX = 150;
 		state = 0;
 		nextState = -100;
-		if (Game.homeSide == side) {
+		if (GameCanvas.entityCount == side) {
 			facing = 0;
 			targetY = 434;
 		} else {
@@ -1294,7 +1294,7 @@ public final class Player {
 	public final void findNearest() {
 
 		targetX = 150;
-		if (Game.homeSide == side) {
+		if (GameCanvas.entityCount == side) {
 			targetY = 434;
 		} else {
 			targetY = 6;
@@ -1429,7 +1429,7 @@ public final class Player {
 						passTo(ally, quick | distanceTo(ally) > 110, ok, throwHeight);
 					}
 				} else {
-					game.adjustMorale(side, (byte) 10, (byte) 10, false);
+					game.shiftUnits(side, (byte) 10, (byte) 10, false);
 
 					if (action == 3) {
 						opponent.kickTo(posX < 150 ? 225 : 75, posY, quick ? 390 : 1322, 2, 1, quick, 0);
@@ -1444,7 +1444,7 @@ public final class Player {
 					if (teammates[j] != ally) {
 						teammates[j].cooldown += 15;
 					} else if (!ok && action != 2) {
-						teammates[j].cooldown += Math.abs(game.roll(15));
+						teammates[j].cooldown += Math.abs(game.randomInt(15));
 					}
 				}
 				break;
@@ -1477,7 +1477,7 @@ public final class Player {
 					}
 				}
 				this.state = 2;
-				game.recoverCountdown[this.side] = 30;
+				game.scores[this.side] = 30;
 				break;
 			case 10:
 				launch(false);
@@ -1487,7 +1487,7 @@ public final class Player {
 				break;
 			case 12:
 				if (mirrorY(posY) < mirrorY(220)) {
-					game.adjustMorale(side, (byte) 15, (byte) 15, false);
+					game.shiftUnits(side, (byte) 15, (byte) 15, false);
 					opponent.kickTo(150, mirrorY(275), 1280, power, 2, true, 0);
 				}
 				break;
@@ -1515,7 +1515,7 @@ public final class Player {
 				spin = 3;
 				break;
 			default:
-				spin = Game.random.nextInt() & 1;
+				spin = GameCanvas.sharedRandom.nextInt() & 1;
 				break;
 		}
 
@@ -1523,8 +1523,8 @@ public final class Player {
 		// 1800, and capped gives 1100.
 		int baseV = capped ? distanceTo(other) * 11 : distanceTo(other) * 18;
 
-		if (other.side == game.ballSide) {
-			baseV += game.intensity * 512;
+		if (other.side == game.bonusX) {
+			baseV += game.MISSING * 512;
 		}
 
 		if (baseV > 2048) {
@@ -1540,7 +1540,7 @@ public final class Player {
 		}
 
 		game.refreshState();
-		game.adjustMorale(side, (byte) 0, (byte) (30 * power / 25), false);
+		game.shiftUnits(side, (byte) 0, (byte) (30 * power / 25), false);
 		// Halving the score makes an immediate return pass less likely.
 		bestScore >>= 1;
 	}
@@ -1710,7 +1710,7 @@ public final class Player {
 				checkSteal();
 
 				if (!tryIntercept()) {
-					if (mirrorY(opponent.posY) <= 90 && dx <= 6400 && opponent.posX >= 60 && opponent.posX <= 240 && !Game.marking) {
+					if (mirrorY(opponent.posY) <= 90 && dx <= 6400 && opponent.posX >= 60 && opponent.posX <= 240 && !GameCanvas.MISSING) {
 						// 6400 and 2304 are 80 and 48 squared, and 12288 is 48 px of height. A
 						// close, high ball inside x 60..240 makes the keeper jump.
 						if (dx <= 2304 && opponent.energy > energy + 12288) {
@@ -1733,9 +1733,9 @@ public final class Player {
 				if (opponent.carrier != null) {
 					state = 0;
 				} else if (tryIntercept()) {
-					opponent.kickTo(150, (posY < 220 ? 110 : 330), 1536, Game.settings.rng.nextRandom() % 25, (Game.settings.rng.nextRandom() & 1), false, 0);
+					opponent.kickTo(150, (posY < 220 ? 110 : 330), 1536, GameCanvas.MISSING.rng.nextRandom() % 25, (GameCanvas.MISSING.rng.nextRandom() & 1), false, 0);
 					game.refreshState();
-					game.adjustMorale(side, (byte) 10, (byte) 10, true);
+					game.shiftUnits(side, (byte) 10, (byte) 10, true);
 					state = 0;
 					break;
 				}
@@ -1808,7 +1808,7 @@ public final class Player {
 						velocityY = speed;
 					}
 				}
-				if (mirrorY(opponent.posY) < 90 && opponent.posX >= 60 && opponent.posX <= 240 && distanceSquaredTo(opponent) <= 6400 && !Game.marking) {
+				if (mirrorY(opponent.posY) < 90 && opponent.posX >= 60 && opponent.posX <= 240 && distanceSquaredTo(opponent) <= 6400 && !GameCanvas.MISSING) {
 					state = 2;
 				}
 				break;
@@ -1831,10 +1831,10 @@ public final class Player {
 				if (posX > 168) {
 					velocityX = -256;
 				}
-				if (posY > 40 && Game.homeSide != side) {
+				if (posY > 40 && GameCanvas.entityCount != side) {
 					velocityY = -256;
 				}
-				if (posY < 400 && Game.homeSide == side) {
+				if (posY < 400 && GameCanvas.entityCount == side) {
 					velocityY = 256;
 				}
 
@@ -1856,16 +1856,16 @@ public final class Player {
 				// This angle sits opposite the facing: facing 0 gives 192 and facing 4 gives 64.
 				// It is used later to stand the taker behind the ball.
 				anchorOffset = 192 - facing * 32;
-				Game.lastTeam = teammates;
+				GameCanvas.leftEntities = teammates;
 				break;
 			}
 
 			case 10:
 				targetX = 150;
-				if (Game.lastTeam != teammates) {
+				if (GameCanvas.leftEntities != teammates) {
 					facing = directionTo(opponent.posX, opponent.posY);
 					targetY = mirrorY(5);
-				} else if (Game.setPieceOn) {
+				} else if (GameCanvas.matchWon) {
 					targetY = 180;
 				} else {
 					state = 0;
@@ -1885,24 +1885,24 @@ public final class Player {
 				if (targetY > posY + 2) {
 					velocityY = 712;
 				}
-				if ((Math.abs(targetX - posX) < 3 && Math.abs(targetY - posY) < 3) || game.instantMove) {
+				if ((Math.abs(targetX - posX) < 3 && Math.abs(targetY - posY) < 3) || game.choiceMade) {
 					velocityX = 0;
 					velocityY = 0;
 					posX = targetX;
 					posY = targetY;
 					fixedX = posX << 8;
 					fixedY = posY << 8;
-					if (Game.lastTeam != teammates) {
+					if (GameCanvas.leftEntities != teammates) {
 						timer = -10;
 					}
 					direction = facing;
-					if (teammates != Game.lastTeam && opponent.velocityY != 0) {
+					if (teammates != GameCanvas.leftEntities && opponent.velocityY != 0) {
 						state = 11;
 						velocityX = 0;
-						if (Game.aimX > 156) {
+						if (GameCanvas.turnNumber > 156) {
 							velocityX = speed + 128;
 							direction = 2;
-						} else if (Game.aimX < 144) {
+						} else if (GameCanvas.turnNumber < 144) {
 							velocityX = -speed - 256;
 						}
 						direction = 6;
@@ -1930,7 +1930,7 @@ public final class Player {
 
 				// A keeper who already had the ball waits 5 ticks instead of 25. A computer keeper
 				// who walked back to his line (repositioned) kicks at once.
-				if (frame > (side == game.userSide ? pad : (repositioned ? 0 : 5))) {
+				if (frame > (side == game.effectFrame ? pad : (repositioned ? 0 : 5))) {
 					findNearest();
 
 					// 4096 is 64 squared. The chosen pass is thrown only when its nearest ally has
@@ -1958,7 +1958,7 @@ public final class Player {
 
 				energy = Math.min(energy, 6656);
 
-				if (!Game.sentOff[1 - side] && cooldown == 0) {
+				if (!GameCanvas.playerReady[1 - side] && cooldown == 0) {
 					tryIntercept();
 				}
 
@@ -1973,7 +1973,7 @@ public final class Player {
 						state = 1;
 						break;
 					}
-					if (Game.setPieceOn) {
+					if (GameCanvas.matchWon) {
 						state = 11;
 						break;
 					}
@@ -1990,11 +1990,11 @@ public final class Player {
 					velocityY = speed + 64;
 				}
 				if (velocityY == 0) {
-					Game.resetPlay(0);
+					GameCanvas.resetPlay(0);
 					state = 13;
 					awaitingKick = true;
-					Game.passLock = false;
-					Game.shotLock = false;
+					GameCanvas.roundStarted = false;
+					GameCanvas.roundEnded = false;
 					repositioned = true;
 					opponent.carrier = this;
 				}
@@ -2033,10 +2033,10 @@ public final class Player {
 		if (opponent.carrier != null) {
 			return;
 		}
-		if (Game.homeSide == side && opponent.posY < 330) {
+		if (GameCanvas.entityCount == side && opponent.posY < 330) {
 			return;
 		}
-		if (Game.homeSide != side && opponent.posY > 110) {
+		if (GameCanvas.entityCount != side && opponent.posY > 110) {
 			return;
 		}
 		if (opponent.posX >= 75 && opponent.posX < 225) {
@@ -2046,7 +2046,7 @@ public final class Player {
 			// This applies only to shots faster than 1600 (6.25 px per tick) within 75 px
 			// vertically and heading toward this keeper's goal.
 			if (Math.abs(opponent.velocityY) > 1600 && Math.abs(posY - opponent.posY) < 75
-					&& (Game.homeSide == side && opponent.velocityY > 0 || Game.homeSide != side && opponent.velocityY < 0)) {
+					&& (GameCanvas.entityCount == side && opponent.velocityY > 0 || GameCanvas.entityCount != side && opponent.velocityY < 0)) {
 				int steps = 0;
 				int ballX = opponent.fixedX;
 				int ballY = opponent.fixedY;
@@ -2089,26 +2089,26 @@ public final class Player {
 			return;
 		}
 		boolean inBox = false;
-		Game.fouler = this;
-		Game.fouled = victim;
+		GameCanvas.pendingEntity = this;
+		GameCanvas.removedEntity = victim;
 		fouls++;
 		// Each foul adds 1 or 2, and a foul in the box adds one more. So a single box foul can
 		// reach the three that send a player off.
-		if (Game.settings.rng.coins[side].flip()) {
+		if (GameCanvas.MISSING.rng.coins[side].flip()) {
 			fouls++;
-		} else if (!Game.settings.rng.coins[side].flip()) {
-			fouls += Game.settings.rng.nextRandom() & 1;
+		} else if (!GameCanvas.MISSING.rng.coins[side].flip()) {
+			fouls += GameCanvas.MISSING.rng.nextRandom() & 1;
 		}
-		Game.resetPlay(0);
-		Game.lastTeam = victim.teammates;
-		Game.tackleTarget = victim;
+		GameCanvas.resetPlay(0);
+		GameCanvas.leftEntities = victim.teammates;
+		GameCanvas.lastEntity = victim;
 		victim.timer = 20;
 		if (mirrorY(victim.posY) < 90 && victim.posX > 60 && victim.posX < 240) {
 			inBox = true;
 		}
 		game.awardFoul(victim.teammates, inBox);
 		if (inBox) {
-			Game.penaltyTaker = victim.index;
+			GameCanvas.matchesWon = victim.index;
 			fouls++;
 		} else {
 			victim.anchorOffset = 192 - victim.facing * 32;
@@ -2118,8 +2118,8 @@ public final class Player {
 		}
 		if (fouls >= 3) {
 			// Once a side has three dismissals, fouls are held at 2 so the player stays on.
-			if (Game.dismissals[side] < 3) {
-				Game.dismissed[side] = index;
+			if (GameCanvas.playerTotals[side] < 3) {
+				GameCanvas.playerChoices[side] = index;
 			} else {
 				fouls = 2;
 			}
@@ -2134,9 +2134,9 @@ public final class Player {
 		if (!inBox && mirrorY(victim.posY) <= 146) {
 			int[] wall = new int[5];
 			int count = 0;
-			game.boostKept = game.boostOn;
-			Game.passMask = 0;
-			Game.wallTimer = 0;
+			game.MISSING = game.MISSING;
+			GameCanvas.MISSING = 0;
+			GameCanvas.MISSING = 0;
 			byte bit = 1;
 			// The last teammate is never put in the wall, and neither is anyone with three fouls.
 			// Fewer than five candidates means no wall.
@@ -2149,7 +2149,7 @@ public final class Player {
 				}
 			}
 			if (count < 5) {
-				Game.wallSet = false;
+				GameCanvas.MISSING = false;
 				return;
 			}
 			// order the wall members from left to right
@@ -2162,12 +2162,12 @@ public final class Player {
 					}
 				}
 			}
-			int dxToCentre = 150 - Game.tackleTarget.posX;
-			int slope = dxToCentre != 0 ? (mirrorY(0) - Game.tackleTarget.posY) / dxToCentre : 0;
+			int dxToCentre = 150 - GameCanvas.lastEntity.posX;
+			int slope = dxToCentre != 0 ? (mirrorY(0) - GameCanvas.lastEntity.posY) / dxToCentre : 0;
 			// The wall stands a third of the way from the kick spot toward the centre of the
 			// fouler's own goal line, with members 3 px apart and bits 1..16 marking them.
-			int wallX = Game.tackleTarget.posX + (150 - Game.tackleTarget.posX) / 3;
-			int wallY = Game.tackleTarget.posY + (mirrorY(0) - Game.tackleTarget.posY) / 3;
+			int wallX = GameCanvas.lastEntity.posX + (150 - GameCanvas.lastEntity.posX) / 3;
+			int wallY = GameCanvas.lastEntity.posY + (mirrorY(0) - GameCanvas.lastEntity.posY) / 3;
 			for (int k = -2; k < 3; k++) {
 				int member = wall[k + 2];
 				teammates[member].slotMask = bit;
@@ -2179,9 +2179,9 @@ public final class Player {
 				}
 				bit <<= 1;
 			}
-			Game.wallSet = true;
-			if (victim.side == game.userSide) {
-				game.boostOn = true;
+			GameCanvas.MISSING = true;
+			if (victim.side == game.effectFrame) {
+				game.MISSING = true;
 			}
 		}
 	}
@@ -2192,7 +2192,7 @@ public final class Player {
 	 * 440 - distanceToGoal().
 	 */
 	public final int mirrorY(int y) {
-		if (side == Game.homeSide) {
+		if (side == GameCanvas.entityCount) {
 			return 440 - y;
 		}
 		return y;
@@ -2202,7 +2202,7 @@ public final class Player {
 	 * The pitch is 300 px wide, so this mirrors x about 150 for the home side only.
 	 */
 	public final int mirrorX(int x) {
-		if (side == Game.homeSide) {
+		if (side == GameCanvas.entityCount) {
 			return 300 - x;
 		}
 		return x;
@@ -2327,15 +2327,15 @@ public final class Player {
 	public final void kickTo(int targetX, int targetY, int projTimbre, int accuracy, int polarity, boolean commit,
 							 int spellSlot) {
 
-		Game.passLock = false;
-		Game.shotLock = false;
-		Game.marking = false;
+		GameCanvas.roundStarted = false;
+		GameCanvas.roundEnded = false;
+		GameCanvas.MISSING = false;
 		targetIsBall = false;
 		// Committed kicks are capped at 2816, 11 px per tick.
 		if (commit && projTimbre > 2816) {
 			projTimbre = 2816;
 		}
-		if (Game.penalty) {
+		if (GameCanvas.MISSING) {
 			accuracy = 25;
 		}
 
@@ -2344,17 +2344,17 @@ public final class Player {
 		int dx = targetX - posX;
 		int dy = targetY - posY;
 		// lower accuracy adds more random error to the heading
-		int absHeading = angleOf(dy, dx) + ((25 - Math.min(accuracy, 25)) * (Game.random.nextInt() % 32) >> 7);
+		int absHeading = angleOf(dy, dx) + ((25 - Math.min(accuracy, 25)) * (GameCanvas.sharedRandom.nextInt() % 32) >> 7);
 		velocityX = (cos(absHeading) >> 2) * projTimbre >> 8;
 		velocityY = (sin(absHeading) >> 2) * projTimbre >> 8;
 
 		// A kick while the last team's first player is in states 6..9 ends that set piece.
-		switch (Game.lastTeam[0].state) {
+		switch (GameCanvas.leftEntities[0].state) {
 			case 6:
 			case 7:
 			case 8:
 			case 9:
-				Game.resetPlay(0);
+				GameCanvas.resetPlay(0);
 				break;
 			default:
 				break;
@@ -2362,7 +2362,7 @@ public final class Player {
 
 		if (carrier != null) {
 			rating = carrier.rating;
-			if (!Game.setPieceOn) {
+			if (!GameCanvas.matchWon) {
 				carrier.enterDelay(9, spellSlot);
 			}
 			carrier.direction = carrier.directionTo(posX + (velocityX >> 7), posY + (velocityY >> 7));
@@ -2395,12 +2395,12 @@ public final class Player {
 		int targetX;
 
 		// An armed boost forces the wide, fixed-speed shot of condition 6.
-		if (!Game.settings.noBoost && Game.settings.boostOn && Game.settings.boostArmed) {
+		if (!GameCanvas.MISSING.noBoost && GameCanvas.MISSING.boostOn && GameCanvas.MISSING.boostArmed) {
 			condition = 6;
 		}
 		switch (condition) {
 			case 0:
-				targetX = Game.aimX;
+				targetX = GameCanvas.turnNumber;
 				break;
 			case 2:
 			case 3:
@@ -2416,9 +2416,9 @@ public final class Player {
 				targetX = 150;
 				break;
 			case 5:
-				if (Math.abs(game.roll(2)) == 0) {
-					targetX = Game.aimX;
-				} else if (Math.abs(game.roll(2)) == 0) {
+				if (Math.abs(game.randomInt(2)) == 0) {
+					targetX = GameCanvas.turnNumber;
+				} else if (Math.abs(game.randomInt(2)) == 0) {
 					targetX = 150 + 8;
 				} else {
 					targetX = 150 - 8;
@@ -2426,12 +2426,12 @@ public final class Player {
 				break;
 			case 6:
 				targetX2 = 1800;
-				if (Math.abs(game.roll(2)) == 0) {
+				if (Math.abs(game.randomInt(2)) == 0) {
 					// The boosted shot always aims at least 25 px off the centre of the goal, to
 					// one side at random.
-					targetX = 150 + (25 + Math.abs(game.roll(50)));
+					targetX = 150 + (25 + Math.abs(game.randomInt(50)));
 				} else {
-					targetX = 150 + (-(25 + Math.abs(game.roll(50))));
+					targetX = 150 + (-(25 + Math.abs(game.randomInt(50))));
 				}
 				break;
 			default:
@@ -2444,16 +2444,16 @@ public final class Player {
 				}
 				break;
 		}
-		if (Game.sideBlocked[side]) {
+		if (GameCanvas.playerPassed[side]) {
 			opponent.kickTo(150, mirrorY(440), 2946, 0, ballSpin, power, playerPhase);
 		} else {
 			// Conditions 2 and 5 shoot with full accuracy 25 and the rest with 15. A blocked side
 			// always shoots straight at the centre.
 			opponent.kickTo(targetX, mirrorY(440), targetX2, (condition != 2 && condition != 5) ? 15 : 25, ballSpin, power, playerPhase);
 		}
-		game.adjustMorale(side, (byte) 30, (byte) 18, false);
-		if (Game.sentOff[side]) {
-			game.adjustMorale(side, (byte) 0, (byte) 7, false);
+		game.shiftUnits(side, (byte) 30, (byte) 18, false);
+		if (GameCanvas.playerReady[side]) {
+			game.shiftUnits(side, (byte) 0, (byte) 7, false);
 		}
 	}
 
@@ -2517,12 +2517,12 @@ public final class Player {
 		// For the ball, speed is reused as |vx| + |vy| instead of a running speed.
 		speed = Math.abs(velocityX) + Math.abs(velocityY);
 
-		int c = game.userSide;
+		int c = game.effectFrame;
 		int dsq = -1;
 		for (int j = 0; j < 10; j++) {
-			int x = distanceSquaredTo(Game.players[c][j]);
+			int x = distanceSquaredTo(GameCanvas.entityGroups[c][j]);
 			if (dsq == -1 || x < dsq) {
-				nearestRival = Game.players[c][j];
+				nearestRival = GameCanvas.entityGroups[c][j];
 				dsq = x;
 			}
 		}
@@ -2535,7 +2535,7 @@ public final class Player {
 	public final boolean tryTakeBall(Player taker) {
 		if (this.carrier == taker) {
 			taker.state = 1;
-			Game.clearPhase();
+			GameCanvas.clearPhase();
 			return true;
 		}
 		// The ball cannot be taken from a teammate, and a held ball can be taken only by a slide
@@ -2577,17 +2577,17 @@ public final class Player {
 				if (taker.forcedIdle) {
 					game.callOffside(taker);
 				}
-				Game.lastTeam = taker.teammates;
-				Game.possessionTeam = taker.teammates;
+				GameCanvas.leftEntities = taker.teammates;
+				GameCanvas.rightEntities = taker.teammates;
 				this.carrier = taker;
-				Game.clearPhase();
+				GameCanvas.clearPhase();
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static final void initTables(Game var) {
+	public static final void initTables(GameCanvas var) {
 		byte[] raw = var.readTable(9);
 		sinTable = new short[64];
 		cosTable = new short[64];
@@ -2742,7 +2742,7 @@ public final class Player {
 	 */
 	public final void updateSpeeds() {
 		int var = 0;
-		switch (game.difficulty) {
+		switch (game.keyTimer) {
 			case 0:
 				var = fatigue;
 				break;

@@ -18,11 +18,11 @@ public class Game extends MIDlet {
 	
 	public final void startApp() {		
 		Display.getDisplay(this).setCurrent(canvas);
-		((GameCanvas)canvas).paused = false;
+		((GameCanvas)canvas).ready = false;
   }
 	
 	public final void pauseApp() { 
-		((GameCanvas)canvas).paused = true; 
+		((GameCanvas)canvas).ready = true; 
 	}
 	
 	public final void destroyApp(boolean u) { 

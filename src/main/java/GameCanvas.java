@@ -6052,9 +6052,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // These values go through writeByte, so only the low 8 bits survive. readByte
                 // sign-extends, so each value must stay within -128..127 to round-trip.
                 bracket.current[i].bonus = stream.readByte();
-                bracket.current[i].wins = (short) stream.readByte();
-                bracket.current[i].draws = (short) stream.readByte();
-                bracket.current[i].losses = (short) stream.readByte();
+                bracket.current[i].wins = stream.readByte();
+                bracket.current[i].draws = stream.readByte();
+                bracket.current[i].losses = stream.readByte();
                 bracket.current[i].scored = stream.readByte();
                 bracket.current[i].conceded = stream.readByte();
                 bracket.current[i].points = stream.readByte();
@@ -6243,4 +6243,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         entryCount++;
     }
+
+	// ---- TODO placeholders: members that stand in no file ----
+	public static boolean marking;
+	public static int passMask;
+	public static int wallTimer;
+	public static boolean wallSet;
+	public static boolean penalty;
+	public static boolean cornerKick;
+	public static int restartX;
+	public static int restartY;
+	public int intensity;
+	public boolean boostOn;
+	public boolean boostArmed;
+	public boolean boostKept;
+	public final void finishLoading() {}
+	public final void releaseResources() {}
+	public final void prepareExit() {}
+	public final void resetKeys() {}
+	public final void beginFrame() {}
+	public final void flushScreen() {}
+	public final void drawPopups() {}
+	public final void drawSpecialScreen() {}
+	public final void refreshState() {}
+	public static void clearPhase() {}
+	public static void resetPlay(int n) {}
+	public static void startSetPiece(int type) {}
+	public final void awardFoul(Player[] team, boolean inBox) {}
+	public final void callOffside(Player taker) {}
+	public final void moveAll() {}
+	public final void updateCamera() {}
+	public final boolean checkGoal() { return false; }
+	public final void assignTeam(Player[] team, int side) {}
+	public final void placePlayers() {}
+	public final void resetPositions(boolean placeNow) {}
+	public final void layoutHud() {}
+	public final void resetTimers() {}
+	public final boolean isHumanKick() { return false; }
+	public final int pickControlled(Player[] team) { return -1; }
+	public final void finishShootout(boolean won) {}
 }

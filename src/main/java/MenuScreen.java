@@ -6,6 +6,23 @@ public final class MenuScreen extends GameCanvas
 {
 
 	public int previousScreen;
+	// TODO placeholders
+	public int gameMode;
+	public int stateTime;
+	public boolean resultDone;
+	public int playsLeft;
+	public int lastAction;
+	public int selectedTeam;
+	public int bracketDepth;
+	public int groupCount;
+	public int saveFlags;
+	public boolean pendingSave;
+	public byte[] helpText;
+	public boolean swapUsed;
+	public final void saveState() {}
+	public final void setVolume(int v) {}
+	public final void playIntro() {}
+	public final void refreshBoard() {}
 
 	public MenuScreen(Game game)
 	{
@@ -15,7 +32,7 @@ public final class MenuScreen extends GameCanvas
 
 	// State and action dispatch plus state entry.
 
-	public final void enterState(int id, int cursor)
+	public final void enterState(int id, int selection)
 	{
 		// The old transition and state are saved before they are overwritten. From here on, state
 		// already equals id, which later checks such as state == 17 rely on.
@@ -47,7 +64,7 @@ public final class MenuScreen extends GameCanvas
 				addMenuItem(0, getTextGroup(textData, 5), 21);
 
 			addMenuItem(0, getTextGroup(textData, 6), 20);
-			openMenu(1, cursor, 0, 0, 0);
+			openMenu(1, selection, 0, 0, 0);
 			setSoftKeys(0, 13);
 			break;
 
@@ -61,7 +78,7 @@ public final class MenuScreen extends GameCanvas
 			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, difficulty);
 			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
 			addMenuItem(0xE0000, getTextGroup(textData, 15), 31, hasSave ? 1 : 0);
-			openMenu(1, cursor, 2, 0, 1);
+			openMenu(1, selection, 2, 0, 1);
 			setSoftKeys(3, 13);
 			break;
 
@@ -108,7 +125,7 @@ public final class MenuScreen extends GameCanvas
 							tracks[i]
 						}, 3);
 
-			openMenu(1, cursor, 1, 0, 1);
+			openMenu(1, selection, 1, 0, 1);
 			// The transition depends on whether this list was reached from menu 20.
 			setSoftKeys(loadStep == 20 ? 1 : 3, 13);
 			break;
@@ -133,7 +150,7 @@ public final class MenuScreen extends GameCanvas
 				addMenuItem(0, getTextGroup(textData, 10), 41);
 			}
 
-			openMenu(1, cursor, 2, 0, 1);
+			openMenu(1, selection, 2, 0, 1);
 			setSoftKeys(3, 13);
 			break;
 
@@ -156,7 +173,7 @@ public final class MenuScreen extends GameCanvas
 				names[i] = bracket.groups[0][i].name;
 
 			addMenuItem(0, names, 0, selectedTeam);
-			openMenu(1, cursor, 2, 47, 1);
+			openMenu(1, selection, 2, 47, 1);
 			setSoftKeys(3, 13);
 			break;
 		}
@@ -190,7 +207,7 @@ public final class MenuScreen extends GameCanvas
 			// differently.
 			cursorY = 1911594;
 			sharedRandom = new Random(System.currentTimeMillis());
-			openMenu(0, cursor, 0, 0, 2);
+			openMenu(0, selection, 0, 0, 2);
 			setSoftKeys(0, 0);
 
 			// Mode 4 skips the popup and neither sets hasTeam nor saves.
@@ -310,7 +327,7 @@ public final class MenuScreen extends GameCanvas
 				}
 			}
 
-			openMenu(menuItems == null ? 0 : 1, cursor, 0, 5, 2);
+			openMenu(menuItems == null ? 0 : 1, selection, 0, 5, 2);
 			setSoftKeys(0, 4);
 			break;
 
@@ -322,7 +339,7 @@ public final class MenuScreen extends GameCanvas
 			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
 			addMenuItem(0, getTextGroup(textData, 3), 5 << 16 | 4);
 			addMenuItem(0, getTextGroup(textData, 19), 100);
-			openMenu(1, cursor, 5, 0, 3);
+			openMenu(1, selection, 5, 0, 3);
 			setSoftKeys(3, 13);
 			break;
 
@@ -336,7 +353,7 @@ public final class MenuScreen extends GameCanvas
 			{
 				// A row belongs to the current tab when column 4 equals tab and column 0 is 1. The
 				// first such row becomes the target.
-				if (GameCanvas.menuLayout[i][4] == cursor && GameCanvas.menuLayout[i][0] == 1)
+				if (GameCanvas.itemStats[i][4] == cursor && GameCanvas.itemStats[i][0] == 1)
 				{
 					if (target == -1)
 						target = i;
@@ -379,7 +396,7 @@ public final class MenuScreen extends GameCanvas
 			}
 
 			showIcon(cursor, true);
-			openMenu(3, cursor, 5, 0, 3);
+			openMenu(3, selection, 5, 0, 3);
 			setSoftKeys(3, 29);
 			break;
 		}

@@ -102,7 +102,7 @@ public final class Player {
 			this.pending = false;
 
 			this.fatigue = 0;
-			switch (game.MISSING) {
+			switch (game.intensity) {
 				case 0:
 					this.reactionRate = 4;
 					return;
@@ -286,7 +286,7 @@ public final class Player {
 					this.targetY = 220;
 				}
 			}
-			if (GameCanvas.MISSING) {
+			if (GameCanvas.marking) {
 				int oldX = posX;
 				posX = targetX;
 				int ct = 0;
@@ -346,7 +346,7 @@ public final class Player {
 			// The roll is drawn before the early return below, so the generator advances on every
 			// call. Difficulty 0 gives 16 / 5 = 3, a one-in-three chance; difficulty 1 or 2 gives
 			// a divisor of 1, so the roll is always 0.
-			int roll = GameCanvas.MISSING.rng.nextRandom() % (16 / skill);
+			int roll = game.randomInt(16 / skill);
 			if (mirrorY(posY) < 110 && state == 1) {
 				return true;
 			}
@@ -354,7 +354,7 @@ public final class Player {
 		}
 		// reactionRate is 4, 2 or 1 for intensity 0, 1 or 2, which means a one-in-four, one-in-two
 		// or certain chance per call.
-		return GameCanvas.MISSING.rng.nextRandom() % reactionRate == 0;
+		return game.randomInt(reactionRate) == 0;
 	}
 
 	/**
@@ -371,13 +371,13 @@ public final class Player {
 				return true;
 			}
 			if (game.boardCells[game.effectFrame][1] >= 1) {
-				return (GameCanvas.MISSING.rng.nextRandom() % 180 == 0);
+				return (game.randomInt(180) == 0);
 			}
-			return (GameCanvas.MISSING.rng.nextRandom() % 180 == 0);
+			return (game.randomInt(180) == 0);
 		}
 		// The computer side tries one in 12, 6 or 3 ticks by intensity. On the user side, five
 		// cards or more means always; otherwise it is one in 180.
-		return GameCanvas.MISSING.rng.nextRandom() % (reactionRate * 3) == 0;
+		return game.randomInt(reactionRate * 3) == 0;
 	}
 
 	/**
@@ -421,7 +421,7 @@ public final class Player {
 						this.state = 13;
 						this.timer = 23;
 						this.frame = 0;
-						GameCanvas.MISSING = true;
+						GameCanvas.marking = true;
 					} else {
 						steerToward(3, 1068);
 					}
@@ -433,8 +433,8 @@ public final class Player {
 				break;
 
 			case -5:
-				if (GameCanvas.MISSING.roll(100) == 0) {
-					if (GameCanvas.MISSING.rng.coins[side].flip()) {
+				if (game.randomInt(100) == 0) {
+					if (game.randomInt(2) == 0) {
 						pending = true;
 					} else {
 						pending = true;
@@ -515,33 +515,33 @@ public final class Player {
 				engaged = false;
 				if ((slotMask | 0) > 0) {
 					direction = directionTo(opponent.posX, opponent.posY);
-					if (!GameCanvas.MISSING) {
+					if (!GameCanvas.marking) {
 						slotMask = 0;
 					}
 					if (velocityX == 0 && velocityY == 0) {
-						if ((GameCanvas.MISSING & slotMask) == 0 && velocityX == 0 && velocityY == 0) {
-							GameCanvas.MISSING |= slotMask;
+						if ((GameCanvas.passMask & slotMask) == 0 && velocityX == 0 && velocityY == 0) {
+							GameCanvas.passMask |= slotMask;
 						}
 						updateTarget();
 						break;
 					}
-					GameCanvas.MISSING = 0;
+					GameCanvas.passMask = 0;
 				}
 				updateTarget();
 				break;
 
 			case 1:
 				game.refreshState();
-				if (GameCanvas.MISSING) {
+				if (GameCanvas.penalty) {
 					GameCanvas.startSetPiece(5);
 					int targetIdx = GameCanvas.playerStats[side][0];
 					opponent.throwTo(teammates[targetIdx], 1280, 25, 0, true);
 					direction = directionTo(teammates[targetIdx].posX, teammates[targetIdx].posY);
-					GameCanvas.MISSING = false;
+					GameCanvas.penalty = false;
 					game.destEntity = null;
 					break;
 				}
-				if (GameCanvas.MISSING) {
+				if (GameCanvas.cornerKick) {
 					Player receiver = null;
 					for (int j = 0; j < 10; j++) {
 						if (teammates[j].role == 1 || teammates[j].role == 2) {
@@ -553,7 +553,7 @@ public final class Player {
 					}
 					opponent.throwTo(receiver, this.distanceTo(receiver) * 10, 25, 1, false);
 					direction = directionTo(receiver.posX, receiver.posY);
-					GameCanvas.MISSING = false;
+					GameCanvas.cornerKick = false;
 					break;
 				}
 				if (opponent.carrier != this) {
@@ -820,7 +820,7 @@ public final class Player {
 						this.state = 9;
 						// The restart quadrant picks an angle (256 steps per turn) that sets where
 						// the taker stands around the ball in state 13.
-						anchorOffset = boundsTable[GameCanvas.MISSING < 150 ? 0 : 1][GameCanvas.MISSING < 220 ? 0 : 1];
+						anchorOffset = boundsTable[GameCanvas.restartX < 150 ? 0 : 1][GameCanvas.restartY < 220 ? 0 : 1];
 						direction = directionTo(150, opponent.posY < 220 ? 73 : 367);
 					} else {
 						steerToward(2, 1068);
@@ -873,7 +873,7 @@ public final class Player {
 					atTarget = false;
 					opponent.carrier = this;
 					opponent.setPosition(posX - (cos(direction + 2 << 5) >> 8), posY - (sin(direction + 2 << 5) >> 8));
-					shoot(2560, 0, Math.abs(GameCanvas.MISSING.roll(2)), false, 0);
+					shoot(2560, 0, Math.abs(game.randomInt(2)), false, 0);
 					if (!GameCanvas.matchWon) {
 						for (int i = 0; i < 2; i++) {
 							for (int j = 0; j < 10; j++) {
@@ -898,33 +898,33 @@ public final class Player {
 				opponent.carrier = this;
 				GameCanvas.leftEntities = teammates;
 				engaged = true;
-				GameCanvas.MISSING = true;
+				GameCanvas.marking = true;
 				fixedX = opponent.fixedX - cos(anchorOffset);
 				fixedY = opponent.fixedY - sin(anchorOffset);
 				direction = directionTo(opponent.posX, opponent.posY);
 				opponent.velocityX = 0;
 				opponent.velocityY = 0;
-				if (GameCanvas.MISSING && 440 - mirrorY(posY) <= 146) {
-					if (GameCanvas.MISSING < 50) {
+				if (GameCanvas.wallSet && 440 - mirrorY(posY) <= 146) {
+					if (GameCanvas.wallTimer < 50) {
 						// 31 is all five wall bits (1, 2, 4, 8, 16). The kick waits up to 50 ticks
 						// for every wall member to stand still.
-						if (GameCanvas.MISSING < 31) {
+						if (GameCanvas.passMask < 31) {
 							frame = 0;
-							GameCanvas.MISSING++;
+							GameCanvas.wallTimer++;
 							break;
 						}
-						GameCanvas.MISSING = 50;
+						GameCanvas.wallTimer = 50;
 					}
-					if (side == game.effectFrame && game.MISSING) {
-						if (game.MISSING) {
+					if (side == game.effectFrame && game.boostOn) {
+						if (game.boostArmed) {
 							game.boardCells[side][0] = 0;
 						} else {
 							for (int i = 0; i < 3; i++) {
 								game.boardCells[side][i] = 0;
 							}
 						}
-						if (!game.MISSING) {
-							game.MISSING = false;
+						if (!game.boostKept) {
+							game.boostOn = false;
 						}
 					}
 				}
@@ -952,8 +952,8 @@ public final class Player {
 						game.shiftUnits(side, (byte) 0, (byte) (30 * power / 25), false);
 					}
 					engaged = false;
-					GameCanvas.MISSING = 0;
-					GameCanvas.MISSING = false;
+					GameCanvas.passMask = 0;
+					GameCanvas.wallSet = false;
 				}
 				break;
 
@@ -1186,16 +1186,16 @@ public final class Player {
 						// For the user side the chance grows with the line difference and falls
 						// with intensity. A value above 33 turns the challenge into a 35-tick
 						// cooldown instead of a steal.
-						stealChance = (1 + (2 - game.MISSING << 1)) * (game.otherPlayer - game.currentPlayer);
+						stealChance = (1 + (2 - game.intensity << 1)) * (game.otherPlayer - game.currentPlayer);
 					} else {
-						stealChance = (1 + (2 - game.MISSING << 1)) * (game.currentPlayer - game.otherPlayer);
+						stealChance = (1 + (2 - game.intensity << 1)) * (game.currentPlayer - game.otherPlayer);
 					}
 				}
 
 				int reaction = side == game.effectFrame ? game.keyTimer : 0;
 				// roll is 0..2 and reaction is the difficulty. The computer side never misses
 				// here, while on the user side difficulty 2 misses two times in three.
-				int roll = Math.abs(GameCanvas.MISSING.rng.nextRandom() % 3);
+				int roll = Math.abs(game.randomInt(3));
 
 				if (targetIsBall) {
 					grabBall();
@@ -1204,7 +1204,7 @@ public final class Player {
 					cooldown = 35;
 				} else {
 					// result unused; only advances the generator
-					Math.abs(GameCanvas.MISSING.rng.nextRandom() % 100);
+					Math.abs(game.randomInt(100));
 
 					if (opponent.carrier != null) {
 						grabBall();
@@ -1524,7 +1524,7 @@ public final class Player {
 		int baseV = capped ? distanceTo(other) * 11 : distanceTo(other) * 18;
 
 		if (other.side == game.bonusX) {
-			baseV += game.MISSING * 512;
+			baseV += game.intensity * 512;
 		}
 
 		if (baseV > 2048) {
@@ -1710,7 +1710,7 @@ public final class Player {
 				checkSteal();
 
 				if (!tryIntercept()) {
-					if (mirrorY(opponent.posY) <= 90 && dx <= 6400 && opponent.posX >= 60 && opponent.posX <= 240 && !GameCanvas.MISSING) {
+					if (mirrorY(opponent.posY) <= 90 && dx <= 6400 && opponent.posX >= 60 && opponent.posX <= 240 && !GameCanvas.marking) {
 						// 6400 and 2304 are 80 and 48 squared, and 12288 is 48 px of height. A
 						// close, high ball inside x 60..240 makes the keeper jump.
 						if (dx <= 2304 && opponent.energy > energy + 12288) {
@@ -1733,7 +1733,7 @@ public final class Player {
 				if (opponent.carrier != null) {
 					state = 0;
 				} else if (tryIntercept()) {
-					opponent.kickTo(150, (posY < 220 ? 110 : 330), 1536, GameCanvas.MISSING.rng.nextRandom() % 25, (GameCanvas.MISSING.rng.nextRandom() & 1), false, 0);
+					opponent.kickTo(150, (posY < 220 ? 110 : 330), 1536, game.randomInt(25), (game.randomInt(2)), false, 0);
 					game.refreshState();
 					game.shiftUnits(side, (byte) 10, (byte) 10, true);
 					state = 0;
@@ -1808,7 +1808,7 @@ public final class Player {
 						velocityY = speed;
 					}
 				}
-				if (mirrorY(opponent.posY) < 90 && opponent.posX >= 60 && opponent.posX <= 240 && distanceSquaredTo(opponent) <= 6400 && !GameCanvas.MISSING) {
+				if (mirrorY(opponent.posY) < 90 && opponent.posX >= 60 && opponent.posX <= 240 && distanceSquaredTo(opponent) <= 6400 && !GameCanvas.marking) {
 					state = 2;
 				}
 				break;
@@ -2094,10 +2094,10 @@ public final class Player {
 		fouls++;
 		// Each foul adds 1 or 2, and a foul in the box adds one more. So a single box foul can
 		// reach the three that send a player off.
-		if (GameCanvas.MISSING.rng.coins[side].flip()) {
+		if (game.randomInt(2) == 0) {
 			fouls++;
-		} else if (!GameCanvas.MISSING.rng.coins[side].flip()) {
-			fouls += GameCanvas.MISSING.rng.nextRandom() & 1;
+		} else if (game.randomInt(2) != 0) {
+			fouls += game.randomInt(2);
 		}
 		GameCanvas.resetPlay(0);
 		GameCanvas.leftEntities = victim.teammates;
@@ -2134,9 +2134,9 @@ public final class Player {
 		if (!inBox && mirrorY(victim.posY) <= 146) {
 			int[] wall = new int[5];
 			int count = 0;
-			game.MISSING = game.MISSING;
-			GameCanvas.MISSING = 0;
-			GameCanvas.MISSING = 0;
+			game.boostKept = game.boostOn;
+			GameCanvas.passMask = 0;
+			GameCanvas.wallTimer = 0;
 			byte bit = 1;
 			// The last teammate is never put in the wall, and neither is anyone with three fouls.
 			// Fewer than five candidates means no wall.
@@ -2149,7 +2149,7 @@ public final class Player {
 				}
 			}
 			if (count < 5) {
-				GameCanvas.MISSING = false;
+				GameCanvas.wallSet = false;
 				return;
 			}
 			// order the wall members from left to right
@@ -2179,9 +2179,9 @@ public final class Player {
 				}
 				bit <<= 1;
 			}
-			GameCanvas.MISSING = true;
+			GameCanvas.wallSet = true;
 			if (victim.side == game.effectFrame) {
-				game.MISSING = true;
+				game.boostOn = true;
 			}
 		}
 	}
@@ -2329,13 +2329,13 @@ public final class Player {
 
 		GameCanvas.roundStarted = false;
 		GameCanvas.roundEnded = false;
-		GameCanvas.MISSING = false;
+		GameCanvas.marking = false;
 		targetIsBall = false;
 		// Committed kicks are capped at 2816, 11 px per tick.
 		if (commit && projTimbre > 2816) {
 			projTimbre = 2816;
 		}
-		if (GameCanvas.MISSING) {
+		if (GameCanvas.penalty) {
 			accuracy = 25;
 		}
 
@@ -2395,7 +2395,7 @@ public final class Player {
 		int targetX;
 
 		// An armed boost forces the wide, fixed-speed shot of condition 6.
-		if (!GameCanvas.MISSING.noBoost && GameCanvas.MISSING.boostOn && GameCanvas.MISSING.boostArmed) {
+		if (game.boostOn && game.boostArmed) {
 			condition = 6;
 		}
 		switch (condition) {
@@ -2588,7 +2588,7 @@ public final class Player {
 	}
 
 	public static final void initTables(GameCanvas var) {
-		byte[] raw = var.readTable(9);
+		byte[] raw = var.loadResource(9);
 		sinTable = new short[64];
 		cosTable = new short[64];
 		arcTable = new short[64];
@@ -2779,4 +2779,5 @@ public final class Player {
 		this.speed = 356 + this.reach * 21;
 	}
 
+	public int nameId; public boolean highlighted; // TODO placeholders
 }

@@ -7,7 +7,7 @@ public class Game extends MIDlet {
 	public Game() {
 		System.gc();
 		
-		canvas = new GameCanvas(this);
+		canvas = new MenuScreen(this);
 		Display.getDisplay(this).setCurrent(canvas);
 		
 		// The canvas runs its own loop on this thread, started once here rather than in startApp,

@@ -1,0 +1,58 @@
+import java.io.File;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet the way a user does, in MicroEmulator's headless device (in-process, with the
+ * properties of the built .jad and file record stores), and drives it through the canvas's key
+ * callbacks.
+ */
+public class GameTestSupport {
+	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53;
+
+	public static GameCanvas canvas;
+
+	/** Removes the record stores, so the next start is a first start. */
+	public static void clearRecords() {
+		File[] files = new File(System.getProperty("user.home"), ".microemulator/suite-Football").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+	}
+
+	/** Starts (or restarts) the MIDlet and waits until the canvas loop runs. */
+	public static GameCanvas start() throws Exception {
+		GameCanvas.instance = null;
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad",
+				new File("target/football.jad").getAbsolutePath(), "Game" });
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance != null && GameCanvas.instance.active;
+			}
+		}, 20000);
+		canvas = GameCanvas.instance;
+		return canvas;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static void waitFor(Condition condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses and releases a key, leaving the loop a few frames to see each. */
+	public static void press(int keyCode) throws Exception {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(3 * canvas.frameDelayMs);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(3 * canvas.frameDelayMs);
+	}
+}

@@ -869,7 +869,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.setFontStyle(1);
         // scrollY starts at 1 and moves down by lineHeight2 once the font is set.
         this.scrollY += this.lineHeight2;
-        this.finishLoading();
+        this.advanceLoading();
     }
 
     /**
@@ -1905,7 +1905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 return;
             case 8:
-                drawSpecialScreen();
+                drawLoadingPanel();
                 break;
             default:
                 break;
@@ -2063,7 +2063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void showLoading() {
 		itemCount = 8;
 		fullRedraw = true;
-		flushScreen();
+		waitForRepaint();
 	}
 
 	/**
@@ -3907,7 +3907,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Flags 4 and 5 both align to the bottom of the bar, with 5 also aligning right.
             if (state == 2 && regionX == 1) {
-                drawText(getText(recordData, menuY, 1), 1, 0, textColor, 4);
+                drawText(getText(frameData, menuY, 1), 1, 0, textColor, 4);
                 drawText(" ", -1, 0, textColor, 5);
             } else {
                 drawText(getText(textData, 0, viewY), 1, 0, textColor, 4);
@@ -5535,7 +5535,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 "024A3A59B58D51BDB99404000724A22000", "024A3A59B58D51BDB99404000F24A2D449AA28B40000",
                 "024A3A59B58D51BDB9940400091C620558410000"});
         advanceLoading();
-        finishLoading();
         advanceLoading();
     }
 
@@ -5588,8 +5587,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     splashDone = false;
                     cameraX = frameWidth(imageData, 3);
                     cameraY = frameHeight(imageData, 7);
-                    frameWidth(imageData, 36);
-                    frameHeight(imageData, 36);
+                    extraWidth = frameWidth(imageData, 36);
+                    trailWidth = frameHeight(imageData, 36);
                     iconX = 28;
                     iconY = 36;
                     advanceLoading();
@@ -5819,7 +5818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setFontStyle(1);
             drawLines(getTextGroup(textData, 48), 0, 0, textColor, 10);
             refreshPending = true;
-            flushScreen();
+            drawSoftKeys();
             return;
         }
         // The splash is drawn a single time and then released so its memory can be reclaimed.
@@ -5844,7 +5843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             paintMenu();
         }
         drawPopups();
-        flushScreen();
+        drawSoftKeys();
     }
 
     public final void paintLoading() {
@@ -5865,7 +5864,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (repaint) {
                         fillRect(0, 0, 0, screenWidth, screenHeight);
                         refreshPending = true;
-                        flushScreen();
+                        drawSoftKeys();
                         repaint = false;
                         active2 = false;
                     }
@@ -6257,14 +6256,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean boostOn;
 	public boolean boostArmed;
 	public boolean boostKept;
-	public final void finishLoading() {}
-	public final void releaseResources() {}
-	public final void prepareExit() {}
-	public final void resetKeys() {}
-	public final void beginFrame() {}
-	public final void flushScreen() {}
-	public final void drawPopups() {}
-	public final void drawSpecialScreen() {}
+	/** Stops the sound and keeps the settings, before the exit countdown and on release. */
+	public final void prepareExit() {
+		stopSound();
+		saveSettings();
+	}
+
+	/** After the loop ends (and when the MIDlet is destroyed): drops what the game holds. */
+	public final void releaseResources() {
+		prepareExit();
+		sounds = null;
+		bracket = null;
+		image = null;
+		backImage = null;
+		frontImage = null;
+		bufferImage = null;
+		overlayImage = null;
+		textData = null;
+		frameData = null;
+	}
+
+	/** Clears the current, previous and latched keys, as tick does after a release. */
+	public final void resetKeys() {
+		keyNumber = vertical = horizontal = action = 0;
+		prevKeyNumber = prevVertical = prevHorizontal = prevAction = 0;
+		pressedKey = pressedVertical = pressedHorizontal = pressedAction = 0;
+		keyUpPending = clearPending = clearKeys = false;
+	}
+
+	/** Starts the HUD with the font style chosen afresh, so no colour set directly carries over. */
+	public final void beginFrame() {
+		setFontStyle(-5);
+	}
+
+	/** The layer above the menu: the match message band, then the dialog. */
+	public final void drawPopups() {
+		drawMessage();
+		drawDialog();
+	}
 	public final void refreshState() {}
 	public static void clearPhase() {}
 	public static void resetPlay(int n) {}

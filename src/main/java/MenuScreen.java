@@ -6,7 +6,6 @@ public final class MenuScreen extends GameCanvas
 {
 
 	public int previousScreen;
-	// TODO placeholders
 	public int gameMode;
 	public int stateTime;
 	public boolean resultDone;
@@ -14,15 +13,10 @@ public final class MenuScreen extends GameCanvas
 	public int lastAction;
 	public int selectedTeam;
 	public int bracketDepth;
-	public int groupCount;
 	public int saveFlags;
 	public boolean pendingSave;
 	public byte[] helpText;
 	public boolean swapUsed;
-	public final void saveState() {}
-	public final void setVolume(int v) {}
-	public final void playIntro() {}
-	public final void refreshBoard() {}
 
 	public MenuScreen(Game game)
 	{
@@ -228,7 +222,7 @@ public final class MenuScreen extends GameCanvas
 
 			editing = true;
 
-			saveState();
+			saveProgress();
 			showScreen(12);
 			break;
 		}
@@ -687,8 +681,8 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 43:
-			// An index equal to groupCount is still accepted. Only larger ones show the notice.
-			if (tileCount > groupCount)
+			// An index equal to achievementCount is still accepted. Only larger ones show the notice.
+			if (tileCount > achievementCount)
 			{
 				showCancelDialog(getTextGroup(textData, 58));
 				waitForDialog();
@@ -811,9 +805,9 @@ public final class MenuScreen extends GameCanvas
 			{
 				closeScreen();
 				bonusType = 0;
-				setVolume(0);
+				requestScreen(0);
 				showLoading();
-				playIntro();
+				resetKeys();
 				optionSaved = true;
 
 				// Mode 0 marks bit 1 and mode 4 marks bit 4 of saveFlags.
@@ -889,7 +883,7 @@ public final class MenuScreen extends GameCanvas
 			{
 				labelDirty = true;
 				pendingSave = true;
-				refreshBoard();
+				refresh();
 				// The flag is set to test it and cleared again once the board is refreshed.
 				tryUseSkill(effectFrame, idx, false);
 				handleAction(2);

@@ -406,6 +406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] entryRange;
     public boolean[] achievements;
     public int achievementCount;
+    public int saveFlags;
     public byte[] itemLevels;
     public byte[] itemCounts;
     public static int selectedItem = -1;
@@ -869,7 +870,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.setFontStyle(1);
         // scrollY starts at 1 and moves down by lineHeight2 once the font is set.
         this.scrollY += this.lineHeight2;
-        this.advanceLoading();
+        this.finishLoading();
     }
 
     /**
@@ -2422,8 +2423,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Advances the match by one frame; returns true once a result is set. */
 	public final boolean updateMatch() {
-		if (animCount >= 0) {
-			animCount--;
+		if (choiceTimer >= 0) {
+			choiceTimer--;
 		}
 		// Action cooldowns pause while halted or frozen, but cooldowns2 keeps ticking.
 		if (!matchLost && !matchOver) {
@@ -2570,7 +2571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		targetEntity = null;
 		currentEntity = null;
 		lastEntity = null;
-		hoverEntity = null;
+		heldEntity = null;
 		pendingEntity = null;
 		removedEntity = null;
 		// Clears both rows up to the length of row 0.
@@ -3061,7 +3062,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int labelWidth = labelOffset;
                     // The label is centred on the piece. Its width is the star sprite plus 1
                     // pixel, plus the name when a name is shown.
-                    if (piece.nameId != -1 && (piece == heldEntity || dragging)) {
+                    if (piece.animation != null && (piece == heldEntity || dragging)) {
                         labelWidth += textWidth(piece.animation);
                     }
                     int labelX = screenX - (labelWidth >> 1);
@@ -3070,7 +3071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawFrameClipped(bufferImage, labelX, labelY, 10, pixelData, 24576, 0, effectTimer,
                                 this.screenWidth, blinkTimer);
                     }
-                    if (piece.nameId != -1 && (piece == heldEntity || dragging)) {
+                    if (piece.animation != null && (piece == heldEntity || dragging)) {
                         setFontStyle(1);
                         setTextArea(0, effectTimer, this.screenWidth, blinkTimer);
                         drawText(new StringBuffer().append("").append(piece.animation).toString(),
@@ -3078,7 +3079,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The receiver marker is raised to markerLift * 2 + 2 when a name label sits
                     // under it.
-                    if (piece.nameId != -1 && piece == selectedEntity.nearestRival) {
+                    if (piece.animation != null && piece == selectedEntity.nearestRival) {
                         drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
                                 screenY - (piece != heldEntity && !dragging ? lineHeight2 : (lineHeight2 << 1) + 2), 13,
                                 pixelData, 24576, 0, effectTimer, this.screenWidth, blinkTimer);
@@ -5234,9 +5235,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          quickCd = 26 >> this.aiTimer;
          normalCd = 26 >> this.aiTimer;
          validCd = 130 >> this.aiTimer;
-         if (this.hoverEntity != null) {
+         if (this.heldEntity != null) {
             // The flag is set when the last target belongs to the opponent's team array.
-            if (this.hoverEntity.teammates == this.bonusEntities) {
+            if (this.heldEntity.teammates == this.bonusEntities) {
                this.bonusActive = true;
             } else {
                this.penaltyActive = true;
@@ -5838,7 +5839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (loadStep == 36) {
             fillRectArgb(1140850688, 0, 0, screenWidth, screenHeight);
         }
-        drawPitch();
+        redrawIfNeeded();
         if (!skipInput) {
             paintMenu();
         }
@@ -6016,9 +6017,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte flags = stream.readByte();
             editing = (flags & 1) != 0;
             optionSaved = (flags & 2) != 0;
-            // These two ints are written as zeros by saveProgress and are read only to keep the
-            // stream aligned.
-            stream.readInt();
+            // The menu's save flags, then an int written as zero and read only to keep the stream
+            // aligned.
+            saveFlags = stream.readInt();
             stream.readInt();
             for (int i = 0; i < achievements.length; i++) {
                 achievements[i] = stream.readByte() != 0;
@@ -6106,7 +6107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Bit 0 stores profileCreated and bit 1 stores hintsPending; loadProgress tests the
             // same bits.
             output.writeByte((byte) ((profileFlag = (byte) (editing ? 1 : 0)) | (byte) (optionSaved ? 2 : 0)));
-            output.writeInt(0);
+            output.writeInt(saveFlags);
             output.writeInt(0);
             for (int i = 0; i < achievements.length; i++) {
                 output.writeByte(achievements[i] ? 1 : 0);
@@ -6211,8 +6212,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void clearHighlights() {
         for (int i = 0; i < 11; i++) {
-            playerEntities[i].highlighted = false;
-            enemyEntities[i].highlighted = false;
+            playerEntities[i].pending = false;
+            enemyEntities[i].pending = false;
         }
     }
 
@@ -6244,18 +6245,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	// ---- TODO placeholders: members that stand in no file ----
+	// A set piece is being taken: players keep 48 px from the ball, the wall holds and the keepers
+	// stay home. Set when a restart is awarded and by the taker, cleared by any kick and by resetPlay.
 	public static boolean marking;
+	// Free-kick wall: bits 1..16 of the members standing still, the taker's wait (up to 50 ticks)
+	// and whether a wall was formed.
 	public static int passMask;
 	public static int wallTimer;
 	public static boolean wallSet;
+	// The kick-off taker's first pass is still to be played.
 	public static boolean penalty;
+	// The next carrier crosses to a forward (role 1 or 2).
 	public static boolean cornerKick;
+	// Where the last restart was awarded.
 	public static int restartX;
 	public static int restartY;
-	public int intensity;
+	// The user's free-kick bonus near goal: on, armed (only the pass cards are refilled and shots
+	// take the wide boosted path), and whether it was already on when the foul was given.
 	public boolean boostOn;
 	public boolean boostArmed;
 	public boolean boostKept;
+	/** The last start-up step: the dialog band is laid out before the first dialog, and the bar fills. */
+	public final void finishLoading() {
+		layoutDialog();
+		advanceLoading();
+	}
+
 	/** Stops the sound and keeps the settings, before the exit countdown and on release. */
 	public final void prepareExit() {
 		stopSound();
@@ -6294,21 +6309,442 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawMessage();
 		drawDialog();
 	}
-	public final void refreshState() {}
-	public static void clearPhase() {}
-	public static void resetPlay(int n) {}
-	public static void startSetPiece(int type) {}
-	public final void awardFoul(Player[] team, boolean inBox) {}
-	public final void callOffside(Player taker) {}
-	public final void moveAll() {}
-	public final void updateCamera() {}
-	public final boolean checkGoal() { return false; }
-	public final void assignTeam(Player[] team, int side) {}
-	public final void placePlayers() {}
-	public final void resetPositions(boolean placeNow) {}
-	public final void layoutHud() {}
-	public final void resetTimers() {}
-	public final boolean isHumanKick() { return false; }
-	public final int pickControlled(Player[] team) { return -1; }
-	public final void finishShootout(boolean won) {}
+	/** A player has just gained the ball: the pass is over, so its markers and offside flags go. */
+	public static void clearPhase() {
+		instance.sourceEntity = null;
+		instance.destEntity = null;
+		instance.moveValid = false;
+		for (int side = 0; side < 2; side++) {
+			for (int i = 0; i < 11; i++) {
+				entityGroups[side][i].forcedIdle = false;
+			}
+		}
+	}
+
+	/**
+	 * Every outfielder of both sides still on the pitch (not sent off, -3) takes state n: 0 is
+	 * back to open play, others start a restart. The keepers are left to the caller.
+	 */
+	public static void resetPlay(int n) {
+		for (int side = 0; side < 2; side++) {
+			for (int i = 0; i < 10; i++) {
+				Player p = entityGroups[side][i];
+				if (p.state != -3) {
+					p.state = n;
+				}
+			}
+		}
+		marking = false;
+	}
+
+	/** Announces a restart with match message type (5 = kick-off) and the whistle. */
+	public static void startSetPiece(int type) {
+		selectedItem = type;
+		playSoundThrottled(5);
+	}
+
+	/**
+	 * Player.tackle has booked pendingEntity for a foul on removedEntity (= lastEntity, on team):
+	 * a penalty for a foul in the box, else a free kick where the ball is. tackle then puts the
+	 * victim down and the fouler in a delay, so their next states are queued here.
+	 */
+	public final void awardFoul(Player[] team, boolean inBox) {
+		Player fouler = pendingEntity;
+		// Three fouls send him off while his side has lost fewer than three. A box foul gets one
+		// more after this call, and tackle tests the count again after it, so the dismissal is
+		// counted and queued here.
+		boolean sentOff = fouler.fouls + (inBox ? 1 : 0) >= 3 && playerTotals[fouler.side] < 3;
+		if (sentOff) {
+			playerTotals[fouler.side]++;
+			playerChoices[fouler.side] = fouler.index;
+			fouler.nextState = -3;
+		}
+		marking = true;
+		if (inBox) {
+			// The ball goes on the spot 73 px out; everyone lines up (state 10), the kicker
+			// (penaltyTaker, set by tackle) behind the ball and the defending keeper on his line.
+			restartX = 150;
+			restartY = team[0].mirrorY(367);
+			selectedEntity.place(restartX, restartY);
+			for (int side = 0; side < 2; side++) {
+				for (int i = 0; i < 10; i++) {
+					if (entityGroups[side][i].state != -3) {
+						entityGroups[side][i].state = 10;
+					}
+				}
+			}
+			currentEntity.state = 10;
+			targetEntity.state = 10;
+			lastEntity.nextState = 10;
+			if (!sentOff) {
+				fouler.nextState = 10;
+			}
+			startSetPiece(3);
+		} else {
+			// The kicking side holds its shape (-7) while the victim walks to the ball; the other
+			// side marks and forms the wall.
+			restartX = selectedEntity.posX;
+			restartY = selectedEntity.posY;
+			for (int i = 0; i < 10; i++) {
+				if (team[i].state != -3) {
+					team[i].state = -7;
+				}
+			}
+			lastEntity.nextState = -7;
+			startSetPiece(2);
+		}
+	}
+
+	/**
+	 * taker has received a pass while offside: an indirect free kick (no wall) where the ball is,
+	 * taken by the defender nearest to it. tryTakeBall still gives taker the ball after this, so
+	 * he stops and his side's pass and shot skills are locked until the kick.
+	 */
+	public final void callOffside(Player taker) {
+		Player[] team = taker.rivals;
+		Player kicker = null;
+		for (int i = 0; i < 10; i++) {
+			if (team[i].state != -3) {
+				if (kicker == null || team[i].distanceSquaredTo(selectedEntity) < kicker.distanceSquaredTo(selectedEntity)) {
+					kicker = team[i];
+				}
+				team[i].state = -7;
+			}
+		}
+		lastEntity = kicker;
+		kicker.anchorOffset = 192 - kicker.facing * 32;
+		pendingEntity = taker;
+		restartX = selectedEntity.posX;
+		restartY = selectedEntity.posY;
+		marking = true;
+		wallSet = false;
+		roundStarted = true;
+		roundEnded = true;
+		taker.enterDelay(20, 3);
+		startSetPiece(6);
+	}
+	/**
+	 * One match step. The clock (aiLevel, and animStep over the whole match) runs except in the
+	 * shoot-out, a whistle's stoppage counts down, the penalty aim is moved, then updateFormation
+	 * moves both teams and the ball moves last. The tutorial script runs after the step.
+	 */
+	public final void moveAll() {
+		if (timeLimit != 1) {
+			aiLevel++;
+			animStep++;
+		}
+		if (timeLimit == 2 && turnCount > 0) {
+			turnCount--;
+		}
+		// The walk-on skip stays offered again once the curtain is over and play has started.
+		if (animating && choiceTimer < 0 && playerEntities[0].state != 4) {
+			animating = false;
+		}
+		// Penalty aim: while the kicker walks to the spot the computer's value is drawn; once he
+		// is there the user's key moves his own (the kick for his kicker, the keeper's band for
+		// the other side's). updateFormation copies kickAimX into the aim line.
+		Player kicker = leftEntities[matchesWon];
+		if (kicker.state == 10 && !kicker.atTarget) {
+			if (leftEntities == entityGroups[effectFrame]) {
+				turnNumber = 150;
+				roundNumber = 130 + randomInt(41);
+			} else {
+				turnNumber = 130 + randomInt(41);
+				roundNumber = 150;
+			}
+		}
+		if (messageVisible) {
+			if (leftEntities == entityGroups[effectFrame]) {
+				turnNumber = Math.max(120, Math.min(180, turnNumber + horizontal * 2));
+			} else {
+				roundNumber = Math.max(120, Math.min(180, roundNumber + horizontal * 2));
+			}
+		}
+		updateFormation();
+		selectedEntity.updateBall();
+		processScript();
+	}
+
+	/** The pitch camera (8.8) eases a quarter of the way toward the ball, kept inside the touchlines. */
+	public final void updateCamera() {
+		animX += (selectedEntity.posX << 8) - animX >> 2;
+		animY += (selectedEntity.posY << 8) - animY >> 2;
+		// Half scale shows screenWidth world pixels either side of the camera.
+		animX = Math.max(screenWidth << 8, Math.min(300 - screenWidth << 8, animX));
+		animY = Math.max(0, Math.min(440 << 8, animY));
+	}
+
+	/**
+	 * The referee's look at the ball, once per call: goals (the shoot-out's too), the ball over a
+	 * goal line (goal kick or corner) or a touchline (throw-in), the whistle when a period's time
+	 * is up, and what follows a stoppage. True once the final whistle's stoppage is over.
+	 */
+	public final boolean checkGoal() {
+		Player ball = selectedEntity;
+		if (timeLimit == 2) {
+			if (turnCount > 0) {
+				return false;
+			}
+			if (messageY >= 0 && messageY <= 4) {
+				// A period has ended. With the ball back on the spot handleSetPiece only decides
+				// what follows: the end of the match, or the next period.
+				ball.place(150, 220);
+				handleSetPiece(true);
+				if (effectActive) {
+					return true;
+				}
+				resultShown = false;
+				messageY = -1;
+				effectType++;
+				aiLevel = 0;
+				if (effectType == 4) {
+					// The shoot-out counts its own goals from 0-0; finishShootout restores the
+					// match score from the goal log.
+					currentPlayer = 0;
+					otherPlayer = 0;
+					forceRedraw = true;
+					startShootout();
+					return false;
+				}
+				if (effectType == 2) {
+					animFrame = baseValue * 50;
+					animDelay = 900;
+				}
+				// Ends change each period; side 0 kicks off the odd periods, side 1 the others.
+				entityCount = effectType & 1;
+				leftEntities = rightEntities = entityGroups[entityCount];
+			}
+			// Kick-off (after a goal the side that conceded was made leftEntities), behind the
+			// curtain.
+			resetPositions(true);
+			choiceTimer = 6;
+			animating = true;
+			return false;
+		}
+		if (timeLimit == 1) {
+			// Shoot-out: the kicker attacks y 0; each kick's slot is marked once.
+			if (ball.posY < 0 && ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
+				int slot = entityCount == 0 ? aiDepth - aiTarget : (aiDepth << 1) - aiDelay;
+				if (aiData[slot] == -1) {
+					aiData[slot] = 1;
+					if (entityCount == 0) {
+						currentPlayer++;
+					} else {
+						otherPlayer++;
+					}
+					forceRedraw = true;
+					playSoundThrottled(1);
+				}
+			}
+			return false;
+		}
+		if (ball.carrier == null && (ball.posY < 0 || ball.posY > 440)) {
+			// The side attacking this goal line (homeSide attacks y 0).
+			int attackers = ball.posY < 0 ? entityCount : 1 - entityCount;
+			if (ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
+				// Goal: ball.rating is the last kicker's player record.
+				if (attackers == 0) {
+					currentPlayer++;
+				} else {
+					otherPlayer++;
+				}
+				addGoal(ball.rating, attackers);
+				pendingEntity = ball.lastCarrier;
+				removedEntity = null;
+				selectedItem = 0;
+				itemPage = 0;
+				ball.velocityX = 0;
+				ball.velocityY = 0;
+				resetPlay(0);
+				leftEntities = rightEntities = entityGroups[1 - attackers];
+				timeLimit = 2;
+				turnCount = 50;
+				forceRedraw = true;
+				playSoundThrottled(1);
+			} else if (leftEntities == entityGroups[attackers]) {
+				// Goal kick: the keeper walks to the ball on his six-yard line while everyone
+				// holds his place.
+				Player keeper = entityGroups[1 - attackers][10];
+				ball.place(ball.posX < 150 ? 120 : 180, keeper.mirrorY(20));
+				leftEntities = rightEntities = entityGroups[1 - attackers];
+				resetPlay(-6);
+				keeper.state = -6;
+			} else {
+				// Corner: starters[side][2] takes it from the corner on that side.
+				ball.place(ball.posX < 150 ? 0 : 300, ball.posY < 0 ? 0 : 440);
+				restartX = ball.posX;
+				restartY = ball.posY;
+				cornerKick = true;
+				leftEntities = rightEntities = entityGroups[attackers];
+				resetPlay(8);
+			}
+			return false;
+		}
+		if (ball.carrier == null && (ball.posX < 0 || ball.posX > 300)) {
+			// Throw-in for the side that did not touch it last, taken by starters[side][3].
+			int y = ball.posY;
+			ball.place(ball.posX < 0 ? 0 : 300, y);
+			leftEntities = rightEntities = entityGroups[1 - leftEntities[0].side];
+			resetPlay(6);
+			return false;
+		}
+		if (timeLimit == 0 && aiLevel >= animFrame) {
+			// Time is up: the whistle waits for a safe ball (see handleSetPiece); messageY keeps
+			// the period only once it has gone.
+			messageY = effectType;
+			handleSetPiece(false);
+			if (timeLimit != 2) {
+				messageY = -1;
+			} else {
+				resetPlay(0);
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Names and stats of the side's first 11 entries (the keeper last) from the player records:
+	 * stats 0..5 are the record's chances, stat 6 the record itself (Player.rating, which the ball
+	 * takes from its kicker and checkGoal logs as the scorer).
+	 */
+	public final void assignTeam(Player[] team, int side) {
+		Entrant entrant = bracket.pair[side];
+		for (int i = 0; i < 11; i++) {
+			int id = entrant.entries[i];
+			int[] stats = new int[7];
+			for (int k = 0; k < 6; k++) {
+				stats[k] = Bracket.chance(id, k);
+			}
+			stats[6] = id;
+			team[i].setAnimation(Bracket.getName(id), stats, Bracket.getWeight(id));
+		}
+	}
+
+	/**
+	 * Formation slots from the sides' tactics (symbolLayouts rows: forwards, midfield, defence,
+	 * keeper; x and y in 0..100 with the attack at y 0). Row r gives role r, x is scaled to the
+	 * 300 px width and the depth from the own goal to 2 * (100 - y). The first half starts with
+	 * side 0 attacking y 0 and kicking off.
+	 */
+	public final void placePlayers() {
+		entityCount = 0;
+		leftEntities = rightEntities = playerEntities;
+		for (int side = 0; side < 2; side++) {
+			byte[][] layout = symbolLayouts[side == 0 ? effectX : effectY];
+			int index = 0;
+			for (int row = 0; row < 3; row++) {
+				for (int k = 0; k < layout[row].length; k += 2) {
+					entityGroups[side][index++].setup(layout[row][k] * 3, (100 - layout[row][k + 1]) << 1, (byte) row, side, true);
+				}
+			}
+			// Kick-off by the first forward to the next player, corners by the first midfielder,
+			// throw-ins by the first defender.
+			playerStats[side][1] = 0;
+			playerStats[side][0] = 1;
+			playerStats[side][2] = layout[0].length >> 1;
+			playerStats[side][3] = 10 - (layout[2].length >> 1);
+		}
+	}
+
+	/**
+	 * Kick-off: the outfielders take their slots again (placeNow: walking on from the left in
+	 * state 4), the keepers go to their lines, the ball to the centre spot, and the first pass of
+	 * the kicking side (leftEntities) is pending.
+	 */
+	public final void resetPositions(boolean placeNow) {
+		for (int side = 0; side < 2; side++) {
+			for (int i = 0; i < 10; i++) {
+				Player p = entityGroups[side][i];
+				p.setup(p.offsetX, p.depth, p.role, side, placeNow);
+			}
+			entityGroups[side][10].setSide(side);
+		}
+		selectedEntity.place(150, 220);
+		timeLimit = 0;
+		penalty = true;
+	}
+
+	/** Puts the pitch camera on the ball and has the HUD's names and scores drawn. */
+	public final void layoutHud() {
+		animX = selectedEntity.posX << 8;
+		animY = selectedEntity.posY << 8;
+		forceRedraw = true;
+	}
+
+	/**
+	 * First period, clock at 0. Halves last maxValue * 100 ticks (45 minutes on the clock),
+	 * extra-time halves baseValue * 50 (15 minutes); both come from the difficulty. Also clears
+	 * the stoppage, the curtain, the message, the tutorial counters and the goal log.
+	 */
+	public final void resetTimers() {
+		effectType = 0;
+		aiLevel = 0;
+		animStep = 0;
+		animFrame = maxValue * 100;
+		animDelay = 2700;
+		turnCount = 0;
+		resultShown = false;
+		choiceTimer = -1;
+		animating = false;
+		matchWon = false;
+		selectedItem = -1;
+		itemPage = 0;
+		bonusType = 0;
+		textIndex = 0;
+		textTimer = 0;
+		resetGoalLog();
+	}
+
+	/**
+	 * handleSetPiece's test at the end of normal and of extra time: true when the match ends on
+	 * this score. Only a knock-out decider still level goes on: the final (round 12) on the
+	 * score, a second leg (rounds 7, 9, 11) on the aggregate with the first leg (Entrant.bonus).
+	 */
+	public final boolean isHumanKick() {
+		switch (Bracket.round) {
+			case 7:
+			case 9:
+			case 11:
+				return currentPlayer + bracket.pair[0].bonus != otherPlayer + bracket.pair[1].bonus;
+			case 12:
+				return currentPlayer != otherPlayer;
+			default:
+				return true;
+		}
+	}
+
+	/** The outfielder (0..9, in play) nearest to the ball, or -1. */
+	public final int pickControlled(Player[] team) {
+		int chosen = -1;
+		int best = 0;
+		for (int i = 0; i < 10; i++) {
+			if (team[i].state >= 0) {
+				int distance = team[i].distanceSquaredTo(selectedEntity);
+				if (chosen == -1 || distance < best) {
+					chosen = i;
+					best = distance;
+				}
+			}
+		}
+		return chosen;
+	}
+
+	/**
+	 * Ends the shoot-out: its winner gets one goal more than the match score (entryRange, the
+	 * goals logged), which becomes the result. won ends the match at once; otherwise the final
+	 * whistle (period type 4) is blown first.
+	 */
+	public final void finishShootout(boolean won) {
+		int winner = currentPlayer > otherPlayer ? 0 : 1;
+		currentPlayer = (byte) (entryRange[0] + (winner == 0 ? 1 : 0));
+		otherPlayer = (byte) (entryRange[1] + (winner == 1 ? 1 : 0));
+		matchWon = false;
+		forceRedraw = true;
+		if (won) {
+			boardSize = 1;
+			return;
+		}
+		messageY = 4;
+		handleSetPiece(true);
+	}
 }

@@ -13,7 +13,6 @@ public final class MenuScreen extends GameCanvas
 	public int lastAction;
 	public int selectedTeam;
 	public int bracketDepth;
-	public int saveFlags;
 	public boolean pendingSave;
 	public byte[] helpText;
 	public boolean swapUsed;

@@ -102,7 +102,7 @@ public final class Player {
 			this.pending = false;
 
 			this.fatigue = 0;
-			switch (game.intensity) {
+			switch (game.aiTimer) {
 				case 0:
 					this.reactionRate = 4;
 					return;
@@ -531,7 +531,7 @@ public final class Player {
 				break;
 
 			case 1:
-				game.refreshState();
+				game.chooseAttacks();
 				if (GameCanvas.penalty) {
 					GameCanvas.startSetPiece(5);
 					int targetIdx = GameCanvas.playerStats[side][0];
@@ -1186,9 +1186,9 @@ public final class Player {
 						// For the user side the chance grows with the line difference and falls
 						// with intensity. A value above 33 turns the challenge into a 35-tick
 						// cooldown instead of a steal.
-						stealChance = (1 + (2 - game.intensity << 1)) * (game.otherPlayer - game.currentPlayer);
+						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.otherPlayer - game.currentPlayer);
 					} else {
-						stealChance = (1 + (2 - game.intensity << 1)) * (game.currentPlayer - game.otherPlayer);
+						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.currentPlayer - game.otherPlayer);
 					}
 				}
 
@@ -1208,7 +1208,7 @@ public final class Player {
 
 					if (opponent.carrier != null) {
 						grabBall();
-						game.refreshState();
+						game.chooseAttacks();
 						intercepted = true;
 					} else if (33 < stealChance) {
 						cooldown = 35;
@@ -1233,7 +1233,7 @@ public final class Player {
 							grabBall();
 							intercepted = true;
 						}
-						game.refreshState();
+						game.chooseAttacks();
 						game.shiftUnits(side, (byte) 10, (byte) 10, true);
 						cooldown = 15;
 					}
@@ -1524,7 +1524,7 @@ public final class Player {
 		int baseV = capped ? distanceTo(other) * 11 : distanceTo(other) * 18;
 
 		if (other.side == game.bonusX) {
-			baseV += game.intensity * 512;
+			baseV += game.aiTimer * 512;
 		}
 
 		if (baseV > 2048) {
@@ -1539,7 +1539,7 @@ public final class Player {
 			other.timer = 1;
 		}
 
-		game.refreshState();
+		game.chooseAttacks();
 		game.shiftUnits(side, (byte) 0, (byte) (30 * power / 25), false);
 		// Halving the score makes an immediate return pass less likely.
 		bestScore >>= 1;
@@ -1734,7 +1734,7 @@ public final class Player {
 					state = 0;
 				} else if (tryIntercept()) {
 					opponent.kickTo(150, (posY < 220 ? 110 : 330), 1536, game.randomInt(25), (game.randomInt(2)), false, 0);
-					game.refreshState();
+					game.chooseAttacks();
 					game.shiftUnits(side, (byte) 10, (byte) 10, true);
 					state = 0;
 					break;
@@ -1814,7 +1814,7 @@ public final class Player {
 				break;
 
 			case 1: {
-				game.refreshState();
+				game.chooseAttacks();
 				if (frame == 1) {
 					timer = 25;
 				}
@@ -2490,7 +2490,7 @@ public final class Player {
 		}
 		// The state is refreshed while a loose ball moves under 3 px per tick on both axes.
 		if (Math.abs(velocityX) < 3 * 256 && Math.abs(velocityY) < 3 * 256 && carrier == null) {
-			game.refreshState();
+			game.chooseAttacks();
 		}
 		if (Math.abs(velocityX) < f && Math.abs(velocityY) < f) {
 			velocityX = 0;
@@ -2778,6 +2778,4 @@ public final class Player {
 		// players move at 178. This overwrites the reach and power set in setAnimation every tick.
 		this.speed = 356 + this.reach * 21;
 	}
-
-	public int nameId; public boolean highlighted; // TODO placeholders
 }

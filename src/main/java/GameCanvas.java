@@ -6244,7 +6244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         entryCount++;
     }
 
-	// ---- TODO placeholders: members that stand in no file ----
+	// ---- members that stand in no file ----
 	// A set piece is being taken: players keep 48 px from the ball, the wall holds and the keepers
 	// stay home. Set when a restart is awarded and by the taker, cleared by any kick and by resetPlay.
 	public static boolean marking;
@@ -6440,11 +6440,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (animating && choiceTimer < 0 && playerEntities[0].state != 4) {
 			animating = false;
 		}
-		// Penalty aim: while the kicker walks to the spot the computer's value is drawn; once he
-		// is there the user's key moves his own (the kick for his kicker, the keeper's band for
+		// Penalty aim: until kicker and keeper are set (messageVisible) the computer's value is
+		// drawn; then the user's key moves his own (the kick for his kicker, the keeper's band for
 		// the other side's). updateFormation copies kickAimX into the aim line.
-		Player kicker = leftEntities[matchesWon];
-		if (kicker.state == 10 && !kicker.atTarget) {
+		if (leftEntities[matchesWon].state == 10 && !messageVisible) {
 			if (leftEntities == entityGroups[effectFrame]) {
 				turnNumber = 150;
 				roundNumber = 130 + randomInt(41);

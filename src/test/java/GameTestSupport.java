@@ -22,6 +22,11 @@ public class GameTestSupport {
 
 	/** Starts (or restarts) the MIDlet and waits until the canvas loop runs. */
 	public static GameCanvas start() throws Exception {
+		if (canvas != null) {
+			// The running MIDlet ends its loop first, as when the user leaves it.
+			canvas.done = true;
+			Thread.sleep(1000);
+		}
 		GameCanvas.instance = null;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad",
 				new File("target/football.jad").getAbsolutePath(), "Game" });

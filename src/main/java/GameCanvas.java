@@ -1465,7 +1465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     fullRedraw = true;
                     overlayVisible = true;
-                    redrawIfNeeded();
+                    refresh();
                     // Bits 16 to 23 of data[0] give this item's right soft key. Zero keeps the
                     // default.
                     int itemSoftKey = menuItems[tileCount][0] >> 16 & 0xff;

@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 8, 9 and 11: a friendly played from the menus to its result, and the in-match menus. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest extends GameTestSupport {
+
+	@BeforeClass
+	public static void toThePreMatchScreen() throws Exception {
+		clearRecords();
+		MenusTest.startToMainMenu();
+		MenusTest.choose(6 << 16 | 4);
+		MenusTest.waitForScreen(6);
+		MenusTest.choose(79); // friendly: a random opponent
+		MenusTest.waitForScreen(10);
+		press(FIRE); // easy
+		MenusTest.waitForScreen(12);
+		press(FIRE); // kick off
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.loadStep == 21;
+			}
+		}, 10000);
+	}
+
+	/** Runs the match fast, answering dialogs No and taking set pieces, until the condition holds. */
+	static void playUntil(Condition condition, long timeoutMs) throws Exception {
+		canvas.frameDelayMs = 2;
+		long end = System.currentTimeMillis() + timeoutMs;
+		try {
+			while (!condition.holds()) {
+				assertTrue("match still running", System.currentTimeMillis() < end);
+				if (canvas.loadStep == 21 && canvas.state == 2) {
+					press(SOFT_RIGHT);
+				} else if (canvas.loadStep == 21 && canvas.messageVisible) {
+					press(SOFT_LEFT);
+				}
+				Thread.sleep(10);
+			}
+		} finally {
+			canvas.frameDelayMs = 100;
+		}
+	}
+
+	@Test
+	public void inMatchMenusOpenAndCloseWithTheirKeys() throws Exception {
+		playUntil(new Condition() {
+			public boolean holds() {
+				return canvas.loadStep == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.viewX == 26 && canvas.viewY == 32;
+			}
+		}, 60000);
+		// the radar toggles on key 8
+		boolean radar = canvas.dragging;
+		press(56);
+		assertEquals(!radar, canvas.dragging);
+		// key 1: the skills screen, first tab
+		press(49);
+		MenusTest.waitForScreen(14);
+		assertEquals(0, canvas.cursor);
+		press(SOFT_RIGHT);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.state == 0;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void theMatchIsPlayedToTheResultScreenWithItsGoalsLogged() throws Exception {
+		playUntil(new Condition() {
+			public boolean holds() {
+				return canvas.state == 1 && canvas.historyCount == 15;
+			}
+		}, 240000);
+		int home = canvas.bracket.pair[0].rank, away = canvas.bracket.pair[1].rank;
+		assertEquals(home + away, canvas.entryCount);
+		int goalsForHome = 0;
+		for (int i = 0; i < canvas.entryCount; i++) {
+			assertNotNull(canvas.entryNames[i]);
+			if (canvas.entryValues[i][0] > (i == 0 ? 0 : canvas.entryValues[i - 1][0])) {
+				goalsForHome++;
+			}
+		}
+		assertEquals(home, goalsForHome);
+	}
+}

@@ -211,6 +211,7 @@ public final class MenuScreen extends GameCanvas
 				break;
 			}
 
+			startRound();
 			String text = replaceAll(getText(textData, 57, 0), "[teamName]", bracket.tracked.name);
 			showDialog(new String[]
 					{

@@ -22,6 +22,10 @@ public class GameTestSupport {
 
 	/** Starts (or restarts) the MIDlet and waits until the canvas loop runs. */
 	public static GameCanvas start() throws Exception {
+		return start("target/football.jad");
+	}
+
+	public static GameCanvas start(String jad) throws Exception {
 		if (canvas != null) {
 			// The running MIDlet ends its loop first, as when the user leaves it.
 			canvas.done = true;
@@ -29,7 +33,7 @@ public class GameTestSupport {
 		}
 		GameCanvas.instance = null;
 		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad",
-				new File("target/football.jad").getAbsolutePath(), "Game" });
+				new File(jad).getAbsolutePath(), "Game" });
 		waitFor(new Condition() {
 			public boolean holds() {
 				return GameCanvas.instance != null && GameCanvas.instance.active;

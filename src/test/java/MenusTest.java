@@ -23,7 +23,11 @@ public class MenusTest extends GameTestSupport {
 	}
 
 	static void startToMainMenu() throws Exception {
-		start();
+		startToMainMenu("target/football.jad");
+	}
+
+	static void startToMainMenu(String jad) throws Exception {
+		start(jad);
 		// The sound prompt (phase 40) waits for an answer; fire keeps the sound on.
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -141,5 +145,53 @@ public class MenusTest extends GameTestSupport {
 		Thread.sleep(500);
 		assertNull(canvas.sounds);
 		assertEquals(-1, canvas.playingSound);
+	}
+
+	/** Starts with the built .jad plus a MoreGames_Impl line, as a deployer would set it. */
+	static void startWithMoreGames(String mode) throws Exception {
+		java.io.FileWriter jad = new java.io.FileWriter("target/moregames.jad");
+		jad.write(new String(java.nio.file.Files.readAllBytes(new java.io.File("target/football.jad").toPath())));
+		jad.write("MoreGames_Impl: " + mode + "\n");
+		jad.close();
+		startToMainMenu("target/moregames.jad");
+	}
+
+	@Test
+	public void moreGamesShowsOnlyForTheDeployersModes() throws Exception {
+		// wapstatic without WAP permission falls back to static; case does not matter
+		startWithMoreGames("WapStatic");
+		assertEquals("static", canvas.recordName);
+		choose(21);
+		assertEquals(2, canvas.state);
+		assertTrue(canvas.getText(canvas.textData, 59, 0).startsWith(canvas.menuLabels[0]));
+		press(SOFT_RIGHT);
+		waitForScreen(0);
+		// wap needs the permission and a URI, so it is switched off
+		startWithMoreGames("wap");
+		assertEquals("off", canvas.recordName);
+		startToMainMenu();
+	}
+
+	@Test
+	public void aDamagedSettingsRecordFallsBackToTheDefaults() throws Exception {
+		byte[] record = canvas.storeRecord(null, "uefa07p");
+		record[0]++;
+		canvas.storeRecord(record, "uefa07p");
+		canvas.done = true;
+		Thread.sleep(1000); // leaving saves the settings: damage the record again
+		canvas.storeRecord(record, "uefa07p");
+		canvas = null;
+		startToMainMenu();
+		assertEquals(2, canvas.difficulty);
+		assertTrue(canvas.vibrate);
+		assertEquals(canvas.storeRecord(null, "uefa07p")[0], sum(canvas.storeRecord(null, "uefa07p")));
+	}
+
+	static byte sum(byte[] record) {
+		byte sum = 0;
+		for (int i = 1; i < record.length; i++) {
+			sum += record[i];
+		}
+		return sum;
 	}
 }

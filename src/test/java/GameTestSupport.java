@@ -12,11 +12,14 @@ public class GameTestSupport {
 
 	public static GameCanvas canvas;
 
-	/** Removes the record stores, so the next start is a first start. */
+	/** Removes the record stores (the tests' user.home is their own), so the next start is a first start. */
 	public static void clearRecords() {
-		File[] files = new File(System.getProperty("user.home"), ".microemulator/suite-Football").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			files[i].delete();
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++) {
+			File[] files = suites[i].listFiles();
+			for (int j = 0; files != null && j < files.length; j++) {
+				files[j].delete();
+			}
 		}
 	}
 

@@ -27,7 +27,7 @@ public class MatchTest extends GameTestSupport {
 		}, 10000);
 	}
 
-	/** Runs the match fast, answering dialogs No and taking set pieces, until the condition holds. */
+	/** Runs the match fast, answering dialogs No, closing tips and taking set pieces, until the condition holds. */
 	static void playUntil(Condition condition, long timeoutMs) throws Exception {
 		canvas.frameDelayMs = 2;
 		long end = System.currentTimeMillis() + timeoutMs;
@@ -35,6 +35,9 @@ public class MatchTest extends GameTestSupport {
 			while (!condition.holds()) {
 				assertTrue("match still running", System.currentTimeMillis() < end);
 				if (canvas.loadStep == 21 && canvas.state == 2) {
+					// No, Back, or the one key a tip offers
+					press(canvas.viewX != 0 ? SOFT_RIGHT : SOFT_LEFT);
+				} else if (canvas.loadStep == 21 && canvas.state == 1 && canvas.historyCount == 14) {
 					press(SOFT_RIGHT);
 				} else if (canvas.loadStep == 21 && canvas.messageVisible) {
 					press(SOFT_LEFT);
@@ -44,6 +47,23 @@ public class MatchTest extends GameTestSupport {
 		} finally {
 			canvas.frameDelayMs = 100;
 		}
+	}
+
+	@Test
+	public void aTutorialTipFollowsWhenTheCoachAsksForThem() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.state == 2;
+			}
+		}, 10000);
+		assertEquals(canvas.getText(canvas.textData, 75, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
+		press(SOFT_LEFT); // yes
+		playUntil(new Condition() {
+			public boolean holds() {
+				return canvas.textEntries[1][0] == 1 && canvas.state == 2;
+			}
+		}, 60000);
+		assertEquals(canvas.getText(canvas.textData, 76, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
 	}
 
 	@Test
@@ -65,6 +85,17 @@ public class MatchTest extends GameTestSupport {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return canvas.state == 0;
+			}
+		}, 5000);
+		// the other soft key: the pause menu, with substitutes first and quit last
+		press(SOFT_RIGHT);
+		MenusTest.waitForScreen(13);
+		assertEquals(17 << 16 | 4, canvas.menuItems[0][1]);
+		assertEquals(100, canvas.menuItems[canvas.menuItems.length - 1][1]);
+		press(SOFT_RIGHT); // continue
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.state == 0 && canvas.loadStep == 21;
 			}
 		}, 5000);
 	}

@@ -1032,7 +1032,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.barWidth = 0;
     }
 
-	// ---- from GameCanvas piece 2 ----
 
 
     public final void openMenu(int type, int selected, int cancelAction, int confirmAction, int style) {
@@ -1913,7 +1912,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-	// ---- from GameCanvas piece 3 ----
 
 
 	public final void drawTitleBar() {
@@ -2648,7 +2646,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// ---- from GameCanvas piece 4 ----
 
 
     /**
@@ -3174,7 +3171,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paletteIndex++;
     }
 
-	// ---- from GameCanvas piece 5 ----
 
 
     public final void drawHud() {
@@ -3966,7 +3962,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         handleAction(5);
     }
 
-	// ---- from GameCanvas piece 6 ----
 
 	public final void drawMessage()
 	{
@@ -5050,7 +5045,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return best;
 	}
 
-	// ---- from GameCanvas piece 7 ----
 
 
    public final void processScript() {
@@ -5494,7 +5488,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-	// ---- from GameCanvas piece u ----
 
 
     /**

@@ -828,9 +828,11 @@ public final class MenuScreen extends GameCanvas
 			closeScreen();
 			showLoading();
 			optionSaved = true;
-			// Ending a match always sets bit 4 and clears practice.
+			// Ending a match always sets bit 4 and clears practice; the next match has its three
+			// substitutions again.
 			saveFlags |= 4;
 			hasSave = false;
+			playsLeft = 0;
 			if (gameMode == 4)
 			{
 				closeScreen();

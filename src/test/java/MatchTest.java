@@ -66,30 +66,36 @@ public class MatchTest extends GameTestSupport {
 		assertEquals(canvas.getText(canvas.textData, 76, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
 	}
 
+	static final Condition FREE_PLAY = new Condition() {
+		public boolean holds() {
+			return canvas.loadStep == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.viewX == 26 && canvas.viewY == 32;
+		}
+	};
+
+	/** In open play, presses the key until the screen it opens shows (a whistle may swallow a press). */
+	static void openInPlay(int key, int screen) throws Exception {
+		for (int i = 0; !(canvas.state == 1 && canvas.historyCount == screen); i++) {
+			assertTrue(i < 20);
+			playUntil(FREE_PLAY, 60000);
+			press(key);
+		}
+	}
+
 	@Test
 	public void inMatchMenusOpenAndCloseWithTheirKeys() throws Exception {
-		playUntil(new Condition() {
-			public boolean holds() {
-				return canvas.loadStep == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.viewX == 26 && canvas.viewY == 32;
-			}
-		}, 60000);
 		// the radar toggles on key 8
 		boolean radar = canvas.dragging;
-		press(56);
-		assertEquals(!radar, canvas.dragging);
+		for (int i = 0; canvas.dragging == radar; i++) {
+			assertTrue(i < 20);
+			playUntil(FREE_PLAY, 60000);
+			press(56);
+		}
 		// key 1: the skills screen, first tab
-		press(49);
-		MenusTest.waitForScreen(14);
+		openInPlay(49, 14);
 		assertEquals(0, canvas.cursor);
 		press(SOFT_RIGHT);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return canvas.state == 0;
-			}
-		}, 5000);
 		// the other soft key: the pause menu, with substitutes first and quit last
-		press(SOFT_RIGHT);
-		MenusTest.waitForScreen(13);
+		openInPlay(SOFT_RIGHT, 13);
 		assertEquals(17 << 16 | 4, canvas.menuItems[0][1]);
 		assertEquals(100, canvas.menuItems[canvas.menuItems.length - 1][1]);
 		press(SOFT_RIGHT); // continue

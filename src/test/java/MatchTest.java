@@ -107,6 +107,14 @@ public class MatchTest extends GameTestSupport {
 	}
 
 	@Test
+	public void skillsWithoutChargesAreRefused() {
+		byte charges = canvas.itemLevels[2];
+		canvas.itemLevels[2] = 0;
+		assertFalse(canvas.tryUseSkill(canvas.effectFrame, (short) 2, true));
+		canvas.itemLevels[2] = charges;
+	}
+
+	@Test
 	public void theMatchIsPlayedToTheResultScreenWithItsGoalsLogged() throws Exception {
 		playUntil(new Condition() {
 			public boolean holds() {

@@ -375,7 +375,7 @@ SOFT_KEYS = {
     32: "Skills",    # in a match: opens the skill cards
     33: "Help",
     34: "Wait",      # a skill that cannot be played right now
-    35: "Restart",   # restart prompt in a match
+    35: "Skip",      # skips the walk-on to the kick-off in a match
     36: "Kick",      # the player's set piece, ready to take
     37: "Ready",     # the other side's set piece
     38: "Swap",

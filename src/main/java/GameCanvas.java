@@ -1162,6 +1162,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             hintDirty = true;
         }
         switch (itemCount) {
+            case 7:
+                // Type 7 lays out and draws its rows as type 1 does, with no selection.
+                clearSelection = true;
+                // falls through
             case 1:
                 if (historyCount == 13) {
                     gridCols -= messageX;
@@ -1322,6 +1326,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (descLines != null && itemCount == 0) {
             descY += gridCols / 3;
         }
+        // An open menu is drawn, also after MenuScreen has hidden the menus for play.
+        skipInput = false;
         fullRedrawDefault = true;
         fullRedraw = true;
     }
@@ -1759,6 +1765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         switch (itemCount) {
             case 1:
+            case 7:
                 switch (mode) {
                     case 0:
                     case 1:
@@ -1782,7 +1789,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (tileH < tileCount - visibleRows + 1) {
                         tileH = tileCount - visibleRows + 1;
                     }
-                } else {
+                } else if (itemCount == 1) {
                     tileH = tileCount;
                 }
                 // Frames are three consecutive sprites for the left, center and right pieces.
@@ -2012,7 +2019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if ((menuItems[tileH + row][0] & 0x10) != 0) {
 			drawFrameInArea(backImage, 0, 0, 28, 9, imageData);
 		}
-		if ((menuItems[tileH + row][0] & 0x80000000) != 0) {
+		if ((menuItems[tileH + row][0] & 0x80000000) != 0 || itemCount == 7 && menuTexts[tileH + row].length > 1) {
 			drawText(menuTexts[tileH + row][1], 0, 0, textColor, 24585);
 		}
 		if (menuValues != null) {
@@ -2740,7 +2747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int slot;
         // waitingCount covers one 10-tick cycle and is cleared when slot 0 comes round. In that
         // cycle each of the 20 outfielders is checked once.
-        if ((slot = aiLevel % 10) == 0) {
+        if ((slot = animIndex % 10) == 0) {
             bonusPoints = 0;
         }
         // One player per team recomputes its target each tick
@@ -6418,14 +6425,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	/**
 	 * One match step. The clock (aiLevel, and animStep over the whole match) runs except in the
-	 * shoot-out, a whistle's stoppage counts down, the penalty aim is moved, then updateFormation
-	 * moves both teams and the ball moves last. The tutorial script runs after the step.
+	 * shoot-out and while a kick-off is set up (the outfielders walk to their places in state 4);
+	 * animIndex counts every step. A whistle's stoppage counts down, the penalty aim is moved,
+	 * then updateFormation moves both teams and the ball moves last. The tutorial script runs
+	 * after the step.
 	 */
 	public final void moveAll() {
-		if (timeLimit != 1) {
+		if (timeLimit != 1 && playerEntities[0].state != 4) {
 			aiLevel++;
 			animStep++;
 		}
+		animIndex++;
 		if (timeLimit == 2 && turnCount > 0) {
 			turnCount--;
 		}

@@ -674,8 +674,9 @@ public final class MenuScreen extends GameCanvas
 
 			bracketDepth = 0;
 
+			// The friendly's opponent is the last team (screen 12), so the user's is one of the others.
 			if (gameMode == 4)
-				selectedTeam = bracket.nextRandom() % bracket.groups[bracketDepth].length;
+				selectedTeam = bracket.nextRandom() % (bracket.groups[bracketDepth].length - 1);
 
 			showScreen(gameMode == 4 ? 10 : 9);
 			return;
@@ -859,10 +860,15 @@ public final class MenuScreen extends GameCanvas
 				editing = false;
 
 				int textStr = 67;
-				// Text 67 is the default. With lastEffect, a groupChoice below 2 uses 88 and any
-				// other uses 89.
-				if (showTimer)
+				// Text 67 (knocked out) is the default. A won cup uses 88 below level 2 and 89 on
+				// level 2.
+				if (showTimer && !showHint)
+				{
 					textStr = keyTimer < 2 ? 88 : 89;
+					// A cup won on the highest level opened so far opens the next level.
+					if (keyTimer == achievementCount && keyTimer < 2)
+						achievementCount++;
+				}
 
 				showConfirmDialog(getTextGroup(textData, textStr));
 

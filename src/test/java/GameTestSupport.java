@@ -1,5 +1,7 @@
 import java.io.File;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -58,6 +60,19 @@ public class GameTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Paints the canvas in full into an image, as the display would show it, and returns its pixels. */
+	public static int[] screen() {
+		Image image = Image.createImage(128, 128);
+		synchronized (canvas) {
+			canvas.fullRedraw = true;
+			canvas.repaintPending = true;
+			canvas.paint(image.getGraphics());
+		}
+		int[] pixels = new int[128 * 128];
+		image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		return pixels;
 	}
 
 	/** Presses and releases a key, leaving the loop a few frames to see each. */

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,8 +17,15 @@ public class MatchTest extends GameTestSupport {
 		MenusTest.startToMainMenu();
 		MenusTest.choose(6 << 16 | 4);
 		MenusTest.waitForScreen(6);
+		// the draw gives the user the last team, the friendly's opponent, unless it is kept out
+		Bracket.random = new Random() {
+			public int nextInt() {
+				return 31;
+			}
+		};
 		MenusTest.choose(79); // friendly: a random opponent
 		MenusTest.waitForScreen(10);
+		Bracket.random = null;
 		press(FIRE); // easy
 		MenusTest.waitForScreen(12);
 		press(FIRE); // kick off
@@ -50,6 +59,11 @@ public class MatchTest extends GameTestSupport {
 	}
 
 	@Test
+	public void aFriendlyNeverPairsATeamWithItself() {
+		assertNotSame(canvas.bracket.pair[0], canvas.bracket.pair[1]);
+	}
+
+	@Test
 	public void aTutorialTipFollowsWhenTheCoachAsksForThem() throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
@@ -64,6 +78,22 @@ public class MatchTest extends GameTestSupport {
 			}
 		}, 60000);
 		assertEquals(canvas.getText(canvas.textData, 76, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
+	}
+
+	@Test
+	public void clockStandsWhileTheTeamsWalkToAKickOff() throws Exception {
+		playUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.timeLimit == 0 && GameCanvas.playerEntities[0].state == 4;
+			}
+		}, 60000);
+		int clock = GameCanvas.aiLevel;
+		playUntil(new Condition() {
+			public boolean holds() {
+				return GameCanvas.playerEntities[0].state != 4;
+			}
+		}, 60000);
+		assertTrue(GameCanvas.aiLevel - clock < 20);
 	}
 
 	static final Condition FREE_PLAY = new Condition() {
@@ -131,5 +161,13 @@ public class MatchTest extends GameTestSupport {
 			}
 		}
 		assertEquals(home, goalsForHome);
+		// the list is drawn under the header box: its first row is not bare background
+		int[] screen = screen();
+		int y = canvas.descY + canvas.descHeight + 10;
+		boolean drawn = false;
+		for (int x = 1; x < 128; x++) {
+			drawn |= screen[y * 128 + x] != screen[y * 128];
+		}
+		assertTrue(drawn);
 	}
 }

@@ -90,6 +90,62 @@ public class TournamentTest extends GameTestSupport {
 		assertEquals(points, canvas.bracket.tracked.points);
 	}
 
+	@Test
+	public void dWinningTheCupOpensTheNextLevelForGood() throws Exception {
+		// the tie under way becomes the final (round 12)
+		Bracket.round = 12;
+		canvas.bracket.current = new Entrant[] { canvas.bracket.pair[0], canvas.bracket.pair[1] };
+		press(FIRE);
+		// the user's side leads by far once the teams walk on for the second half
+		MatchTest.playUntil(new Condition() {
+			public boolean holds() {
+				return canvas.effectType == 1 && GameCanvas.playerEntities[0].state == 4;
+			}
+		}, 240000);
+		if (canvas.effectFrame == 0) {
+			canvas.currentPlayer = 9;
+		} else {
+			canvas.otherPlayer = 9;
+		}
+		MatchTest.playUntil(new Condition() {
+			public boolean holds() {
+				return canvas.state == 1 && canvas.historyCount == 15;
+			}
+		}, 240000);
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.state == 2;
+			}
+		}, 5000);
+		assertEquals(canvas.getText(canvas.textData, 88, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
+		press(FIRE);
+		MenusTest.waitForScreen(10);
+		assertEquals(1, canvas.achievementCount);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE); // hard is still locked
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.state == 2;
+			}
+		}, 5000);
+		assertEquals(canvas.getText(canvas.textData, 58, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
+		press(canvas.viewX != 0 ? SOFT_RIGHT : SOFT_LEFT);
+		MenusTest.waitForScreen(10);
+		press(UP);
+		press(FIRE); // normal starts a cup
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.state == 2;
+			}
+		}, 5000);
+		assertTrue(canvas.menuLabels[0].indexOf(team) >= 0);
+		assertEquals(1, canvas.keyTimer);
+		MenusTest.startToMainMenu();
+		assertEquals(1, canvas.achievementCount);
+	}
+
 	static Entrant entrant(String name, int points, int scored, int conceded) {
 		Entrant e = new Entrant();
 		e.name = name;

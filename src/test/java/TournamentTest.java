@@ -24,6 +24,14 @@ public class TournamentTest extends GameTestSupport {
 		return actions;
 	}
 
+	static void waitForDialog() throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.state == 2;
+			}
+		}, 5000);
+	}
+
 	@Test
 	public void aNewTournamentStartsWithTheChosenTeamAndIsSaved() throws Exception {
 		MenusTest.choose(6 << 16 | 4);
@@ -41,11 +49,7 @@ public class TournamentTest extends GameTestSupport {
 		press(FIRE);
 		MenusTest.waitForScreen(10);
 		press(FIRE); // easy
-		waitFor(new Condition() {
-			public boolean holds() {
-				return canvas.state == 2;
-			}
-		}, 5000);
+		waitForDialog();
 		assertTrue(canvas.menuLabels[0].indexOf(team) >= 0);
 		press(FIRE);
 		MenusTest.waitForScreen(12);
@@ -113,11 +117,7 @@ public class TournamentTest extends GameTestSupport {
 			}
 		}, 240000);
 		press(FIRE);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return canvas.state == 2;
-			}
-		}, 5000);
+		waitForDialog();
 		assertEquals(canvas.getText(canvas.textData, 88, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
 		press(FIRE);
 		MenusTest.waitForScreen(10);
@@ -125,21 +125,13 @@ public class TournamentTest extends GameTestSupport {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE); // hard is still locked
-		waitFor(new Condition() {
-			public boolean holds() {
-				return canvas.state == 2;
-			}
-		}, 5000);
+		waitForDialog();
 		assertEquals(canvas.getText(canvas.textData, 58, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
 		press(canvas.viewX != 0 ? SOFT_RIGHT : SOFT_LEFT);
 		MenusTest.waitForScreen(10);
 		press(UP);
 		press(FIRE); // normal starts a cup
-		waitFor(new Condition() {
-			public boolean holds() {
-				return canvas.state == 2;
-			}
-		}, 5000);
+		waitForDialog();
 		assertTrue(canvas.menuLabels[0].indexOf(team) >= 0);
 		assertEquals(1, canvas.keyTimer);
 		MenusTest.startToMainMenu();

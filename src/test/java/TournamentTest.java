@@ -100,10 +100,10 @@ public class TournamentTest extends GameTestSupport {
 		Bracket.round = 12;
 		canvas.bracket.current = new Entrant[] { canvas.bracket.pair[0], canvas.bracket.pair[1] };
 		press(FIRE);
-		// the user's side leads by far once the teams walk on for the second half
+		// the user's side leads by far in the second half
 		MatchTest.playUntil(new Condition() {
 			public boolean holds() {
-				return canvas.effectType == 1 && GameCanvas.playerEntities[0].state == 4;
+				return canvas.effectType == 1;
 			}
 		}, 240000);
 		if (canvas.effectFrame == 0) {

@@ -128,10 +128,10 @@ public class MatchTest extends GameTestSupport {
 		openInPlay(SOFT_RIGHT, 13);
 		assertEquals(17 << 16 | 4, canvas.menuItems[0][1]);
 		assertEquals(100, canvas.menuItems[canvas.menuItems.length - 1][1]);
-		press(SOFT_RIGHT); // continue
+		press(SOFT_RIGHT); // continue: play goes on, where a tip may show at once
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.state == 0 && canvas.loadStep == 21;
+				return canvas.state != 1 && canvas.loadStep == 21;
 			}
 		}, 5000);
 	}

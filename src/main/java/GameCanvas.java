@@ -552,7 +552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.pressedVertical = 0;
         this.pressedHorizontal = 0;
         for (int i = 0; i < 3; ++i) {
-            this.showIcon(3, indicatorStates[i]);
+            this.showIcon(i, indicatorStates[i]);
         }
         this.forceRedraw = true;
         // If no pause screen was entered, the current state is redrawn and tick later resumes the
@@ -3444,8 +3444,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Writes the data to the first record when given, otherwise reads it back
     public final byte[] storeRecord(byte[] data, String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (data != null && data.length > 0) {
                 // In MIDP the first record added to a store gets id 1, which is why later writes
                 // overwrite record 1.
@@ -3463,6 +3464,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception f) {}
             return null;
         }
     }
@@ -3516,6 +3520,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return data;
             } catch (Exception e) {
                 return null;
+            } finally {
+                try {
+                    stream.close();
+                } catch (Exception e) {}
             }
         }
     }
@@ -3749,6 +3757,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             while ((read = sizeStream.read(chunk, 0, chunk.length)) > 0) {
                 size += read;
             }
+            sizeStream.close();
             System.gc();
             data = new byte[size];
             InputStream dataStream;

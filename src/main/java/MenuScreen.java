@@ -659,8 +659,6 @@ public final class MenuScreen extends GameCanvas
 			else if (gameMode == 4)
 				optionSaved = (saveFlags & 4) != 0;
 
-			optionSaved = (saveFlags & 4) != 0;
-
 			// Practice always starts unpaused, whatever the save flags hold.
 			if (hasSave)
 				optionSaved = false;
@@ -709,13 +707,13 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 74:
-			swapUsed = true;
 			// 5000 is a swap source that is not a list index.
 			if (selectedIndex < 0 || selectedIndex == 5000)
 			{
 				handleAction(selectedIndex == 5000 && !swapUsed ? 101 : 2);
 				return;
 			}
+			swapUsed = true;
 
 			selectedIndex = -1;
 			if (itemCount == 5)
@@ -829,9 +827,9 @@ public final class MenuScreen extends GameCanvas
 			closeScreen();
 			showLoading();
 			optionSaved = true;
-			// Ending a match always sets bit 4 and clears practice; the next match has its three
-			// substitutions again.
-			saveFlags |= 4;
+			// Ending a match marks its mode's bit, as action 100 does, and clears practice; the next
+			// match has its three substitutions again.
+			saveFlags |= gameMode == 0 ? 1 : 4;
 			hasSave = false;
 			playsLeft = 0;
 			if (gameMode == 4)
@@ -924,7 +922,7 @@ public final class MenuScreen extends GameCanvas
 		}
 	}
 
-	// True when the first differing character of a is greater, or when the shorter length shows no difference.
+	// True when the first differing character of a is greater, or when b is a prefix of a.
 	public final boolean isNameBefore(String a, String b)
 	{
 		int length = a.length() < b.length() ? a.length() : b.length();
@@ -937,9 +935,9 @@ public final class MenuScreen extends GameCanvas
 			return false;
 		}
 
-		// Reached when the names are equal or one is a prefix of the other, such as "Ab" against
-		// "Abc".
-		return true;
+		// Reached when the names are equal or one is a prefix of the other: the longer one, such as
+		// "Abc" against "Ab", comes after.
+		return a.length() > b.length();
 	}
 
 }

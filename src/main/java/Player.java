@@ -640,8 +640,8 @@ public final class Player {
 					break;
 				}
 				if (frame % 3 == 0) {
-					velocityX = 64;
-					velocityY = 64;
+					velocityX = 0;
+					velocityY = 0;
 					// 512 is 2 px in 8.8. The chase moves only on an axis where the ball is more
 					// than 2 px away.
 					if (opponent.fixedX < this.fixedX - 512) {
@@ -1328,7 +1328,7 @@ public final class Player {
 					bestS = teammates[j];
 					sScore = dist;
 				}
-				if (off < 123 && off > 177 && dist < mScore) {
+				if (teammates[j].posX > 123 && teammates[j].posX < 177 && dist < mScore) {
 					bestM = teammates[j];
 					mScore = dist;
 				}

@@ -144,11 +144,39 @@ public class MatchTest extends GameTestSupport {
 		canvas.itemLevels[2] = charges;
 	}
 
+	static Player at(int index, int x, int y) {
+		Player player = new Player(canvas, index);
+		player.posX = x;
+		player.posY = y;
+		return player;
+	}
+
+	@Test
+	public void aKeeperWithAKickToTakePassesToTheCentralTeammateLeastMarked() {
+		Player[] team = new Player[11], rivals = new Player[11];
+		team[0] = at(0, 10, 60); // wide
+		team[1] = at(1, 100, 60); // near
+		team[2] = at(2, 150, 400); // central, far from every rival
+		for (int i = 3; i < 10; i++) {
+			team[i] = at(i, 10, 300);
+		}
+		for (int i = 0; i < 11; i++) {
+			rivals[i] = at(i, 60, 60);
+		}
+		Player keeper = team[10] = at(10, 150, 10);
+		keeper.teammates = team;
+		keeper.rivals = rivals;
+		keeper.awaitingKick = true;
+		keeper.findNearest();
+		assertSame(team[2], keeper.passTarget);
+	}
+
 	@Test
 	public void theMatchIsPlayedToTheResultScreenWithItsGoalsLogged() throws Exception {
 		playUntil(new Condition() {
 			public boolean holds() {
-				return canvas.state == 1 && canvas.historyCount == 15;
+				// the result list is built once its soft keys are set
+				return canvas.state == 1 && canvas.historyCount == 15 && canvas.viewY == 4;
 			}
 		}, 240000);
 		int home = canvas.bracket.pair[0].rank, away = canvas.bracket.pair[1].rank;

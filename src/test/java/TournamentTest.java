@@ -138,6 +138,21 @@ public class TournamentTest extends GameTestSupport {
 		assertEquals(1, canvas.achievementCount);
 	}
 
+	@Test
+	public void eTipsAreOfferedUntilAMatchOfTheirModeIsOver() throws Exception {
+		// the cup's matches are over, no friendly has been played
+		MenusTest.choose(6 << 16 | 4);
+		MenusTest.waitForScreen(6);
+		MenusTest.choose(41);
+		MenusTest.waitForScreen(9);
+		assertTrue(canvas.optionSaved);
+		press(SOFT_RIGHT);
+		MenusTest.waitForScreen(6);
+		MenusTest.choose(79);
+		MenusTest.waitForScreen(10);
+		assertFalse(canvas.optionSaved);
+	}
+
 	static Entrant entrant(String name, int points, int scored, int conceded) {
 		Entrant e = new Entrant();
 		e.name = name;

@@ -1328,7 +1328,7 @@ public final class Player {
 					bestS = teammates[j];
 					sScore = dist;
 				}
-				if (teammates[j].posX > 123 && teammates[j].posX < 177 && dist < mScore) {
+				if (off < 27 && dist < mScore) {
 					bestM = teammates[j];
 					mScore = dist;
 				}

@@ -96,6 +96,13 @@ public class MatchTest extends GameTestSupport {
 		assertTrue(GameCanvas.aiLevel - clock < 20);
 	}
 
+	/** The result screen (15) is open: its list is built once its soft keys are set. */
+	static final Condition RESULT_SHOWN = new Condition() {
+		public boolean holds() {
+			return canvas.state == 1 && canvas.historyCount == 15 && canvas.viewY == 4;
+		}
+	};
+
 	static final Condition FREE_PLAY = new Condition() {
 		public boolean holds() {
 			return canvas.loadStep == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.viewX == 26 && canvas.viewY == 32;
@@ -173,12 +180,7 @@ public class MatchTest extends GameTestSupport {
 
 	@Test
 	public void theMatchIsPlayedToTheResultScreenWithItsGoalsLogged() throws Exception {
-		playUntil(new Condition() {
-			public boolean holds() {
-				// the result list is built once its soft keys are set
-				return canvas.state == 1 && canvas.historyCount == 15 && canvas.viewY == 4;
-			}
-		}, 240000);
+		playUntil(RESULT_SHOWN, 240000);
 		int home = canvas.bracket.pair[0].rank, away = canvas.bracket.pair[1].rank;
 		assertEquals(home + away, canvas.entryCount);
 		int goalsForHome = 0;

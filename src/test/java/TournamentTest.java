@@ -62,11 +62,7 @@ public class TournamentTest extends GameTestSupport {
 	@Test
 	public void bAfterTheMatchTheOtherTiesArePlayedAndTheRoundMovesOn() throws Exception {
 		press(FIRE);
-		MatchTest.playUntil(new Condition() {
-			public boolean holds() {
-				return canvas.state == 1 && canvas.historyCount == 15;
-			}
-		}, 240000);
+		MatchTest.playUntil(MatchTest.RESULT_SHOWN, 240000);
 		press(FIRE);
 		MenusTest.waitForScreen(12);
 		assertEquals(1, Bracket.round);
@@ -111,11 +107,7 @@ public class TournamentTest extends GameTestSupport {
 		} else {
 			canvas.otherPlayer = 9;
 		}
-		MatchTest.playUntil(new Condition() {
-			public boolean holds() {
-				return canvas.state == 1 && canvas.historyCount == 15;
-			}
-		}, 240000);
+		MatchTest.playUntil(MatchTest.RESULT_SHOWN, 240000);
 		press(FIRE);
 		waitForDialog();
 		assertEquals(canvas.getText(canvas.textData, 88, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));

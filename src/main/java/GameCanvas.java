@@ -482,14 +482,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public GameCanvas(Game game) {
-        (new byte[1][])[0] = new byte[]{-8, -8, -8};
-        (new int[1])[0] = 10526880;
-        (new int[1])[0] = 16316416;
-        (new byte[1][])[0] = new byte[]{-8, -8, -8};
-        (new int[1])[0] = 2113640;
-        (new int[1])[0] = 5798056;
-        (new int[1])[0] = 2639944;
-        (new int[1])[0] = 6324352;
         this.fontStyle = -1;
         this.random2 = new Random();
         this.wrapIndices = new int[]{888, 406, 594, 511, 360, 120, 2017, 1344, 394, 384};
@@ -506,8 +498,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.playerName = "";
         this.charWidth = 0x0A;
         this.charGap = 0x02;
-        final byte[][] transparent = { { -1, 0, -1 }, { 0, -1, 0 } };
-        final byte[][] colors = { { 0, 0, -1 }, { 3, 1, 108 }, { -84, 15, 17 }, { 111, 0, 0 }, { 100, -53, -11 }, { 60, -124, -58 }, { -15, 92, 28 }, { -65, 74, 23 } };
         this.resourcePath = "/";
         this.recordId = -1;
         this.recordDirty = false;

@@ -18,17 +18,17 @@ public class Game extends MIDlet {
 	
 	public final void startApp() {		
 		Display.getDisplay(this).setCurrent(canvas);
-		((GameCanvas)canvas).ready = false;
+		canvas.paused = false;
   }
 	
 	public final void pauseApp() { 
-		((GameCanvas)canvas).ready = true; 
+		canvas.paused = true; 
 	}
 	
 	public final void destroyApp(boolean u) { 
-		((GameCanvas)canvas).releaseResources();
+		canvas.releaseResources();
 		
-		((GameCanvas)canvas).done = true;
+		canvas.done = true;
 		
 		// Tells the platform the MIDlet has finished.
 		notifyDestroyed(); 

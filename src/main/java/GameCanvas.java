@@ -26,18 +26,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int frameSleep;
     public long frameStartMs;
     public boolean done;
-    public boolean ready;
+    public boolean paused;
     public boolean pendingRedraw;
-    public boolean hidden;
+    public boolean resumeSoundPending;
     /**
-     * Holds a sound number despite its name. -1 means there is nothing to resume.
+     * The sound to play again on return. -1 means there is nothing to resume.
      */
-    public int savedState = -1;
-    public int savedCode;
+    public int savedSound = -1;
+    public int savedLoopCount;
     public boolean active;
-    public boolean paused2;
-    public boolean dirty;
-    public boolean active2;
+    public boolean soundSaved;
+    public boolean pauseEnabled;
+    public boolean pauseRequested;
     public static Graphics graphics;
     public DirectGraphics directGraphics;
     public int screenWidth = getWidth();
@@ -50,7 +50,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * -1 selects paintState. A value of 0 or more selects paintScreen for one repaint.
      */
-    public int lastKey = -1;
+    public int requestedScreen = -1;
     // input seen during the current frame
     public int action;
     public int horizontal;
@@ -71,11 +71,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean clearPending;
     public int state = 0;
     public int pendingState;
-    public int delay2 = 100;
-    public int difficulty = 2;
+    public int volume = 100;
+    public int volumeLevel = 2;
     public boolean soundEnabled = true;
     public boolean vibrate = true;
-    public boolean hasSave;
+    public boolean tutorialEnabled;
     public byte[] textData;
     public byte[] frameData;
     public int cameraX;
@@ -321,11 +321,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int boxH;
     public Font font;
     public int drawMode;
-    public int lineHeight2;
+    public int fontHeight;
     public short[] glyphMetrics;
-    public Random random2;
-    public int[] wrapIndices;
-    public short[] spriteSheet;
+    public Random random;
+    public int[] resourceSizes;
+    public short[] lineBounds;
     public static long lastSoundTime;
     public Sound[] sounds;
     public int playingSound;
@@ -483,9 +483,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas(Game game) {
         this.fontStyle = -1;
-        this.random2 = new Random();
-        this.wrapIndices = new int[]{888, 406, 594, 511, 360, 120, 2017, 1344, 394, 384};
-        this.spriteSheet = new short[512];
+        this.random = new Random();
+        this.resourceSizes = new int[]{888, 406, 594, 511, 360, 120, 2017, 1344, 394, 384};
+        this.lineBounds = new short[512];
         this.playingSound = -1;
         this.scrollY = 1;
         this.historyIndex = 0;
@@ -536,7 +536,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!this.active) {
             return;
         }
-        this.ready = false;
+        this.paused = false;
         this.pressedAction = 0;
         this.pressedKey = 0;
         this.pressedVertical = 0;
@@ -547,32 +547,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.forceRedraw = true;
         // If no pause screen was entered, the current state is redrawn and tick later resumes the
         // saved sound.
-        if (!this.dirty) {
+        if (!this.pauseEnabled) {
             this.pendingRedraw = true;
-            this.hidden = true;
+            this.resumeSoundPending = true;
         }
         this.repaint = true;
     }
 
     /**
-     * Stops the game loop's update through ready.
+     * Stops the game loop's update through paused.
      */
     public final void hideNotify() {
         if (!this.active) {
             return;
         }
-        this.ready = true;
-        // The playing sound and loop count are saved only once per pause, guarded by paused2, so a
+        this.paused = true;
+        // The playing sound and loop count are saved only once per pause, guarded by soundSaved, so a
         // second hide does not overwrite them. Nothing is saved while state 4 is already shown.
-        if (!this.paused2 && this.state != 4) {
-            this.savedState = this.playingSound;
-            this.savedCode = this.loopCount;
-            this.paused2 = true;
+        if (!this.soundSaved && this.state != 4) {
+            this.savedSound = this.playingSound;
+            this.savedLoopCount = this.loopCount;
+            this.soundSaved = true;
         }
-        // When dirty is set, hiding leads to the state 4 pause screen on the next update instead
+        // When pauseEnabled is set, hiding leads to the state 4 pause screen on the next update instead
         // of the automatic resume in tick.
-        if (this.dirty) {
-            this.active2 = true;
+        if (this.pauseEnabled) {
+            this.pauseRequested = true;
             this.stopSound();
         }
     }
@@ -596,12 +596,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * One frame: copy the keys latched by the callbacks into the current-frame fields, run update,
-     * then sleep out the rest of frameDelayMs. While ready is true (canvas hidden) only the sleep
+     * then sleep out the rest of frameDelayMs. While paused is true (canvas hidden) only the sleep
      * runs.
      */
     public final void tick() {
         this.frameStartMs = System.currentTimeMillis();
-        if (!this.ready) {
+        if (!this.paused) {
             // The previous frame's input is kept so handlers can detect a fresh press, for example
             // action > 0 with prevAction == 0.
             this.prevAction = this.action;
@@ -649,13 +649,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 this.waitForRepaint();
                 // Set by showNotify on return to the screen. After a one-second pause the sound
-                // saved in hideNotify restarts, and paused2 is released so a later hide can save
+                // saved in hideNotify restarts, and soundSaved is released so a later hide can save
                 // again.
-                if (this.hidden) {
+                if (this.resumeSoundPending) {
                     sleep(1000);
-                    this.playSound(this.savedState, this.savedCode);
-                    this.hidden = false;
-                    this.paused2 = false;
+                    this.playSound(this.savedSound, this.savedLoopCount);
+                    this.resumeSoundPending = false;
+                    this.soundSaved = false;
                 }
             } catch (Exception ex) {
             }
@@ -668,7 +668,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Blocks the game thread until paint() has run once for this request. Only paint() clears
-     * repaintPending, so the loop ends only after a paint that sees the flag set. lastKey is reset
+     * repaintPending, so the loop ends only after a paint that sees the flag set. requestedScreen is reset
      * to -1 afterwards so the next plain repaint goes back to paintState().
      */
     public final void waitForRepaint() {
@@ -678,15 +678,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (this.repaintPending) {
             sleep(2);
         }
-        this.lastKey = -1;
+        this.requestedScreen = -1;
     }
 
     /**
-     * A non-negative lastKey makes the next paint use paintScreen instead of paintState, for this
+     * A non-negative requestedScreen makes the next paint use paintScreen instead of paintState, for this
      * one repaint only.
      */
-    public final void requestScreen(final int lastKey) {
-        this.lastKey = lastKey;
+    public final void requestScreen(final int requestedScreen) {
+        this.requestedScreen = requestedScreen;
         this.waitForRepaint();
     }
 
@@ -703,7 +703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.graphics = g;
                 this.directGraphics = DirectUtils.getDirectGraphics(g);
                 try {
-                    if (this.lastKey < 0) {
+                    if (this.requestedScreen < 0) {
                         this.paintGame();
                     } else {
                         this.paintLoading();
@@ -858,8 +858,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.initGameData();
         this.setFontStyle(-5);
         this.setFontStyle(1);
-        // scrollY starts at 1 and moves down by lineHeight2 once the font is set.
-        this.scrollY += this.lineHeight2;
+        // scrollY starts at 1 and moves down by fontHeight once the font is set.
+        this.scrollY += this.fontHeight;
         this.finishLoading();
     }
 
@@ -869,14 +869,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void update() {
         // Entering state 4 saves the view and the state so that leaving it can restore both.
-        if (this.active2 && this.state != 4) {
+        if (this.pauseRequested && this.state != 4) {
             this.savedViewX = this.viewX;
             this.savedViewY = this.viewY;
             this.previousState = this.state;
             this.state = 4;
             setSoftKeys(0, 4);
         }
-        this.active2 = false;
+        this.pauseRequested = false;
         switch (this.state) {
             case 0: {
                 this.updatePhase();
@@ -893,10 +893,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.forceRedraw = true;
                     showIcon(3, false);
                     // The saved sound restarts here only when its saved loop count is 0.
-                    if (this.savedState >= 0 && this.savedCode == 0) {
-                        this.playSound(this.savedState, this.savedCode);
+                    if (this.savedSound >= 0 && this.savedLoopCount == 0) {
+                        this.playSound(this.savedSound, this.savedLoopCount);
                     }
-                    this.paused2 = false;
+                    this.soundSaved = false;
                     break;
                 }
                 break;
@@ -1073,7 +1073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             default:
                 listX = 2;
-                columnCount = lineHeight2 + 2;
+                columnCount = fontHeight + 2;
                 listWidth = screenWidth - 4;
                 gridCols = screenHeight - columnCount;
                 break;
@@ -1087,15 +1087,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // heights 12 and 10 and three lines, that is 12 + 6 + 20 = 38.
         if (descLines != null) {
             setFontStyle(5);
-            descHeight = lineHeight2 + 6;
+            descHeight = fontHeight + 6;
             setFontStyle(1);
             if (descLines.length > 1) {
-                descHeight += lineHeight2 * (descLines.length - 1);
+                descHeight += fontHeight * (descLines.length - 1);
             }
             // The box must be taller than two arrow sprites plus 6 so both arrows fit beside the
             // text. Otherwise it grows by one line.
             if (showPortrait && descHeight <= (frameHeight(imageData, 42) << 1) + 6) {
-                descHeight += lineHeight2;
+                descHeight += fontHeight;
             }
             descY = columnCount + 2;
             columnCount += descHeight + 4;
@@ -1116,7 +1116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // line of the area.
             hintY = screenWidth / 3;
             elapsed = textWidth(selectedLabel);
-            gridCols -= lineHeight2;
+            gridCols -= fontHeight;
             labelY = columnCount + gridCols;
             anchor = 0;
             labelRight = screenWidth;
@@ -1233,7 +1233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 {
                     setFontStyle(1);
-                    lineHeight = lineHeight2;
+                    lineHeight = fontHeight;
                     columnCount += gridCols / 3;
                     gridCols -= gridCols / 3;
                     listWidth -= cameraX;
@@ -1294,7 +1294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 {
                     setFontStyle(4);
-                    gridCols -= lineHeight2 * 2 + rowSpacing;
+                    gridCols -= fontHeight * 2 + rowSpacing;
                     int totalWidth = 49 + extraWidth;
                     // Centers a block 49 plus sideWidth wide. The subtraction binds before the
                     // shift, so width 176 with sideWidth 60 gives areaX 33.
@@ -1698,11 +1698,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (title != null) {
                 setFontStyle(6);
                 boxTop += 2;
-                boxH = lineHeight2;
+                boxH = fontHeight;
                 drawText(title, 0, 0, textColor, 10);
                 setFontStyle(1);
                 boxTop += boxH + 2;
-                boxH = lineHeight2;
+                boxH = fontHeight;
             }
             setFontStyle(1);
             if (descLines.length == 1) {
@@ -1920,7 +1920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawText(selectedLabel, offset, 0, textColor, 24584);
 		} else {
 			setFontStyle(4);
-			setTextArea(anchor, labelY, labelRight, lineHeight2);
+			setTextArea(anchor, labelY, labelRight, fontHeight);
 			fillRect(0, boxLeft, boxTop, boxW, boxH);
 			drawText(selectedLabel, hintY, 0, textColor, 24584);
 		}
@@ -1928,7 +1928,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void drawSideBar() {
 		setFontStyle(6);
-		setTextArea(screenWidth - hintX + 4, 0, hintX - 4, lineHeight2);
+		setTextArea(screenWidth - hintX + 4, 0, hintX - 4, fontHeight);
 
 		if (messages.length > 1) {
 			fillRect(cursorY, screenWidth - hintX + 2, 0, hintX, boxH);
@@ -1936,7 +1936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		setFontStyle(5);
-		setTextArea(2, 0, screenWidth - hintX - 2, lineHeight2);
+		setTextArea(2, 0, screenWidth - hintX - 2, fontHeight);
 
 		// The first hint may be null, and the second is drawn only if present.
 		if (messages[0] != null) {
@@ -2167,18 +2167,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				setFontStyle(1);
 				menuLabels = wrapLines(menuLabels, rowOffset - 6);
-				menuWidth = columnOffset / lineHeight2;
+				menuWidth = columnOffset / fontHeight;
 
 				// When every line fits, the box shrinks to the line count. Otherwise the rows of
 				// both scroll arrows are reserved and 6 pixels are taken for the scroll bar.
 				if (menuWidth >= menuLabels.length) {
 					menuWidth = menuLabels.length;
 				} else {
-					menuWidth = (columnOffset - (frameHeight(imageData, 3) << 1)) / lineHeight2;
+					menuWidth = (columnOffset - (frameHeight(imageData, 3) << 1)) / fontHeight;
 					rowOffset -= 6;
 				}
 
-				int textLines = menuWidth * lineHeight2;
+				int textLines = menuWidth * fontHeight;
 				// Centres the used rows vertically. For example, textH 60 with 4 rows of 12 adds
 				// (60 - 48) / 2 = 6.
 				gap += (columnOffset - textLines) >> 1;
@@ -2219,17 +2219,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Steps once per press, since the previous frame's repeat must be zero. The index
 				// wraps within 0..2: 0 minus one gives 2, and 2 plus one gives 0.
 				if (horizontal != 0 && prevHorizontal == 0) {
-					difficulty += horizontal;
+					volumeLevel += horizontal;
 
-					if (difficulty < 0) {
-						difficulty = 2;
-					} else if (difficulty > 2) {
-						difficulty = 0;
+					if (volumeLevel < 0) {
+						volumeLevel = 2;
+					} else if (volumeLevel > 2) {
+						volumeLevel = 0;
 					}
 
-					// The last wrapped line is overwritten, so the difficulty text must be the
+					// The last wrapped line is overwritten, so the volume text must be the
 					// final line of pages.
-					menuLabels[menuLabels.length - 1] = "< " + getTextGroup(textData, 13)[difficulty] + " >";
+					menuLabels[menuLabels.length - 1] = "< " + getTextGroup(textData, 13)[volumeLevel] + " >";
 					atLimit = true;
 					redrawBoard = true;
 				}
@@ -2302,7 +2302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				setTextArea(scrollOffset + frameStep, savedY + gap, rowOffset, columnOffset);
 
 				for (i = 0; i < menuWidth; i++) {
-					drawText(menuLabels[menuX + i], 0, i * lineHeight2, textColor, 32768);
+					drawText(menuLabels[menuX + i], 0, i * fontHeight, textColor, 32768);
 				}
 
 				if (menuX > 0) {
@@ -3075,7 +3075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // under it.
                     if (piece.animation != null && piece == selectedEntity.nearestRival) {
                         drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
-                                screenY - (piece != heldEntity && !dragging ? lineHeight2 : (lineHeight2 << 1) + 2), 13,
+                                screenY - (piece != heldEntity && !dragging ? fontHeight : (fontHeight << 1) + 2), 13,
                                 pixelData, 24576, 0, effectTimer, this.screenWidth, blinkTimer);
                     }
                 }
@@ -3206,10 +3206,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int overtime = aiLevel - animFrame;
         setFontStyle(1);
         if (overtime > 0) {
-            setTextArea(panelWidth + 13, effectTimer + 2, 35, lineHeight2);
-            fillRect(4104, boxLeft - 2, boxTop - 2, boxW + 4, lineHeight2 + 4);
-            fillRect(8951952, boxLeft - 1, boxTop - 1, boxW + 2, lineHeight2 + 2);
-            fillRect(2109520, boxLeft, boxTop, boxW, lineHeight2);
+            setTextArea(panelWidth + 13, effectTimer + 2, 35, fontHeight);
+            fillRect(4104, boxLeft - 2, boxTop - 2, boxW + 4, fontHeight + 4);
+            fillRect(8951952, boxLeft - 1, boxTop - 1, boxW + 2, fontHeight + 2);
+            fillRect(2109520, boxLeft, boxTop, boxW, fontHeight);
         }
         fillRect(4104, panelWidth + 13, 0, 35, 14);
         fillRect(8951952, panelWidth + 13 + 1, 0, 33, 13);
@@ -3244,7 +3244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawText(new StringBuffer().append("").append(formatTime(periodOffset + scaledTime)).toString(), -2, 0, textColor, 24586);
         setFontStyle(4);
         if (overtime > 0) {
-            setTextArea(panelWidth + 13, effectTimer + 2, 35, lineHeight2);
+            setTextArea(panelWidth + 13, effectTimer + 2, 35, fontHeight);
             drawText(new StringBuffer().append("").append(formatTime(overtime)).toString(), 0, 0, textColor, 24586);
         }
         if (timeLimit == 1) {
@@ -3272,7 +3272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setFontStyle(1);
         // This leaves the text area one line high and half the screen wide, two lines above the
         // bottom, for later drawText calls.
-        setTextArea(screenWidth >> 2, screenHeight - (lineHeight2 << 1), screenWidth >> 1, lineHeight2);
+        setTextArea(screenWidth >> 2, screenHeight - (fontHeight << 1), screenWidth >> 1, fontHeight);
     }
 
     public final void setFontStyle(int fontStyle) {
@@ -3331,7 +3331,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final void setFont(Font font) {
         this.font = font;
-        lineHeight2 = font.getHeight();
+        fontHeight = font.getHeight();
         drawMode = 1;
     }
 
@@ -3347,15 +3347,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((flags & 8) != 0) {
             // Centres the block of lines. For example, area height 14 with one 12-pixel line moves
             // y down by 1.
-            y += boxH - lineHeight2 * lines.length >> 1;
+            y += boxH - fontHeight * lines.length >> 1;
         } else if ((flags & 4) != 0) {
-            y += boxH - lineHeight2 * lines.length;
+            y += boxH - fontHeight * lines.length;
         }
         int baseX = x + boxLeft;
         int baseY = y + boxTop;
         for (int line = 0; line < lines.length; line++) {
             int lineX = baseX;
-            int lineY = baseY + line * lineHeight2;
+            int lineY = baseY + line * fontHeight;
             if ((flags & 2) != 0) {
                 lineX += boxW - textWidth(lines[line]) >> 1;
             } else if ((flags & 1) != 0) {
@@ -3472,7 +3472,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (bound == 0) {
             return 0;
         }
-        return Math.abs(random2.nextInt()) % bound;
+        return Math.abs(random.nextInt()) % bound;
     }
 
     public final byte[] loadResource(int index) {
@@ -3481,9 +3481,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Resources are packed back to back in index order. For example, sizes {100, 40, 60} put
         // index 2 at offset 140 with length 60.
         for (int n = 0; n < index; n++) {
-            offset += wrapIndices[n];
+            offset += resourceSizes[n];
         }
-        byte[] data = new byte[wrapIndices[index]];
+        byte[] data = new byte[resourceSizes[index]];
         System.arraycopy(pack, offset, data, 0, data.length);
         return data;
     }
@@ -3790,8 +3790,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (start < breakAt) {
-                spriteSheet[boundCount++] = (short) start;
-                spriteSheet[boundCount++] = (short) breakAt;
+                lineBounds[boundCount++] = (short) start;
+                lineBounds[boundCount++] = (short) breakAt;
             }
             // Spaces at the break are dropped, so no wrapped line starts with a space.
             for (start = breakAt; start < s.length() && s.charAt(start) == ' '; start++) {}
@@ -3801,7 +3801,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String[] lines = new String[boundCount >> 1];
         int n = 0;
         while (n < boundCount) {
-            lines[n >> 1] = s.substring(spriteSheet[n++], spriteSheet[n++]);
+            lines[n >> 1] = s.substring(lineBounds[n++], lineBounds[n++]);
         }
         return lines;
     }
@@ -3825,7 +3825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A sound that fails to load or initialise keeps its slot, and playSound then
                 // silently skips it.
                 sounds[n].init(hexToBytes(hexData[n]), 1);
-                sounds[n].setGain(scale(delay2, 100, 255));
+                sounds[n].setGain(scale(volume, 100, 255));
             } catch (Exception e) {}
         }
     }
@@ -3859,7 +3859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         stopSound();
         if (soundEnabled) {
             try {
-                sounds[playingSound].setGain(scale(delay2, 100, 255));
+                sounds[playingSound].setGain(scale(volume, 100, 255));
                 // A loop count of 0 plays the sound 99 times.
                 sounds[playingSound].play(loopCount == 0 ? 99 : loopCount);
             } catch (Exception e) {}
@@ -3991,9 +3991,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 				
 			case 0:
-				// Box height i is one text line plus 6, or two lines plus 6. With lineHeight2 at
+				// Box height i is one text line plus 6, or two lines plus 6. With fontHeight at
 				// 12 that gives 18 or 30.
-				i = lineHeight2 * 2 + 6;
+				i = fontHeight * 2 + 6;
 
 				sa = new String[2];
 				sa[0] = getText(textData, 54, selectedItem);
@@ -4009,7 +4009,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// fall through
 			case 4:
 			case 5:
-				i = lineHeight2 + 6;
+				i = fontHeight + 6;
 
 				sa = new String[1];
 				sa[0] = getText(textData, 54, selectedItem);
@@ -4018,7 +4018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				
 			case 2:
 			case 3:
-				i = lineHeight2 + 6;
+				i = fontHeight + 6;
 
 				sa = new String[1];
 				sa[0] = getText(textData, 54, selectedItem);
@@ -4041,7 +4041,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// The test is strict, so text exactly as wide as the screen is wrapped.
 				if (screenWidth > textWidth(text))
 				{
-					i = lineHeight2 + 6;
+					i = fontHeight + 6;
 
 					sa = new String[1];
 					sa[0] = text;
@@ -4050,13 +4050,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				// too wide for one line: wrap into two
-				i = lineHeight2 * 2 + 6;
+				i = fontHeight * 2 + 6;
 				sa = wrapText(text, screenWidth);
 
 				break;
 
 			default:
-				i = lineHeight2 * 2 + 6;
+				i = fontHeight * 2 + 6;
 
 				break;
 		}
@@ -4128,10 +4128,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		setTextArea(0, 0, screenWidth, screenHeight); // reset clip rect
 		// draw shadowed frame
-		fillRectArgb(-1442840576, pw - tempWidth, ((screenHeight + ph) >> 1) + 4, bw, lineHeight2);
+		fillRectArgb(-1442840576, pw - tempWidth, ((screenHeight + ph) >> 1) + 4, bw, fontHeight);
 		fillRect(0xFFFFFF, pw - tempWidth, ((screenHeight + ph) >> 1) + 4 - 1, bw, 1);
-		fillRect(0xFFFFFF, pw - tempWidth, ((screenHeight + ph) >> 1) + 4 + lineHeight2, bw, 1);
-		setTextArea(pw - tempWidth, ((screenHeight + ph) >> 1) + 4, bw, lineHeight2);
+		fillRect(0xFFFFFF, pw - tempWidth, ((screenHeight + ph) >> 1) + 4 + fontHeight, bw, 1);
+		setTextArea(pw - tempWidth, ((screenHeight + ph) >> 1) + 4, bw, fontHeight);
 		
 		int x = 0;
 		if (b)
@@ -5069,15 +5069,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (index < this.textEntries.length) {
             boolean doAction = false;
             // Integer division runs left to right, and maxValue must be nonzero.
-            int ready = aiLevel * this.animDelay / this.animFrame / 60;
-            // blinkCount holds the value of ready when the last entry fired, so the threshold
+            int clockMinute = aiLevel * this.animDelay / this.animFrame / 60;
+            // blinkCount holds the value of clockMinute when the last entry fired, so the threshold
             // counts progress since that entry.
-            boolean baseTrigger = this.textEntries[index][1] <= ready - this.textTimer;
+            boolean baseTrigger = this.textEntries[index][1] <= clockMinute - this.textTimer;
             boolean resetOnSave = false;
             switch(this.textEntries[index][2]) {
             case 75:
                // With a save present the entry is marked done without showing text.
-               if (this.hasSave) {
+               if (this.tutorialEnabled) {
                   this.textEntries[index][0] = 1;
                } else {
                   // blinkTicks rises once per call that passes the outer test, so this fires on
@@ -5118,7 +5118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (doAction) {
-               this.textTimer = ready;
+               this.textTimer = clockMinute;
                this.textEntries[index][0] = 1;
                if (this.textEntries[index][2] == 75) {
                   this.showDialog(this.getTextGroup(this.textData, this.textEntries[index][2]), 7, 6);
@@ -5611,7 +5611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadStep = 20;
                 return;
             case 20:
-                if (hasSave) {
+                if (tutorialEnabled) {
                     optionSaved = false;
                 }
                 startMatch();
@@ -5773,17 +5773,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screenHeight -= scrollY;
                 atLimit = true;
                 showDialog(new String[]{getText(textData, 55, 0), " ",
-                        new StringBuffer().append("< ").append(getTextGroup(textData, 13)[difficulty]).append(" >").toString()}, 7, 6);
+                        new StringBuffer().append("< ").append(getTextGroup(textData, 13)[volumeLevel]).append(" >").toString()}, 7, 6);
                 regionX = 2;
                 waitForDialog();
                 soundEnabled = manualMode;
                 // Maps volumeLevel 0, 1, 2 to volume 30, 60, 100. Any other level throws
                 // ArrayIndexOutOfBoundsException, so volumeLevel must stay in 0..2.
-                delay2 = (new int[]{30, 60, 100})[difficulty];
+                volume = (new int[]{30, 60, 100})[volumeLevel];
                 backgroundColor = 0;
                 requestScreen(0);
                 playSound(0, 0);
-                dirty = true;
+                pauseEnabled = true;
                 loadStep = 10;
                 return;
             case 60:
@@ -5849,7 +5849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void paintLoading() {
         // Screen 0 is a plain fill, 1 the panel, 2 the progress bar and 3 the interface. The
         // initial value -1 draws nothing.
-        switch (lastKey) {
+        switch (requestedScreen) {
             case 0:
                 fillRect(backgroundColor, 0, 0, screenWidth, screenHeight);
                 return;
@@ -5866,7 +5866,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         refreshPending = true;
                         drawSoftKeys();
                         repaint = false;
-                        active2 = false;
+                        pauseRequested = false;
                     }
                     // barX, barY and barWidth come from the last drawLoadingPanel call. Once
                     // progress equals the total, the panel is skipped and those values are reused.
@@ -5879,7 +5879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (textData != null && getTextGroup(textData, 46) != null) {
                         setTextArea(0, menuChoice, screenWidth, 1);
-                        drawText(getText(textData, 46, 0), 0, -lineHeight2 - 2, textColor, 2);
+                        drawText(getText(textData, 46, 0), 0, -fontHeight - 2, textColor, 2);
                         return;
                     }
                     break;
@@ -5900,7 +5900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 240-pixel-wide screen barWidth is 160 and barX is (240 - 160) >> 1 = 40.
         menuPage = screenWidth - screenWidth / 3;
         // For example, a 14-pixel font gives a 31-pixel panel.
-        int textHeight = 5 + lineHeight2 + 12;
+        int textHeight = 5 + fontHeight + 12;
         setTextArea(0, screenHeight - textHeight >> 1, screenWidth, textHeight);
         if (splashDone) {
             boxH -= 0;
@@ -5916,7 +5916,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuChoice = boxTop + (boxH - 5 >> 1);
         if (getTextGroup(textData, 46) != null) {
             drawText(getText(textData, 46, 0), 0, 6, textColor, 2);
-            menuChoice = boxTop + 0 + lineHeight2 + 8;
+            menuChoice = boxTop + 0 + fontHeight + 8;
         }
         menuResult = screenWidth - menuPage >> 1;
     }
@@ -5941,9 +5941,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Fields must be read in the same order and width as saveSettings writes them.
             soundEnabled = stream.readByte() != 0;
-            hasSave = stream.readByte() != 0;
-            difficulty = stream.readInt();
-            delay2 = stream.readInt();
+            tutorialEnabled = stream.readByte() != 0;
+            volumeLevel = stream.readInt();
+            volume = stream.readInt();
             vibrate = stream.readByte() != 0;
             recordId = stream.readByte();
             textMode = stream.readByte();
@@ -5961,9 +5961,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // is known.
             output.writeByte(0);
             output.writeByte(soundEnabled ? 1 : 0);
-            output.writeByte(hasSave ? 1 : 0);
-            output.writeInt(difficulty);
-            output.writeInt(delay2);
+            output.writeByte(tutorialEnabled ? 1 : 0);
+            output.writeInt(volumeLevel);
+            output.writeInt(volume);
             output.writeByte(vibrate ? 1 : 0);
             output.writeByte(recordId);
             output.writeByte(textMode);

@@ -68,9 +68,9 @@ public final class MenuScreen extends GameCanvas
 			};
 			clearMenu();
 			addMenuItem(0xE0000, getTextGroup(textData, 12), 23, soundEnabled ? 1 : 0);
-			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, difficulty);
+			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, volumeLevel);
 			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
-			addMenuItem(0xE0000, getTextGroup(textData, 15), 31, hasSave ? 1 : 0);
+			addMenuItem(0xE0000, getTextGroup(textData, 15), 31, tutorialEnabled ? 1 : 0);
 			openMenu(1, selection, 2, 0, 1);
 			setSoftKeys(3, 13);
 			break;
@@ -329,7 +329,7 @@ public final class MenuScreen extends GameCanvas
 			clearMenu();
 			addMenuItem(0, getTextGroup(textData, 21), 17 << 16 | 4);
 			addMenuItem(0xE0000, getTextGroup(textData, 12), 23, soundEnabled ? 1 : 0);
-			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, difficulty);
+			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, volumeLevel);
 			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
 			addMenuItem(0, getTextGroup(textData, 3), 5 << 16 | 4);
 			addMenuItem(0, getTextGroup(textData, 19), 100);
@@ -593,13 +593,13 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 22:
-			difficulty = getSelectedValue();
-			final int skillEnemies[] =
+			volumeLevel = getSelectedValue();
+			final int volumes[] =
 			{
 				30, 60, 100
 			};
-			// readChoice must return 0 to 2 to index this table.
-			delay2 = skillEnemies[difficulty];
+			// getSelectedValue must return 0 to 2 to index this table.
+			volume = volumes[volumeLevel];
 			playSound(playingSound, loopCount);
 			return;
 
@@ -628,7 +628,7 @@ public final class MenuScreen extends GameCanvas
 			break;
 
 		case 31:
-			hasSave = getSelectedValue() != 0;
+			tutorialEnabled = getSelectedValue() != 0;
 			return;
 
 		case 40:
@@ -660,7 +660,7 @@ public final class MenuScreen extends GameCanvas
 				optionSaved = (saveFlags & 4) != 0;
 
 			// Practice always starts unpaused, whatever the save flags hold.
-			if (hasSave)
+			if (tutorialEnabled)
 				optionSaved = false;
 
 			// teamEnabled and damageDecay must hold at least 13 entries.
@@ -830,7 +830,7 @@ public final class MenuScreen extends GameCanvas
 			// Ending a match marks its mode's bit, as action 100 does, and clears practice; the next
 			// match has its three substitutions again.
 			saveFlags |= gameMode == 0 ? 1 : 4;
-			hasSave = false;
+			tutorialEnabled = false;
 			playsLeft = 0;
 			if (gameMode == 4)
 			{

@@ -106,11 +106,11 @@ public class MenusTest extends GameTestSupport {
 		choose(1 << 16 | 4);
 		waitForScreen(1);
 		press(DOWN);
-		int before = canvas.delay2;
+		int before = canvas.volume;
 		press(FIRE); // the next volume level
-		int level = canvas.difficulty;
-		assertEquals(new int[] { 30, 60, 100 }[level], canvas.delay2);
-		assertTrue(canvas.delay2 != before);
+		int level = canvas.volumeLevel;
+		assertEquals(new int[] { 30, 60, 100 }[level], canvas.volume);
+		assertTrue(canvas.volume != before);
 		press(DOWN);
 		boolean vibration = canvas.vibrate;
 		int vibrations = DeviceControl.vibraCount;
@@ -125,8 +125,8 @@ public class MenusTest extends GameTestSupport {
 
 		startToMainMenu();
 		assertEquals(!vibration, canvas.vibrate);
-		assertEquals(level, canvas.difficulty);
-		assertEquals(new int[] { 30, 60, 100 }[level], canvas.delay2);
+		assertEquals(level, canvas.volumeLevel);
+		assertEquals(new int[] { 30, 60, 100 }[level], canvas.volume);
 	}
 
 	@Test
@@ -182,7 +182,7 @@ public class MenusTest extends GameTestSupport {
 		canvas.storeRecord(record, "uefa07p");
 		canvas = null;
 		startToMainMenu();
-		assertEquals(2, canvas.difficulty);
+		assertEquals(2, canvas.volumeLevel);
 		assertTrue(canvas.vibrate);
 		assertEquals(canvas.storeRecord(null, "uefa07p")[0], sum(canvas.storeRecord(null, "uefa07p")));
 	}

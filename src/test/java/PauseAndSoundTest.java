@@ -38,7 +38,7 @@ public class PauseAndSoundTest extends GameTestSupport {
 	public void tonesPlayAtTheChosenVolumeOnlyWhileMusicIsOn() throws Exception {
 		assertEquals(10, canvas.sounds.length);
 		assertEquals(1, canvas.sounds[8].type);
-		canvas.delay2 = 60;
+		canvas.volume = 60;
 		canvas.playSound(8, 1);
 		assertSame(canvas.sounds[8], Sound.lastPlayed);
 		assertEquals(60 * 255 / 100, canvas.sounds[8].gain);

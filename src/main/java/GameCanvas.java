@@ -209,36 +209,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean showTimer;
     public int[][] boardCells;
     public int[][] boardMarks;
-    public int boardSize;
+    public int matchEnded;
     public int[] scores = {0, 0};
     public boolean gameOver = false;
     public boolean overlayVisible;
     public static int difficultyLevel;
-    public static int aiLevel;
-    public static int timeLimit;
+    public static int matchClock;
+    public static int matchPhase;
     public static boolean roundStarted;
     public static boolean roundEnded;
     public int turn;
-    public int turnCount;
+    public int stoppageTimer;
     public Player[] entities;
-    public static Player[] playerEntities;
-    public static Player[] enemyEntities;
+    public static Player[] homeTeam;
+    public static Player[] awayTeam;
     public static Player[][] entityGroups;
-    public Player currentEntity;
-    public Player targetEntity;
-    public static Player selectedEntity;
+    public Player homeKeeper;
+    public Player awayKeeper;
+    public static Player ball;
     public static int entityCount;
     public static Player[] leftEntities;
     public static Player[] rightEntities;
     public static Random sharedRandom;
-    public byte currentPlayer;
-    public byte otherPlayer;
-    public static int turnNumber;
-    public static int roundNumber;
-    public int baseValue = 10;
-    public int maxValue = 15;
+    public byte homeGoals;
+    public byte awayGoals;
+    public static int kickAimX;
+    public static int keeperAimX;
+    public int extraHalfLength = 10;
+    public int halfLength = 15;
     public static boolean matchOver;
-    public static boolean matchWon;
+    public static boolean inShootout;
     public static boolean matchLost;
     public int bonusPoints = 0;
     public int penaltyPoints;
@@ -249,7 +249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static byte lastPlayer;
     public static boolean waitingInput = false;
     public static int matchesPlayed = 0;
-    public static int matchesWon = 0;
+    public static int kickerIndex = 0;
     public boolean showResult;
     public boolean resultShown;
     public static int[] playerPoints = new int[2];
@@ -266,25 +266,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int animTargetX;
     public int animTargetY;
     public static int animSpeed;
-    public int animFrame;
-    public int animStep;
-    public int animDelay;
+    public int periodTicks;
+    public int matchTicks;
+    public int periodSeconds;
     public int animCount;
-    public int animIndex;
+    public int stepCount;
     public Player[] animEntities;
     public int effectX;
     public int effectY;
-    public int effectFrame;
+    public int userSide;
     public int effectTimer;
-    public boolean effectActive;
-    public int effectType;
+    public boolean fullTime;
+    public int period;
     public int shakeX = 0;
     public int shakeY = 0;
     public static boolean[] playerReady = new boolean[2];
     public static boolean[] playerPassed = new boolean[2];
     public static int[] playerTimers = new int[2];
     public int messageX;
-    public int messageY;
+    public int endedPeriod;
     public int[] offsets = {-20, -10, 0};
     public int[] spacing = {20, 20};
     public boolean messageVisible = false;
@@ -1360,7 +1360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             showScreen(historyCount);
                             sourceEntity = null;
                             destEntity = null;
-                            tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                            tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                             showIcon(cursor, true);
                         }
                         break;
@@ -1377,17 +1377,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (cursor) {
                             case 0:
                                 if (itemLevels[0] > 0) {
-                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 1:
                                 if (itemLevels[5] > 0) {
-                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 2:
                                 if (itemLevels[9] > 0) {
-                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             default:
@@ -1441,17 +1441,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (cursor) {
                             case 0:
                                 if (itemLevels[0] > 0) {
-                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 1:
                                 if (itemLevels[5] > 0) {
-                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 2:
                                 if (itemLevels[9] > 0) {
-                                    tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             default:
@@ -1492,7 +1492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         fullRedraw = true;
                         if (historyCount == 14) {
-                            tryUseSkill(effectFrame, (short) menuItems[tileCount][3], true);
+                            tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                         }
                         if (mode == 3) {
                             overlayVisible = true;
@@ -2373,10 +2373,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Entrant away = bracket.pair[1];
 		home.rank = (byte) (randomInt(3) + randomInt(2));
 		away.rank = (byte) (randomInt(3) + randomInt(2));
-		home.rank = (byte) Math.max(currentPlayer, home.rank);
-		away.rank = (byte) Math.max(otherPlayer, away.rank);
-		currentPlayer = home.rank;
-		otherPlayer = away.rank;
+		home.rank = (byte) Math.max(homeGoals, home.rank);
+		away.rank = (byte) Math.max(awayGoals, away.rank);
+		homeGoals = home.rank;
+		awayGoals = away.rank;
 	}
 
 	public final void startMatch() {
@@ -2408,8 +2408,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		overlayVisible = false;
 		overlayDefault = false;
 		// Writes the match's powers back before releaseMatch clears the match objects.
-		bracket.pair[0].rank = currentPlayer;
-		bracket.pair[1].rank = otherPlayer;
+		bracket.pair[0].rank = homeGoals;
+		bracket.pair[1].rank = awayGoals;
 		releaseMatch();
 		overlayVisible = false;
 		sourceEntity = null;
@@ -2450,10 +2450,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		moveAll();
 		updateCamera();
 		if (finished) {
-			boardSize = 1;
+			matchEnded = 1;
 		}
 		// Once set, matchResult keeps this returning true on every later call.
-		if (boardSize != 0) {
+		if (matchEnded != 0) {
 			return true;
 		}
 		return false;
@@ -2487,67 +2487,67 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void initMatch() {
 		sharedRandom = new Random(System.currentTimeMillis());
 		Player.initTables(this);
-		matchWon = false;
-		playerEntities = new Player[11];
-		enemyEntities = new Player[11];
+		inShootout = false;
+		homeTeam = new Player[11];
+		awayTeam = new Player[11];
 		entityGroups = new Player[2][];
-		entityGroups[0] = playerEntities;
-		entityGroups[1] = enemyEntities;
+		entityGroups[0] = homeTeam;
+		entityGroups[1] = awayTeam;
 		pendingEntity = null;
 		removedEntity = null;
 		// 22 players plus the ball, which is stored at index 22.
 		animEntities = new Player[23];
-		animIndex = 0;
+		stepCount = 0;
 		if (bracket.pair[0].serial == bracket.tracked.serial) {
-			effectFrame = 0;
+			userSide = 0;
 		} else {
-			effectFrame = 1;
+			userSide = 1;
 		}
 		// The human side keeps the chosen tactic, and the other side gets a random one.
-		if (effectFrame == 0) {
+		if (userSide == 0) {
 			effectX = menuFrame;
 			effectY = randomInt(6);
 		} else {
 			effectY = menuFrame;
 			effectX = randomInt(6);
 		}
-		currentPlayer = 0;
-		otherPlayer = 0;
-		selectedEntity = new Player(this, -1);
-		selectedEntity.setPosition(150, 220);
+		homeGoals = 0;
+		awayGoals = 0;
+		ball = new Player(this, -1);
+		ball.setPosition(150, 220);
 		for (int i = 0; i < 11; i++) {
-			animEntities[i] = playerEntities[i] = new Player(this, i);
-			animEntities[i].opponent = selectedEntity;
-			animEntities[i + 11] = enemyEntities[i] = new Player(this, i);
-			animEntities[i + 11].opponent = selectedEntity;
+			animEntities[i] = homeTeam[i] = new Player(this, i);
+			animEntities[i].opponent = ball;
+			animEntities[i + 11] = awayTeam[i] = new Player(this, i);
+			animEntities[i + 11].opponent = ball;
 		}
-		currentEntity = playerEntities[10];
-		targetEntity = enemyEntities[10];
+		homeKeeper = homeTeam[10];
+		awayKeeper = awayTeam[10];
 		placePlayers();
 		resetPositions(true);
-		currentEntity.setSide(0);
-		targetEntity.setSide(1);
-		animEntities[22] = selectedEntity;
+		homeKeeper.setSide(0);
+		awayKeeper.setSide(1);
+		animEntities[22] = ball;
 		// difficulty2 0 gives 5/4, 1 gives 8/6, and any other value gives 15/10.
 		if (keyTimer == 0) {
-			maxValue = 5;
-			baseValue = 4;
+			halfLength = 5;
+			extraHalfLength = 4;
 		} else if (keyTimer == 1) {
-			maxValue = 8;
-			baseValue = 6;
+			halfLength = 8;
+			extraHalfLength = 6;
 		} else {
-			maxValue = 15;
-			baseValue = 10;
+			halfLength = 15;
+			extraHalfLength = 10;
 		}
-		messageY = -1;
+		endedPeriod = -1;
 		playerTotals[0] = playerTotals[1] = 0;
-		assignTeam(playerEntities, 0);
-		assignTeam(enemyEntities, 1);
+		assignTeam(homeTeam, 0);
+		assignTeam(awayTeam, 1);
 		effectTimer = 13;
 		blinkTimer = screenHeight - (effectTimer + frameHeight(paletteData, 0) + 2) - 1;
 		activeSlot = 0;
 		layoutHud();
-		effectActive = false;
+		fullTime = false;
 		resetTimers();
 	}
 
@@ -2556,15 +2556,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The team arrays are detached before teams is dropped, so the next collection can free
 		// the players.
 		entityGroups[0] = entityGroups[1] = null;
-		enemyEntities = null;
-		playerEntities = null;
+		awayTeam = null;
+		homeTeam = null;
 		rightEntities = null;
 		leftEntities = null;
 		entityGroups = null;
 		entities = null;
-		selectedEntity = null;
-		targetEntity = null;
-		currentEntity = null;
+		ball = null;
+		awayKeeper = null;
+		homeKeeper = null;
 		lastEntity = null;
 		heldEntity = null;
 		pendingEntity = null;
@@ -2585,7 +2585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/** Resolves the current set piece and, when the ball is in play near a goal, starts the restart. */
 	public final void handleSetPiece(boolean resolve) {
 		if (resolve) {
-			switch (messageY) {
+			switch (endedPeriod) {
 				case 0:
 				case 2:
 					resultShown = true;
@@ -2595,13 +2595,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// On these kicks a human-taken kick waits for a restart, and any other is
 					// awarded at once.
 					if (isHumanKick()) {
-						effectActive = true;
+						fullTime = true;
 						break;
 					}
 					resultShown = true;
 					break;
 				case 4:
-					effectActive = true;
+					fullTime = true;
 					break;
 				default:
 					break;
@@ -2609,14 +2609,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Continues only when ballState is 1, when a held ball is strictly between 110 and 330, or
 		// when ballState is 0 and the ball is held by leftItem or rightItem.
-		if (timeLimit != 1 && (selectedEntity.carrier == null || selectedEntity.posY <= 110 || selectedEntity.posY >= 330)
-				&& (selectedEntity.carrier != currentEntity && selectedEntity.carrier != targetEntity || timeLimit != 0)) {
+		if (matchPhase != 1 && (ball.carrier == null || ball.posY <= 110 || ball.posY >= 330)
+				&& (ball.carrier != homeKeeper && ball.carrier != awayKeeper || matchPhase != 0)) {
 			return;
 		}
-		turnCount = 50;
-		timeLimit = 2;
+		stoppageTimer = 50;
+		matchPhase = 2;
 		int sound = 5;
-		switch (messageY) {
+		switch (endedPeriod) {
 			case 0:
 				selectedItem = 1;
 				sound = 6;
@@ -2651,21 +2651,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * player is controlled.
      */
     public final void updateFormation() {
-        applyEffect(effectFrame, menuFrame);
+        applyEffect(userSide, menuFrame);
         // The player's side gets the chosen tilt offset and the other side always gets the middle
         // entry (-10).
-        spacing[0] = effectFrame == 0 ? offsets[menuCounter] : offsets[1];
-        spacing[1] = effectFrame == 0 ? offsets[1] : offsets[menuCounter];
-        int ballY = selectedEntity.posY;
+        spacing[0] = userSide == 0 ? offsets[menuCounter] : offsets[1];
+        spacing[1] = userSide == 0 ? offsets[1] : offsets[menuCounter];
+        int ballY = ball.posY;
         // While a keeper holds the ball, formations line up as if the ball were on the halfway
         // line (y 220).
-        if (selectedEntity.carrier == currentEntity || selectedEntity.carrier == targetEntity) {
+        if (ball.carrier == homeKeeper || ball.carrier == awayKeeper) {
             ballY = 220;
         }
         for (int side = 0; side < 2; side++) {
             // Formations shift sideways by a sixth of the ball's distance from the centre line.
             // Ball x 210 gives +10.
-            playerPoints[side] = 300 + (selectedEntity.posX - 150) / 6;
+            playerPoints[side] = 300 + (ball.posX - 150) / 6;
             if (entityCount == side) {
                 playerBonus[side] = 220 + ballY;
                 // depth runs from 0 to 150 and grows as the ball nears y 0. Ball y 110 gives 330 *
@@ -2683,7 +2683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerPenalty[side] = 30 + depth + spacing[side];
                 }
             } else {
-                playerPoints[side] = (selectedEntity.posX - 150) / 6;
+                playerPoints[side] = (ball.posX - 150) / 6;
                 playerBonus[side] = ballY - 220;
                 int depth = ballY * 150 / 440;
                 if (entityGroups[side] == rightEntities) {
@@ -2702,13 +2702,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // A shot is aimed only while the active kicker is in state 10 or 11 and one keeper is in
         // mode -10.
-        messageVisible = (leftEntities[matchesWon].state == 10 || leftEntities[matchesWon].state == 11)
-                && leftEntities[matchesWon].atTarget && (currentEntity.timer == -10 || targetEntity.timer == -10);
+        messageVisible = (leftEntities[kickerIndex].state == 10 || leftEntities[kickerIndex].state == 11)
+                && leftEntities[kickerIndex].atTarget && (homeKeeper.timer == -10 || awayKeeper.timer == -10);
         if (messageVisible) {
             moveValid = true;
             // Aim coordinates are 8.8 fixed point.
-            moveFrom = turnNumber << 8;
-            moveTo = leftEntities[matchesWon].mirrorY(440) << 8;
+            moveFrom = kickAimX << 8;
+            moveTo = leftEntities[kickerIndex].mirrorY(440) << 8;
             moveCount = 0;
             messageBlink = false;
         }
@@ -2718,37 +2718,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // away player from that index onward is reset before its update. Away players already
         // updated keep their state. stopHome only takes effect in the selection step below.
         for (int index = 0; index < 10; index++) {
-            if (playerEntities[index].state == 13 || timeLimit >= 8) {
+            if (homeTeam[index].state == 13 || matchPhase >= 8) {
                 stopAway = 1;
             }
-            playerEntities[index].tick();
-            if (stopAway != 0 && enemyEntities[index].state > 0) {
-                enemyEntities[index].state = 0;
+            homeTeam[index].tick();
+            if (stopAway != 0 && awayTeam[index].state > 0) {
+                awayTeam[index].state = 0;
             }
-            enemyEntities[index].tick();
-            if (enemyEntities[index].state == 13 || stopHome != 0) {
+            awayTeam[index].tick();
+            if (awayTeam[index].state == 13 || stopHome != 0) {
                 stopAway = 1;
                 stopHome = 1;
             }
         }
-        currentEntity.updateAgainst(selectedEntity);
-        targetEntity.updateAgainst(selectedEntity);
+        homeKeeper.updateAgainst(ball);
+        awayKeeper.updateAgainst(ball);
         choiceMade = false;
         int slot;
         // waitingCount covers one 10-tick cycle and is cleared when slot 0 comes round. In that
         // cycle each of the 20 outfielders is checked once.
-        if ((slot = animIndex % 10) == 0) {
+        if ((slot = stepCount % 10) == 0) {
             bonusPoints = 0;
         }
         // One player per team recomputes its target each tick
         Player homePlayer;
-        (homePlayer = playerEntities[slot]).bestScore = homePlayer.scoreTarget(false);
+        (homePlayer = homeTeam[slot]).bestScore = homePlayer.scoreTarget(false);
         homePlayer.score = homePlayer.scoreTarget(true);
         if (homePlayer.state == 4 && homePlayer.atTarget) {
             bonusPoints++;
         }
         Player awayPlayer;
-        (awayPlayer = enemyEntities[slot]).bestScore = awayPlayer.scoreTarget(false);
+        (awayPlayer = awayTeam[slot]).bestScore = awayPlayer.scoreTarget(false);
         awayPlayer.score = awayPlayer.scoreTarget(true);
         if (awayPlayer.state == 4 && awayPlayer.atTarget) {
             bonusPoints++;
@@ -2758,42 +2758,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // found waiting (state 4) in this cycle and the taker is waiting too.
         if (bonusPoints >= 20 - playerTotals[0] - playerTotals[1] && leftEntities[takerIndex].state == 4) {
             resetPlay(0);
-            selectedEntity.tryTakeBall(leftEntities[takerIndex]);
+            ball.tryTakeBall(leftEntities[takerIndex]);
         }
         // Control never changes in matchPhase 1. A keeper holding the ball resets play instead.
-        if (timeLimit != 1) {
-            if (selectedEntity.carrier != currentEntity && selectedEntity.carrier != targetEntity) {
-                if (selectedEntity.carrier == null || selectedEntity.carrier.side != 0) {
+        if (matchPhase != 1) {
+            if (ball.carrier != homeKeeper && ball.carrier != awayKeeper) {
+                if (ball.carrier == null || ball.carrier.side != 0) {
                     int chosen = -1;
-                    if (timeLimit == 0) {
-                        chosen = pickControlled(playerEntities);
+                    if (matchPhase == 0) {
+                        chosen = pickControlled(homeTeam);
                     }
                     // For the home side the owner must also not be busy. Away selection has no
                     // such check.
-                    if (chosen != -1 && stopHome == 0 && scores[0] == 0 && (selectedEntity.carrier == null || !selectedEntity.carrier.engaged)
-                            && playerEntities[chosen].state == 0) {
+                    if (chosen != -1 && stopHome == 0 && scores[0] == 0 && (ball.carrier == null || !ball.carrier.engaged)
+                            && homeTeam[chosen].state == 0) {
                         // Exactly one outfielder per side ends up in state 2. Negative states are
                         // left alone.
                         for (int index = 0; index < 10; index++) {
-                            if (playerEntities[index].state >= 0) {
-                                playerEntities[index].state = 0;
+                            if (homeTeam[index].state >= 0) {
+                                homeTeam[index].state = 0;
                             }
                         }
-                        playerEntities[chosen].state = 2;
+                        homeTeam[chosen].state = 2;
                     }
                 }
-                if (selectedEntity.carrier == null || selectedEntity.carrier.side != 1) {
+                if (ball.carrier == null || ball.carrier.side != 1) {
                     int chosen = -1;
-                    if (timeLimit == 0) {
-                        chosen = pickControlled(enemyEntities);
+                    if (matchPhase == 0) {
+                        chosen = pickControlled(awayTeam);
                     }
-                    if (chosen != -1 && stopAway == 0 && scores[1] == 0 && enemyEntities[chosen].state == 0) {
+                    if (chosen != -1 && stopAway == 0 && scores[1] == 0 && awayTeam[chosen].state == 0) {
                         for (int index = 0; index < 10; index++) {
-                            if (enemyEntities[index].state > 0) {
-                                enemyEntities[index].state = 0;
+                            if (awayTeam[index].state > 0) {
+                                awayTeam[index].state = 0;
                             }
                         }
-                        enemyEntities[chosen].state = 2;
+                        awayTeam[chosen].state = 2;
                         return;
                     }
                 }
@@ -2843,8 +2843,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int level;
         // level is about charge * 8 / max + 1, capped at 8. A charge of 50 out of 100 gives 12800
         // / 3200 + 1 = 5, and a full charge gives 9, which is capped to 8.
-        if ((level = boardCells[effectFrame][index] == 0 ? 0
-                : (boardCells[effectFrame][index] << 8) / (boardMarks[effectFrame][index] << 8 >> 3) + 1) > 8) {
+        if ((level = boardCells[userSide][index] == 0 ? 0
+                : (boardCells[userSide][index] << 8) / (boardMarks[userSide][index] << 8 >> 3) + 1) > 8) {
             level = 8;
         }
         if (level < 0) {
@@ -2878,15 +2878,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // These flags refill the charges before drawing, either all three or only the last two.
         if (optionLocked) {
             for (int i = 0; i < 3; i++) {
-                boardCells[effectFrame][i] = boardMarks[effectFrame][i];
+                boardCells[userSide][i] = boardMarks[userSide][i];
             }
         } else if (optionHidden) {
             for (int i = 1; i < 3; i++) {
-                boardCells[effectFrame][i] = boardMarks[effectFrame][i];
+                boardCells[userSide][i] = boardMarks[userSide][i];
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (boardCells[effectFrame][i] > 0) {
+            if (boardCells[userSide][i] > 0) {
                 indicatorDefaults[i] = true;
             }
             if (indicatorDefaults[i]) {
@@ -2987,7 +2987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     clipToView(0, 0, this.screenWidth, screenHeight);
                     // Only one ring is drawn, with this priority: controlled player on the
                     // player's side, then pass target, then marked player.
-                    if (piece.state == 1 && effectFrame == piece.side) {
+                    if (piece.state == 1 && userSide == piece.side) {
                         graphics.setColor(12644472);
                         graphics.drawArc(screenX - 6, screenY - 6, 12, 12, 0, 360);
                     } else if (piece == sourceEntity) {
@@ -2998,35 +2998,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawArc(screenX - 6, screenY - 6, 12, 12, 0, 360);
                     }
                     Player target = destEntity != null ? destEntity : sourceEntity;
-                    if (selectedEntity.carrier != null && target != null && target != entityGroups[0][10] && target != entityGroups[1][10]) {
-                        drawAimLine(target.distanceTo(selectedEntity.carrier), toScreenX(selectedEntity.carrier.posX), toScreenY(selectedEntity.carrier.posY),
+                    if (ball.carrier != null && target != null && target != entityGroups[0][10] && target != entityGroups[1][10]) {
+                        drawAimLine(target.distanceTo(ball.carrier), toScreenX(ball.carrier.posX), toScreenY(ball.carrier.posY),
                                 toScreenX(target.posX), toScreenY(target.posY));
                     } else if (moveValid) {
                         if (messageVisible) {
                             // aimColorBase picks the first or second five colours. The goal-mouth
                             // test (130 < x < 170 and outside goalCenterX ± aimTolerance) picks
                             // the opposite half for attacker and defender.
-                            if (leftEntities == entityGroups[effectFrame]) {
+                            if (leftEntities == entityGroups[userSide]) {
                                 aiMode = 5;
                             } else if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
-                                    && (roundNumber - aimStep > moveFrom >> 8 || roundNumber + aimStep < moveFrom >> 8)) {
+                                    && (keeperAimX - aimStep > moveFrom >> 8 || keeperAimX + aimStep < moveFrom >> 8)) {
                                 aiMode = 5;
                             } else {
                                 aiMode = 0;
                             }
                             // Dotted band across the goal line showing the keeper's tolerance
                             // around goalCenterX.
-                            drawAimLine(100, toScreenX(roundNumber - aimStep),
-                                    toScreenY(leftEntities[matchesWon].mirrorY(440)),
-                                    toScreenX(roundNumber + aimStep),
-                                    toScreenY(leftEntities[matchesWon].mirrorY(440)));
-                            int ballScreenX = toScreenX(selectedEntity.posX);
-                            int ballScreenY = toScreenY(selectedEntity.posY);
+                            drawAimLine(100, toScreenX(keeperAimX - aimStep),
+                                    toScreenY(leftEntities[kickerIndex].mirrorY(440)),
+                                    toScreenX(keeperAimX + aimStep),
+                                    toScreenY(leftEntities[kickerIndex].mirrorY(440)));
+                            int ballScreenX = toScreenX(ball.posX);
+                            int ballScreenY = toScreenY(ball.posY);
                             int aimScreenX = toScreenX(moveFrom >> 8);
                             int aimScreenY = toScreenY(moveTo >> 8);
-                            if (leftEntities == entityGroups[effectFrame]) {
+                            if (leftEntities == entityGroups[userSide]) {
                                 if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
-                                        && (roundNumber - aimStep > moveFrom >> 8 || roundNumber + aimStep < moveFrom >> 8)) {
+                                        && (keeperAimX - aimStep > moveFrom >> 8 || keeperAimX + aimStep < moveFrom >> 8)) {
                                     aiMode = 0;
                                 } else {
                                     aiMode = 5;
@@ -3036,16 +3036,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // The shift is 1 + aimLengthShift, so the line reaches half way to the
                             // aim point at shift 0 and a quarter at shift 1.
-                            drawAimLine(selectedEntity.approxDistance(moveFrom >> 8, moveTo >> 8), ballScreenX, ballScreenY,
+                            drawAimLine(ball.approxDistance(moveFrom >> 8, moveTo >> 8), ballScreenX, ballScreenY,
                                     ballScreenX + (aimScreenX - ballScreenX >> 1 + keyTimer),
                                     ballScreenY + (aimScreenY - ballScreenY >> 1 + keyTimer));
-                        } else if (selectedEntity.carrier != null) {
+                        } else if (ball.carrier != null) {
                             if (soundLoop && sourceEntity != null) {
                                 drawAimLine(sourceEntity.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(sourceEntity.posX),
                                         toScreenY(sourceEntity.posY), toScreenX(moveFrom >> 8), toScreenY(moveTo >> 8));
                             } else {
-                                drawAimLine(selectedEntity.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(selectedEntity.posX),
-                                        toScreenY(selectedEntity.posY), toScreenX(moveFrom >> 8), toScreenY(moveTo >> 8));
+                                drawAimLine(ball.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(ball.posX),
+                                        toScreenY(ball.posY), toScreenX(moveFrom >> 8), toScreenY(moveTo >> 8));
                             }
                         }
                     }
@@ -3073,7 +3073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The receiver marker is raised to markerLift * 2 + 2 when a name label sits
                     // under it.
-                    if (piece.animation != null && piece == selectedEntity.nearestRival) {
+                    if (piece.animation != null && piece == ball.nearestRival) {
                         drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
                                 screenY - (piece != heldEntity && !dragging ? fontHeight : (fontHeight << 1) + 2), 13,
                                 pixelData, 24576, 0, effectTimer, this.screenWidth, blinkTimer);
@@ -3084,14 +3084,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clipToView(0, effectTimer, this.screenWidth, blinkTimer);
         setColor(0);
         // The ball's shadow is 3 pixels wide and offset by elevation / 300, like the players'.
-        graphics.fillArc(toScreenX(selectedEntity.posX) + selectedEntity.energy / 300, toScreenY(selectedEntity.posY) + selectedEntity.energy / 300, 3, 3, 0, 360);
-        clipToView(toScreenX(selectedEntity.posX) - 3, toScreenY(selectedEntity.posY) - 3, 7, 7);
-        drawFrameClipped(frontImage, toScreenX(selectedEntity.posX) - 3, toScreenY(selectedEntity.posY) - 3, 17, paletteData, 24576, 0, effectTimer,
+        graphics.fillArc(toScreenX(ball.posX) + ball.energy / 300, toScreenY(ball.posY) + ball.energy / 300, 3, 3, 0, 360);
+        clipToView(toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 7, 7);
+        drawFrameClipped(frontImage, toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 17, paletteData, 24576, 0, effectTimer,
                 this.screenWidth, blinkTimer);
         // lastHolder is updated after drawing and kept while the ball is loose, so the name label
         // stays on the last owner.
-        if (selectedEntity.carrier != null) {
-            heldEntity = selectedEntity.carrier;
+        if (ball.carrier != null) {
+            heldEntity = ball.carrier;
         }
         if (choiceTimer > 0) {
             // The transition counts as finished once the curtain reaches step 4.
@@ -3192,18 +3192,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // alignment, and 24586 adds horizontal centring.
             drawText(bracket.pair[0].name, 0, 0, textColor, 24584);
             setFontStyle(4);
-            drawText(new StringBuffer().append("").append(currentPlayer).toString(), 0, 0, textColor, 24585);
+            drawText(new StringBuffer().append("").append(homeGoals).toString(), 0, 0, textColor, 24585);
             setFontStyle(1);
             fillRect(7368816, screenWidth - 11, 1, 10, 10);
             fillRect(16711680, screenWidth - 10, 2, 8, 8);
             setTextArea(13 + panelWidth + 35 + 2, 0, panelWidth - 4, effectTimer);
             drawText(bracket.pair[1].name, 0, 0, textColor, 24585);
             setFontStyle(4);
-            drawText(new StringBuffer().append("").append(otherPlayer).toString(), 0, 0, textColor, 24584);
+            drawText(new StringBuffer().append("").append(awayGoals).toString(), 0, 0, textColor, 24584);
             forceRedraw = false;
         }
-        // Time beyond timeLimit gets its own box below the HUD bar.
-        int overtime = aiLevel - animFrame;
+        // Time beyond periodTicks gets its own box below the HUD bar.
+        int overtime = matchClock - periodTicks;
         setFontStyle(1);
         if (overtime > 0) {
             setTextArea(panelWidth + 13, effectTimer + 2, 35, fontHeight);
@@ -3215,10 +3215,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fillRect(8951952, panelWidth + 13 + 1, 0, 33, 13);
         fillRect(2109520, panelWidth + 13 + 2, 0, 31, 12);
         setTextArea(panelWidth + 13 + 2, 0, 35, effectTimer);
-        setFontStyle(aiLevel > animFrame ? 2 : 1);
+        setFontStyle(matchClock > periodTicks ? 2 : 1);
         // Time already played in the periods before the current one
         int periodOffset = 0;
-        switch (effectType) {
+        switch (period) {
             case 0:
                 periodOffset = 0;
                 break;
@@ -3237,17 +3237,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        int clampedTime = aiLevel < animFrame ? aiLevel : animFrame;
-        // Clamped play time is scaled to the period length. For example, elapsed 300, timeLimit
-        // 600 and periodDuration 2700 give 1350. timeLimit must not be zero.
-        int scaledTime = clampedTime * animDelay / animFrame;
+        int clampedTime = matchClock < periodTicks ? matchClock : periodTicks;
+        // Clamped play time is scaled to the period length. For example, elapsed 300, periodTicks
+        // 600 and periodSeconds 2700 give 1350. periodTicks must not be zero.
+        int scaledTime = clampedTime * periodSeconds / periodTicks;
         drawText(new StringBuffer().append("").append(formatTime(periodOffset + scaledTime)).toString(), -2, 0, textColor, 24586);
         setFontStyle(4);
         if (overtime > 0) {
             setTextArea(panelWidth + 13, effectTimer + 2, 35, fontHeight);
             drawText(new StringBuffer().append("").append(formatTime(overtime)).toString(), 0, 0, textColor, 24586);
         }
-        if (timeLimit == 1) {
+        if (matchPhase == 1) {
             int labelWidth = frameWidth(imageData, 42);
             int rowHeight = frameHeight(imageData, 42);
             int digitWidth = frameWidth(imageData, 46);
@@ -3258,7 +3258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + (rowHeight - digitHeight >> 1), 45 + aiData[column], imageData);
                 drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + rowHeight + (rowHeight - digitHeight >> 1), 45 + aiData[column + aiDepth], imageData);
             }
-            if (effectFrame == 0) {
+            if (userSide == 0) {
                 drawFrame(backImage, 0, this.effectTimer, 42, imageData);
                 drawFrame(backImage, 0, this.effectTimer + rowHeight, 43, imageData);
             } else {
@@ -3267,7 +3267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The top row is outlined while the active participant for the current turn is the
             // default one; otherwise the bottom row is outlined.
-            drawRect(16777215, 0, this.effectTimer + rowHeight * (leftEntities[matchesWon] == playerEntities[matchesWon] ? 0 : 1), labelWidth, rowHeight);
+            drawRect(16777215, 0, this.effectTimer + rowHeight * (leftEntities[kickerIndex] == homeTeam[kickerIndex] ? 0 : 1), labelWidth, rowHeight);
         }
         setFontStyle(1);
         // This leaves the text area one line high and half the screen wide, two lines above the
@@ -3997,7 +3997,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				sa = new String[2];
 				sa[0] = getText(textData, 54, selectedItem);
-				sa[1] = "" + currentPlayer + " - " + otherPlayer;
+				sa[1] = "" + homeGoals + " - " + awayGoals;
 				showLeft = true;
 
 				break;
@@ -4278,7 +4278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final boolean tryUseSkill(int p, short skillType, boolean simulateOnly)
 	{
-		int p2 = p != effectFrame ? 1 : 0;
+		int p2 = p != userSide ? 1 : 0;
 		boolean ok = false;
 		Player partner = null;
 		Player target = null;
@@ -4286,14 +4286,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		soundLoop = false;
 		moveValid = false;
 		
-		if (playerEntities[0].state == 4)
+		if (homeTeam[0].state == 4)
 		{
 			return false;
 		}
 
 		// Charges come from defaultState for the actionCode side and from currentState otherwise.
 		// A count of zero or less refuses the skill.
-		byte[] stats = p == effectFrame ? itemLevels : itemCounts;
+		byte[] stats = p == userSide ? itemLevels : itemCounts;
 
 		if (stats[skillType] <= 0)
 		{
@@ -4302,18 +4302,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		boolean success = false;
 		// true when the ball carrier belongs to side p
-		boolean ownBall = selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false;
+		boolean ownBall = ball.carrier != null ? ball.carrier.side == p : false;
 
 		switch (itemStats[skillType][4]) // skill category
 		{
 			case 0:
-				if (timeLimit == 0 && boardCells[p][0] == 0 && !roundStarted)
+				if (matchPhase == 0 && boardCells[p][0] == 0 && !roundStarted)
 				{
-					if (selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false)
+					if (ball.carrier != null ? ball.carrier.side == p : false)
 					{
-						partner = findTarget(selectedEntity.carrier, p, skillType);
+						partner = findTarget(ball.carrier, p, skillType);
 						
-						if (partner == null && p == effectFrame)
+						if (partner == null && p == userSide)
 						{
 							aiMode = 5;
 
@@ -4331,8 +4331,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								case 3:
 									moveValid = true;
 									// A carrier left of 150 aims at 225, otherwise at 75.
-									moveFrom = selectedEntity.carrier.posX < 150 ? 225 : 75;
-									moveTo = selectedEntity.carrier.posY;
+									moveFrom = ball.carrier.posX < 150 ? 225 : 75;
+									moveTo = ball.carrier.posY;
 									moveCount = 0;
 									
 									break;
@@ -4345,11 +4345,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									break;
 							}
 						}
-						else if (selectedEntity.carrier != null && partner != null)
+						else if (ball.carrier != null && partner != null)
 						{
 							// 12100 is 110 squared, so this compares the distance to 110 without a
 							// square root.
-							if (selectedEntity.carrier.distanceSquaredTo(partner) < 12100)
+							if (ball.carrier.distanceSquaredTo(partner) < 12100)
 							{
 								aiMode = 0;
 							}
@@ -4362,7 +4362,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						ok = true;
 					}
 
-					if (skillType == 3 && partner == null && selectedEntity.carrier != null && selectedEntity.carrier.state == 9)
+					if (skillType == 3 && partner == null && ball.carrier != null && ball.carrier.state == 9)
 					{
 						ok = false;
 						moveValid = false;
@@ -4373,22 +4373,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// 275 or more.
 					if (skillType == 2 &&
 						(partner == null ||
-						(partner != null && (Math.abs(150 - selectedEntity.carrier.posX) < 45 ||
-						selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) < 275))))
+						(partner != null && (Math.abs(150 - ball.carrier.posX) < 45 ||
+						ball.carrier.mirrorY(ball.carrier.posY) < 275))))
 					{
 						ok = false;
 						moveValid = false;
 						partner = null;
 					}
 					
-					if (skillType == 4 && selectedEntity.carrier != null && selectedEntity.carrier.role == 3)
+					if (skillType == 4 && ball.carrier != null && ball.carrier.role == 3)
 					{
 						ok = false;
 						moveValid = false;
 						partner = null;
 					}
 					
-					if (p == effectFrame)
+					if (p == userSide)
 					{
 						destEntity = partner;
 					}
@@ -4397,8 +4397,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			case 1:
 
-				if (!roundEnded && (selectedEntity.carrier == null || (selectedEntity.carrier != null && selectedEntity.carrier.state != 7)) &&
-					timeLimit == 0 && boardCells[p][1] == 0 && (selectedEntity.carrier == null || (selectedEntity.carrier != null && selectedEntity.carrier.role != 3)))
+				if (!roundEnded && (ball.carrier == null || (ball.carrier != null && ball.carrier.state != 7)) &&
+					matchPhase == 0 && boardCells[p][1] == 0 && (ball.carrier == null || (ball.carrier != null && ball.carrier.role != 3)))
 				{
 					int maxDistMirrorY = -1; // -1 means no limit
 					boolean enemyGoal = false;
@@ -4411,7 +4411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							maxDistMirrorY = 330;
 							enemyGoal = true;
 
-							if (selectedEntity.approxDistance(150, entityGroups[p][0].mirrorY(440)) < 110)
+							if (ball.approxDistance(150, entityGroups[p][0].mirrorY(440)) < 110)
 							{
 								aiMode = 0;
 							}
@@ -4426,11 +4426,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							maxDistMirrorY = 110;
 							enemyGoal = true;
 
-							if (selectedEntity.carrier != null)
+							if (ball.carrier != null)
 							{
 								int dist;
-								int x = selectedEntity.carrier.posX - 150;
-								int y = selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) - 440;
+								int x = ball.carrier.posX - 150;
+								int y = ball.carrier.mirrorY(ball.carrier.posY) - 440;
 								int sin = Player.sin(Player.angleOf(y, x));
 								if (sin == 0)
 								{
@@ -4441,7 +4441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									dist = Math.abs((y << 10) / sin);
 								}
 
-								if (selectedEntity.carrier.distanceToGoal() > 176 || dist < 110)
+								if (ball.carrier.distanceToGoal() > 176 || dist < 110)
 								{
 									aiMode = 5;
 								}
@@ -4458,7 +4458,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							break;
 
 						case 7:
-							if (selectedEntity.mirrorY(selectedEntity.posY) < 427)
+							if (ball.mirrorY(ball.posY) < 427)
 							{
 								aiMode = 0;
 							}
@@ -4472,24 +4472,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case 8:
 							// Skill 7 has already set aiMode from the player's own mirrored y.
 							// Skill 8 sets it below with the reversed test.
-							target = findTarget(selectedEntity, p, skillType);
+							target = findTarget(ball, p, skillType);
 							maxDistMirrorY = 330;
 
-							if (p == effectFrame && target != null)
+							if (p == userSide && target != null)
 							{
 								sourceEntity = target;
 							}
 
 							// Shifting energy right by 8 drops 8 fraction bits. The whole part
 							// must exceed 12, so 3328 passes and 3072 fails.
-							if (selectedEntity.energy >> 8 <= 12)
+							if (ball.energy >> 8 <= 12)
 							{
 								ok = false;
 							}
 
 							if (skillType != 7)
 							{
-								if (selectedEntity.mirrorY(selectedEntity.posY) > 427)
+								if (ball.mirrorY(ball.posY) > 427)
 								{
 									aiMode = 0;
 								}
@@ -4511,10 +4511,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					if (maxDistMirrorY >= 0 && ok)
 					{
-						if (selectedEntity.carrier != null)
+						if (ball.carrier != null)
 						{
 							// the opponent's side only acts within the distance limit
-							if (p2 != 0 && selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) < maxDistMirrorY)
+							if (p2 != 0 && ball.carrier.mirrorY(ball.carrier.posY) < maxDistMirrorY)
 							{
 								ok = false;
 							}
@@ -4529,7 +4529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					
-					if (ok && p == effectFrame)
+					if (ok && p == userSide)
 					{
 						moveValid = true;
 						moveFrom = 150;
@@ -4583,18 +4583,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (teammates != 0 && timeLimit == 0 && boardCells[p][2] == 0)
+				if (teammates != 0 && matchPhase == 0 && boardCells[p][2] == 0)
 				{
 
 					switch (skillType)
 					{
 					case 9:
 												
-						if (!(selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false))
+						if (!(ball.carrier != null ? ball.carrier.side == p : false))
 						{
-							target = findTarget(selectedEntity, p, skillType);
+							target = findTarget(ball, p, skillType);
 							
-							if (p == effectFrame)
+							if (p == userSide)
 							{
 								destEntity = target;
 							}
@@ -4610,21 +4610,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					case 10:
 												
-						if (!(selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false))
+						if (!(ball.carrier != null ? ball.carrier.side == p : false))
 						{
-							target = findTarget(selectedEntity, p, skillType);
-							if (p == effectFrame)
+							target = findTarget(ball, p, skillType);
+							if (p == userSide)
 							{
 								destEntity = target;
 							}
 							
-							partner = selectedEntity.carrier;
+							partner = ball.carrier;
 							if (target != null)
 							{
 								ok = true;
 
 								// 289 is 17 squared.
-								if (target.distanceSquaredTo(selectedEntity) < 289)
+								if (target.distanceSquaredTo(ball) < 289)
 								{
 									aiMode = 0;
 								}
@@ -4639,22 +4639,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					case 11:
 
-						if (!(selectedEntity.carrier != null ? selectedEntity.carrier.side == p : false) &&
-							timeLimit == 0)
+						if (!(ball.carrier != null ? ball.carrier.side == p : false) &&
+							matchPhase == 0)
 						{
-							target = findTarget(selectedEntity, p, skillType);
-							if (p == effectFrame)
+							target = findTarget(ball, p, skillType);
+							if (p == userSide)
 							{
 								sourceEntity = target;
 							}
 							
-							partner = selectedEntity;
+							partner = ball;
 							if (target != null)
 							{
 								ok = true;
 
 								// 729 is 27 squared.
-								if (target.distanceSquaredTo(selectedEntity) < 729)
+								if (target.distanceSquaredTo(ball) < 729)
 								{
 									aiMode = 0;
 								}
@@ -4668,8 +4668,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 12:
-						ok = (selectedEntity.carrier != null ? (selectedEntity.carrier.side == p) : false) &&
-							selectedEntity.carrier.mirrorY(selectedEntity.carrier.posY) < 220;
+						ok = (ball.carrier != null ? (ball.carrier.side == p) : false) &&
+							ball.carrier.mirrorY(ball.carrier.posY) < 220;
 						
 						break;
 					}
@@ -4699,7 +4699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// roundTicks is reset only for the actionCode side, and the effect is added only
 				// for the other side.
-				if (p == effectFrame)
+				if (p == userSide)
 				{
 					bonusType = 0;
 				}
@@ -4708,14 +4708,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// running cooldown and its maximum for this skill category are set together.
 				boardMarks[p][itemStats[skillType][4]] = boardCells[p][itemStats[skillType][4]] = (itemStats[skillType][7] & 0xFF) << 1;
 				
-				if (p != effectFrame)
+				if (p != userSide)
 				{
 					addEffect(skillType);
 				}
 
 				if ((itemStats[skillType][6] & 1) != 0) // performed by the ball carrier
 				{
-					success = selectedEntity.carrier.performAction(skillType, partner);
+					success = ball.carrier.performAction(skillType, partner);
 				}
 				else if ((itemStats[skillType][6] & 2) != 0 && target != null) // performed by the target
 				{
@@ -4743,11 +4743,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int side = -1;
 		int pickMode = 1;
 		Player best = null;
-		boolean rangeLimited = p != effectFrame;
+		boolean rangeLimited = p != userSide;
 
 		// While cachedValid is set, the cached piece is returned without a new search, even when
 		// it is null.
-		if (p == effectFrame && slotUsed[skillType])
+		if (p == userSide && slotUsed[skillType])
 		{
 			return slotEntities[skillType];
 		}
@@ -4939,7 +4939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// >= 0, -1 keeps forward <= 0, and 0 keeps any. When from is the player,
 						// piece 0 of side p does the mirroring.
 						int forward = from == null ? 0
-							: from != selectedEntity ? from.mirrorY(candidate.posY) - from.mirrorY(originY)
+							: from != ball ? from.mirrorY(candidate.posY) - from.mirrorY(originY)
 							: entityGroups[p][0].mirrorY(candidate.posY) - entityGroups[p][0].mirrorY(originY);
 
 						if (dist >= minDist && dist <= maxDist && Math.abs(150 - candidate.posX) >= minCenterDist)
@@ -5042,7 +5042,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Only the actionCode side stores its result; the other side searches on every call.
-		if (p == effectFrame)
+		if (p == userSide)
 		{
 			slotEntities[skillType] = best;
 			slotUsed[skillType] = true;
@@ -5054,7 +5054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
    public final void processScript() {
-      if (this.boardSize == 0 && !this.optionSaved && this.choiceTimer <= 0) {
+      if (this.matchEnded == 0 && !this.optionSaved && this.choiceTimer <= 0) {
          // Precedence makes this (screenHeight - halfWidth) >> 1. A height of 208 gives halfWidth
          // 104 and xOffset 52.
          this.halfWidth = this.screenHeight >> 1;
@@ -5068,8 +5068,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          if (index < this.textEntries.length) {
             boolean doAction = false;
-            // Integer division runs left to right, and maxValue must be nonzero.
-            int clockMinute = aiLevel * this.animDelay / this.animFrame / 60;
+            // Integer division runs left to right, and periodTicks must be nonzero.
+            int clockMinute = matchClock * this.periodSeconds / this.periodTicks / 60;
             // blinkCount holds the value of clockMinute when the last entry fired, so the threshold
             // counts progress since that entry.
             boolean baseTrigger = this.textEntries[index][1] <= clockMinute - this.textTimer;
@@ -5082,7 +5082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   // blinkTicks rises once per call that passes the outer test, so this fires on
                   // the 41st such call unless the frame reaches its target first.
-                  if (this.textIndex == 40 || playerEntities[9].atTarget) {
+                  if (this.textIndex == 40 || homeTeam[9].atTarget) {
                      doAction = true;
                      this.hoverItem = -1;
                      selectedItem = -1;
@@ -5100,10 +5100,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 79:
                // The cooldown is cleared only so tryUseSkill can run. On failure it is set to
                // cooldownMax, not to its earlier value.
-               this.boardCells[this.effectFrame][0] = 0;
-               resetOnSave = doAction = baseTrigger && this.tryUseSkill(this.effectFrame, (short)0, true);
+               this.boardCells[this.userSide][0] = 0;
+               resetOnSave = doAction = baseTrigger && this.tryUseSkill(this.userSide, (short)0, true);
                if (!doAction) {
-                  this.boardCells[this.effectFrame][0] = this.boardMarks[this.effectFrame][0];
+                  this.boardCells[this.userSide][0] = this.boardMarks[this.userSide][0];
                }
                break;
             case 81:
@@ -5143,7 +5143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.showIcon(3, false);
                if (resetOnSave) {
                   for(int j = 0; j < 3; ++j) {
-                     this.boardCells[this.effectFrame][j] = 0;
+                     this.boardCells[this.userSide][j] = 0;
                   }
 
                   // chainActive survives only when autoPlay is set and the kind is not 75, 81 or
@@ -5172,27 +5172,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
    public final void chooseAttacks() {
-      if (!matchWon && !this.messageVisible && !this.messageBlink && !matchOver && !matchLost) {
+      if (!inShootout && !this.messageVisible && !this.messageBlink && !matchOver && !matchLost) {
          this.bonusActive = false;
          this.penaltyActive = false;
          this.doubleActive = false;
          this.skipActive = false;
-         this.bonusEntities = entityGroups[1 - this.effectFrame];
-         this.bonusX = 1 - this.effectFrame;
-         if (this.effectFrame == 0) {
-            if (this.currentPlayer > this.otherPlayer) {
+         this.bonusEntities = entityGroups[1 - this.userSide];
+         this.bonusX = 1 - this.userSide;
+         if (this.userSide == 0) {
+            if (this.homeGoals > this.awayGoals) {
                this.skipActive = true;
             }
 
-            if (this.otherPlayer > this.currentPlayer) {
+            if (this.awayGoals > this.homeGoals) {
                this.doubleActive = true;
             }
          } else {
-            if (this.currentPlayer > this.otherPlayer) {
+            if (this.homeGoals > this.awayGoals) {
                this.doubleActive = true;
             }
 
-            if (this.otherPlayer > this.currentPlayer) {
+            if (this.awayGoals > this.homeGoals) {
                this.skipActive = true;
             }
          }
@@ -5209,14 +5209,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if (this.bonusX == 0) {
-            this.aiTimer += this.otherPlayer - this.currentPlayer;
+            this.aiTimer += this.awayGoals - this.homeGoals;
          } else {
-            this.aiTimer += this.currentPlayer - this.otherPlayer;
+            this.aiTimer += this.homeGoals - this.awayGoals;
          }
 
          // The level starts as roundTicks / 45 clamped to 0..2 (100 ticks gives 2). Score
          // difference and the pursue difference are then added, and the result is clamped again.
-         this.aiTimer += (bracket.pair[1 - this.effectFrame].averageWeight() - bracket.pair[this.effectFrame].averageWeight()) / 10;
+         this.aiTimer += (bracket.pair[1 - this.userSide].averageWeight() - bracket.pair[this.userSide].averageWeight()) / 10;
          if (this.aiTimer < 0) {
             this.aiTimer = 0;
          }
@@ -5246,7 +5246,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          // The value is scaled by 256/440. For example, 440 gives 256, which is 8 in display_str
          // and 4 before clamping, so strength becomes 3.
-         this.bonusY = this.bonusEntities[0].mirrorY(selectedEntity.posY) << 8;
+         this.bonusY = this.bonusEntities[0].mirrorY(ball.posY) << 8;
          this.bonusY /= 440;
          int display_str = this.bonusY >> 5;
 
@@ -5257,7 +5257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.bonusY = 3;
          }
 
-         this.bonusTimer = this.animStep * 50 / this.animFrame;
+         this.bonusTimer = this.matchTicks * 50 / this.periodTicks;
          if (this.skipActive) {
             this.bonusTimer <<= 1;
          }
@@ -5288,19 +5288,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int pct = 0;
 
          // up to five tries to pick and start an action for the opponent
-         while(!found && loop < 5 && (selectedEntity.carrier != null || selectedEntity.carrier != entityGroups[this.bonusX][10])) {
+         while(!found && loop < 5 && (ball.carrier != null || ball.carrier != entityGroups[this.bonusX][10])) {
             if (this.penaltyActive) {
-               if (this.animStep % quickCd == 0) {
+               if (this.matchTicks % quickCd == 0) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 4;
                   attackId = (short)(9 + idx);
                   pct = aiThresholds[this.aiTimer][this.bonusY][idx];
                }
             } else if (this.bonusActive) {
-               if (this.animStep % normalCd == 0 || selectedEntity.carrier != null && selectedEntity.carrier.nearestEnemy != null && selectedEntity.carrier.nearestEnemy.state == 5) {
+               if (this.matchTicks % normalCd == 0 || ball.carrier != null && ball.carrier.nearestEnemy != null && ball.carrier.nearestEnemy.state == 5) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 5;
                   attackId = (short)(0 + idx);
                   pct = aiChances[this.aiTimer][this.bonusY][idx];
-                  if (selectedEntity.carrier != null && selectedEntity.carrier.state == 1 && (selectedEntity.carrier.nearestEnemy.state == 5 || selectedEntity.carrier.nearestEnemy.state == 20)) {
+                  if (ball.carrier != null && ball.carrier.state == 1 && (ball.carrier.nearestEnemy.state == 5 || ball.carrier.nearestEnemy.state == 20)) {
                      // (difficultyLevel + 1) << 1 multiplies the chance by 2, 4 or 6.
                      pct *= this.aiTimer + 1 << 1;
                   }
@@ -5308,7 +5308,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                // This can overwrite the pick made just above, so this set wins when both tests
                // hit.
-               if (this.animStep % validCd == 0 || this.bonusY == 3) {
+               if (this.matchTicks % validCd == 0 || this.bonusY == 3) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 5;
                   attackId = (short)(5 + idx);
                   pct = aiWeights[this.aiTimer][this.bonusY][idx];
@@ -5375,17 +5375,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void startShootout() {
-      timeLimit = 1;
+      matchPhase = 1;
       this.aiChoice = 0;
       this.aiTarget = 5;
       this.aiDelay = 5;
       int isTopSide;
       // Values 128 to 255 start the left deck, giving an even split.
       if ((isTopSide = randomInt(256)) >= 128) {
-         leftEntities = playerEntities;
+         leftEntities = homeTeam;
          entityCount = 0;
       } else {
-         leftEntities = enemyEntities;
+         leftEntities = awayTeam;
          entityCount = 1;
       }
 
@@ -5395,16 +5395,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.aiData[i] = -1;
       }
 
-      selectedEntity.place(150, 73);
+      ball.place(150, 73);
       resetPlay(10);
-      this.currentEntity.state = 10;
-      this.targetEntity.state = 10;
-      this.currentEntity.frame = this.targetEntity.frame = 0;
-      matchWon = true;
+      this.homeKeeper.state = 10;
+      this.awayKeeper.state = 10;
+      this.homeKeeper.frame = this.awayKeeper.frame = 0;
+      inShootout = true;
       aimStep = 5;
       // aimRange starts at 5. Integer halving gives 2 and doubling gives 10, and the direction
       // flips depending on whether the tracked side owns the current slot's piece.
-      if (this.bracket.tracked == this.bracket.pair[leftEntities[matchesWon].side]) {
+      if (this.bracket.tracked == this.bracket.pair[leftEntities[kickerIndex].side]) {
          if (this.keyTimer == 0) {
             aimStep /= 2;
          } else if (this.keyTimer == 2) {
@@ -5422,20 +5422,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // A turn is played only while neither side leads by more than the other side's remaining
       // turns. For example, leftCount 3, rightCount 0 and rightRange 2 gives 3 > 0 + 2, so the
       // shootout ends at once.
-      if (this.currentPlayer <= this.otherPlayer + this.aiDelay && this.otherPlayer <= this.currentPlayer + this.aiTarget) {
+      if (this.homeGoals <= this.awayGoals + this.aiDelay && this.awayGoals <= this.homeGoals + this.aiTarget) {
          this.choiceTimer = 6;
          this.animating = true;
          ++this.aiChoice;
          // Both sides shoot from one slot before it advances, and it wraps after 20 rounds. Round
          // 5 gives slot 2; round 21 gives slot 0.
-         matchesWon = this.aiChoice >> 1;
-         matchesWon %= 10;
-         selectedEntity.place(150, 73);
+         kickerIndex = this.aiChoice >> 1;
+         kickerIndex %= 10;
+         ball.place(150, 73);
          resetPlay(10);
-         this.currentEntity.state = 10;
-         this.targetEntity.state = 10;
-         this.currentEntity.frame = this.targetEntity.frame = 0;
-         timeLimit = 1;
+         this.homeKeeper.state = 10;
+         this.awayKeeper.state = 10;
+         this.homeKeeper.frame = this.awayKeeper.frame = 0;
+         matchPhase = 1;
          if (entityCount == 0) {
             // With frameCount 5, left turns mark indices 0 to 4 as leftRange falls from 5 to 1. A
             // slot already set to something other than -1 keeps its value.
@@ -5444,7 +5444,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             --this.aiTarget;
-            leftEntities = enemyEntities;
+            leftEntities = awayTeam;
             entityCount = 1;
          } else {
             // With frameCount 5, right turns mark indices 5 to 9 as rightRange falls from 5 to 1.
@@ -5453,13 +5453,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             --this.aiDelay;
-            leftEntities = playerEntities;
+            leftEntities = homeTeam;
             entityCount = 0;
          }
 
          // The same test runs again after the ranges drop, so a result that is now settled ends
          // the shootout without waiting for another turn.
-         if (this.currentPlayer <= this.otherPlayer + this.aiDelay && this.otherPlayer <= this.currentPlayer + this.aiTarget) {
+         if (this.homeGoals <= this.awayGoals + this.aiDelay && this.awayGoals <= this.homeGoals + this.aiTarget) {
             // both sides used up their turns while level: continue one by one
             if (this.aiTarget == 0 && this.aiDelay == 0) {
                // Both ranges can reach 0 here only when the counts are level. With frameCount 1
@@ -5472,9 +5472,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.aiData[1] = this.aiData[0] = -1;
             }
 
-            matchWon = true;
+            inShootout = true;
             aimStep = 5;
-            if (this.bracket.tracked == this.bracket.pair[leftEntities[matchesWon].side]) {
+            if (this.bracket.tracked == this.bracket.pair[leftEntities[kickerIndex].side]) {
                if (this.keyTimer == 0) {
                   aimStep /= 2;
                } else if (this.keyTimer == 2) {
@@ -5616,7 +5616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 startMatch();
                 setSoftKeys(26, 32);
-                boardSize = 0;
+                matchEnded = 0;
                 textIndex = 0;
                 textTimer = 0;
                 // Only the first element of each replay row is cleared. replayBuffer must already
@@ -5639,9 +5639,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         slotUsed[j] = false;
                     }
                     saveLoaded = false;
-                    switch (timeLimit) {
+                    switch (matchPhase) {
                         case 0:
-                            if (playerEntities[0].state == 4 && !animating) {
+                            if (homeTeam[0].state == 4 && !animating) {
                                 i = choiceTimer == -1 ? 1 : 0;
                                 saveLoaded = true;
                             }
@@ -5666,7 +5666,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setSoftKeys(0, 0);
                         }
                     } else if (messageVisible) {
-                        setSoftKeys(26, leftEntities == entityGroups[effectFrame] ? 36 : 37);
+                        setSoftKeys(26, leftEntities == entityGroups[userSide] ? 36 : 37);
                     } else {
                         setSoftKeys(26, 0);
                     }
@@ -5692,13 +5692,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The effect plays only when the two set-piece values differ by more
                             // than the tolerance. With tolerance 5, start 10 and end 17 differ by
                             // 7, so it plays.
-                            if (Math.abs(roundNumber - turnNumber) > aimStep) {
+                            if (Math.abs(keeperAimX - kickAimX) > aimStep) {
                                 shiftUnits(0, (byte) 30, (byte) 30, true);
                             }
-                            leftEntities[matchesWon].state = 11;
-                            leftEntities[matchesWon].timer = 0;
-                            currentEntity.timer = 0;
-                            targetEntity.timer = 0;
+                            leftEntities[kickerIndex].state = 11;
+                            leftEntities[kickerIndex].timer = 0;
+                            homeKeeper.timer = 0;
+                            awayKeeper.timer = 0;
                             messageVisible = false;
                             messageBlink = false;
                             moveValid = false;
@@ -5743,7 +5743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } catch (Exception e) {}
                     // The match stays in phase 21 until endReason is set or isMatchOver reports
                     // true.
-                    if (boardSize == 0 && !checkGoal()) {
+                    if (matchEnded == 0 && !checkGoal()) {
                         return;
                     }
                     endMatch();
@@ -6211,8 +6211,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void clearHighlights() {
         for (int i = 0; i < 11; i++) {
-            playerEntities[i].pending = false;
-            enemyEntities[i].pending = false;
+            homeTeam[i].pending = false;
+            awayTeam[i].pending = false;
         }
     }
 
@@ -6238,7 +6238,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             entryNames[entryCount] = Bracket.getName(i);
             entryValues[entryCount][0] = entryRange[0];
             entryValues[entryCount][1] = entryRange[1];
-            entryFlags[entryCount] = side == effectFrame;
+            entryFlags[entryCount] = side == userSide;
         }
         entryCount++;
     }
@@ -6364,7 +6364,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// (penaltyTaker, set by tackle) behind the ball and the defending keeper on his line.
 			restartX = 150;
 			restartY = team[0].mirrorY(367);
-			selectedEntity.place(restartX, restartY);
+			ball.place(restartX, restartY);
 			for (int side = 0; side < 2; side++) {
 				for (int i = 0; i < 10; i++) {
 					if (entityGroups[side][i].state != -3) {
@@ -6372,8 +6372,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			currentEntity.state = 10;
-			targetEntity.state = 10;
+			homeKeeper.state = 10;
+			awayKeeper.state = 10;
 			lastEntity.nextState = 10;
 			if (!sentOff) {
 				fouler.nextState = 10;
@@ -6382,8 +6382,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			// The kicking side holds its shape (-7) while the victim walks to the ball; the other
 			// side marks and forms the wall.
-			restartX = selectedEntity.posX;
-			restartY = selectedEntity.posY;
+			restartX = ball.posX;
+			restartY = ball.posY;
 			for (int i = 0; i < 10; i++) {
 				if (team[i].state != -3) {
 					team[i].state = -7;
@@ -6404,7 +6404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Player kicker = null;
 		for (int i = 0; i < 10; i++) {
 			if (team[i].state != -3) {
-				if (kicker == null || team[i].distanceSquaredTo(selectedEntity) < kicker.distanceSquaredTo(selectedEntity)) {
+				if (kicker == null || team[i].distanceSquaredTo(ball) < kicker.distanceSquaredTo(ball)) {
 					kicker = team[i];
 				}
 				team[i].state = -7;
@@ -6413,8 +6413,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		lastEntity = kicker;
 		kicker.anchorOffset = 192 - kicker.facing * 32;
 		pendingEntity = taker;
-		restartX = selectedEntity.posX;
-		restartY = selectedEntity.posY;
+		restartX = ball.posX;
+		restartY = ball.posY;
 		marking = true;
 		wallSet = false;
 		roundStarted = true;
@@ -6423,53 +6423,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		startSetPiece(6);
 	}
 	/**
-	 * One match step. The clock (aiLevel, and animStep over the whole match) runs except in the
+	 * One match step. The clock (matchClock, and matchTicks over the whole match) runs except in the
 	 * shoot-out and while a kick-off is set up (the outfielders walk to their places in state 4);
-	 * animIndex counts every step. A whistle's stoppage counts down, the penalty aim is moved,
+	 * stepCount counts every step. A whistle's stoppage counts down, the penalty aim is moved,
 	 * then updateFormation moves both teams and the ball moves last. The tutorial script runs
 	 * after the step.
 	 */
 	public final void moveAll() {
-		if (timeLimit != 1 && playerEntities[0].state != 4) {
-			aiLevel++;
-			animStep++;
+		if (matchPhase != 1 && homeTeam[0].state != 4) {
+			matchClock++;
+			matchTicks++;
 		}
-		animIndex++;
-		if (timeLimit == 2 && turnCount > 0) {
-			turnCount--;
+		stepCount++;
+		if (matchPhase == 2 && stoppageTimer > 0) {
+			stoppageTimer--;
 		}
 		// The walk-on skip stays offered again once the curtain is over and play has started.
-		if (animating && choiceTimer < 0 && playerEntities[0].state != 4) {
+		if (animating && choiceTimer < 0 && homeTeam[0].state != 4) {
 			animating = false;
 		}
 		// Penalty aim: until kicker and keeper are set (messageVisible) the computer's value is
 		// drawn; then the user's key moves his own (the kick for his kicker, the keeper's band for
 		// the other side's). updateFormation copies kickAimX into the aim line.
-		if (leftEntities[matchesWon].state == 10 && !messageVisible) {
-			if (leftEntities == entityGroups[effectFrame]) {
-				turnNumber = 150;
-				roundNumber = 130 + randomInt(41);
+		if (leftEntities[kickerIndex].state == 10 && !messageVisible) {
+			if (leftEntities == entityGroups[userSide]) {
+				kickAimX = 150;
+				keeperAimX = 130 + randomInt(41);
 			} else {
-				turnNumber = 130 + randomInt(41);
-				roundNumber = 150;
+				kickAimX = 130 + randomInt(41);
+				keeperAimX = 150;
 			}
 		}
 		if (messageVisible) {
-			if (leftEntities == entityGroups[effectFrame]) {
-				turnNumber = Math.max(120, Math.min(180, turnNumber + horizontal * 2));
+			if (leftEntities == entityGroups[userSide]) {
+				kickAimX = Math.max(120, Math.min(180, kickAimX + horizontal * 2));
 			} else {
-				roundNumber = Math.max(120, Math.min(180, roundNumber + horizontal * 2));
+				keeperAimX = Math.max(120, Math.min(180, keeperAimX + horizontal * 2));
 			}
 		}
 		updateFormation();
-		selectedEntity.updateBall();
+		ball.updateBall();
 		processScript();
 	}
 
 	/** The pitch camera (8.8) eases a quarter of the way toward the ball, kept inside the touchlines. */
 	public final void updateCamera() {
-		animX += (selectedEntity.posX << 8) - animX >> 2;
-		animY += (selectedEntity.posY << 8) - animY >> 2;
+		animX += (ball.posX << 8) - animX >> 2;
+		animY += (ball.posY << 8) - animY >> 2;
 		// Half scale shows screenWidth world pixels either side of the camera.
 		animX = Math.max(screenWidth << 8, Math.min(300 - screenWidth << 8, animX));
 		animY = Math.max(0, Math.min(440 << 8, animY));
@@ -6481,38 +6481,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * is up, and what follows a stoppage. True once the final whistle's stoppage is over.
 	 */
 	public final boolean checkGoal() {
-		Player ball = selectedEntity;
-		if (timeLimit == 2) {
-			if (turnCount > 0) {
+		if (matchPhase == 2) {
+			if (stoppageTimer > 0) {
 				return false;
 			}
-			if (messageY >= 0 && messageY <= 4) {
+			if (endedPeriod >= 0 && endedPeriod <= 4) {
 				// A period has ended. With the ball back on the spot handleSetPiece only decides
 				// what follows: the end of the match, or the next period.
 				ball.place(150, 220);
 				handleSetPiece(true);
-				if (effectActive) {
+				if (fullTime) {
 					return true;
 				}
 				resultShown = false;
-				messageY = -1;
-				effectType++;
-				aiLevel = 0;
-				if (effectType == 4) {
+				endedPeriod = -1;
+				period++;
+				matchClock = 0;
+				if (period == 4) {
 					// The shoot-out counts its own goals from 0-0; finishShootout restores the
 					// match score from the goal log.
-					currentPlayer = 0;
-					otherPlayer = 0;
+					homeGoals = 0;
+					awayGoals = 0;
 					forceRedraw = true;
 					startShootout();
 					return false;
 				}
-				if (effectType == 2) {
-					animFrame = baseValue * 50;
-					animDelay = 900;
+				if (period == 2) {
+					periodTicks = extraHalfLength * 50;
+					periodSeconds = 900;
 				}
 				// Ends change each period; side 0 kicks off the odd periods, side 1 the others.
-				entityCount = effectType & 1;
+				entityCount = period & 1;
 				leftEntities = rightEntities = entityGroups[entityCount];
 			}
 			// Kick-off (after a goal the side that conceded was made leftEntities), behind the
@@ -6522,16 +6521,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			animating = true;
 			return false;
 		}
-		if (timeLimit == 1) {
+		if (matchPhase == 1) {
 			// Shoot-out: the kicker attacks y 0; each kick's slot is marked once.
 			if (ball.posY < 0 && ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
 				int slot = entityCount == 0 ? aiDepth - aiTarget : (aiDepth << 1) - aiDelay;
 				if (aiData[slot] == -1) {
 					aiData[slot] = 1;
 					if (entityCount == 0) {
-						currentPlayer++;
+						homeGoals++;
 					} else {
-						otherPlayer++;
+						awayGoals++;
 					}
 					forceRedraw = true;
 					playSoundThrottled(1);
@@ -6545,9 +6544,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
 				// Goal: ball.rating is the last kicker's player record.
 				if (attackers == 0) {
-					currentPlayer++;
+					homeGoals++;
 				} else {
-					otherPlayer++;
+					awayGoals++;
 				}
 				addGoal(ball.rating, attackers);
 				pendingEntity = ball.lastCarrier;
@@ -6558,8 +6557,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				ball.velocityY = 0;
 				resetPlay(0);
 				leftEntities = rightEntities = entityGroups[1 - attackers];
-				timeLimit = 2;
-				turnCount = 50;
+				matchPhase = 2;
+				stoppageTimer = 50;
 				forceRedraw = true;
 				playSoundThrottled(1);
 			} else if (leftEntities == entityGroups[attackers]) {
@@ -6589,13 +6588,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			resetPlay(6);
 			return false;
 		}
-		if (timeLimit == 0 && aiLevel >= animFrame) {
-			// Time is up: the whistle waits for a safe ball (see handleSetPiece); messageY keeps
+		if (matchPhase == 0 && matchClock >= periodTicks) {
+			// Time is up: the whistle waits for a safe ball (see handleSetPiece); endedPeriod keeps
 			// the period only once it has gone.
-			messageY = effectType;
+			endedPeriod = period;
 			handleSetPiece(false);
-			if (timeLimit != 2) {
-				messageY = -1;
+			if (matchPhase != 2) {
+				endedPeriod = -1;
 			} else {
 				resetPlay(0);
 			}
@@ -6629,7 +6628,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void placePlayers() {
 		entityCount = 0;
-		leftEntities = rightEntities = playerEntities;
+		leftEntities = rightEntities = homeTeam;
 		for (int side = 0; side < 2; side++) {
 			byte[][] layout = symbolLayouts[side == 0 ? effectX : effectY];
 			int index = 0;
@@ -6660,34 +6659,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			entityGroups[side][10].setSide(side);
 		}
-		selectedEntity.place(150, 220);
-		timeLimit = 0;
+		ball.place(150, 220);
+		matchPhase = 0;
 		penalty = true;
 	}
 
 	/** Puts the pitch camera on the ball and has the HUD's names and scores drawn. */
 	public final void layoutHud() {
-		animX = selectedEntity.posX << 8;
-		animY = selectedEntity.posY << 8;
+		animX = ball.posX << 8;
+		animY = ball.posY << 8;
 		forceRedraw = true;
 	}
 
 	/**
-	 * First period, clock at 0. Halves last maxValue * 100 ticks (45 minutes on the clock),
-	 * extra-time halves baseValue * 50 (15 minutes); both come from the difficulty. Also clears
+	 * First period, clock at 0. Halves last halfLength * 100 ticks (45 minutes on the clock),
+	 * extra-time halves extraHalfLength * 50 (15 minutes); both come from the difficulty. Also clears
 	 * the stoppage, the curtain, the message, the tutorial counters and the goal log.
 	 */
 	public final void resetTimers() {
-		effectType = 0;
-		aiLevel = 0;
-		animStep = 0;
-		animFrame = maxValue * 100;
-		animDelay = 2700;
-		turnCount = 0;
+		period = 0;
+		matchClock = 0;
+		matchTicks = 0;
+		periodTicks = halfLength * 100;
+		periodSeconds = 2700;
+		stoppageTimer = 0;
 		resultShown = false;
 		choiceTimer = -1;
 		animating = false;
-		matchWon = false;
+		inShootout = false;
 		selectedItem = -1;
 		itemPage = 0;
 		bonusType = 0;
@@ -6706,9 +6705,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 7:
 			case 9:
 			case 11:
-				return currentPlayer + bracket.pair[0].bonus != otherPlayer + bracket.pair[1].bonus;
+				return homeGoals + bracket.pair[0].bonus != awayGoals + bracket.pair[1].bonus;
 			case 12:
-				return currentPlayer != otherPlayer;
+				return homeGoals != awayGoals;
 			default:
 				return true;
 		}
@@ -6720,7 +6719,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int best = 0;
 		for (int i = 0; i < 10; i++) {
 			if (team[i].state >= 0) {
-				int distance = team[i].distanceSquaredTo(selectedEntity);
+				int distance = team[i].distanceSquaredTo(ball);
 				if (chosen == -1 || distance < best) {
 					chosen = i;
 					best = distance;
@@ -6736,16 +6735,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * whistle (period type 4) is blown first.
 	 */
 	public final void finishShootout(boolean won) {
-		int winner = currentPlayer > otherPlayer ? 0 : 1;
-		currentPlayer = (byte) (entryRange[0] + (winner == 0 ? 1 : 0));
-		otherPlayer = (byte) (entryRange[1] + (winner == 1 ? 1 : 0));
-		matchWon = false;
+		int winner = homeGoals > awayGoals ? 0 : 1;
+		homeGoals = (byte) (entryRange[0] + (winner == 0 ? 1 : 0));
+		awayGoals = (byte) (entryRange[1] + (winner == 1 ? 1 : 0));
+		inShootout = false;
 		forceRedraw = true;
 		if (won) {
-			boardSize = 1;
+			matchEnded = 1;
 			return;
 		}
-		messageY = 4;
+		endedPeriod = 4;
 		handleSetPiece(true);
 	}
 }

@@ -353,7 +353,7 @@ public final class MenuScreen extends GameCanvas
 						target = i;
 
 					if (cursor == 0)
-						tryUseSkill(effectFrame, (short) 2, true);
+						tryUseSkill(userSide, (short) 2, true);
 
 					if (itemLevels[i] > 0)
 					{
@@ -365,7 +365,7 @@ public final class MenuScreen extends GameCanvas
 								: teamName + ": " + values;
 
 						// The result of updateFlag picks which variant of the item is added.
-						if (tryUseSkill(effectFrame, (short) i, true))
+						if (tryUseSkill(userSide, (short) i, true))
 							addMenuItem(0, new String[]
 									{
 										iconText
@@ -386,7 +386,7 @@ public final class MenuScreen extends GameCanvas
 				moveValid = false;
 
 				if (itemLevels[(short) target] > 0)
-					tryUseSkill(effectFrame, (short) target, true);
+					tryUseSkill(userSide, (short) target, true);
 			}
 
 			showIcon(cursor, true);
@@ -815,9 +815,9 @@ public final class MenuScreen extends GameCanvas
 				else if (gameMode == 4)
 					saveFlags |= 4;
 
-				boardSize = 1;
-				currentPlayer = 0;
-				otherPlayer = 0;
+				matchEnded = 1;
+				homeGoals = 0;
+				awayGoals = 0;
 				exitMenu = true;
 			}
 			resultDone = true;
@@ -885,13 +885,13 @@ public final class MenuScreen extends GameCanvas
 		case 104:
 		{
 			short idx = (short) menuItems[tileCount][3];
-			if (tryUseSkill(effectFrame, idx, true))
+			if (tryUseSkill(userSide, idx, true))
 			{
 				labelDirty = true;
 				pendingSave = true;
 				refresh();
 				// The flag is set to test it and cleared again once the board is refreshed.
-				tryUseSkill(effectFrame, idx, false);
+				tryUseSkill(userSide, idx, false);
 				handleAction(2);
 			}
 			break;

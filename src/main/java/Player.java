@@ -327,7 +327,7 @@ public final class Player {
 		// This jumps to four ticks of travel short of the target, since velocity << 2 is four
 		// steps in 8.8. It happens only while moving diagonally and never in state 0 or play mode
 		// 8.
-		if (game.choiceMade && velocityX != 0 && velocityY != 0 && state != 0 && GameCanvas.timeLimit != 8) {
+		if (game.choiceMade && velocityX != 0 && velocityY != 0 && state != 0 && GameCanvas.matchPhase != 8) {
 			fixedX = (targetX << 8) - (velocityX << 2);
 			fixedY = (targetY << 8) - (velocityY << 2);
 		}
@@ -341,7 +341,7 @@ public final class Player {
 		if (mirrorY(posY) > 427) {
 			return true;
 		}
-		if (side == game.effectFrame) {
+		if (side == game.userSide) {
 			int skill = (game.keyTimer + 1) * 5;
 			// The roll is drawn before the early return below, so the generator advances on every
 			// call. Difficulty 0 gives 16 / 5 = 3, a one-in-three chance; difficulty 1 or 2 gives
@@ -366,11 +366,11 @@ public final class Player {
 		if (mirrorY(posY) > 427) {
 			return true;
 		}
-		if (side == game.effectFrame) {
-			if (game.boardCells[game.effectFrame][1] >= 5) {
+		if (side == game.userSide) {
+			if (game.boardCells[game.userSide][1] >= 5) {
 				return true;
 			}
-			if (game.boardCells[game.effectFrame][1] >= 1) {
+			if (game.boardCells[game.userSide][1] >= 1) {
 				return (game.randomInt(180) == 0);
 			}
 			return (game.randomInt(180) == 0);
@@ -625,7 +625,7 @@ public final class Player {
 						opponent.kickTo(150, posY, 4688 + game.randomInt(1024), power, 1, true, 0);
 						break;
 					}
-					if (side == game.effectFrame) {
+					if (side == game.userSide) {
 						shoot(2858 - game.randomInt(512), 6, 0, true, 0);
 					} else {
 						shoot(2858 - game.randomInt(512), 1, 0, true, 0);
@@ -788,7 +788,7 @@ public final class Player {
 				opponent.carrier = this;
 				direction = directionTo(nearestAlly.posX, nearestAlly.posY);
 				opponent.energy = 6144;
-				if (frame > (side == game.effectFrame ? 35 : 5)) {
+				if (frame > (side == game.userSide ? 35 : 5)) {
 					if (opponent.carrier.index == 10) {
 						opponent.energy = 0;
 						if (distanceSquaredTo(opponent) < 36) {
@@ -830,7 +830,7 @@ public final class Player {
 				break;
 
 			case 9:
-				if (frame > (side == game.effectFrame ? 25 : 5)) {
+				if (frame > (side == game.userSide ? 25 : 5)) {
 					int finishY = opponent.posY < 220 ? 73 : 367;
 					GameCanvas.resetPlay(0);
 					opponent.kickTo(150, finishY, 4800, 6, 1, true, 0);
@@ -841,10 +841,10 @@ public final class Player {
 				break;
 
 			case 10:
-				if (teammates == GameCanvas.leftEntities && index == GameCanvas.matchesWon) {
+				if (teammates == GameCanvas.leftEntities && index == GameCanvas.kickerIndex) {
 					targetX = 150;
 					targetY = mirrorY(361);
-				} else if (GameCanvas.timeLimit == 1) {
+				} else if (GameCanvas.matchPhase == 1) {
 					targetX = offsetX;
 					if (GameCanvas.entityCount == side) {
 						targetY = 214;
@@ -874,7 +874,7 @@ public final class Player {
 					opponent.carrier = this;
 					opponent.setPosition(posX - (cos(direction + 2 << 5) >> 8), posY - (sin(direction + 2 << 5) >> 8));
 					shoot(2560, 0, Math.abs(game.randomInt(2)), false, 0);
-					if (!GameCanvas.matchWon) {
+					if (!GameCanvas.inShootout) {
 						for (int i = 0; i < 2; i++) {
 							for (int j = 0; j < 10; j++) {
 								if ((i != side || j != index) && GameCanvas.entityGroups[i][j].state >= 0) {
@@ -886,7 +886,7 @@ public final class Player {
 					direction = 0;
 				}
 				if (frame == 15) {
-					if (GameCanvas.timeLimit == 1) {
+					if (GameCanvas.matchPhase == 1) {
 						game.nextRound();
 					} else {
 						this.state = 0;
@@ -915,7 +915,7 @@ public final class Player {
 						}
 						GameCanvas.wallTimer = 50;
 					}
-					if (side == game.effectFrame && game.boostOn) {
+					if (side == game.userSide && game.boostOn) {
 						if (game.boostArmed) {
 							game.boardCells[side][0] = 0;
 						} else {
@@ -928,7 +928,7 @@ public final class Player {
 						}
 					}
 				}
-				if (frame > (side == game.effectFrame ? 35 : 5)) {
+				if (frame > (side == game.userSide ? 35 : 5)) {
 					opponent.carrier = this;
 					scoreTarget(false);
 					// (m << 8) / 440 > 176 holds from m = 305 up, that is within 135 px of the
@@ -1181,18 +1181,18 @@ public final class Player {
 			// grows from 6 to 12 px when the ball was passed to the player at index 10.
 			if ((cooldown == 0 || opponent.targetIsBall) && distanceSquaredTo(opponent) <= reach * reach && opponent.energy < energy + 6144) {
 				int stealChance = 10;
-				if (side == game.effectFrame) {
+				if (side == game.userSide) {
 					if (side == 0) {
 						// For the user side the chance grows with the line difference and falls
 						// with intensity. A value above 33 turns the challenge into a 35-tick
 						// cooldown instead of a steal.
-						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.otherPlayer - game.currentPlayer);
+						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.awayGoals - game.homeGoals);
 					} else {
-						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.currentPlayer - game.otherPlayer);
+						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.homeGoals - game.awayGoals);
 					}
 				}
 
-				int reaction = side == game.effectFrame ? game.keyTimer : 0;
+				int reaction = side == game.userSide ? game.keyTimer : 0;
 				// roll is 0..2 and reaction is the difficulty. The computer side never misses
 				// here, while on the user side difficulty 2 misses two times in three.
 				int roll = Math.abs(game.randomInt(3));
@@ -1865,7 +1865,7 @@ public final class Player {
 				if (GameCanvas.leftEntities != teammates) {
 					facing = directionTo(opponent.posX, opponent.posY);
 					targetY = mirrorY(5);
-				} else if (GameCanvas.matchWon) {
+				} else if (GameCanvas.inShootout) {
 					targetY = 180;
 				} else {
 					state = 0;
@@ -1899,10 +1899,10 @@ public final class Player {
 					if (teammates != GameCanvas.leftEntities && opponent.velocityY != 0) {
 						state = 11;
 						velocityX = 0;
-						if (GameCanvas.turnNumber > 156) {
+						if (GameCanvas.kickAimX > 156) {
 							velocityX = speed + 128;
 							direction = 2;
-						} else if (GameCanvas.turnNumber < 144) {
+						} else if (GameCanvas.kickAimX < 144) {
 							velocityX = -speed - 256;
 						}
 						direction = 6;
@@ -1930,7 +1930,7 @@ public final class Player {
 
 				// A keeper who already had the ball waits 5 ticks instead of 25. A computer keeper
 				// who walked back to his line (repositioned) kicks at once.
-				if (frame > (side == game.effectFrame ? pad : (repositioned ? 0 : 5))) {
+				if (frame > (side == game.userSide ? pad : (repositioned ? 0 : 5))) {
 					findNearest();
 
 					// 4096 is 64 squared. The chosen pass is thrown only when its nearest ally has
@@ -1973,7 +1973,7 @@ public final class Player {
 						state = 1;
 						break;
 					}
-					if (GameCanvas.matchWon) {
+					if (GameCanvas.inShootout) {
 						state = 11;
 						break;
 					}
@@ -2108,7 +2108,7 @@ public final class Player {
 		}
 		game.awardFoul(victim.teammates, inBox);
 		if (inBox) {
-			GameCanvas.matchesWon = victim.index;
+			GameCanvas.kickerIndex = victim.index;
 			fouls++;
 		} else {
 			victim.anchorOffset = 192 - victim.facing * 32;
@@ -2180,7 +2180,7 @@ public final class Player {
 				bit <<= 1;
 			}
 			GameCanvas.wallSet = true;
-			if (victim.side == game.effectFrame) {
+			if (victim.side == game.userSide) {
 				game.boostOn = true;
 			}
 		}
@@ -2362,7 +2362,7 @@ public final class Player {
 
 		if (carrier != null) {
 			rating = carrier.rating;
-			if (!GameCanvas.matchWon) {
+			if (!GameCanvas.inShootout) {
 				carrier.enterDelay(9, spellSlot);
 			}
 			carrier.direction = carrier.directionTo(posX + (velocityX >> 7), posY + (velocityY >> 7));
@@ -2400,7 +2400,7 @@ public final class Player {
 		}
 		switch (condition) {
 			case 0:
-				targetX = GameCanvas.turnNumber;
+				targetX = GameCanvas.kickAimX;
 				break;
 			case 2:
 			case 3:
@@ -2417,7 +2417,7 @@ public final class Player {
 				break;
 			case 5:
 				if (Math.abs(game.randomInt(2)) == 0) {
-					targetX = GameCanvas.turnNumber;
+					targetX = GameCanvas.kickAimX;
 				} else if (Math.abs(game.randomInt(2)) == 0) {
 					targetX = 150 + 8;
 				} else {
@@ -2517,7 +2517,7 @@ public final class Player {
 		// For the ball, speed is reused as |vx| + |vy| instead of a running speed.
 		speed = Math.abs(velocityX) + Math.abs(velocityY);
 
-		int c = game.effectFrame;
+		int c = game.userSide;
 		int dsq = -1;
 		for (int j = 0; j < 10; j++) {
 			int x = distanceSquaredTo(GameCanvas.entityGroups[c][j]);

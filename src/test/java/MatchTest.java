@@ -84,16 +84,16 @@ public class MatchTest extends GameTestSupport {
 	public void clockStandsWhileTheTeamsWalkToAKickOff() throws Exception {
 		playUntil(new Condition() {
 			public boolean holds() {
-				return GameCanvas.timeLimit == 0 && GameCanvas.playerEntities[0].state == 4;
+				return GameCanvas.matchPhase == 0 && GameCanvas.homeTeam[0].state == 4;
 			}
 		}, 60000);
-		int clock = GameCanvas.aiLevel;
+		int clock = GameCanvas.matchClock;
 		playUntil(new Condition() {
 			public boolean holds() {
-				return GameCanvas.playerEntities[0].state != 4;
+				return GameCanvas.homeTeam[0].state != 4;
 			}
 		}, 60000);
-		assertTrue(GameCanvas.aiLevel - clock < 20);
+		assertTrue(GameCanvas.matchClock - clock < 20);
 	}
 
 	/** The result screen (15) is open: its list is built once its soft keys are set. */
@@ -147,7 +147,7 @@ public class MatchTest extends GameTestSupport {
 	public void skillsWithoutChargesAreRefused() {
 		byte charges = canvas.itemLevels[2];
 		canvas.itemLevels[2] = 0;
-		assertFalse(canvas.tryUseSkill(canvas.effectFrame, (short) 2, true));
+		assertFalse(canvas.tryUseSkill(canvas.userSide, (short) 2, true));
 		canvas.itemLevels[2] = charges;
 	}
 

@@ -99,13 +99,13 @@ public class TournamentTest extends GameTestSupport {
 		// the user's side leads by far in the second half
 		MatchTest.playUntil(new Condition() {
 			public boolean holds() {
-				return canvas.effectType == 1;
+				return canvas.period == 1;
 			}
 		}, 240000);
-		if (canvas.effectFrame == 0) {
-			canvas.currentPlayer = 9;
+		if (canvas.userSide == 0) {
+			canvas.homeGoals = 9;
 		} else {
-			canvas.otherPlayer = 9;
+			canvas.awayGoals = 9;
 		}
 		MatchTest.playUntil(MatchTest.RESULT_SHOWN, 240000);
 		press(FIRE);

@@ -167,7 +167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * last row is always the single point 50,92. Example: the first layout has 2, 4, 4 and 1
      * points.
      */
-    public byte[][][] symbolLayouts = {{{41, 24, 61, 24}, {18, 48, 41, 53, 61, 53, 85, 47}, {18, 74, 41, 78, 61, 78, 85, 74},
+    public byte[][][] formations = {{{41, 24, 61, 24}, {18, 48, 41, 53, 61, 53, 85, 47}, {18, 74, 41, 78, 61, 78, 85, 74},
             {50, 92}}, {{50, 19}, {18, 43, 41, 50, 61, 50, 85, 43}, {12, 72, 31, 78, 50, 78, 69, 78, 89, 72}, {50, 92}},
             {{50, 19}, {12, 43, 31, 50, 50, 50, 69, 50, 89, 43}, {18, 72, 41, 78, 61, 78, 85, 72}, {50, 92}},
             {{41, 24, 61, 24}, {26, 46, 50, 54, 71, 46}, {12, 71, 31, 77, 50, 77, 69, 77, 89, 71}, {50, 92}},
@@ -205,10 +205,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean useDefaults = true;
     public boolean rendering;
     public boolean showScore;
-    public boolean showHint;
-    public boolean showTimer;
-    public int[][] boardCells;
-    public int[][] boardMarks;
+    public boolean eliminated;
+    public boolean finalPlayed;
+    public int[][] cooldowns;
+    public int[][] cooldownMax;
     public int matchEnded;
     public int[] scores = {0, 0};
     public boolean gameOver = false;
@@ -216,8 +216,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int difficultyLevel;
     public static int matchClock;
     public static int matchPhase;
-    public static boolean roundStarted;
-    public static boolean roundEnded;
+    public static boolean passCardsBlocked;
+    public static boolean shotCardsBlocked;
     public int turn;
     public int stoppageTimer;
     public Player[] entities;
@@ -228,8 +228,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Player awayKeeper;
     public static Player ball;
     public static int entityCount;
-    public static Player[] leftEntities;
-    public static Player[] rightEntities;
+    public static Player[] kickingTeam;
+    public static Player[] possessionTeam;
     public static Random sharedRandom;
     public byte homeGoals;
     public byte awayGoals;
@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static boolean matchOver;
     public static boolean inShootout;
     public static boolean matchLost;
-    public int bonusPoints = 0;
+    public int waitingCount = 0;
     public int penaltyPoints;
     public static int totalScore;
     public static int bestScore;
@@ -252,12 +252,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int kickerIndex = 0;
     public boolean showResult;
     public boolean resultShown;
-    public static int[] playerPoints = new int[2];
-    public static int[] playerBonus = new int[2];
-    public static int[] playerPenalty = new int[2];
-    public static int[][] playerStats = {{0, 0, 0, 0}, {0, 0, 0, 0}};
-    public static int[] playerTotals = new int[2];
-    public static int[] playerChoices = {-1, -1};
+    public static int[] formationX = new int[2];
+    public static int[] formationY = new int[2];
+    public static int[] formationSpread = new int[2];
+    public static int[][] setPieceTakers = {{0, 0, 0, 0}, {0, 0, 0, 0}};
+    public static int[] sendOffs = new int[2];
+    public static int[] sentOffIndex = {-1, -1};
     public boolean choiceMade;
     public int choiceTimer;
     public boolean animating;
@@ -272,8 +272,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int animCount;
     public int stepCount;
     public Player[] animEntities;
-    public int effectX;
-    public int effectY;
+    public int homeFormation;
+    public int awayFormation;
     public int userSide;
     public int effectTimer;
     public boolean fullTime;
@@ -337,7 +337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int scrollY;
     public int historyIndex;
     public int[][] history;
-    public int historyCount;
+    public int currentScreen;
     public String[] messages;
     public boolean exitMenu;
     public String[] options;
@@ -350,12 +350,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int saveSlot;
     public boolean splashDone;
     public int loadProgress;
-    public int loadStep;
+    public int appPhase;
     public static int menuResult;
     public static int menuChoice;
     public static int menuPage;
     public boolean optionChanged;
-    public boolean optionSaved;
+    public boolean tipsDone;
     public boolean optionLocked;
     public boolean optionHidden;
     public int nameLimit;
@@ -370,13 +370,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int charY;
     public int charWidth;
     public int charGap;
-    public boolean editing;
+    public boolean cupInProgress;
     public int keyboardX;
     public int keyboardY;
     public int keyboardCols;
     public int keyboardRows;
     public int keyIndex;
-    public int keyTimer;
+    public int cupLevel;
     public boolean atLimit;
     public boolean shiftOn;
     public byte[] recordData;
@@ -388,16 +388,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int backgroundColor;
     public int menuType;
     public int menuTimer;
-    public int menuFrame;
+    public int userFormation;
     public int menuCounter;
     public int[] menuBuffer;
     public boolean overlayDefault;
     public Image overlayImage;
     public Bracket bracket;
     public static final int[][] statTable = new int[4][7];
-    public static int[] roundScores = new int[2];
+    public static int[] strengthBonus = new int[2];
     public static int[] roundBonus = new int[2];
-    public static int[] roundTimes = new int[2];
+    public static int[] paceBonus = new int[2];
     public static int[] roundMoves = new int[2];
     public String[] entryNames;
     public int[][] entryValues;
@@ -405,22 +405,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int entryCount;
     public int[] entryRange;
     public boolean[] achievements;
-    public int achievementCount;
-    public int saveFlags;
-    public byte[] itemLevels;
-    public byte[] itemCounts;
-    public static int selectedItem = -1;
-    public int hoverItem;
-    public int itemPage;
-    public static Player pendingEntity = null;
-    public static Player removedEntity = null;
+    public int levelsUnlocked;
+    public int tipsDoneModes;
+    public byte[] userSkills;
+    public byte[] rivalSkills;
+    public static int messageType = -1;
+    public int lastMessageType;
+    public int messageTimer;
+    public static Player messagePlayer = null;
+    public static Player foulVictim = null;
     public int itemTimer;
-    public final int[][] itemTables;
+    public final int[][] effects;
     /**
-     * Thirteen rows of eight bytes, one row per entry of itemLevels and itemCounts, which are also
+     * Thirteen rows of eight bytes, one row per entry of userSkills and rivalSkills, which are also
      * sized 13.
      */
-    public static final byte[][] itemStats = {{1, 1, -1, 1, 0, 2, 5, 10}, {1, 1, -1, 1, 0, 11, 5, 20},
+    public static final byte[][] skillStats = {{1, 1, -1, 1, 0, 2, 5, 10}, {1, 1, -1, 1, 0, 11, 5, 20},
             {1, 2, -1, 1, 0, 11, 5, 20}, {1, 2, 9, 1, 0, 2, 5, 25}, {1, 1, 5, 1, 0, 2, 5, 20},
             {1, 1, -1, 1, 1, 3, 1, 20}, {1, 2, -1, 1, 1, 3, 1, 20}, {1, 4, 20, 1, 1, 8, 2, 20},
             {1, 3, 17, 1, 1, 9, 2, 20}, {1, 2, -1, 1, 2, 1, 2, 2}, {1, 2, -1, 1, 2, 1, 6, 15},
@@ -430,24 +430,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte activeSlot;
     public byte targetSlot;
     /**
-     * Fourteen slots. slotUsed must stay the same length and index for index with slotEntities.
+     * Fourteen slots. targetCached must stay the same length and index for index with cachedTargets.
      */
-    public static Player[] slotEntities = {null, null, null, null, null, null, null, null, null, null, null, null, null, null};
-    public static boolean[] slotUsed = {false, false, false, false, false, false, false, false, false, false, false, false,
+    public static Player[] cachedTargets = {null, null, null, null, null, null, null, null, null, null, null, null, null, null};
+    public static boolean[] targetCached = {false, false, false, false, false, false, false, false, false, false, false, false,
             false, false};
-    public short[][] textEntries;
-    public int textIndex;
-    public int textTimer;
+    public short[][] tipScript;
+    public int tipTicks;
+    public int lastTipTime;
     public byte textMode;
-    public boolean bonusActive;
-    public boolean penaltyActive;
-    public boolean doubleActive;
-    public boolean skipActive;
-    public Player[] bonusEntities;
-    public int bonusX;
-    public int bonusY;
-    public int bonusTimer;
-    public int bonusType;
+    public boolean aiHadBall;
+    public boolean userHadBall;
+    public boolean aiLeading;
+    public boolean aiTrailing;
+    public Player[] aiTeam;
+    public int aiSide;
+    public int aiBallZone;
+    public int aiUrgency;
+    public int ticksSinceUserSkill;
     /**
      * aiWeights, aiChances and aiThresholds share the same 3 by 4 by 5 shape.
      */
@@ -462,12 +462,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {25, 15, 10, 0, 100}},
             {{80, 50, 50, 75, 100}, {80, 50, 65, 50, 100}, {80, 50, 50, 25, 100}, {80, 0, 50, 0, 100}},
             {{100, 75, 25, 75, 100}, {100, 75, 100, 50, 100}, {100, 75, 75, 25, 100}, {100, 0, 100, 0, 100}}};
-    public int aiTimer;
-    public int aiChoice;
-    public int aiTarget;
-    public int aiDelay;
-    public byte[] aiData;
-    public int aiDepth;
+    public int aiStrength;
+    public int shootoutKick;
+    public int homeKicksLeft;
+    public int awayKicksLeft;
+    public byte[] kickResults;
+    public int kicksPerSide;
 
     /**
      * The reported size is fixed at 128 by 128 whatever the device screen is. The field
@@ -492,7 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Sixteen entries, each holding two values.
         this.history = new int[16][2];
         this.firstRun = true;
-        this.loadStep = 0;
+        this.appPhase = 0;
         this.nameLimit = 0x17;
         this.nameChars = new int[5];
         this.playerName = "";
@@ -509,20 +509,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.entryFlags = new boolean[24];
         this.entryRange = new int[2];
         this.achievements = new boolean[5];
-        this.itemLevels = new byte[13];
-        this.itemCounts = new byte[13];
-        this.hoverItem = -1;
-        this.itemPage = 0;
-        this.itemTables = new int[3][];
+        this.userSkills = new byte[13];
+        this.rivalSkills = new byte[13];
+        this.lastMessageType = -1;
+        this.messageTimer = 0;
+        this.effects = new int[3][];
         this.playerLabels = new String[2][3];
         this.playerItems = new byte[2][3];
-        this.textEntries = new short[][] { { 0, 0, 75 }, { 0, 2, 76 }, { 0, 5, 77 }, { 0, 5, 78 }, { 0, 0, 79 }, { 0, 5, 80 }, { 0, 5, 81 }, { 0, 5, 82 } };
-        this.bonusActive = false;
-        this.penaltyActive = false;
-        this.doubleActive = false;
-        this.skipActive = false;
-        this.aiTimer = 0;
-        this.aiDepth = 5;
+        this.tipScript = new short[][] { { 0, 0, 75 }, { 0, 2, 76 }, { 0, 5, 77 }, { 0, 5, 78 }, { 0, 0, 79 }, { 0, 5, 80 }, { 0, 5, 81 }, { 0, 5, 82 } };
+        this.aiHadBall = false;
+        this.userHadBall = false;
+        this.aiLeading = false;
+        this.aiTrailing = false;
+        this.aiStrength = 0;
+        this.kicksPerSide = 5;
         this.game = game;
         // The static instance is published only after every field above has been set.
         GameCanvas.instance = this;
@@ -942,8 +942,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 this.fullRedraw = this.fullRedrawDefault;
-                // atLimit is true exactly when loadStep equals 40.
-                this.atLimit = (this.loadStep == 40);
+                // atLimit is true exactly when appPhase equals 40.
+                this.atLimit = (this.appPhase == 40);
                 this.overlayVisible = this.overlayDefault;
                 this.redrawBoard = true;
                 break;
@@ -1157,7 +1157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 clearSelection = true;
                 // falls through
             case 1:
-                if (historyCount == 13) {
+                if (currentScreen == 13) {
                     gridCols -= messageX;
                 }
                 if (this.tileCount >= menuTexts.length) {
@@ -1203,7 +1203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gridCols = screenHeight - columnCount;
                         // Screen 14 uses a fixed three-row box at y 20, only as wide as the list
                         // plus 4.
-                        if (historyCount == 14) {
+                        if (currentScreen == 14) {
                             gridCols = 3 * lineHeight;
                             columnCount = 20;
                             itemY = columnCount;
@@ -1357,7 +1357,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             showIcon(cursor, false);
                             cursor = keyNumber - 1;
                             leaveScreen(true);
-                            showScreen(historyCount);
+                            showScreen(currentScreen);
                             sourceEntity = null;
                             destEntity = null;
                             tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
@@ -1376,17 +1376,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // respectively are above zero.
                         switch (cursor) {
                             case 0:
-                                if (itemLevels[0] > 0) {
+                                if (userSkills[0] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 1:
-                                if (itemLevels[5] > 0) {
+                                if (userSkills[5] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 2:
-                                if (itemLevels[9] > 0) {
+                                if (userSkills[9] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
@@ -1440,17 +1440,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         moveValid = false;
                         switch (cursor) {
                             case 0:
-                                if (itemLevels[0] > 0) {
+                                if (userSkills[0] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 1:
-                                if (itemLevels[5] > 0) {
+                                if (userSkills[5] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
                             case 2:
-                                if (itemLevels[9] > 0) {
+                                if (userSkills[9] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                                 }
                                 break;
@@ -1491,7 +1491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             tileCount = 0;
                         }
                         fullRedraw = true;
-                        if (historyCount == 14) {
+                        if (currentScreen == 14) {
                             tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
                         }
                         if (mode == 3) {
@@ -1765,7 +1765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         fillRectArgb(-2013257720, listX, columnCount - 2, listWidth, gridCols + 6);
                         break;
                     case 3:
-                        if (historyCount != 14) {
+                        if (currentScreen != 14) {
                             fillRectArgb(-2013257720, 0, itemY - 4, itemWidth, screenHeight - (itemY - 4));
                         }
                         break;
@@ -1834,7 +1834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawMenuItem(row, frameIndex);
                 }
                 // Arrows mark rows hidden above and below. Screen 13 shows none.
-                if (historyCount != 13) {
+                if (currentScreen != 13) {
                     setTextArea(listX, columnCount - 2, listWidth, gridCols + 4);
                     if (tileH > 0) {
                         drawFrameInArea(backImage, 0, 0, 5, 2, imageData);
@@ -1912,7 +1912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	public final void drawTitleBar() {
-		if (historyCount == 14) {
+		if (currentScreen == 14) {
 			drawPanel(gridRows, itemY, itemWidth, barLeft, 12);
 			setTextArea(gridRows + 2, itemY, itemWidth - 4, barLeft);
 			setFontStyle(1);
@@ -1991,7 +1991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			setTextArea(gridRows + indent + barRight, itemY + rowY, 1, barLeft);
 			drawFrameInArea(backImage, -2, 0, menuItems[tileH + row][0] >> 24 & 0xff, 9, imageData);
 		}
-		if (historyCount == 16 || historyCount == 17) {
+		if (currentScreen == 16 || currentScreen == 17) {
 			if (selectedIndex == tileH + row) {
 				setFontStyle(4);
 			} else if (tileCount == tileH + row) {
@@ -2276,7 +2276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		redrawBoard = false;
 
 		// State 21 keeps what is already on screen behind the band.
-		if (loadStep != 21) {
+		if (appPhase != 21) {
 			if (overlayImage != null) {
 				drawImage(overlayImage, 0, 0);
 				// The image covers the HUD, so the HUD must be redrawn.
@@ -2354,16 +2354,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void startRound() {
-		showHint = false;
+		eliminated = false;
 		bracket.startTournament();
 	}
 
 	public final void advanceRound() {
 		bracket.playRound();
 		// Stages above 12 count as late.
-		showTimer = Bracket.round > 12;
+		finalPlayed = Bracket.round > 12;
 		if (!bracket.trackedAdvanced) {
-			showHint = true;
+			eliminated = true;
 		}
 	}
 
@@ -2385,16 +2385,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The background is dropped and collected before match data is built.
 		overlayImage = null;
 		System.gc();
-		optionLocked = !optionSaved;
+		optionLocked = !tipsDone;
 		optionHidden = optionLocked;
 		resetKeys();
-		boardMarks = new int[2][3];
-		boardCells = new int[2][3];
+		cooldownMax = new int[2][3];
+		cooldowns = new int[2][3];
 		for (int i = 0; i < 3; i++) {
-			boardMarks[0][i] = 1;
-			boardCells[0][i] = 0;
-			boardMarks[1][i] = 1;
-			boardCells[1][i] = 0;
+			cooldownMax[0][i] = 1;
+			cooldowns[0][i] = 0;
+			cooldownMax[1][i] = 1;
+			cooldowns[1][i] = 0;
 		}
 		initMatch();
 		overlayImage = null;
@@ -2425,8 +2425,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (!matchLost && !matchOver) {
 			for (int side = 0; side < 2; side++) {
 				for (int slot = 0; slot < 3; slot++) {
-					if (boardCells[side][slot] > 0) {
-						boardCells[side][slot]--;
+					if (cooldowns[side][slot] > 0) {
+						cooldowns[side][slot]--;
 					}
 				}
 			}
@@ -2438,12 +2438,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		boolean finished = checkGoal();
 		updateEffects();
-		if (selectedItem != -1) {
+		if (messageType != -1) {
 			// Starting from 0, a message stays up for 27 frames before it is cleared.
-			itemPage++;
-			if (itemPage > 26) {
-				selectedItem = -1;
-				itemPage = 0;
+			messageTimer++;
+			if (messageTimer > 26) {
+				messageType = -1;
+				messageTimer = 0;
 			}
 		}
 		overlayVisible = true;
@@ -2493,8 +2493,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entityGroups = new Player[2][];
 		entityGroups[0] = homeTeam;
 		entityGroups[1] = awayTeam;
-		pendingEntity = null;
-		removedEntity = null;
+		messagePlayer = null;
+		foulVictim = null;
 		// 22 players plus the ball, which is stored at index 22.
 		animEntities = new Player[23];
 		stepCount = 0;
@@ -2505,11 +2505,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// The human side keeps the chosen tactic, and the other side gets a random one.
 		if (userSide == 0) {
-			effectX = menuFrame;
-			effectY = randomInt(6);
+			homeFormation = userFormation;
+			awayFormation = randomInt(6);
 		} else {
-			effectY = menuFrame;
-			effectX = randomInt(6);
+			awayFormation = userFormation;
+			homeFormation = randomInt(6);
 		}
 		homeGoals = 0;
 		awayGoals = 0;
@@ -2528,11 +2528,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		homeKeeper.setSide(0);
 		awayKeeper.setSide(1);
 		animEntities[22] = ball;
-		// difficulty2 0 gives 5/4, 1 gives 8/6, and any other value gives 15/10.
-		if (keyTimer == 0) {
+		// cupLevel 0 gives 5/4, 1 gives 8/6, and any other value gives 15/10.
+		if (cupLevel == 0) {
 			halfLength = 5;
 			extraHalfLength = 4;
-		} else if (keyTimer == 1) {
+		} else if (cupLevel == 1) {
 			halfLength = 8;
 			extraHalfLength = 6;
 		} else {
@@ -2540,7 +2540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			extraHalfLength = 10;
 		}
 		endedPeriod = -1;
-		playerTotals[0] = playerTotals[1] = 0;
+		sendOffs[0] = sendOffs[1] = 0;
 		assignTeam(homeTeam, 0);
 		assignTeam(awayTeam, 1);
 		effectTimer = 13;
@@ -2558,8 +2558,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		entityGroups[0] = entityGroups[1] = null;
 		awayTeam = null;
 		homeTeam = null;
-		rightEntities = null;
-		leftEntities = null;
+		possessionTeam = null;
+		kickingTeam = null;
 		entityGroups = null;
 		entities = null;
 		ball = null;
@@ -2567,18 +2567,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		homeKeeper = null;
 		lastEntity = null;
 		heldEntity = null;
-		pendingEntity = null;
-		removedEntity = null;
+		messagePlayer = null;
+		foulVictim = null;
 		// Clears both rows up to the length of row 0.
 		for (int i = 0; i < playerLabels[0].length; i++) {
 			playerLabels[0][i] = playerLabels[1][i] = null;
 			playerItems[0][i] = playerItems[1][i] = 0;
 		}
-		for (int i = 0; i < slotEntities.length; i++) {
-			slotEntities[i] = null;
-			slotUsed[i] = false;
+		for (int i = 0; i < cachedTargets.length; i++) {
+			cachedTargets[i] = null;
+			targetCached[i] = false;
 		}
-		bonusEntities = null;
+		aiTeam = null;
 		System.gc();
 	}
 
@@ -2618,21 +2618,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int sound = 5;
 		switch (endedPeriod) {
 			case 0:
-				selectedItem = 1;
+				messageType = 1;
 				sound = 6;
 				break;
 			case 1:
-				selectedItem = 7;
+				messageType = 7;
 				sound = 7;
 				break;
 			case 2:
-				selectedItem = 8;
+				messageType = 8;
 				break;
 			case 3:
-				selectedItem = 9;
+				messageType = 9;
 				break;
 			case 4:
-				selectedItem = 10;
+				messageType = 10;
 				break;
 			default:
 				break;
@@ -2651,7 +2651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * player is controlled.
      */
     public final void updateFormation() {
-        applyEffect(userSide, menuFrame);
+        applyEffect(userSide, userFormation);
         // The player's side gets the chosen tilt offset and the other side always gets the middle
         // entry (-10).
         spacing[0] = userSide == 0 ? offsets[menuCounter] : offsets[1];
@@ -2665,50 +2665,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int side = 0; side < 2; side++) {
             // Formations shift sideways by a sixth of the ball's distance from the centre line.
             // Ball x 210 gives +10.
-            playerPoints[side] = 300 + (ball.posX - 150) / 6;
+            formationX[side] = 300 + (ball.posX - 150) / 6;
             if (entityCount == side) {
-                playerBonus[side] = 220 + ballY;
+                formationY[side] = 220 + ballY;
                 // depth runs from 0 to 150 and grows as the ball nears y 0. Ball y 110 gives 330 *
                 // 150 / 440 = 112.
                 int depth = (440 - ballY) * 150 / 440;
-                if (entityGroups[side] == rightEntities) {
-                    playerPenalty[side] = 140 + spacing[side] + 10;
-                    playerBonus[side] = playerBonus[side] - (250 - (depth << 1));
+                if (entityGroups[side] == possessionTeam) {
+                    formationSpread[side] = 140 + spacing[side] + 10;
+                    formationY[side] = formationY[side] - (250 - (depth << 1));
                 } else {
                     // The line is capped at 620 before the depth pull is taken off.
-                    if (playerBonus[side] > 620) {
-                        playerBonus[side] = 620;
+                    if (formationY[side] > 620) {
+                        formationY[side] = 620;
                     }
-                    playerBonus[side] = -10 + playerBonus[side] - (200 - (depth << 1));
-                    playerPenalty[side] = 30 + depth + spacing[side];
+                    formationY[side] = -10 + formationY[side] - (200 - (depth << 1));
+                    formationSpread[side] = 30 + depth + spacing[side];
                 }
             } else {
-                playerPoints[side] = (ball.posX - 150) / 6;
-                playerBonus[side] = ballY - 220;
+                formationX[side] = (ball.posX - 150) / 6;
+                formationY[side] = ballY - 220;
                 int depth = ballY * 150 / 440;
-                if (entityGroups[side] == rightEntities) {
-                    playerPenalty[side] = 140 + spacing[side] + 10;
-                    playerBonus[side] = playerBonus[side] + (250 - (depth << 1));
+                if (entityGroups[side] == possessionTeam) {
+                    formationSpread[side] = 140 + spacing[side] + 10;
+                    formationY[side] = formationY[side] + (250 - (depth << 1));
                 } else {
                     // Mirror of the cap above: the line is floored at -180 before the depth push
                     // is added.
-                    if (playerBonus[side] < -180) {
-                        playerBonus[side] = -180;
+                    if (formationY[side] < -180) {
+                        formationY[side] = -180;
                     }
-                    playerBonus[side] = 10 + playerBonus[side] + (200 - (depth << 1));
-                    playerPenalty[side] = 30 + depth * 7 / 10 + spacing[side];
+                    formationY[side] = 10 + formationY[side] + (200 - (depth << 1));
+                    formationSpread[side] = 30 + depth * 7 / 10 + spacing[side];
                 }
             }
         }
         // A shot is aimed only while the active kicker is in state 10 or 11 and one keeper is in
         // mode -10.
-        messageVisible = (leftEntities[kickerIndex].state == 10 || leftEntities[kickerIndex].state == 11)
-                && leftEntities[kickerIndex].atTarget && (homeKeeper.timer == -10 || awayKeeper.timer == -10);
+        messageVisible = (kickingTeam[kickerIndex].state == 10 || kickingTeam[kickerIndex].state == 11)
+                && kickingTeam[kickerIndex].atTarget && (homeKeeper.timer == -10 || awayKeeper.timer == -10);
         if (messageVisible) {
             moveValid = true;
             // Aim coordinates are 8.8 fixed point.
             moveFrom = kickAimX << 8;
-            moveTo = leftEntities[kickerIndex].mirrorY(440) << 8;
+            moveTo = kickingTeam[kickerIndex].mirrorY(440) << 8;
             moveCount = 0;
             messageBlink = false;
         }
@@ -2738,27 +2738,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // waitingCount covers one 10-tick cycle and is cleared when slot 0 comes round. In that
         // cycle each of the 20 outfielders is checked once.
         if ((slot = stepCount % 10) == 0) {
-            bonusPoints = 0;
+            waitingCount = 0;
         }
         // One player per team recomputes its target each tick
         Player homePlayer;
         (homePlayer = homeTeam[slot]).bestScore = homePlayer.scoreTarget(false);
         homePlayer.score = homePlayer.scoreTarget(true);
         if (homePlayer.state == 4 && homePlayer.atTarget) {
-            bonusPoints++;
+            waitingCount++;
         }
         Player awayPlayer;
         (awayPlayer = awayTeam[slot]).bestScore = awayPlayer.scoreTarget(false);
         awayPlayer.score = awayPlayer.scoreTarget(true);
         if (awayPlayer.state == 4 && awayPlayer.atTarget) {
-            bonusPoints++;
+            waitingCount++;
         }
-        int takerIndex = playerStats[leftEntities[9].side][1];
+        int takerIndex = setPieceTakers[kickingTeam[9].side][1];
         // The ball goes to the set-piece taker only when every outfielder still on the pitch was
         // found waiting (state 4) in this cycle and the taker is waiting too.
-        if (bonusPoints >= 20 - playerTotals[0] - playerTotals[1] && leftEntities[takerIndex].state == 4) {
+        if (waitingCount >= 20 - sendOffs[0] - sendOffs[1] && kickingTeam[takerIndex].state == 4) {
             resetPlay(0);
-            ball.tryTakeBall(leftEntities[takerIndex]);
+            ball.tryTakeBall(kickingTeam[takerIndex]);
         }
         // Control never changes in matchPhase 1. A keeper holding the ball resets play instead.
         if (matchPhase != 1) {
@@ -2843,8 +2843,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int level;
         // level is about charge * 8 / max + 1, capped at 8. A charge of 50 out of 100 gives 12800
         // / 3200 + 1 = 5, and a full charge gives 9, which is capped to 8.
-        if ((level = boardCells[userSide][index] == 0 ? 0
-                : (boardCells[userSide][index] << 8) / (boardMarks[userSide][index] << 8 >> 3) + 1) > 8) {
+        if ((level = cooldowns[userSide][index] == 0 ? 0
+                : (cooldowns[userSide][index] << 8) / (cooldownMax[userSide][index] << 8 >> 3) + 1) > 8) {
             level = 8;
         }
         if (level < 0) {
@@ -2878,15 +2878,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // These flags refill the charges before drawing, either all three or only the last two.
         if (optionLocked) {
             for (int i = 0; i < 3; i++) {
-                boardCells[userSide][i] = boardMarks[userSide][i];
+                cooldowns[userSide][i] = cooldownMax[userSide][i];
             }
         } else if (optionHidden) {
             for (int i = 1; i < 3; i++) {
-                boardCells[userSide][i] = boardMarks[userSide][i];
+                cooldowns[userSide][i] = cooldownMax[userSide][i];
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (boardCells[userSide][i] > 0) {
+            if (cooldowns[userSide][i] > 0) {
                 indicatorDefaults[i] = true;
             }
             if (indicatorDefaults[i]) {
@@ -3006,7 +3006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // aimColorBase picks the first or second five colours. The goal-mouth
                             // test (130 < x < 170 and outside goalCenterX ± aimTolerance) picks
                             // the opposite half for attacker and defender.
-                            if (leftEntities == entityGroups[userSide]) {
+                            if (kickingTeam == entityGroups[userSide]) {
                                 aiMode = 5;
                             } else if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
                                     && (keeperAimX - aimStep > moveFrom >> 8 || keeperAimX + aimStep < moveFrom >> 8)) {
@@ -3017,14 +3017,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Dotted band across the goal line showing the keeper's tolerance
                             // around goalCenterX.
                             drawAimLine(100, toScreenX(keeperAimX - aimStep),
-                                    toScreenY(leftEntities[kickerIndex].mirrorY(440)),
+                                    toScreenY(kickingTeam[kickerIndex].mirrorY(440)),
                                     toScreenX(keeperAimX + aimStep),
-                                    toScreenY(leftEntities[kickerIndex].mirrorY(440)));
+                                    toScreenY(kickingTeam[kickerIndex].mirrorY(440)));
                             int ballScreenX = toScreenX(ball.posX);
                             int ballScreenY = toScreenY(ball.posY);
                             int aimScreenX = toScreenX(moveFrom >> 8);
                             int aimScreenY = toScreenY(moveTo >> 8);
-                            if (leftEntities == entityGroups[userSide]) {
+                            if (kickingTeam == entityGroups[userSide]) {
                                 if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
                                         && (keeperAimX - aimStep > moveFrom >> 8 || keeperAimX + aimStep < moveFrom >> 8)) {
                                     aiMode = 0;
@@ -3037,8 +3037,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The shift is 1 + aimLengthShift, so the line reaches half way to the
                             // aim point at shift 0 and a quarter at shift 1.
                             drawAimLine(ball.approxDistance(moveFrom >> 8, moveTo >> 8), ballScreenX, ballScreenY,
-                                    ballScreenX + (aimScreenX - ballScreenX >> 1 + keyTimer),
-                                    ballScreenY + (aimScreenY - ballScreenY >> 1 + keyTimer));
+                                    ballScreenX + (aimScreenX - ballScreenX >> 1 + cupLevel),
+                                    ballScreenY + (aimScreenY - ballScreenY >> 1 + cupLevel));
                         } else if (ball.carrier != null) {
                             if (soundLoop && sourceEntity != null) {
                                 drawAimLine(sourceEntity.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(sourceEntity.posX),
@@ -3252,11 +3252,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int rowHeight = frameHeight(imageData, 42);
             int digitWidth = frameWidth(imageData, 46);
             int digitHeight = frameHeight(imageData, 44);
-            for (int column = 0; column < aiDepth; column++) {
+            for (int column = 0; column < kicksPerSide; column++) {
                 // Each column draws a top-row digit and a bottom-row digit, so scoreboardFrames
                 // holds 2 * scoreboardColumns entries. The digit frames start at 45.
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + (rowHeight - digitHeight >> 1), 45 + aiData[column], imageData);
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + rowHeight + (rowHeight - digitHeight >> 1), 45 + aiData[column + aiDepth], imageData);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + (rowHeight - digitHeight >> 1), 45 + kickResults[column], imageData);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], imageData);
             }
             if (userSide == 0) {
                 drawFrame(backImage, 0, this.effectTimer, 42, imageData);
@@ -3267,7 +3267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The top row is outlined while the active participant for the current turn is the
             // default one; otherwise the bottom row is outlined.
-            drawRect(16777215, 0, this.effectTimer + rowHeight * (leftEntities[kickerIndex] == homeTeam[kickerIndex] ? 0 : 1), labelWidth, rowHeight);
+            drawRect(16777215, 0, this.effectTimer + rowHeight * (kickingTeam[kickerIndex] == homeTeam[kickerIndex] ? 0 : 1), labelWidth, rowHeight);
         }
         setFontStyle(1);
         // This leaves the text area one line high and half the screen wide, two lines above the
@@ -3941,7 +3941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // When skipHistory is true the screen is left without being recorded. Menus, soft keys and
         // the key state are still reset.
         if (!skipHistory) {
-            history[historyIndex][0] = historyCount;
+            history[historyIndex][0] = currentScreen;
             history[historyIndex][1] = tileCount;
             if (++historyIndex >= history.length) {
                 historyIndex -= history.length;
@@ -3972,11 +3972,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void drawMessage()
 	{
 		// A changed message restarts actionTimer.
-		if (hoverItem != selectedItem)
+		if (lastMessageType != messageType)
 		{
-			itemPage = 0;
+			messageTimer = 0;
 		}
-		hoverItem = selectedItem;
+		lastMessageType = messageType;
 
 		int i = 0;
 		String[] sa = null;
@@ -3985,7 +3985,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		setFontStyle(7);
 
-		switch (selectedItem)
+		switch (messageType)
 		{
 			case -1:
 				break;
@@ -3996,7 +3996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				i = fontHeight * 2 + 6;
 
 				sa = new String[2];
-				sa[0] = getText(textData, 54, selectedItem);
+				sa[0] = getText(textData, 54, messageType);
 				sa[1] = "" + homeGoals + " - " + awayGoals;
 				showLeft = true;
 
@@ -4012,7 +4012,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				i = fontHeight + 6;
 
 				sa = new String[1];
-				sa[0] = getText(textData, 54, selectedItem);
+				sa[0] = getText(textData, 54, messageType);
 
 				break;
 				
@@ -4021,7 +4021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				i = fontHeight + 6;
 
 				sa = new String[1];
-				sa[0] = getText(textData, 54, selectedItem);
+				sa[0] = getText(textData, 54, messageType);
 				showLeft = showRight = true;
 				
 				break;
@@ -4036,7 +4036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 13:
 			case 14:
 			case 15:
-				String text = getText(textData, 54, selectedItem);
+				String text = getText(textData, 54, messageType);
 				
 				// The test is strict, so text exactly as wide as the screen is wrapped.
 				if (screenWidth > textWidth(text))
@@ -4061,7 +4061,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		
-		if (selectedItem != -1)
+		if (messageType != -1)
 		{
 			setFontStyle(7);
 			setTextArea(0, 0, screenWidth, screenHeight); // reset clip rect
@@ -4076,11 +4076,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			if (showLeft)
 			{
-				drawUnitInfo(pendingEntity, screenWidth, i, false);
+				drawUnitInfo(messagePlayer, screenWidth, i, false);
 			}
 			if (showRight)
 			{
-				drawUnitInfo(removedEntity, 0, i, true);
+				drawUnitInfo(foulVictim, 0, i, true);
 			}
 		}
 	}
@@ -4202,14 +4202,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void addEffect(int skillCode)
 	{
-		for (int i = 0; i < itemTables.length; i++)
+		for (int i = 0; i < effects.length; i++)
 		{
-			if (itemTables[i] == null)
+			if (effects[i] == null)
 			{
-				itemTables[i] = new int[5];
-				itemTables[i][0] = screenWidth;
-				itemTables[i][1] = 12;
-				itemTables[i][4] = skillCode;
+				effects[i] = new int[5];
+				effects[i][0] = screenWidth;
+				effects[i][1] = 12;
+				effects[i][4] = skillCode;
 
 				break;
 			}
@@ -4218,37 +4218,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void updateEffects()
 	{
-		for (int i = 0; i < itemTables.length; i++)
+		for (int i = 0; i < effects.length; i++)
 		{
-			if (itemTables[i] != null)
+			if (effects[i] != null)
 			{
 				// Phase 0 takes 5 calls using counter values 0 to 4, phase 1 holds for 11 calls,
 				// and phase 2 frees the slot.
-				switch (itemTables[i][2])
+				switch (effects[i][2])
 				{
 				case 0:
-					itemTables[i][0] = screenWidth - scale(itemTables[i][3], 4, iconX + 2);
-					itemTables[i][3]++;
-					if (itemTables[i][3] > 4)
+					effects[i][0] = screenWidth - scale(effects[i][3], 4, iconX + 2);
+					effects[i][3]++;
+					if (effects[i][3] > 4)
 					{
-						itemTables[i][3] = 0;
-						itemTables[i][2]++;
+						effects[i][3] = 0;
+						effects[i][2]++;
 					}
 					
 					break;
 
 				case 1:
-					itemTables[i][3]++;
-					if (itemTables[i][3] > 10)
+					effects[i][3]++;
+					if (effects[i][3] > 10)
 					{
-						itemTables[i][3] = 0;
-						itemTables[i][2]++;
+						effects[i][3] = 0;
+						effects[i][2]++;
 					}
 					
 					break;
 					
 				case 2:
-					itemTables[i] = null;
+					effects[i] = null;
 					
 					break;
 				}
@@ -4256,12 +4256,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		// collect effects:
-		for (int i = 0; i < itemTables.length - 1; i++)
+		for (int i = 0; i < effects.length - 1; i++)
 		{
-			if (itemTables[i] == null)
+			if (effects[i] == null)
 			{
-				itemTables[i] = itemTables[i + 1];
-				itemTables[i + 1] = null;
+				effects[i] = effects[i + 1];
+				effects[i + 1] = null;
 			}
 		}
 	}
@@ -4293,7 +4293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// Charges come from defaultState for the actionCode side and from currentState otherwise.
 		// A count of zero or less refuses the skill.
-		byte[] stats = p == userSide ? itemLevels : itemCounts;
+		byte[] stats = p == userSide ? userSkills : rivalSkills;
 
 		if (stats[skillType] <= 0)
 		{
@@ -4304,10 +4304,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// true when the ball carrier belongs to side p
 		boolean ownBall = ball.carrier != null ? ball.carrier.side == p : false;
 
-		switch (itemStats[skillType][4]) // skill category
+		switch (skillStats[skillType][4]) // skill category
 		{
 			case 0:
-				if (matchPhase == 0 && boardCells[p][0] == 0 && !roundStarted)
+				if (matchPhase == 0 && cooldowns[p][0] == 0 && !passCardsBlocked)
 				{
 					if (ball.carrier != null ? ball.carrier.side == p : false)
 					{
@@ -4397,8 +4397,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			case 1:
 
-				if (!roundEnded && (ball.carrier == null || (ball.carrier != null && ball.carrier.state != 7)) &&
-					matchPhase == 0 && boardCells[p][1] == 0 && (ball.carrier == null || (ball.carrier != null && ball.carrier.role != 3)))
+				if (!shotCardsBlocked && (ball.carrier == null || (ball.carrier != null && ball.carrier.state != 7)) &&
+					matchPhase == 0 && cooldowns[p][1] == 0 && (ball.carrier == null || (ball.carrier != null && ball.carrier.role != 3)))
 				{
 					int maxDistMirrorY = -1; // -1 means no limit
 					boolean enemyGoal = false;
@@ -4583,7 +4583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (teammates != 0 && matchPhase == 0 && boardCells[p][2] == 0)
+				if (teammates != 0 && matchPhase == 0 && cooldowns[p][2] == 0)
 				{
 
 					switch (skillType)
@@ -4701,23 +4701,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// for the other side.
 				if (p == userSide)
 				{
-					bonusType = 0;
+					ticksSinceUserSkill = 0;
 				}
 				
 				// The table byte is read unsigned and doubled, so a stored 200 gives 400. The
 				// running cooldown and its maximum for this skill category are set together.
-				boardMarks[p][itemStats[skillType][4]] = boardCells[p][itemStats[skillType][4]] = (itemStats[skillType][7] & 0xFF) << 1;
+				cooldownMax[p][skillStats[skillType][4]] = cooldowns[p][skillStats[skillType][4]] = (skillStats[skillType][7] & 0xFF) << 1;
 				
 				if (p != userSide)
 				{
 					addEffect(skillType);
 				}
 
-				if ((itemStats[skillType][6] & 1) != 0) // performed by the ball carrier
+				if ((skillStats[skillType][6] & 1) != 0) // performed by the ball carrier
 				{
 					success = ball.carrier.performAction(skillType, partner);
 				}
-				else if ((itemStats[skillType][6] & 2) != 0 && target != null) // performed by the target
+				else if ((skillStats[skillType][6] & 2) != 0 && target != null) // performed by the target
 				{
 					success = target.performAction(skillType, partner);
 				}
@@ -4726,7 +4726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		else
 		{
 			// On failure the cached target for this skill is cleared.
-			slotEntities[skillType] = null;
+			cachedTargets[skillType] = null;
 		}
 
 		return success;
@@ -4747,9 +4747,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// While cachedValid is set, the cached piece is returned without a new search, even when
 		// it is null.
-		if (p == userSide && slotUsed[skillType])
+		if (p == userSide && targetCached[skillType])
 		{
-			return slotEntities[skillType];
+			return cachedTargets[skillType];
 		}
 
 		switch (skillType)
@@ -4911,10 +4911,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				{
 					Player candidate = entityGroups[team][index];
 					// for category 0 skills, pieces already chosen by skills 0-4 are skipped
-					boolean free = !(itemStats[skillType][4] == 0 &&
-						(candidate == slotEntities[0] || candidate == slotEntities[1] ||
-						candidate == slotEntities[2] || candidate == slotEntities[3] ||
-						candidate == slotEntities[4]));
+					boolean free = !(skillStats[skillType][4] == 0 &&
+						(candidate == cachedTargets[0] || candidate == cachedTargets[1] ||
+						candidate == cachedTargets[2] || candidate == cachedTargets[3] ||
+						candidate == cachedTargets[4]));
 
 					if (free && from != candidate && candidate.state != -3)
 					{
@@ -5044,8 +5044,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Only the actionCode side stores its result; the other side searches on every call.
 		if (p == userSide)
 		{
-			slotEntities[skillType] = best;
-			slotUsed[skillType] = true;
+			cachedTargets[skillType] = best;
+			targetCached[skillType] = true;
 		}
 
 		return best;
@@ -5054,7 +5054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
    public final void processScript() {
-      if (this.matchEnded == 0 && !this.optionSaved && this.choiceTimer <= 0) {
+      if (this.matchEnded == 0 && !this.tipsDone && this.choiceTimer <= 0) {
          // Precedence makes this (screenHeight - halfWidth) >> 1. A height of 208 gives halfWidth
          // 104 and xOffset 52.
          this.halfWidth = this.screenHeight >> 1;
@@ -5062,30 +5062,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int index = 0;
 
          // first script entry that has not run yet
-         while(index < this.textEntries.length && this.textEntries[index][0] != 0) {
+         while(index < this.tipScript.length && this.tipScript[index][0] != 0) {
             ++index;
          }
 
-         if (index < this.textEntries.length) {
+         if (index < this.tipScript.length) {
             boolean doAction = false;
             // Integer division runs left to right, and periodTicks must be nonzero.
             int clockMinute = matchClock * this.periodSeconds / this.periodTicks / 60;
             // blinkCount holds the value of clockMinute when the last entry fired, so the threshold
             // counts progress since that entry.
-            boolean baseTrigger = this.textEntries[index][1] <= clockMinute - this.textTimer;
+            boolean baseTrigger = this.tipScript[index][1] <= clockMinute - this.lastTipTime;
             boolean resetOnSave = false;
-            switch(this.textEntries[index][2]) {
+            switch(this.tipScript[index][2]) {
             case 75:
                // With a save present the entry is marked done without showing text.
                if (this.tutorialEnabled) {
-                  this.textEntries[index][0] = 1;
+                  this.tipScript[index][0] = 1;
                } else {
                   // blinkTicks rises once per call that passes the outer test, so this fires on
                   // the 41st such call unless the frame reaches its target first.
-                  if (this.textIndex == 40 || homeTeam[9].atTarget) {
+                  if (this.tipTicks == 40 || homeTeam[9].atTarget) {
                      doAction = true;
-                     this.hoverItem = -1;
-                     selectedItem = -1;
+                     this.lastMessageType = -1;
+                     messageType = -1;
                      this.overlayVisible = true;
                      this.waitForRepaint();
                   }
@@ -5100,10 +5100,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 79:
                // The cooldown is cleared only so tryUseSkill can run. On failure it is set to
                // cooldownMax, not to its earlier value.
-               this.boardCells[this.userSide][0] = 0;
+               this.cooldowns[this.userSide][0] = 0;
                resetOnSave = doAction = baseTrigger && this.tryUseSkill(this.userSide, (short)0, true);
                if (!doAction) {
-                  this.boardCells[this.userSide][0] = this.boardMarks[this.userSide][0];
+                  this.cooldowns[this.userSide][0] = this.cooldownMax[this.userSide][0];
                }
                break;
             case 81:
@@ -5111,23 +5111,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                resetOnSave = baseTrigger;
                break;
             case 82:
-               if (baseTrigger && selectedItem == 1) {
+               if (baseTrigger && messageType == 1) {
                   doAction = true;
                   resetOnSave = true;
                }
             }
 
             if (doAction) {
-               this.textTimer = clockMinute;
-               this.textEntries[index][0] = 1;
-               if (this.textEntries[index][2] == 75) {
-                  this.showDialog(this.getTextGroup(this.textData, this.textEntries[index][2]), 7, 6);
+               this.lastTipTime = clockMinute;
+               this.tipScript[index][0] = 1;
+               if (this.tipScript[index][2] == 75) {
+                  this.showDialog(this.getTextGroup(this.textData, this.tipScript[index][2]), 7, 6);
                   this.waitForDialog();
-                  this.itemPage = 0;
-                  this.optionSaved = !this.manualMode;
+                  this.messageTimer = 0;
+                  this.tipsDone = !this.manualMode;
                   resetOnSave = !this.manualMode;
-               } else if (this.textEntries[index][2] == 79) {
-                  this.showDialog(this.getTextGroup(this.textData, this.textEntries[index][2]), 0, 32);
+               } else if (this.tipScript[index][2] == 79) {
+                  this.showDialog(this.getTextGroup(this.textData, this.tipScript[index][2]), 0, 32);
                   this.rendering = true;
                   this.waitForDialog();
                   this.rendering = false;
@@ -5135,7 +5135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.cursor = 0;
                   this.showScreen(14);
                } else {
-                  this.showCancelDialog(this.getTextGroup(this.textData, this.textEntries[index][2]));
+                  this.showCancelDialog(this.getTextGroup(this.textData, this.tipScript[index][2]));
                   this.waitForDialog();
                }
 
@@ -5143,12 +5143,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                this.showIcon(3, false);
                if (resetOnSave) {
                   for(int j = 0; j < 3; ++j) {
-                     this.boardCells[this.userSide][j] = 0;
+                     this.cooldowns[this.userSide][j] = 0;
                   }
 
                   // chainActive survives only when autoPlay is set and the kind is not 75, 81 or
                   // 82.
-                  if (!this.optionLocked || this.textEntries[index][2] == 75 || this.textEntries[index][2] == 81 || this.textEntries[index][2] == 82) {
+                  if (!this.optionLocked || this.tipScript[index][2] == 75 || this.tipScript[index][2] == 81 || this.tipScript[index][2] == 82) {
                      this.optionHidden = false;
                   }
 
@@ -5157,7 +5157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         ++this.textIndex;
+         ++this.tipTicks;
          this.refresh();
       }
    }
@@ -5167,62 +5167,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       // Both arrays need at least 13 entries.
       for(int i = 0; i < 13; ++i) {
-         this.itemCounts[i] = this.itemLevels[i];
+         this.rivalSkills[i] = this.userSkills[i];
       }
 
    }
    public final void chooseAttacks() {
       if (!inShootout && !this.messageVisible && !this.messageBlink && !matchOver && !matchLost) {
-         this.bonusActive = false;
-         this.penaltyActive = false;
-         this.doubleActive = false;
-         this.skipActive = false;
-         this.bonusEntities = entityGroups[1 - this.userSide];
-         this.bonusX = 1 - this.userSide;
+         this.aiHadBall = false;
+         this.userHadBall = false;
+         this.aiLeading = false;
+         this.aiTrailing = false;
+         this.aiTeam = entityGroups[1 - this.userSide];
+         this.aiSide = 1 - this.userSide;
          if (this.userSide == 0) {
             if (this.homeGoals > this.awayGoals) {
-               this.skipActive = true;
+               this.aiTrailing = true;
             }
 
             if (this.awayGoals > this.homeGoals) {
-               this.doubleActive = true;
+               this.aiLeading = true;
             }
          } else {
             if (this.homeGoals > this.awayGoals) {
-               this.doubleActive = true;
+               this.aiLeading = true;
             }
 
             if (this.awayGoals > this.homeGoals) {
-               this.skipActive = true;
+               this.aiTrailing = true;
             }
          }
 
-         ++this.bonusType;
-         this.aiTimer = 0;
-         this.aiTimer += this.bonusType / 45;
-         if (this.aiTimer < 0) {
-            this.aiTimer = 0;
+         ++this.ticksSinceUserSkill;
+         this.aiStrength = 0;
+         this.aiStrength += this.ticksSinceUserSkill / 45;
+         if (this.aiStrength < 0) {
+            this.aiStrength = 0;
          }
 
-         if (this.aiTimer > 2) {
-            this.aiTimer = 2;
+         if (this.aiStrength > 2) {
+            this.aiStrength = 2;
          }
 
-         if (this.bonusX == 0) {
-            this.aiTimer += this.awayGoals - this.homeGoals;
+         if (this.aiSide == 0) {
+            this.aiStrength += this.awayGoals - this.homeGoals;
          } else {
-            this.aiTimer += this.homeGoals - this.awayGoals;
+            this.aiStrength += this.homeGoals - this.awayGoals;
          }
 
          // The level starts as roundTicks / 45 clamped to 0..2 (100 ticks gives 2). Score
          // difference and the pursue difference are then added, and the result is clamped again.
-         this.aiTimer += (bracket.pair[1 - this.userSide].averageWeight() - bracket.pair[this.userSide].averageWeight()) / 10;
-         if (this.aiTimer < 0) {
-            this.aiTimer = 0;
+         this.aiStrength += (bracket.pair[1 - this.userSide].averageWeight() - bracket.pair[this.userSide].averageWeight()) / 10;
+         if (this.aiStrength < 0) {
+            this.aiStrength = 0;
          }
 
-         if (this.aiTimer > 2) {
-            this.aiTimer = 2;
+         if (this.aiStrength > 2) {
+            this.aiStrength = 2;
          }
 
          int quickCd = 0;
@@ -5232,50 +5232,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // The divisors are 26/26/130 at level 0 and 6/6/32 at level 2. All later halvings
          // together take validCd down to 130 >> 6 = 2 at most, so the modulo tests below never
          // divide by zero.
-         quickCd = 26 >> this.aiTimer;
-         normalCd = 26 >> this.aiTimer;
-         validCd = 130 >> this.aiTimer;
+         quickCd = 26 >> this.aiStrength;
+         normalCd = 26 >> this.aiStrength;
+         validCd = 130 >> this.aiStrength;
          if (this.heldEntity != null) {
             // The flag is set when the last target belongs to the opponent's team array.
-            if (this.heldEntity.teammates == this.bonusEntities) {
-               this.bonusActive = true;
+            if (this.heldEntity.teammates == this.aiTeam) {
+               this.aiHadBall = true;
             } else {
-               this.penaltyActive = true;
+               this.userHadBall = true;
             }
          }
 
          // The value is scaled by 256/440. For example, 440 gives 256, which is 8 in display_str
          // and 4 before clamping, so strength becomes 3.
-         this.bonusY = this.bonusEntities[0].mirrorY(ball.posY) << 8;
-         this.bonusY /= 440;
-         int display_str = this.bonusY >> 5;
+         this.aiBallZone = this.aiTeam[0].mirrorY(ball.posY) << 8;
+         this.aiBallZone /= 440;
+         int display_str = this.aiBallZone >> 5;
 
-         this.bonusY >>= 6;
-         if (this.bonusY < 0) {
-            this.bonusY = 0;
-         } else if (this.bonusY > 3) {
-            this.bonusY = 3;
+         this.aiBallZone >>= 6;
+         if (this.aiBallZone < 0) {
+            this.aiBallZone = 0;
+         } else if (this.aiBallZone > 3) {
+            this.aiBallZone = 3;
          }
 
-         this.bonusTimer = this.matchTicks * 50 / this.periodTicks;
-         if (this.skipActive) {
-            this.bonusTimer <<= 1;
+         this.aiUrgency = this.matchTicks * 50 / this.periodTicks;
+         if (this.aiTrailing) {
+            this.aiUrgency <<= 1;
          }
 
-         if (this.doubleActive) {
-            this.bonusTimer >>= 1;
+         if (this.aiLeading) {
+            this.aiUrgency >>= 1;
          }
 
-         if (this.bonusTimer > 75) {
+         if (this.aiUrgency > 75) {
             validCd >>= 2;
          }
 
-         if (this.bonusY == 3) {
+         if (this.aiBallZone == 3) {
             validCd >>= 1;
          }
 
-         if (this.skipActive) {
-            if (this.bonusY == 3) {
+         if (this.aiTrailing) {
+            if (this.aiBallZone == 3) {
                validCd >>= 1;
             }
 
@@ -5288,38 +5288,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int pct = 0;
 
          // up to five tries to pick and start an action for the opponent
-         while(!found && loop < 5 && (ball.carrier != null || ball.carrier != entityGroups[this.bonusX][10])) {
-            if (this.penaltyActive) {
+         while(!found && loop < 5 && (ball.carrier != null || ball.carrier != entityGroups[this.aiSide][10])) {
+            if (this.userHadBall) {
                if (this.matchTicks % quickCd == 0) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 4;
                   attackId = (short)(9 + idx);
-                  pct = aiThresholds[this.aiTimer][this.bonusY][idx];
+                  pct = aiThresholds[this.aiStrength][this.aiBallZone][idx];
                }
-            } else if (this.bonusActive) {
+            } else if (this.aiHadBall) {
                if (this.matchTicks % normalCd == 0 || ball.carrier != null && ball.carrier.nearestEnemy != null && ball.carrier.nearestEnemy.state == 5) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 5;
                   attackId = (short)(0 + idx);
-                  pct = aiChances[this.aiTimer][this.bonusY][idx];
+                  pct = aiChances[this.aiStrength][this.aiBallZone][idx];
                   if (ball.carrier != null && ball.carrier.state == 1 && (ball.carrier.nearestEnemy.state == 5 || ball.carrier.nearestEnemy.state == 20)) {
                      // (difficultyLevel + 1) << 1 multiplies the chance by 2, 4 or 6.
-                     pct *= this.aiTimer + 1 << 1;
+                     pct *= this.aiStrength + 1 << 1;
                   }
                }
 
                // This can overwrite the pick made just above, so this set wins when both tests
                // hit.
-               if (this.matchTicks % validCd == 0 || this.bonusY == 3) {
+               if (this.matchTicks % validCd == 0 || this.aiBallZone == 3) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 5;
                   attackId = (short)(5 + idx);
-                  pct = aiWeights[this.aiTimer][this.bonusY][idx];
+                  pct = aiWeights[this.aiStrength][this.aiBallZone][idx];
                   if (display_str >= 7) {
-                     pct *= this.aiTimer + 1 << 1;
+                     pct *= this.aiStrength + 1 << 1;
                   }
                }
             }
 
             if (Math.abs(sharedRandom.nextInt() % 100) < pct) {
-               if (this.tryUseSkill(this.bonusX, attackId, false)) {
+               if (this.tryUseSkill(this.aiSide, attackId, false)) {
                   found = true;
                } else {
                   ++loop;
@@ -5338,37 +5338,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
       switch(effectId) {
       case 0:
          menuCounter = 1;
-         roundScores[index] = 0;
+         strengthBonus[index] = 0;
          roundBonus[index] = 0;
-         roundTimes[index] = 0;
+         paceBonus[index] = 0;
          roundMoves[index] = 0;
          break;
       case 1:
          menuCounter = 1;
-         roundScores[index] = 500;
+         strengthBonus[index] = 500;
          roundBonus[index] = 0;
-         roundTimes[index] = 0;
+         paceBonus[index] = 0;
          roundMoves[index] = 0;
          break;
       case 2:
          menuCounter = 1;
-         roundScores[index] = 0;
+         strengthBonus[index] = 0;
          roundBonus[index] = -200;
-         roundTimes[index] = -100;
+         paceBonus[index] = -100;
          roundMoves[index] = 0;
          break;
       case 3:
          menuCounter = 1;
-         roundScores[index] = 100;
+         strengthBonus[index] = 100;
          roundBonus[index] = -300;
-         roundTimes[index] = 200;
+         paceBonus[index] = 200;
          roundMoves[index] = 0;
          break;
       case 4:
          menuCounter = 1;
-         roundScores[index] = 100;
+         strengthBonus[index] = 100;
          roundBonus[index] = 0;
-         roundTimes[index] = 500;
+         paceBonus[index] = 500;
          roundMoves[index] = 0;
       }
 
@@ -5376,23 +5376,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public final void startShootout() {
       matchPhase = 1;
-      this.aiChoice = 0;
-      this.aiTarget = 5;
-      this.aiDelay = 5;
+      this.shootoutKick = 0;
+      this.homeKicksLeft = 5;
+      this.awayKicksLeft = 5;
       int isTopSide;
       // Values 128 to 255 start the left deck, giving an even split.
       if ((isTopSide = randomInt(256)) >= 128) {
-         leftEntities = homeTeam;
+         kickingTeam = homeTeam;
          entityCount = 0;
       } else {
-         leftEntities = awayTeam;
+         kickingTeam = awayTeam;
          entityCount = 1;
       }
 
-      this.aiData = new byte[10];
+      this.kickResults = new byte[10];
 
       for(int i = 0; i < 10; ++i) {
-         this.aiData[i] = -1;
+         this.kickResults[i] = -1;
       }
 
       ball.place(150, 73);
@@ -5404,15 +5404,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
       aimStep = 5;
       // aimRange starts at 5. Integer halving gives 2 and doubling gives 10, and the direction
       // flips depending on whether the tracked side owns the current slot's piece.
-      if (this.bracket.tracked == this.bracket.pair[leftEntities[kickerIndex].side]) {
-         if (this.keyTimer == 0) {
+      if (this.bracket.tracked == this.bracket.pair[kickingTeam[kickerIndex].side]) {
+         if (this.cupLevel == 0) {
             aimStep /= 2;
-         } else if (this.keyTimer == 2) {
+         } else if (this.cupLevel == 2) {
             aimStep *= 2;
          }
-      } else if (this.keyTimer == 0) {
+      } else if (this.cupLevel == 0) {
          aimStep *= 2;
-      } else if (this.keyTimer == 2) {
+      } else if (this.cupLevel == 2) {
          aimStep /= 2;
       }
 
@@ -5422,13 +5422,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // A turn is played only while neither side leads by more than the other side's remaining
       // turns. For example, leftCount 3, rightCount 0 and rightRange 2 gives 3 > 0 + 2, so the
       // shootout ends at once.
-      if (this.homeGoals <= this.awayGoals + this.aiDelay && this.awayGoals <= this.homeGoals + this.aiTarget) {
+      if (this.homeGoals <= this.awayGoals + this.awayKicksLeft && this.awayGoals <= this.homeGoals + this.homeKicksLeft) {
          this.choiceTimer = 6;
          this.animating = true;
-         ++this.aiChoice;
+         ++this.shootoutKick;
          // Both sides shoot from one slot before it advances, and it wraps after 20 rounds. Round
          // 5 gives slot 2; round 21 gives slot 0.
-         kickerIndex = this.aiChoice >> 1;
+         kickerIndex = this.shootoutKick >> 1;
          kickerIndex %= 10;
          ball.place(150, 73);
          resetPlay(10);
@@ -5439,50 +5439,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (entityCount == 0) {
             // With frameCount 5, left turns mark indices 0 to 4 as leftRange falls from 5 to 1. A
             // slot already set to something other than -1 keeps its value.
-            if (this.aiData[this.aiDepth - this.aiTarget] == -1) {
-               this.aiData[this.aiDepth - this.aiTarget] = 0;
+            if (this.kickResults[this.kicksPerSide - this.homeKicksLeft] == -1) {
+               this.kickResults[this.kicksPerSide - this.homeKicksLeft] = 0;
             }
 
-            --this.aiTarget;
-            leftEntities = awayTeam;
+            --this.homeKicksLeft;
+            kickingTeam = awayTeam;
             entityCount = 1;
          } else {
             // With frameCount 5, right turns mark indices 5 to 9 as rightRange falls from 5 to 1.
-            if (this.aiData[(this.aiDepth << 1) - this.aiDelay] == -1) {
-               this.aiData[(this.aiDepth << 1) - this.aiDelay] = 0;
+            if (this.kickResults[(this.kicksPerSide << 1) - this.awayKicksLeft] == -1) {
+               this.kickResults[(this.kicksPerSide << 1) - this.awayKicksLeft] = 0;
             }
 
-            --this.aiDelay;
-            leftEntities = homeTeam;
+            --this.awayKicksLeft;
+            kickingTeam = homeTeam;
             entityCount = 0;
          }
 
          // The same test runs again after the ranges drop, so a result that is now settled ends
          // the shootout without waiting for another turn.
-         if (this.homeGoals <= this.awayGoals + this.aiDelay && this.awayGoals <= this.homeGoals + this.aiTarget) {
+         if (this.homeGoals <= this.awayGoals + this.awayKicksLeft && this.awayGoals <= this.homeGoals + this.homeKicksLeft) {
             // both sides used up their turns while level: continue one by one
-            if (this.aiTarget == 0 && this.aiDelay == 0) {
+            if (this.homeKicksLeft == 0 && this.awayKicksLeft == 0) {
                // Both ranges can reach 0 here only when the counts are level. With frameCount 1
                // the next left turn uses index 1 - 1 = 0 and the right uses 2 - 1 = 1, which fits
                // the two-entry array.
-               this.aiTarget = this.aiDelay = 1;
-               this.aiDepth = 1;
-               this.aiData = null;
-               this.aiData = new byte[2];
-               this.aiData[1] = this.aiData[0] = -1;
+               this.homeKicksLeft = this.awayKicksLeft = 1;
+               this.kicksPerSide = 1;
+               this.kickResults = null;
+               this.kickResults = new byte[2];
+               this.kickResults[1] = this.kickResults[0] = -1;
             }
 
             inShootout = true;
             aimStep = 5;
-            if (this.bracket.tracked == this.bracket.pair[leftEntities[kickerIndex].side]) {
-               if (this.keyTimer == 0) {
+            if (this.bracket.tracked == this.bracket.pair[kickingTeam[kickerIndex].side]) {
+               if (this.cupLevel == 0) {
                   aimStep /= 2;
-               } else if (this.keyTimer == 2) {
+               } else if (this.cupLevel == 2) {
                   aimStep *= 2;
                }
-            } else if (this.keyTimer == 0) {
+            } else if (this.cupLevel == 0) {
                aimStep *= 2;
-            } else if (this.keyTimer == 2) {
+            } else if (this.cupLevel == 2) {
                aimStep /= 2;
             }
 
@@ -5543,9 +5543,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 40, 10, 11, 12, 20, then 21 for the running match.
      */
     public final void updatePhase() {
-        switch (loadStep) {
+        switch (appPhase) {
             case 0:
-                loadStep = 60;
+                appPhase = 60;
                 return;
             case 10:
                 {
@@ -5592,7 +5592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     iconX = 28;
                     iconY = 36;
                     advanceLoading();
-                    loadStep = 11;
+                    appPhase = 11;
                     return;
                 }
             case 11:
@@ -5602,29 +5602,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 resetHistory();
                 showScreen(0);
-                loadStep = 12;
+                appPhase = 12;
                 return;
             case 12:
                 setSoftKeys(0, 0);
                 backgroundColor = 0;
                 requestScreen(0);
-                loadStep = 20;
+                appPhase = 20;
                 return;
             case 20:
                 if (tutorialEnabled) {
-                    optionSaved = false;
+                    tipsDone = false;
                 }
                 startMatch();
                 setSoftKeys(26, 32);
                 matchEnded = 0;
-                textIndex = 0;
-                textTimer = 0;
+                tipTicks = 0;
+                lastTipTime = 0;
                 // Only the first element of each replay row is cleared. replayBuffer must already
                 // be allocated with non-empty rows.
-                for (int i = 0; i < textEntries.length; i++) {
-                    textEntries[i][0] = 0;
+                for (int i = 0; i < tipScript.length; i++) {
+                    tipScript[i][0] = 0;
                 }
-                loadStep++;
+                appPhase++;
                 return;
             case 21:
                 {
@@ -5634,9 +5634,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // without the prompt.
                     int i = 0;
                     // All 14 slots are cleared at the start of every match frame.
-                    for (int j = 0; j < slotEntities.length; j++) {
-                        slotEntities[j] = null;
-                        slotUsed[j] = false;
+                    for (int j = 0; j < cachedTargets.length; j++) {
+                        cachedTargets[j] = null;
+                        targetCached[j] = false;
                     }
                     saveLoaded = false;
                     switch (matchPhase) {
@@ -5660,19 +5660,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (i != 0) {
                         setSoftKeys(0, 35);
                     } else if (!messageBlink && !messageVisible) {
-                        if (itemPage == 0 && !saveLoaded) {
+                        if (messageTimer == 0 && !saveLoaded) {
                             setSoftKeys(26, optionLocked ? 0 : 32);
                         } else {
                             setSoftKeys(0, 0);
                         }
                     } else if (messageVisible) {
-                        setSoftKeys(26, leftEntities == entityGroups[userSide] ? 36 : 37);
+                        setSoftKeys(26, kickingTeam == entityGroups[userSide] ? 36 : 37);
                     } else {
                         setSoftKeys(26, 0);
                     }
                     // A negative soft key opens menu 13 only once its delay has elapsed, with no
                     // prompt and no message in progress.
-                    if (action < 0 && prevAction == 0 && i == 0 && itemPage == 0) {
+                    if (action < 0 && prevAction == 0 && i == 0 && messageTimer == 0) {
                         resetHistory();
                         showScreen(13);
                         return;
@@ -5695,14 +5695,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (Math.abs(keeperAimX - kickAimX) > aimStep) {
                                 shiftUnits(0, (byte) 30, (byte) 30, true);
                             }
-                            leftEntities[kickerIndex].state = 11;
-                            leftEntities[kickerIndex].timer = 0;
+                            kickingTeam[kickerIndex].state = 11;
+                            kickingTeam[kickerIndex].timer = 0;
                             homeKeeper.timer = 0;
                             awayKeeper.timer = 0;
                             messageVisible = false;
                             messageBlink = false;
                             moveValid = false;
-                        } else if (itemPage == 0 && !saveLoaded && !optionLocked) {
+                        } else if (messageTimer == 0 && !saveLoaded && !optionLocked) {
                             resetHistory();
                             cursor = 0;
                             showScreen(14);
@@ -5750,7 +5750,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setSoftKeys(0, 0);
                     resetHistory();
                     showScreen(15);
-                    loadStep = 12;
+                    appPhase = 12;
                     return;
                 }
             // Case 35 deliberately falls through into 36. The countdown of 4 means exitRequested
@@ -5759,7 +5759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 35:
                 prepareExit();
                 loadProgress = 4;
-                loadStep++;
+                appPhase++;
             case 36:
                 if (loadProgress != 0) {
                     loadProgress--;
@@ -5784,7 +5784,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 requestScreen(0);
                 playSound(0, 0);
                 pauseEnabled = true;
-                loadStep = 10;
+                appPhase = 10;
                 return;
             case 60:
                 // An empty stored profile name is replaced by the default name from text entry 51.
@@ -5792,7 +5792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     playerName = getText(textData, 51, 0);
                 }
                 refreshPending = true;
-                loadStep = 40;
+                appPhase = 40;
                 return;
             default:
                 break;
@@ -5800,7 +5800,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void refreshPhase() {
-        switch (loadStep) {
+        switch (appPhase) {
             case 41:
                 atLimit = true;
                 break;
@@ -5835,7 +5835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 fillRect(2245717, 0, 0, screenWidth, screenHeight);
             }
         }
-        if (loadStep == 36) {
+        if (appPhase == 36) {
             fillRectArgb(1140850688, 0, 0, screenWidth, screenHeight);
         }
         redrawIfNeeded();
@@ -6014,11 +6014,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             byte flags = stream.readByte();
-            editing = (flags & 1) != 0;
-            optionSaved = (flags & 2) != 0;
+            cupInProgress = (flags & 1) != 0;
+            tipsDone = (flags & 2) != 0;
             // The menu's save flags, then an int written as zero and read only to keep the stream
             // aligned.
-            saveFlags = stream.readInt();
+            tipsDoneModes = stream.readInt();
             stream.readInt();
             for (int i = 0; i < achievements.length; i++) {
                 achievements[i] = stream.readByte() != 0;
@@ -6059,11 +6059,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 bracket.current[i].points = stream.readByte();
             }
             byte unlocks = stream.readByte();
-            showHint = (unlocks & 1) != 0;
-            showTimer = (unlocks & 2) != 0;
+            eliminated = (unlocks & 1) != 0;
+            finalPlayed = (unlocks & 2) != 0;
             bracket.size = stream.readInt();
             bracket.tracked = bracket.findEntrant(stream.readInt());
-            keyTimer = stream.readInt();
+            cupLevel = stream.readInt();
             menuCounter = stream.readInt();
             keyIndex = stream.readInt();
             Bracket.round = stream.readInt();
@@ -6077,7 +6077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             int i = 0;
-            menuFrame = stream.readInt();
+            userFormation = stream.readInt();
             for (int j = 0; j < menuBuffer.length; j++) {
                 menuBuffer[j] = stream.readInt();
             }
@@ -6086,9 +6086,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     statTable[j][n] = stream.readInt();
                 }
             }
-            achievementCount = stream.readInt();
+            levelsUnlocked = stream.readInt();
             for (int j = 0; j < 13; j++) {
-                itemLevels[j] = stream.readByte();
+                userSkills[j] = stream.readByte();
             }
             bracket.selectPair();
             return;
@@ -6105,8 +6105,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte profileFlag;
             // Bit 0 stores profileCreated and bit 1 stores hintsPending; loadProgress tests the
             // same bits.
-            output.writeByte((byte) ((profileFlag = (byte) (editing ? 1 : 0)) | (byte) (optionSaved ? 2 : 0)));
-            output.writeInt(saveFlags);
+            output.writeByte((byte) ((profileFlag = (byte) (cupInProgress ? 1 : 0)) | (byte) (tipsDone ? 2 : 0)));
+            output.writeInt(tipsDoneModes);
             output.writeInt(0);
             for (int i = 0; i < achievements.length; i++) {
                 output.writeByte(achievements[i] ? 1 : 0);
@@ -6143,10 +6143,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             byte trophyFlag;
             // Bit 0 stores trophyUnlocked and bit 1 stores bonusUnlocked.
-            output.writeByte((byte) ((trophyFlag = (byte) (showHint ? 1 : 0)) | (byte) (showTimer ? 2 : 0)));
+            output.writeByte((byte) ((trophyFlag = (byte) (eliminated ? 1 : 0)) | (byte) (finalPlayed ? 2 : 0)));
             output.writeInt(bracket.size);
             output.writeInt(bracket.tracked.serial);
-            output.writeInt(keyTimer);
+            output.writeInt(cupLevel);
             output.writeInt(menuCounter);
             output.writeInt(keyIndex);
             output.writeInt(Bracket.round);
@@ -6160,7 +6160,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             int i = 0;
-            output.writeInt(menuFrame);
+            output.writeInt(userFormation);
             for (int j = 0; j < menuBuffer.length; j++) {
                 output.writeInt(menuBuffer[j]);
             }
@@ -6169,9 +6169,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     output.writeInt(statTable[j][n]);
                 }
             }
-            output.writeInt(achievementCount);
+            output.writeInt(levelsUnlocked);
             for (int j = 0; j < 13; j++) {
-                output.writeByte(itemLevels[j]);
+                output.writeByte(userSkills[j]);
             }
             byte[] bs = stream.toByteArray();
             byte checksum = 0;
@@ -6194,7 +6194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bracket = new Bracket(instance, textData);
         bracket.loadData();
         selectTeam(0);
-        menuFrame = 0;
+        userFormation = 0;
     }
 
     /**
@@ -6338,24 +6338,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Announces a restart with match message type (5 = kick-off) and the whistle. */
 	public static void startSetPiece(int type) {
-		selectedItem = type;
+		messageType = type;
 		playSoundThrottled(5);
 	}
 
 	/**
-	 * Player.tackle has booked pendingEntity for a foul on removedEntity (= lastEntity, on team):
+	 * Player.tackle has booked messagePlayer for a foul on foulVictim (= lastEntity, on team):
 	 * a penalty for a foul in the box, else a free kick where the ball is. tackle then puts the
 	 * victim down and the fouler in a delay, so their next states are queued here.
 	 */
 	public final void awardFoul(Player[] team, boolean inBox) {
-		Player fouler = pendingEntity;
+		Player fouler = messagePlayer;
 		// Three fouls send him off while his side has lost fewer than three. A box foul gets one
 		// more after this call, and tackle tests the count again after it, so the dismissal is
 		// counted and queued here.
-		boolean sentOff = fouler.fouls + (inBox ? 1 : 0) >= 3 && playerTotals[fouler.side] < 3;
+		boolean sentOff = fouler.fouls + (inBox ? 1 : 0) >= 3 && sendOffs[fouler.side] < 3;
 		if (sentOff) {
-			playerTotals[fouler.side]++;
-			playerChoices[fouler.side] = fouler.index;
+			sendOffs[fouler.side]++;
+			sentOffIndex[fouler.side] = fouler.index;
 			fouler.nextState = -3;
 		}
 		marking = true;
@@ -6412,13 +6412,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		lastEntity = kicker;
 		kicker.anchorOffset = 192 - kicker.facing * 32;
-		pendingEntity = taker;
+		messagePlayer = taker;
 		restartX = ball.posX;
 		restartY = ball.posY;
 		marking = true;
 		wallSet = false;
-		roundStarted = true;
-		roundEnded = true;
+		passCardsBlocked = true;
+		shotCardsBlocked = true;
 		taker.enterDelay(20, 3);
 		startSetPiece(6);
 	}
@@ -6445,8 +6445,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Penalty aim: until kicker and keeper are set (messageVisible) the computer's value is
 		// drawn; then the user's key moves his own (the kick for his kicker, the keeper's band for
 		// the other side's). updateFormation copies kickAimX into the aim line.
-		if (leftEntities[kickerIndex].state == 10 && !messageVisible) {
-			if (leftEntities == entityGroups[userSide]) {
+		if (kickingTeam[kickerIndex].state == 10 && !messageVisible) {
+			if (kickingTeam == entityGroups[userSide]) {
 				kickAimX = 150;
 				keeperAimX = 130 + randomInt(41);
 			} else {
@@ -6455,7 +6455,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (messageVisible) {
-			if (leftEntities == entityGroups[userSide]) {
+			if (kickingTeam == entityGroups[userSide]) {
 				kickAimX = Math.max(120, Math.min(180, kickAimX + horizontal * 2));
 			} else {
 				keeperAimX = Math.max(120, Math.min(180, keeperAimX + horizontal * 2));
@@ -6512,9 +6512,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// Ends change each period; side 0 kicks off the odd periods, side 1 the others.
 				entityCount = period & 1;
-				leftEntities = rightEntities = entityGroups[entityCount];
+				kickingTeam = possessionTeam = entityGroups[entityCount];
 			}
-			// Kick-off (after a goal the side that conceded was made leftEntities), behind the
+			// Kick-off (after a goal the side that conceded was made kickingTeam), behind the
 			// curtain.
 			resetPositions(true);
 			choiceTimer = 6;
@@ -6524,9 +6524,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (matchPhase == 1) {
 			// Shoot-out: the kicker attacks y 0; each kick's slot is marked once.
 			if (ball.posY < 0 && ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
-				int slot = entityCount == 0 ? aiDepth - aiTarget : (aiDepth << 1) - aiDelay;
-				if (aiData[slot] == -1) {
-					aiData[slot] = 1;
+				int slot = entityCount == 0 ? kicksPerSide - homeKicksLeft : (kicksPerSide << 1) - awayKicksLeft;
+				if (kickResults[slot] == -1) {
+					kickResults[slot] = 1;
 					if (entityCount == 0) {
 						homeGoals++;
 					} else {
@@ -6549,24 +6549,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					awayGoals++;
 				}
 				addGoal(ball.rating, attackers);
-				pendingEntity = ball.lastCarrier;
-				removedEntity = null;
-				selectedItem = 0;
-				itemPage = 0;
+				messagePlayer = ball.lastCarrier;
+				foulVictim = null;
+				messageType = 0;
+				messageTimer = 0;
 				ball.velocityX = 0;
 				ball.velocityY = 0;
 				resetPlay(0);
-				leftEntities = rightEntities = entityGroups[1 - attackers];
+				kickingTeam = possessionTeam = entityGroups[1 - attackers];
 				matchPhase = 2;
 				stoppageTimer = 50;
 				forceRedraw = true;
 				playSoundThrottled(1);
-			} else if (leftEntities == entityGroups[attackers]) {
+			} else if (kickingTeam == entityGroups[attackers]) {
 				// Goal kick: the keeper walks to the ball on his six-yard line while everyone
 				// holds his place.
 				Player keeper = entityGroups[1 - attackers][10];
 				ball.place(ball.posX < 150 ? 120 : 180, keeper.mirrorY(20));
-				leftEntities = rightEntities = entityGroups[1 - attackers];
+				kickingTeam = possessionTeam = entityGroups[1 - attackers];
 				resetPlay(-6);
 				keeper.state = -6;
 			} else {
@@ -6575,7 +6575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				restartX = ball.posX;
 				restartY = ball.posY;
 				cornerKick = true;
-				leftEntities = rightEntities = entityGroups[attackers];
+				kickingTeam = possessionTeam = entityGroups[attackers];
 				resetPlay(8);
 			}
 			return false;
@@ -6584,7 +6584,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Throw-in for the side that did not touch it last, taken by starters[side][3].
 			int y = ball.posY;
 			ball.place(ball.posX < 0 ? 0 : 300, y);
-			leftEntities = rightEntities = entityGroups[1 - leftEntities[0].side];
+			kickingTeam = possessionTeam = entityGroups[1 - kickingTeam[0].side];
 			resetPlay(6);
 			return false;
 		}
@@ -6621,16 +6621,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Formation slots from the sides' tactics (symbolLayouts rows: forwards, midfield, defence,
+	 * Formation slots from the sides' tactics (formations rows: forwards, midfield, defence,
 	 * keeper; x and y in 0..100 with the attack at y 0). Row r gives role r, x is scaled to the
 	 * 300 px width and the depth from the own goal to 2 * (100 - y). The first half starts with
 	 * side 0 attacking y 0 and kicking off.
 	 */
 	public final void placePlayers() {
 		entityCount = 0;
-		leftEntities = rightEntities = homeTeam;
+		kickingTeam = possessionTeam = homeTeam;
 		for (int side = 0; side < 2; side++) {
-			byte[][] layout = symbolLayouts[side == 0 ? effectX : effectY];
+			byte[][] layout = formations[side == 0 ? homeFormation : awayFormation];
 			int index = 0;
 			for (int row = 0; row < 3; row++) {
 				for (int k = 0; k < layout[row].length; k += 2) {
@@ -6639,17 +6639,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// Kick-off by the first forward to the next player, corners by the first midfielder,
 			// throw-ins by the first defender.
-			playerStats[side][1] = 0;
-			playerStats[side][0] = 1;
-			playerStats[side][2] = layout[0].length >> 1;
-			playerStats[side][3] = 10 - (layout[2].length >> 1);
+			setPieceTakers[side][1] = 0;
+			setPieceTakers[side][0] = 1;
+			setPieceTakers[side][2] = layout[0].length >> 1;
+			setPieceTakers[side][3] = 10 - (layout[2].length >> 1);
 		}
 	}
 
 	/**
 	 * Kick-off: the outfielders take their slots again (placeNow: walking on from the left in
 	 * state 4), the keepers go to their lines, the ball to the centre spot, and the first pass of
-	 * the kicking side (leftEntities) is pending.
+	 * the kicking side (kickingTeam) is pending.
 	 */
 	public final void resetPositions(boolean placeNow) {
 		for (int side = 0; side < 2; side++) {
@@ -6673,7 +6673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * First period, clock at 0. Halves last halfLength * 100 ticks (45 minutes on the clock),
-	 * extra-time halves extraHalfLength * 50 (15 minutes); both come from the difficulty. Also clears
+	 * extra-time halves extraHalfLength * 50 (15 minutes); both come from the cup level. Also clears
 	 * the stoppage, the curtain, the message, the tutorial counters and the goal log.
 	 */
 	public final void resetTimers() {
@@ -6687,11 +6687,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		choiceTimer = -1;
 		animating = false;
 		inShootout = false;
-		selectedItem = -1;
-		itemPage = 0;
-		bonusType = 0;
-		textIndex = 0;
-		textTimer = 0;
+		messageType = -1;
+		messageTimer = 0;
+		ticksSinceUserSkill = 0;
+		tipTicks = 0;
+		lastTipTime = 0;
 		resetGoalLog();
 	}
 

@@ -31,8 +31,8 @@ public final class MenuScreen extends GameCanvas
 		// already equals id, which later checks such as state == 17 rely on.
 		pendingState = state;
 		state = 1;
-		previousScreen = historyCount;
-		historyCount = id;
+		previousScreen = currentScreen;
+		currentScreen = id;
 		stateTime = 0;
 		exitMenu = false;
 		reset();
@@ -120,7 +120,7 @@ public final class MenuScreen extends GameCanvas
 
 			openMenu(1, selection, 1, 0, 1);
 			// The transition depends on whether this list was reached from menu 20.
-			setSoftKeys(loadStep == 20 ? 1 : 3, 13);
+			setSoftKeys(appPhase == 20 ? 1 : 3, 13);
 			break;
 		}
 
@@ -131,7 +131,7 @@ public final class MenuScreen extends GameCanvas
 			};
 			clearMenu();
 
-			if (editing)
+			if (cupInProgress)
 			{
 				addMenuItem(0, getTextGroup(textData, 7), 49);
 				addMenuItem(0, getTextGroup(textData, 8), 40);
@@ -192,7 +192,7 @@ public final class MenuScreen extends GameCanvas
 			bracket.size = bracketDepth;
 
 			selectTeam(selectedTeam);
-			menuFrame = 0;
+			userFormation = 0;
 			overlayImage = null;
 			System.gc();
 
@@ -220,7 +220,7 @@ public final class MenuScreen extends GameCanvas
 			waitForDialog();
 			closeScreen();
 
-			editing = true;
+			cupInProgress = true;
 
 			saveProgress();
 			showScreen(12);
@@ -343,11 +343,11 @@ public final class MenuScreen extends GameCanvas
 			int target = -1;
 			clearMenu();
 
-			for (int i = 0; i < itemLevels.length; i++)
+			for (int i = 0; i < userSkills.length; i++)
 			{
 				// A row belongs to the current tab when column 4 equals tab and column 0 is 1. The
 				// first such row becomes the target.
-				if (GameCanvas.itemStats[i][4] == cursor && GameCanvas.itemStats[i][0] == 1)
+				if (GameCanvas.skillStats[i][4] == cursor && GameCanvas.skillStats[i][0] == 1)
 				{
 					if (target == -1)
 						target = i;
@@ -355,7 +355,7 @@ public final class MenuScreen extends GameCanvas
 					if (cursor == 0)
 						tryUseSkill(userSide, (short) 2, true);
 
-					if (itemLevels[i] > 0)
+					if (userSkills[i] > 0)
 					{
 						String teamName = getLabel((short) i);
 						String values;
@@ -385,7 +385,7 @@ public final class MenuScreen extends GameCanvas
 				destEntity = null;
 				moveValid = false;
 
-				if (itemLevels[(short) target] > 0)
+				if (userSkills[(short) target] > 0)
 					tryUseSkill(userSide, (short) target, true);
 			}
 
@@ -479,7 +479,7 @@ public final class MenuScreen extends GameCanvas
 			messages = new String[]
 			{
 				getText(textData, 39, 0),
-				        getTextGroup(textData, historyCount == 17 ? 43 : 40)[0]
+				        getTextGroup(textData, currentScreen == 17 ? 43 : 40)[0]
 			};
 			selectedLabel = getText(textData, 49, 0);
 			clearMenu();
@@ -491,7 +491,7 @@ public final class MenuScreen extends GameCanvas
 						}, 75);
 			openMenu(1, 0, 74, 75, 2);
 			// Once three swaps are used, screen 17 opens with transition 0.
-			setSoftKeys(3, historyCount == 17 && playsLeft >= 3 ? 0 : 13);
+			setSoftKeys(3, currentScreen == 17 && playsLeft >= 3 ? 0 : 13);
 			break;
 
 		default:
@@ -519,7 +519,7 @@ public final class MenuScreen extends GameCanvas
 			closeScreen();
 			goBack();
 			// Leaving state 13 from menu 21 frees the background and stops here.
-			if (loadStep == 21 && historyCount == 13)
+			if (appPhase == 21 && currentScreen == 13)
 			{
 				overlayImage = null;
 				System.gc();
@@ -558,7 +558,7 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 5:
-			if (historyCount == 12 || historyCount == 13)
+			if (currentScreen == 12 || currentScreen == 13)
 			{
 				stopSound();
 				skipInput = true;
@@ -581,7 +581,7 @@ public final class MenuScreen extends GameCanvas
 			if (manualMode)
 			{
 				closeScreen();
-				loadStep = 35;
+				appPhase = 35;
 				exitMenu = true;
 				return;
 			}
@@ -610,7 +610,7 @@ public final class MenuScreen extends GameCanvas
 				stopSound();
 				return;
 			}
-			if (historyCount == 1)
+			if (currentScreen == 1)
 			{
 				playSound(0, 0);
 				return;
@@ -632,7 +632,7 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 40:
-			if (editing)
+			if (cupInProgress)
 			{
 				showDialog(getTextGroup(textData, 56), 7, 6);
 				waitForDialog();
@@ -640,7 +640,7 @@ public final class MenuScreen extends GameCanvas
 				if (!manualMode)
 					return;
 			}
-			editing = false;
+			cupInProgress = false;
 
 			leaveScreen(true);
 			showScreen(6);
@@ -655,19 +655,19 @@ public final class MenuScreen extends GameCanvas
 			bracket.loadData();
 
 			if (gameMode == 0)
-				optionSaved = (saveFlags & 1) != 0;
+				tipsDone = (tipsDoneModes & 1) != 0;
 			else if (gameMode == 4)
-				optionSaved = (saveFlags & 4) != 0;
+				tipsDone = (tipsDoneModes & 4) != 0;
 
 			// Practice always starts unpaused, whatever the save flags hold.
 			if (tutorialEnabled)
-				optionSaved = false;
+				tipsDone = false;
 
 			// teamEnabled and damageDecay must hold at least 13 entries.
 			for (int r = 0; r < 13; r++)
 			{
-				itemLevels[r] = 1;
-				itemCounts[r] = 1;
+				userSkills[r] = 1;
+				rivalSkills[r] = 1;
 			}
 
 			bracketDepth = 0;
@@ -680,14 +680,14 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 43:
-			// An index equal to achievementCount is still accepted. Only larger ones show the notice.
-			if (tileCount > achievementCount)
+			// An index equal to levelsUnlocked is still accepted. Only larger ones show the notice.
+			if (tileCount > levelsUnlocked)
 			{
 				showCancelDialog(getTextGroup(textData, 58));
 				waitForDialog();
 				return;
 			}
-			keyTimer = tileCount;
+			cupLevel = tileCount;
 			closeScreen();
 			showScreen(11);
 			return;
@@ -729,7 +729,7 @@ public final class MenuScreen extends GameCanvas
 
 		case 75:
 			// Screen 17 refuses further swaps after three have been made.
-			if (historyCount == 17 && playsLeft >= 3)
+			if (currentScreen == 17 && playsLeft >= 3)
 				return;
 
 			if (bracket.isSkipped(bracket.tracked.entries[tileCount]))
@@ -740,7 +740,7 @@ public final class MenuScreen extends GameCanvas
 			{
 				selectedIndex = tileCount;
 
-				if (historyCount == 16 || historyCount == 17)
+				if (currentScreen == 16 || currentScreen == 17)
 				{
 					selectedLabel = getText(textData, 50, 0);
 					elapsed = textWidth(selectedLabel);
@@ -753,7 +753,7 @@ public final class MenuScreen extends GameCanvas
 				return;
 			}
 
-			if (historyCount == 16 || historyCount == 17)
+			if (currentScreen == 16 || currentScreen == 17)
 			{
 				// The two entries are exchanged through a temporary id. On screen 17 each exchange
 				// counts toward the limit of three.
@@ -762,13 +762,13 @@ public final class MenuScreen extends GameCanvas
 				bracket.tracked.entries[selectedIndex] = bracket.tracked.entries[tileCount];
 				bracket.tracked.entries[tileCount] = id;
 
-				if (historyCount == 17)
+				if (currentScreen == 17)
 					playsLeft++;
 			}
 			leaveScreen(true);
 			// Re-entering the same state rebuilds the list and keeps the cursor on the item just
 			// swapped into.
-			enterState(historyCount, tileCount);
+			enterState(currentScreen, tileCount);
 			return;
 
 		case 77:
@@ -779,20 +779,20 @@ public final class MenuScreen extends GameCanvas
 			else if (cursor > 2)
 				cursor = 0;
 			leaveScreen(true);
-			showScreen(historyCount);
+			showScreen(currentScreen);
 			return;
 
 		case 80:
-			menuFrame += horizontal;
+			userFormation += horizontal;
 			// listIndex wraps at both ends of menuItems. A wrap returns without further handling.
-			if (menuFrame < 0)
+			if (userFormation < 0)
 			{
-				menuFrame = symbolLayouts.length - 1;
+				userFormation = formations.length - 1;
 				return;
 			}
-			if (menuFrame >= symbolLayouts.length)
+			if (userFormation >= formations.length)
 			{
-				menuFrame = 0;
+				userFormation = 0;
 				return;
 			}
 			break;
@@ -803,17 +803,17 @@ public final class MenuScreen extends GameCanvas
 			if (manualMode)
 			{
 				closeScreen();
-				bonusType = 0;
+				ticksSinceUserSkill = 0;
 				requestScreen(0);
 				showLoading();
 				resetKeys();
-				optionSaved = true;
+				tipsDone = true;
 
-				// Mode 0 marks bit 1 and mode 4 marks bit 4 of saveFlags.
+				// Mode 0 marks bit 1 and mode 4 marks bit 4 of tipsDoneModes.
 				if (gameMode == 0)
-					saveFlags |= 1;
+					tipsDoneModes |= 1;
 				else if (gameMode == 4)
-					saveFlags |= 4;
+					tipsDoneModes |= 4;
 
 				matchEnded = 1;
 				homeGoals = 0;
@@ -826,10 +826,10 @@ public final class MenuScreen extends GameCanvas
 		case 101:
 			closeScreen();
 			showLoading();
-			optionSaved = true;
+			tipsDone = true;
 			// Ending a match marks its mode's bit, as action 100 does, and clears practice; the next
 			// match has its three substitutions again.
-			saveFlags |= gameMode == 0 ? 1 : 4;
+			tipsDoneModes |= gameMode == 0 ? 1 : 4;
 			tutorialEnabled = false;
 			playsLeft = 0;
 			if (gameMode == 4)
@@ -842,7 +842,7 @@ public final class MenuScreen extends GameCanvas
 			}
 
 			advanceRound();
-			if (!showHint && !showTimer)
+			if (!eliminated && !finalPlayed)
 			{
 				if (resultDone)
 				{
@@ -855,17 +855,17 @@ public final class MenuScreen extends GameCanvas
 			}
 			else
 			{
-				editing = false;
+				cupInProgress = false;
 
 				int textStr = 67;
 				// Text 67 (knocked out) is the default. A won cup uses 88 below level 2 and 89 on
 				// level 2.
-				if (showTimer && !showHint)
+				if (finalPlayed && !eliminated)
 				{
-					textStr = keyTimer < 2 ? 88 : 89;
+					textStr = cupLevel < 2 ? 88 : 89;
 					// A cup won on the highest level opened so far opens the next level.
-					if (keyTimer == achievementCount && keyTimer < 2)
-						achievementCount++;
+					if (cupLevel == levelsUnlocked && cupLevel < 2)
+						levelsUnlocked++;
 				}
 
 				showConfirmDialog(getTextGroup(textData, textStr));

@@ -102,7 +102,7 @@ public final class Player {
 			this.pending = false;
 
 			this.fatigue = 0;
-			switch (game.aiTimer) {
+			switch (game.aiStrength) {
 				case 0:
 					this.reactionRate = 4;
 					return;
@@ -168,7 +168,7 @@ public final class Player {
 	public final int scoreTarget(boolean beCarrier) {
 		int contrib;
 
-		if (game.bonusTimer <= 75 && beCarrier) {
+		if (game.aiUrgency <= 75 && beCarrier) {
 			contrib = 0;
 			// mirrorY(posY) > 330 means within 110 px of the attacked goal line. There the plain
 			// progress value replaces the formation shape.
@@ -200,7 +200,7 @@ public final class Player {
 
 		// The formation term scales 0..440 into 0..2300 plus the team's strength bonus. With a
 		// bonus of 0, contrib 440 gives 3300 and contrib 0 gives 1000.
-		int score = 1000 + contrib * (2300 + GameCanvas.roundScores[side]) / 440;
+		int score = 1000 + contrib * (2300 + GameCanvas.strengthBonus[side]) / 440;
 
 		int distOpp = distanceTo(opponent);
 		int avail;
@@ -224,10 +224,10 @@ public final class Player {
 		int radius;
 		// A teammate at distance 0 is taken to be this player. 10000000 makes sure any real
 		// teammate distance replaces it.
-		if ((radius = distanceTo(teammates[GameCanvas.playerStats[side][0]])) == 0) {
+		if ((radius = distanceTo(teammates[GameCanvas.setPieceTakers[side][0]])) == 0) {
 			radius = 10000000;
 		}
-		nearestAlly = teammates[GameCanvas.playerStats[side][0]];
+		nearestAlly = teammates[GameCanvas.setPieceTakers[side][0]];
 
 		int best = -1;
 		// Only indices 0..9 are scanned, so the player at index 10 on either team is never counted
@@ -257,9 +257,9 @@ public final class Player {
 		if (state == 1) {
 			// The carrier weights free space less: a gap of 160 with pace bonus 0 adds 363 in
 			// state 1 but 545 otherwise.
-			contrib = contrib * (1000 + GameCanvas.roundTimes[side]) / 440;
+			contrib = contrib * (1000 + GameCanvas.paceBonus[side]) / 440;
 		} else {
-			contrib = contrib * (3000 + GameCanvas.roundTimes[side]) / 880;
+			contrib = contrib * (3000 + GameCanvas.paceBonus[side]) / 880;
 		}
 		return score + contrib;
 	}
@@ -274,14 +274,14 @@ public final class Player {
 		// A player with index 10 never does.
 		if (slotMask == 0 && frame % 10 == index) {
 			if (GameCanvas.entityCount == side) {
-				targetX = GameCanvas.playerPoints[side] - offsetX;
-				targetY = GameCanvas.playerBonus[side] - depth * GameCanvas.playerPenalty[side] / 100;
+				targetX = GameCanvas.formationX[side] - offsetX;
+				targetY = GameCanvas.formationY[side] - depth * GameCanvas.formationSpread[side] / 100;
 				if (this.role == 0 && this.targetY > 220) {
 					this.targetY = 220;
 				}
 			} else {
-				targetX = GameCanvas.playerPoints[side] + offsetX;
-				targetY = GameCanvas.playerBonus[side] + depth * GameCanvas.playerPenalty[side] / 100;
+				targetX = GameCanvas.formationX[side] + offsetX;
+				targetY = GameCanvas.formationY[side] + depth * GameCanvas.formationSpread[side] / 100;
 				if (this.role == 0 && this.targetY < 220) {
 					this.targetY = 220;
 				}
@@ -342,7 +342,7 @@ public final class Player {
 			return true;
 		}
 		if (side == game.userSide) {
-			int skill = (game.keyTimer + 1) * 5;
+			int skill = (game.cupLevel + 1) * 5;
 			// The roll is drawn before the early return below, so the generator advances on every
 			// call. Difficulty 0 gives 16 / 5 = 3, a one-in-three chance; difficulty 1 or 2 gives
 			// a divisor of 1, so the roll is always 0.
@@ -367,10 +367,10 @@ public final class Player {
 			return true;
 		}
 		if (side == game.userSide) {
-			if (game.boardCells[game.userSide][1] >= 5) {
+			if (game.cooldowns[game.userSide][1] >= 5) {
 				return true;
 			}
-			if (game.boardCells[game.userSide][1] >= 1) {
+			if (game.cooldowns[game.userSide][1] >= 1) {
 				return (game.randomInt(180) == 0);
 			}
 			return (game.randomInt(180) == 0);
@@ -534,7 +534,7 @@ public final class Player {
 				game.chooseAttacks();
 				if (GameCanvas.penalty) {
 					GameCanvas.startSetPiece(5);
-					int targetIdx = GameCanvas.playerStats[side][0];
+					int targetIdx = GameCanvas.setPieceTakers[side][0];
 					opponent.throwTo(teammates[targetIdx], 1280, 25, 0, true);
 					direction = directionTo(teammates[targetIdx].posX, teammates[targetIdx].posY);
 					GameCanvas.penalty = false;
@@ -684,12 +684,12 @@ public final class Player {
 					targetX = atix;
 					targetY = y;
 				}
-				if (GameCanvas.leftEntities == teammates && (index == GameCanvas.playerStats[side][0] || index == GameCanvas.playerStats[side][1])) {
+				if (GameCanvas.kickingTeam == teammates && (index == GameCanvas.setPieceTakers[side][0] || index == GameCanvas.setPieceTakers[side][1])) {
 					targetY = 220 + (side == GameCanvas.entityCount ? 6 : -6);
-					if (index == GameCanvas.playerStats[side][1]) {
+					if (index == GameCanvas.setPieceTakers[side][1]) {
 						targetX = 150;
 					}
-					if (index == GameCanvas.playerStats[side][0]) {
+					if (index == GameCanvas.setPieceTakers[side][0]) {
 						targetX = 174;
 					}
 				}
@@ -707,7 +707,7 @@ public final class Player {
 					fixedY = targetY << 8;
 				}
 				if (Math.abs(targetX - posX) < 3 && Math.abs(targetY - posY) < 3) {
-					if (GameCanvas.leftEntities == teammates && index == GameCanvas.playerStats[side][1]) {
+					if (GameCanvas.kickingTeam == teammates && index == GameCanvas.setPieceTakers[side][1]) {
 						fixedX = targetX << 8;
 						fixedY = targetY << 8;
 						opponent.carrier = this;
@@ -765,7 +765,7 @@ public final class Player {
 
 			case 6:
 				updateTarget();
-				if (teammates == GameCanvas.leftEntities && index == GameCanvas.playerStats[side][3]) {
+				if (teammates == GameCanvas.kickingTeam && index == GameCanvas.setPieceTakers[side][3]) {
 					targetX = opponent.posX <= 0 ? opponent.posX - 1 : opponent.posX + 1;
 					targetY = opponent.posY;
 					velocityX = 0;
@@ -805,7 +805,7 @@ public final class Player {
 
 			case 8:
 				updateTarget();
-				if (teammates == GameCanvas.leftEntities && index == GameCanvas.playerStats[side][2]) {
+				if (teammates == GameCanvas.kickingTeam && index == GameCanvas.setPieceTakers[side][2]) {
 					targetX = opponent.posX;
 					targetY = opponent.posY;
 					velocityX = 0;
@@ -835,13 +835,13 @@ public final class Player {
 					GameCanvas.resetPlay(0);
 					opponent.kickTo(150, finishY, 4800, 6, 1, true, 0);
 					engaged = false;
-					GameCanvas.roundEnded = false;
+					GameCanvas.shotCardsBlocked = false;
 					enterDelay(8, 0);
 				}
 				break;
 
 			case 10:
-				if (teammates == GameCanvas.leftEntities && index == GameCanvas.kickerIndex) {
+				if (teammates == GameCanvas.kickingTeam && index == GameCanvas.kickerIndex) {
 					targetX = 150;
 					targetY = mirrorY(361);
 				} else if (GameCanvas.matchPhase == 1) {
@@ -896,7 +896,7 @@ public final class Player {
 
 			case 13:
 				opponent.carrier = this;
-				GameCanvas.leftEntities = teammates;
+				GameCanvas.kickingTeam = teammates;
 				engaged = true;
 				GameCanvas.marking = true;
 				fixedX = opponent.fixedX - cos(anchorOffset);
@@ -917,10 +917,10 @@ public final class Player {
 					}
 					if (side == game.userSide && game.boostOn) {
 						if (game.boostArmed) {
-							game.boardCells[side][0] = 0;
+							game.cooldowns[side][0] = 0;
 						} else {
 							for (int i = 0; i < 3; i++) {
-								game.boardCells[side][i] = 0;
+								game.cooldowns[side][i] = 0;
 							}
 						}
 						if (!game.boostKept) {
@@ -1186,13 +1186,13 @@ public final class Player {
 						// For the user side the chance grows with the line difference and falls
 						// with intensity. A value above 33 turns the challenge into a 35-tick
 						// cooldown instead of a steal.
-						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.awayGoals - game.homeGoals);
+						stealChance = (1 + (2 - game.aiStrength << 1)) * (game.awayGoals - game.homeGoals);
 					} else {
-						stealChance = (1 + (2 - game.aiTimer << 1)) * (game.homeGoals - game.awayGoals);
+						stealChance = (1 + (2 - game.aiStrength << 1)) * (game.homeGoals - game.awayGoals);
 					}
 				}
 
-				int reaction = side == game.userSide ? game.keyTimer : 0;
+				int reaction = side == game.userSide ? game.cupLevel : 0;
 				// roll is 0..2 and reaction is the difficulty. The computer side never misses
 				// here, while on the user side difficulty 2 misses two times in three.
 				int roll = Math.abs(game.randomInt(3));
@@ -1213,8 +1213,8 @@ public final class Player {
 					} else if (33 < stealChance) {
 						cooldown = 35;
 					} else {
-						GameCanvas.rightEntities = teammates;
-						GameCanvas.leftEntities = teammates;
+						GameCanvas.possessionTeam = teammates;
+						GameCanvas.kickingTeam = teammates;
 
 						// A fast ball is knocked away instead of caught. x values 131..149 become
 						// 91..109 and 151..169 become 191..209, so the ball never goes to the
@@ -1251,8 +1251,8 @@ public final class Player {
 		opponent.fixedY = this.posY << 8;
 		opponent.posX = posX;
 		opponent.posY = posY;
-		GameCanvas.rightEntities = teammates;
-		GameCanvas.leftEntities = teammates;
+		GameCanvas.possessionTeam = teammates;
+		GameCanvas.kickingTeam = teammates;
 		opponent.carrier = this;
 		timer = 25;
 		GameCanvas.clearPhase();
@@ -1523,8 +1523,8 @@ public final class Player {
 		// 1800, and capped gives 1100.
 		int baseV = capped ? distanceTo(other) * 11 : distanceTo(other) * 18;
 
-		if (other.side == game.bonusX) {
-			baseV += game.aiTimer * 512;
+		if (other.side == game.aiSide) {
+			baseV += game.aiStrength * 512;
 		}
 
 		if (baseV > 2048) {
@@ -1856,13 +1856,13 @@ public final class Player {
 				// This angle sits opposite the facing: facing 0 gives 192 and facing 4 gives 64.
 				// It is used later to stand the taker behind the ball.
 				anchorOffset = 192 - facing * 32;
-				GameCanvas.leftEntities = teammates;
+				GameCanvas.kickingTeam = teammates;
 				break;
 			}
 
 			case 10:
 				targetX = 150;
-				if (GameCanvas.leftEntities != teammates) {
+				if (GameCanvas.kickingTeam != teammates) {
 					facing = directionTo(opponent.posX, opponent.posY);
 					targetY = mirrorY(5);
 				} else if (GameCanvas.inShootout) {
@@ -1892,11 +1892,11 @@ public final class Player {
 					posY = targetY;
 					fixedX = posX << 8;
 					fixedY = posY << 8;
-					if (GameCanvas.leftEntities != teammates) {
+					if (GameCanvas.kickingTeam != teammates) {
 						timer = -10;
 					}
 					direction = facing;
-					if (teammates != GameCanvas.leftEntities && opponent.velocityY != 0) {
+					if (teammates != GameCanvas.kickingTeam && opponent.velocityY != 0) {
 						state = 11;
 						velocityX = 0;
 						if (GameCanvas.kickAimX > 156) {
@@ -1993,8 +1993,8 @@ public final class Player {
 					GameCanvas.resetPlay(0);
 					state = 13;
 					awaitingKick = true;
-					GameCanvas.roundStarted = false;
-					GameCanvas.roundEnded = false;
+					GameCanvas.passCardsBlocked = false;
+					GameCanvas.shotCardsBlocked = false;
 					repositioned = true;
 					opponent.carrier = this;
 				}
@@ -2089,8 +2089,8 @@ public final class Player {
 			return;
 		}
 		boolean inBox = false;
-		GameCanvas.pendingEntity = this;
-		GameCanvas.removedEntity = victim;
+		GameCanvas.messagePlayer = this;
+		GameCanvas.foulVictim = victim;
 		fouls++;
 		// Each foul adds 1 or 2, and a foul in the box adds one more. So a single box foul can
 		// reach the three that send a player off.
@@ -2100,7 +2100,7 @@ public final class Player {
 			fouls += game.randomInt(2);
 		}
 		GameCanvas.resetPlay(0);
-		GameCanvas.leftEntities = victim.teammates;
+		GameCanvas.kickingTeam = victim.teammates;
 		GameCanvas.lastEntity = victim;
 		victim.timer = 20;
 		if (mirrorY(victim.posY) < 90 && victim.posX > 60 && victim.posX < 240) {
@@ -2118,8 +2118,8 @@ public final class Player {
 		}
 		if (fouls >= 3) {
 			// Once a side has three dismissals, fouls are held at 2 so the player stays on.
-			if (GameCanvas.playerTotals[side] < 3) {
-				GameCanvas.playerChoices[side] = index;
+			if (GameCanvas.sendOffs[side] < 3) {
+				GameCanvas.sentOffIndex[side] = index;
 			} else {
 				fouls = 2;
 			}
@@ -2327,8 +2327,8 @@ public final class Player {
 	public final void kickTo(int targetX, int targetY, int projTimbre, int accuracy, int polarity, boolean commit,
 							 int spellSlot) {
 
-		GameCanvas.roundStarted = false;
-		GameCanvas.roundEnded = false;
+		GameCanvas.passCardsBlocked = false;
+		GameCanvas.shotCardsBlocked = false;
 		GameCanvas.marking = false;
 		targetIsBall = false;
 		// Committed kicks are capped at 2816, 11 px per tick.
@@ -2349,7 +2349,7 @@ public final class Player {
 		velocityY = (sin(absHeading) >> 2) * projTimbre >> 8;
 
 		// A kick while the last team's first player is in states 6..9 ends that set piece.
-		switch (GameCanvas.leftEntities[0].state) {
+		switch (GameCanvas.kickingTeam[0].state) {
 			case 6:
 			case 7:
 			case 8:
@@ -2577,8 +2577,8 @@ public final class Player {
 				if (taker.forcedIdle) {
 					game.callOffside(taker);
 				}
-				GameCanvas.leftEntities = taker.teammates;
-				GameCanvas.rightEntities = taker.teammates;
+				GameCanvas.kickingTeam = taker.teammates;
+				GameCanvas.possessionTeam = taker.teammates;
 				this.carrier = taker;
 				GameCanvas.clearPhase();
 				return true;
@@ -2742,7 +2742,7 @@ public final class Player {
 	 */
 	public final void updateSpeeds() {
 		int var = 0;
-		switch (game.keyTimer) {
+		switch (game.cupLevel) {
 			case 0:
 				var = fatigue;
 				break;

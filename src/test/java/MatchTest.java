@@ -31,7 +31,7 @@ public class MatchTest extends GameTestSupport {
 		press(FIRE); // kick off
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.loadStep == 21;
+				return canvas.appPhase == 21;
 			}
 		}, 10000);
 	}
@@ -43,12 +43,12 @@ public class MatchTest extends GameTestSupport {
 		try {
 			while (!condition.holds()) {
 				assertTrue("match still running", System.currentTimeMillis() < end);
-				if (canvas.loadStep == 21 && canvas.state == 2) {
+				if (canvas.appPhase == 21 && canvas.state == 2) {
 					// No, Back, or the one key a tip offers
 					press(canvas.viewX != 0 ? SOFT_RIGHT : SOFT_LEFT);
-				} else if (canvas.loadStep == 21 && canvas.state == 1 && canvas.historyCount == 14) {
+				} else if (canvas.appPhase == 21 && canvas.state == 1 && canvas.currentScreen == 14) {
 					press(SOFT_RIGHT);
-				} else if (canvas.loadStep == 21 && canvas.messageVisible) {
+				} else if (canvas.appPhase == 21 && canvas.messageVisible) {
 					press(SOFT_LEFT);
 				}
 				Thread.sleep(10);
@@ -74,7 +74,7 @@ public class MatchTest extends GameTestSupport {
 		press(SOFT_LEFT); // yes
 		playUntil(new Condition() {
 			public boolean holds() {
-				return canvas.textEntries[1][0] == 1 && canvas.state == 2;
+				return canvas.tipScript[1][0] == 1 && canvas.state == 2;
 			}
 		}, 60000);
 		assertEquals(canvas.getText(canvas.textData, 76, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
@@ -99,19 +99,19 @@ public class MatchTest extends GameTestSupport {
 	/** The result screen (15) is open: its list is built once its soft keys are set. */
 	static final Condition RESULT_SHOWN = new Condition() {
 		public boolean holds() {
-			return canvas.state == 1 && canvas.historyCount == 15 && canvas.viewY == 4;
+			return canvas.state == 1 && canvas.currentScreen == 15 && canvas.viewY == 4;
 		}
 	};
 
 	static final Condition FREE_PLAY = new Condition() {
 		public boolean holds() {
-			return canvas.loadStep == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.viewX == 26 && canvas.viewY == 32;
+			return canvas.appPhase == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.viewX == 26 && canvas.viewY == 32;
 		}
 	};
 
 	/** In open play, presses the key until the screen it opens shows (a whistle may swallow a press). */
 	static void openInPlay(int key, int screen) throws Exception {
-		for (int i = 0; !(canvas.state == 1 && canvas.historyCount == screen); i++) {
+		for (int i = 0; !(canvas.state == 1 && canvas.currentScreen == screen); i++) {
 			assertTrue(i < 20);
 			playUntil(FREE_PLAY, 60000);
 			press(key);
@@ -138,17 +138,17 @@ public class MatchTest extends GameTestSupport {
 		press(SOFT_RIGHT); // continue: play goes on, where a tip may show at once
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.state != 1 && canvas.loadStep == 21;
+				return canvas.state != 1 && canvas.appPhase == 21;
 			}
 		}, 5000);
 	}
 
 	@Test
 	public void skillsWithoutChargesAreRefused() {
-		byte charges = canvas.itemLevels[2];
-		canvas.itemLevels[2] = 0;
+		byte charges = canvas.userSkills[2];
+		canvas.userSkills[2] = 0;
 		assertFalse(canvas.tryUseSkill(canvas.userSide, (short) 2, true));
-		canvas.itemLevels[2] = charges;
+		canvas.userSkills[2] = charges;
 	}
 
 	static Player at(int index, int x, int y) {

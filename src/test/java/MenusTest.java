@@ -31,7 +31,7 @@ public class MenusTest extends GameTestSupport {
 		// The sound prompt (phase 40) waits for an answer; fire keeps the sound on.
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.loadStep == 40 && canvas.state == 2;
+				return canvas.appPhase == 40 && canvas.state == 2;
 			}
 		}, 20000);
 		press(FIRE);
@@ -41,7 +41,7 @@ public class MenusTest extends GameTestSupport {
 	static void waitForScreen(final int screen) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return canvas.state == 1 && canvas.historyCount == screen;
+				return canvas.state == 1 && canvas.currentScreen == screen;
 			}
 		}, 5000);
 	}
@@ -57,7 +57,7 @@ public class MenusTest extends GameTestSupport {
 
 	@Test
 	public void startShowsTheMainMenuWithMusic() {
-		assertEquals(12, canvas.loadStep);
+		assertEquals(12, canvas.appPhase);
 		assertNotNull(canvas.sounds[0]);
 		assertTrue(canvas.sounds[0].playing);
 	}

@@ -55,7 +55,7 @@ public class TournamentTest extends GameTestSupport {
 		MenusTest.waitForScreen(12);
 		assertEquals(team, canvas.bracket.tracked.name);
 		assertEquals(0, Bracket.round);
-		assertTrue(canvas.editing);
+		assertTrue(canvas.cupInProgress);
 		assertNotNull(canvas.storeRecord(null, "uefa07"));
 	}
 
@@ -113,7 +113,7 @@ public class TournamentTest extends GameTestSupport {
 		assertEquals(canvas.getText(canvas.textData, 88, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
 		press(FIRE);
 		MenusTest.waitForScreen(10);
-		assertEquals(1, canvas.achievementCount);
+		assertEquals(1, canvas.levelsUnlocked);
 		press(DOWN);
 		press(DOWN);
 		press(FIRE); // hard is still locked
@@ -125,9 +125,9 @@ public class TournamentTest extends GameTestSupport {
 		press(FIRE); // normal starts a cup
 		waitForDialog();
 		assertTrue(canvas.menuLabels[0].indexOf(team) >= 0);
-		assertEquals(1, canvas.keyTimer);
+		assertEquals(1, canvas.cupLevel);
 		MenusTest.startToMainMenu();
-		assertEquals(1, canvas.achievementCount);
+		assertEquals(1, canvas.levelsUnlocked);
 	}
 
 	@Test
@@ -137,12 +137,12 @@ public class TournamentTest extends GameTestSupport {
 		MenusTest.waitForScreen(6);
 		MenusTest.choose(41);
 		MenusTest.waitForScreen(9);
-		assertTrue(canvas.optionSaved);
+		assertTrue(canvas.tipsDone);
 		press(SOFT_RIGHT);
 		MenusTest.waitForScreen(6);
 		MenusTest.choose(79);
 		MenusTest.waitForScreen(10);
-		assertFalse(canvas.optionSaved);
+		assertFalse(canvas.tipsDone);
 	}
 
 	static Entrant entrant(String name, int points, int scored, int conceded) {

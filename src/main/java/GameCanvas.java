@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends FullCanvas implements Runnable {
     public Game game;
     public static GameCanvas instance;
-    public boolean repaint;
+    public boolean clearLoadingScreen;
     /**
      * The target frame length. At 100 ms the loop runs at about ten frames a second at most.
      */
@@ -42,10 +42,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public DirectGraphics directGraphics;
     public int screenWidth = getWidth();
     public int screenHeight = getHeight();
-    public Image image;
+    public Image splashImage;
     public boolean repaintPending;
-    public int savedViewX;
-    public int savedViewY;
+    public int pauseRightSoftKey;
+    public int pauseLeftSoftKey;
     public int previousState;
     /**
      * -1 selects paintState. A value of 0 or more selects paintScreen for one repaint.
@@ -70,17 +70,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean keyUpPending;
     public boolean clearPending;
     public int state = 0;
-    public int pendingState;
+    public int returnState;
     public int volume = 100;
     public int volumeLevel = 2;
     public boolean soundEnabled = true;
     public boolean vibrate = true;
     public boolean tutorialEnabled;
     public byte[] textData;
-    public byte[] frameData;
+    public byte[] cardTexts;
     public int cameraX;
     public int cameraY;
-    public int cursorY;
+    public int menuColor;
     public String[] footerLines;
     public boolean centered;
     public String[] labels;
@@ -88,7 +88,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int bonus;
     public int contentY;
     public int contentHeight;
-    public int itemCount;
+    public int menuLayout;
     public int listX;
     public int columnCount;
     public int listWidth;
@@ -141,16 +141,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int lastRow;
     public int sweepTimer;
     public int sweepLimit;
-    public int mode;
-    public int lastMode;
+    public int menuStyle;
+    public int lastMenuStyle;
     public boolean clearSelection;
     public int cancelAction;
     public int confirmAction;
     public int lastKeyCode;
-    public byte[] imageData;
+    public byte[] backFrames;
     public Image backImage;
     public Image frontImage;
-    public byte[] paletteData;
+    public byte[] frontFrames;
     public byte[] pixelData;
     public Image bufferImage;
     public int frameIndex;
@@ -159,9 +159,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] menuValues;
     public boolean fullRedrawDefault;
     public boolean fullRedraw;
-    public int tileX;
-    public int tileY;
-    public int tileW;
+    public int lastMenuColor;
+    public int horizontalHold;
+    public int verticalHold;
     /**
      * Eleven layouts. Each one holds four rows of x,y pairs with eleven points in total, and its
      * last row is always the single point 50,92. Example: the first layout has 2, 4, 4 and 1
@@ -178,33 +178,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {{50, 19}, {26, 46, 50, 54, 71, 46}, {12, 71, 28, 77, 45, 78, 55, 78, 72, 77, 89, 71}, {50, 92}},
             {{12, 20, 31, 24, 50, 26, 69, 24, 89, 20}, {29, 45, 50, 45, 72, 45}, {41, 77, 61, 77}, {50, 92}},
             {{19, 25, 42, 22, 62, 22, 86, 25}, {28, 55, 50, 52, 72, 55}, {29, 77, 50, 77, 72, 77}, {50, 92}}};
-    public int tileH;
-    public int tileCount;
+    public int firstVisibleRow;
+    public int menuSelection;
     public String[][] menuTexts;
     public int[][] menuItems;
-    public int scrollOffset;
-    public int savedY;
-    public int xOffset;
-    public int halfWidth;
-    public int frameStep;
-    public int gap;
-    public int rowOffset;
-    public int columnOffset;
-    public String[] menuLabels;
-    public int menuX;
+    public int dialogX;
+    public int dialogY;
+    public int dialogWidth;
+    public int dialogHeight;
+    public int dialogPadLeft;
+    public int dialogPadTop;
+    public int dialogTextWidth;
+    public int dialogTextHeight;
+    public String[] dialogLines;
+    public int dialogTopLine;
     public int menuY;
-    public int menuWidth;
-    public boolean manualMode;
-    public int regionX;
-    public boolean redrawBoard;
-    public boolean skipInput;
-    public int regionY;
-    public int regionW;
-    public int regionH;
-    public int regionColor;
-    public boolean useDefaults = true;
-    public boolean rendering;
-    public boolean showScore;
+    public int dialogVisibleLines;
+    public boolean dialogConfirmed;
+    public int dialogType;
+    public boolean dialogDirty;
+    public boolean menuHidden;
+    public int dialogCancelTarget;
+    public int dialogConfirmTarget;
+    public int dialogRightSoftKey;
+    public int dialogLeftSoftKey;
+    public boolean refreshAfterDialog = true;
+    public boolean keyOneConfirms;
+    public boolean dialogClosed;
     public boolean eliminated;
     public boolean finalPlayed;
     public int[][] cooldowns;
@@ -212,7 +212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int matchEnded;
     public int[] scores = {0, 0};
     public boolean gameOver = false;
-    public boolean overlayVisible;
+    public boolean pitchDirty;
     public static int difficultyLevel;
     public static int matchClock;
     public static int matchPhase;
@@ -330,8 +330,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Sound[] sounds;
     public int playingSound;
     public int loopCount;
-    public int viewX;
-    public int viewY;
+    public int rightSoftKey;
+    public int leftSoftKey;
     public int defaultColor;
     public boolean refreshPending;
     public int scrollY;
@@ -343,8 +343,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public String[] options;
     public String[] optionValues;
     public byte[] saveData;
-    public int returnViewX;
-    public int returnViewY;
+    public int returnRightSoftKey;
+    public int returnLeftSoftKey;
     public boolean firstRun;
     public boolean saveLoaded;
     public int saveSlot;
@@ -551,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.pendingRedraw = true;
             this.resumeSoundPending = true;
         }
-        this.repaint = true;
+        this.clearLoadingScreen = true;
     }
 
     /**
@@ -837,12 +837,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void initialize() {
         this.backgroundColor = 0;
         this.requestScreen(0);
-        this.image = this.loadImage(0);
+        this.splashImage = this.loadImage(0);
         this.backgroundColor = 16777215;
         this.requestScreen(0);
         this.waitForRepaint();
         sleep(2000);
-        this.image = this.loadImage(3);
+        this.splashImage = this.loadImage(3);
         this.backgroundColor = 16777215;
         this.requestScreen(0);
         this.waitForRepaint();
@@ -851,7 +851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.requestScreen(0);
         this.splashDone = true;
         this.textData = this.loadTextFile("Textos");
-        this.frameData = this.loadTextFile("Cartas");
+        this.cardTexts = this.loadTextFile("Cartas");
         this.waitForRepaint();
         this.requestScreen(1);
         this.startLoading(5);
@@ -870,8 +870,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void update() {
         // Entering state 4 saves the view and the state so that leaving it can restore both.
         if (this.pauseRequested && this.state != 4) {
-            this.savedViewX = this.viewX;
-            this.savedViewY = this.viewY;
+            this.pauseRightSoftKey = this.rightSoftKey;
+            this.pauseLeftSoftKey = this.leftSoftKey;
             this.previousState = this.state;
             this.state = 4;
             setSoftKeys(0, 4);
@@ -887,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // it at once. Positive action comes from soft key -6 (after the swap in tick), '5'
                 // or FIRE.
                 if (this.action > 0 && this.prevAction == 0) {
-                    setSoftKeys(this.savedViewX, this.savedViewY);
+                    setSoftKeys(this.pauseRightSoftKey, this.pauseLeftSoftKey);
                     this.state = this.previousState;
                     this.pendingRedraw = true;
                     this.forceRedraw = true;
@@ -909,15 +909,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // in the same frame.
                 if (this.exitMenu) {
                     this.state = 0;
-                    setSoftKeys(this.returnViewX, this.returnViewY);
+                    setSoftKeys(this.returnRightSoftKey, this.returnLeftSoftKey);
                     break;
                 }
                 break;
             }
             case 2: {
-                // pendingState takes effect only once transitionFinished reports true.
+                // returnState takes effect only once transitionFinished reports true.
                 if (this.updateDialog()) {
-                    this.state = this.pendingState;
+                    this.state = this.returnState;
                     break;
                 }
                 break;
@@ -937,15 +937,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 1: {
                 this.fullRedraw = true;
-                this.overlayVisible = this.overlayDefault;
+                this.pitchDirty = this.overlayDefault;
                 break;
             }
             case 2: {
                 this.fullRedraw = this.fullRedrawDefault;
                 // atLimit is true exactly when appPhase equals 40.
                 this.atLimit = (this.appPhase == 40);
-                this.overlayVisible = this.overlayDefault;
-                this.redrawBoard = true;
+                this.pitchDirty = this.overlayDefault;
+                this.dialogDirty = true;
                 break;
             }
             default: {
@@ -1032,39 +1032,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (menuItems != null && selected >= menuItems.length) {
             selected = menuItems.length - 1;
         }
-        itemCount = type;
-        this.mode = style;
+        menuLayout = type;
+        this.menuStyle = style;
         // Styles 0 and 1 use one menu color and all other styles use the second. menuColor is only
         // rewritten when that choice changes.
-        int color = this.mode != 0 && this.mode != 1 ? 1911594 : 12135;
-        if (tileX != color) {
-            tileX = color;
+        int color = this.menuStyle != 0 && this.menuStyle != 1 ? 1911594 : 12135;
+        if (lastMenuColor != color) {
+            lastMenuColor = color;
             if (color == 12135) {
-                cursorY = 12135;
+                menuColor = 12135;
             } else {
-                cursorY = 1911594;
+                menuColor = 1911594;
             }
         }
         // A style change or a missing background drops the background. Style 3 also forces a full
         // menu and preview redraw.
-        if (lastMode != this.mode || overlayImage == null) {
-            lastMode = this.mode;
+        if (lastMenuStyle != this.menuStyle || overlayImage == null) {
+            lastMenuStyle = this.menuStyle;
             overlayImage = null;
-            switch (this.mode) {
+            switch (this.menuStyle) {
                 case 3:
                     overlayImage = null;
                     fullRedraw = true;
-                    overlayVisible = true;
+                    pitchDirty = true;
                     break;
                 default:
                     break;
             }
         }
-        this.tileCount = selected;
+        this.menuSelection = selected;
         this.cancelAction = cancelAction;
         this.confirmAction = confirmAction;
         setFontStyle(5);
-        switch (this.mode) {
+        switch (this.menuStyle) {
             case 3:
                 listX = 2;
                 columnCount = 12;
@@ -1094,7 +1094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The box must be taller than two arrow sprites plus 6 so both arrows fit beside the
             // text. Otherwise it grows by one line.
-            if (showPortrait && descHeight <= (frameHeight(imageData, 42) << 1) + 6) {
+            if (showPortrait && descHeight <= (frameHeight(backFrames, 42) << 1) + 6) {
                 descHeight += fontHeight;
             }
             descY = columnCount + 2;
@@ -1108,8 +1108,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (selectedLabel != null) {
             // An item whose data[3] is -10 and whose data[4] is nonzero replaces the ticker with
             // that item's own text.
-            if (menuItems != null && menuItems[this.tileCount][3] == -10) {
-                selectedLabel = menuItems[this.tileCount][4] == 0 ? selectedLabel : getText(textData, menuItems[this.tileCount][4], 0);
+            if (menuItems != null && menuItems[this.menuSelection][3] == -10) {
+                selectedLabel = menuItems[this.menuSelection][4] == 0 ? selectedLabel : getText(textData, menuItems[this.menuSelection][4], 0);
             }
             setFontStyle(4);
             // The ticker starts a third of the screen in from the left and takes the last font-4
@@ -1151,7 +1151,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             hintDirty = true;
         }
-        switch (itemCount) {
+        switch (menuLayout) {
             case 7:
                 // Type 7 lays out and draws its rows as type 1 does, with no selection.
                 clearSelection = true;
@@ -1160,8 +1160,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (currentScreen == 13) {
                     gridCols -= messageX;
                 }
-                if (this.tileCount >= menuTexts.length) {
-                    this.tileCount = 0;
+                if (this.menuSelection >= menuTexts.length) {
+                    this.menuSelection = 0;
                 }
                 setFontStyle(1);
                 lineHeight = cameraY + 2;
@@ -1171,7 +1171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // leaves too few rows.
                 barY = columnCount;
                 bottomEdge = columnCount + gridCols;
-                switch (this.mode) {
+                switch (this.menuStyle) {
                     case 0:
                     case 1:
                     case 2:
@@ -1179,7 +1179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Style 0 anchors the list four rows above the bottom, and styles 1
                             // and 2 just above mid-screen. The area only ever moves down, never
                             // up.
-                            int top = this.mode == 0 ? screenHeight - lineHeight * 4 : (screenHeight >> 1) - 4;
+                            int top = this.menuStyle == 0 ? screenHeight - lineHeight * 4 : (screenHeight >> 1) - 4;
                             setFontStyle(1);
                             if (top > columnCount) {
                                 gridCols -= top - columnCount;
@@ -1228,7 +1228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     visibleRows = menuTexts.length;
                 }
                 itemY = columnCount;
-                barRight = (frameWidth(imageData, 0) >> 1) + 2;
+                barRight = (frameWidth(backFrames, 0) >> 1) + 2;
                 break;
             case 2:
                 {
@@ -1279,13 +1279,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 3:
                 blinkPhase = 0;
-                boxX = listX + frameWidth(imageData, 54) + 2;
-                boxY = columnCount + frameHeight(imageData, 5) + 2;
+                boxX = listX + frameWidth(backFrames, 54) + 2;
+                boxY = columnCount + frameHeight(backFrames, 5) + 2;
                 gridRows = boxX + iconX + 2;
                 itemY = boxY;
                 itemWidth = listX + listWidth - gridRows;
                 barLeft = rowSpacing;
-                selectedLabel = menuTexts[this.tileCount][0];
+                selectedLabel = menuTexts[this.menuSelection][0];
                 elapsed = textWidth(selectedLabel);
                 // Text wider than the list starts a sixth of the list in, so it scrolls into view.
                 // Otherwise it starts at 0.
@@ -1302,7 +1302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     boxX = listX;
                     // Centers the side picture and two sprite-4 heights vertically. The list area
                     // is then moved right of it and 51 down.
-                    boxY = columnCount + (gridCols - trailWidth - (frameHeight(imageData, 4) << 1) >> 1);
+                    boxY = columnCount + (gridCols - trailWidth - (frameHeight(backFrames, 4) << 1) >> 1);
                     listWidth -= extraWidth + 2;
                     listX += extraWidth + 2;
                     columnCount += 51;
@@ -1313,11 +1313,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // A message-only menu sets its message a third of the area lower.
-        if (descLines != null && itemCount == 0) {
+        if (descLines != null && menuLayout == 0) {
             descY += gridCols / 3;
         }
         // An open menu is drawn, also after MenuScreen has hidden the menus for play.
-        skipInput = false;
+        menuHidden = false;
         fullRedrawDefault = true;
         fullRedraw = true;
     }
@@ -1331,18 +1331,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final boolean updateMenu() {
         // Held keys repeat after a short hold
         if (vertical == 0) {
-            tileW = 0;
-        } else if (vertical == prevVertical && ++tileW > 6) {
+            verticalHold = 0;
+        } else if (vertical == prevVertical && ++verticalHold > 6) {
             prevVertical = 0;
-            tileW--;
+            verticalHold--;
         }
         if (horizontal == 0) {
-            tileY = 0;
-        } else if (horizontal == prevHorizontal && ++tileY > 6) {
+            horizontalHold = 0;
+        } else if (horizontal == prevHorizontal && ++horizontalHold > 6) {
             prevHorizontal = 0;
-            tileY--;
+            horizontalHold--;
         }
-        switch (itemCount) {
+        switch (menuLayout) {
             case 3:
                 {
                     // Action key 2 cancels any number key pressed on the same call.
@@ -1360,7 +1360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             showScreen(currentScreen);
                             sourceEntity = null;
                             destEntity = null;
-                            tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                            tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                             showIcon(cursor, true);
                         }
                         break;
@@ -1377,17 +1377,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (cursor) {
                             case 0:
                                 if (userSkills[0] > 0) {
-                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                                 }
                                 break;
                             case 1:
                                 if (userSkills[5] > 0) {
-                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                                 }
                                 break;
                             case 2:
                                 if (userSkills[9] > 0) {
-                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                                 }
                                 break;
                             default:
@@ -1399,9 +1399,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (action > 0 && prevAction == 0) {
                         // Only items whose data[0] is 0 can be chosen. A zero selectResult returns
                         // the item's own data[1] instead.
-                        if (menuItems[tileCount][0] == 0) {
+                        if (menuItems[menuSelection][0] == 0) {
                             if (confirmAction == 0) {
-                                pendingAction = menuItems[tileCount][1];
+                                pendingAction = menuItems[menuSelection][1];
                                 showIcon(cursor, false);
                                 fullRedraw = true;
                             } else {
@@ -1424,34 +1424,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (vertical != 0 && prevVertical == 0) {
                         playSound(8, 1);
-                        tileCount += vertical;
-                        if (tileCount < 0) {
-                            tileCount = menuTexts.length - 1;
-                        } else if (tileCount >= menuTexts.length) {
-                            tileCount = 0;
+                        menuSelection += vertical;
+                        if (menuSelection < 0) {
+                            menuSelection = menuTexts.length - 1;
+                        } else if (menuSelection >= menuTexts.length) {
+                            menuSelection = 0;
                         }
-                        selectedLabel = menuTexts[tileCount][0];
+                        selectedLabel = menuTexts[menuSelection][0];
                         elapsed = textWidth(selectedLabel);
                         hintY = elapsed > itemWidth - 4 ? itemWidth / 6 : 0;
                         fullRedraw = true;
-                        overlayVisible = true;
+                        pitchDirty = true;
                         sourceEntity = null;
                         destEntity = null;
                         moveValid = false;
                         switch (cursor) {
                             case 0:
                                 if (userSkills[0] > 0) {
-                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                                 }
                                 break;
                             case 1:
                                 if (userSkills[5] > 0) {
-                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                                 }
                                 break;
                             case 2:
                                 if (userSkills[9] > 0) {
-                                    tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                                    tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                                 }
                                 break;
                             default:
@@ -1459,12 +1459,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     fullRedraw = true;
-                    overlayVisible = true;
+                    pitchDirty = true;
                     refresh();
                     // Bits 16 to 23 of data[0] give this item's right soft key. Zero keeps the
                     // default.
-                    int itemSoftKey = menuItems[tileCount][0] >> 16 & 0xff;
-                    setSoftKeys(viewX, itemSoftKey > 0 ? itemSoftKey : viewY);
+                    int itemSoftKey = menuItems[menuSelection][0] >> 16 & 0xff;
+                    setSoftKeys(rightSoftKey, itemSoftKey > 0 ? itemSoftKey : leftSoftKey);
                 }
                 // falls through
             case 0:
@@ -1476,51 +1476,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 {
                     if (prevVertical == 0 && vertical != 0) {
-                        tileCount += vertical;
+                        menuSelection += vertical;
                         // In pinned mode the selection is the top visible row, so it stops at the
                         // last full page instead of wrapping.
                         if (clearSelection) {
-                            if (tileCount < 0) {
-                                tileCount = 0;
-                            } else if (tileCount > menuTexts.length - visibleRows) {
-                                tileCount = menuTexts.length - visibleRows;
+                            if (menuSelection < 0) {
+                                menuSelection = 0;
+                            } else if (menuSelection > menuTexts.length - visibleRows) {
+                                menuSelection = menuTexts.length - visibleRows;
                             }
-                        } else if (tileCount < 0) {
-                            tileCount = menuTexts.length - 1;
-                        } else if (tileCount >= menuTexts.length) {
-                            tileCount = 0;
+                        } else if (menuSelection < 0) {
+                            menuSelection = menuTexts.length - 1;
+                        } else if (menuSelection >= menuTexts.length) {
+                            menuSelection = 0;
                         }
                         fullRedraw = true;
                         if (currentScreen == 14) {
-                            tryUseSkill(userSide, (short) menuItems[tileCount][3], true);
+                            tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
                         }
-                        if (mode == 3) {
-                            overlayVisible = true;
+                        if (menuStyle == 3) {
+                            pitchDirty = true;
                             showIcon(3, false);
                         }
                     }
                     // The ticker text is refreshed whenever anything has marked the menu dirty,
                     // not only on this call's key press.
-                    if (fullRedraw && selectedLabel != null && menuItems[tileCount][4] > 0) {
-                        selectedLabel = getText(textData, menuItems[tileCount][4], 0);
+                    if (fullRedraw && selectedLabel != null && menuItems[menuSelection][4] > 0) {
+                        selectedLabel = getText(textData, menuItems[menuSelection][4], 0);
                         elapsed = textWidth(selectedLabel);
                         hintY = screenWidth / 3;
                     }
                     // Items with several choices cycle data[2] with wrap-around. The call returns
                     // at once with data[1] as the result, so the caller applies the change.
-                    if (horizontal != 0 && prevHorizontal == 0 && menuTexts[tileCount].length > 1) {
+                    if (horizontal != 0 && prevHorizontal == 0 && menuTexts[menuSelection].length > 1) {
                         sweepTimer = -1;
                         lastRow = -1;
-                        menuItems[tileCount][2] += horizontal;
-                        if (menuItems[tileCount][2] < 0) {
-                            menuItems[tileCount][2] = menuTexts[tileCount].length - 1;
-                        } else if (menuItems[tileCount][2] == menuTexts[tileCount].length) {
-                            menuItems[tileCount][2] = 0;
+                        menuItems[menuSelection][2] += horizontal;
+                        if (menuItems[menuSelection][2] < 0) {
+                            menuItems[menuSelection][2] = menuTexts[menuSelection].length - 1;
+                        } else if (menuItems[menuSelection][2] == menuTexts[menuSelection].length) {
+                            menuItems[menuSelection][2] = 0;
                         }
-                        pendingAction = menuItems[tileCount][1];
+                        pendingAction = menuItems[menuSelection][1];
                         fullRedraw = true;
-                        if (mode == 3) {
-                            overlayVisible = true;
+                        if (menuStyle == 3) {
+                            pitchDirty = true;
                             showIcon(3, false);
                         }
                         return true;
@@ -1535,16 +1535,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (confirmAction == 0) {
                             // With a zero selectResult, action also steps the item to its next
                             // choice and wraps to the first.
-                            if (++menuItems[tileCount][2] == menuTexts[tileCount].length) {
-                                menuItems[tileCount][2] = 0;
+                            if (++menuItems[menuSelection][2] == menuTexts[menuSelection].length) {
+                                menuItems[menuSelection][2] = 0;
                             }
-                            pendingAction = menuItems[tileCount][1];
+                            pendingAction = menuItems[menuSelection][1];
                             fullRedraw = true;
                         } else {
                             pendingAction = confirmAction;
                         }
-                        if (mode == 3) {
-                            overlayVisible = true;
+                        if (menuStyle == 3) {
+                            pitchDirty = true;
                             showIcon(3, false);
                         }
                         return true;
@@ -1555,8 +1555,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         showIcon(3, false);
                         return true;
                     }
-                    int itemSoftKey = menuItems[tileCount][0] >> 16 & 0xff;
-                    setSoftKeys(viewX, itemSoftKey > 0 ? itemSoftKey : viewY);
+                    int itemSoftKey = menuItems[menuSelection][0] >> 16 & 0xff;
+                    setSoftKeys(rightSoftKey, itemSoftKey > 0 ? itemSoftKey : leftSoftKey);
                     break;
                 }
             case 2:
@@ -1569,18 +1569,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     pendingAction = cancelAction;
                     return true;
                 }
-                if (vertical < 0 && prevVertical == 0 && tileH > 0) {
-                    tileH--;
+                if (vertical < 0 && prevVertical == 0 && firstVisibleRow > 0) {
+                    firstVisibleRow--;
                     fullRedraw = true;
-                    if (itemCount == 7) {
+                    if (menuLayout == 7) {
                         selectedLabel = null;
                     }
                 }
                 // Keeps firstVisibleRow within 0 to length minus visibleRows.
-                if (vertical > 0 && prevVertical == 0 && tileH < menuTexts.length - visibleRows) {
-                    tileH++;
+                if (vertical > 0 && prevVertical == 0 && firstVisibleRow < menuTexts.length - visibleRows) {
+                    firstVisibleRow++;
                     fullRedraw = true;
-                    if (itemCount == 7) {
+                    if (menuLayout == 7) {
                         selectedLabel = null;
                     }
                 }
@@ -1597,11 +1597,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (vertical != 0 && prevVertical == 0) {
                     // The index moves opposite to the key and wraps within the current bracket
                     // entry's count.
-                    tileCount -= vertical;
-                    if (tileCount < 0) {
-                        tileCount = bracket.tracked.entryCount - 1;
-                    } else if (tileCount >= bracket.tracked.entryCount) {
-                        tileCount = 0;
+                    menuSelection -= vertical;
+                    if (menuSelection < 0) {
+                        menuSelection = bracket.tracked.entryCount - 1;
+                    } else if (menuSelection >= bracket.tracked.entryCount) {
+                        menuSelection = 0;
                     }
                     fullRedraw = true;
                 }
@@ -1665,12 +1665,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A positive rowScrollDelay counts down first and 0 means scrolling. The -1 set in
             // updateMenu stops it. After wrapping, the row restarts at the list's right edge with
             // no delay.
-            if (itemCount == 1 && (sweepTimer == 0 || sweepTimer > 0 && --sweepTimer == 0)) {
+            if (menuLayout == 1 && (sweepTimer == 0 || sweepTimer > 0 && --sweepTimer == 0)) {
                 if ((sweepX -= 2) < -sweepLimit) {
                     sweepX = itemWidth;
                     sweepTimer = 0;
                 }
-                drawMenuItem(lastRow - tileH, frameIndex);
+                drawMenuItem(lastRow - firstVisibleRow, frameIndex);
             }
             return;
         }
@@ -1679,7 +1679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         labelDirty = false;
         hintDirty = false;
         // Style 3 and negative styles draw no background here.
-        if (mode >= 0 && mode != 3) {
+        if (menuStyle >= 0 && menuStyle != 3) {
             if (overlayImage != null) {
                 drawImage(overlayImage, 0, 0);
                 refreshPending = true;
@@ -1715,7 +1715,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawLines(descLines, 0, 0, textColor, 10);
             }
             if (showPortrait) {
-                int arrowBase = (screenWidth >> 1) - frameWidth(imageData, 42) - 2;
+                int arrowBase = (screenWidth >> 1) - frameWidth(backFrames, 42) - 2;
                 int centerY = descY + (descHeight >> 1);
                 int arrowX;
                 if (descLines[0].length() > descLines[2].length()) {
@@ -1734,8 +1734,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     upperFrame = 43;
                     lowerFrame = 42;
                 }
-                drawFrame(backImage, arrowX, centerY - 1 - frameHeight(imageData, 42), upperFrame, imageData);
-                drawFrame(backImage, arrowX, centerY + 1, lowerFrame, imageData);
+                drawFrame(backImage, arrowX, centerY - 1 - frameHeight(backFrames, 42), upperFrame, backFrames);
+                drawFrame(backImage, arrowX, centerY + 1, lowerFrame, backFrames);
             }
         }
         if (selectedLabel != null) {
@@ -1753,10 +1753,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setFontStyle(1);
             drawText(labels[1], 4 + labelWidth, 0, textColor, 8);
         }
-        switch (itemCount) {
+        switch (menuLayout) {
             case 1:
             case 7:
-                switch (mode) {
+                switch (menuStyle) {
                     case 0:
                     case 1:
                         fillRectArgb(-2013261760, listX, columnCount - 2, listWidth, gridCols + 6);
@@ -1774,19 +1774,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Keep the selection inside the visible rows
                 if (!clearSelection) {
-                    if (tileH > tileCount) {
-                        tileH = tileCount;
-                    } else if (tileH < tileCount - visibleRows + 1) {
-                        tileH = tileCount - visibleRows + 1;
+                    if (firstVisibleRow > menuSelection) {
+                        firstVisibleRow = menuSelection;
+                    } else if (firstVisibleRow < menuSelection - visibleRows + 1) {
+                        firstVisibleRow = menuSelection - visibleRows + 1;
                     }
-                } else if (itemCount == 1) {
-                    tileH = tileCount;
+                } else if (menuLayout == 1) {
+                    firstVisibleRow = menuSelection;
                 }
                 // Frames are three consecutive sprites for the left, center and right pieces.
                 // Styles 0 and 1 use 6, styles 2 and 3 use 12, and the height comes from the
                 // center piece.
                 frameIndex = 0;
-                switch (mode) {
+                switch (menuStyle) {
                     case 0:
                         frameIndex = 6;
                         break;
@@ -1802,12 +1802,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                cursorWidth = frameWidth(imageData, frameIndex);
-                cursorHeight = frameWidth(imageData, frameIndex + 1);
-                cursorPad = frameWidth(imageData, frameIndex + 2);
+                cursorWidth = frameWidth(backFrames, frameIndex);
+                cursorHeight = frameWidth(backFrames, frameIndex + 1);
+                cursorPad = frameWidth(backFrames, frameIndex + 2);
                 // These frame sizes are also read by openMenu for the status, caption and message
                 // layout, so openMenu uses the values left by the most recent full paint.
-                rowSpacing = frameHeight(imageData, frameIndex + 1);
+                rowSpacing = frameHeight(backFrames, frameIndex + 1);
                 if (footerLines != null) {
                     setFontStyle(2);
                     int leftWidth = textWidth(footerLines[0]);
@@ -1836,11 +1836,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Arrows mark rows hidden above and below. Screen 13 shows none.
                 if (currentScreen != 13) {
                     setTextArea(listX, columnCount - 2, listWidth, gridCols + 4);
-                    if (tileH > 0) {
-                        drawFrameInArea(backImage, 0, 0, 5, 2, imageData);
+                    if (firstVisibleRow > 0) {
+                        drawFrameInArea(backImage, 0, 0, 5, 2, backFrames);
                     }
-                    if (tileH + visibleRows < menuTexts.length) {
-                        drawFrameInArea(backImage, 0, 0, 4, 6, imageData);
+                    if (firstVisibleRow + visibleRows < menuTexts.length) {
+                        drawFrameInArea(backImage, 0, 0, 4, 6, backFrames);
                         return;
                     }
                 }
@@ -1850,28 +1850,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setTextArea(gridRows, itemY, itemWidth, barLeft);
                 fillRectArgb(-1442840576, boxLeft, boxTop, boxW, boxH);
                 for (int row = 0; row < visibleRows; row++) {
-                    drawText(menuTexts[tileH + row][menuItems[tileH + row][2]], 1, row * lineHeight, textColor, 0);
+                    drawText(menuTexts[firstVisibleRow + row][menuItems[firstVisibleRow + row][2]], 1, row * lineHeight, textColor, 0);
                 }
-                drawScrollBar(tileH, menuTexts.length - visibleRows, bonus, contentY, contentHeight);
+                drawScrollBar(firstVisibleRow, menuTexts.length - visibleRows, bonus, contentY, contentHeight);
                 return;
             case 3:
                 {
-                    int step = frameHeight(imageData, 54) + 1;
+                    int step = frameHeight(backFrames, 54) + 1;
                     for (int item = 0; item < menuTexts.length; item++) {
                         // Frame 54 is the plain item. +1 marks the selection and +2 a locked item.
-                        int frame = tileCount == item ? 1 : 0;
+                        int frame = menuSelection == item ? 1 : 0;
                         if (menuItems[item][0] != 0) {
                             frame += 2;
                         }
-                        drawFrame(backImage, listX, boxY + item * step, 54 + frame, imageData);
+                        drawFrame(backImage, listX, boxY + item * step, 54 + frame, backFrames);
                     }
                     // Odd blink phases show a blank white preview
                     if ((blinkPhase & 1) == 0) {
                         fillRect(0, boxX, boxY, iconX, iconY);
                         fillRect(16777215, boxX + 1, boxY + 1, iconX - 2, iconY - 2);
-                        if (menuItems[tileCount][0] != 0) {
+                        if (menuItems[menuSelection][0] != 0) {
                             fillRect(4539717, boxX + 2, boxY + 2, iconX - 4, iconY - 4);
-                            drawFrame(frontImage, boxX, boxY, cursor, paletteData);
+                            drawFrame(frontImage, boxX, boxY, cursor, frontFrames);
                             for (int line = 0; line < 15; line++) {
                                 // A 15-row diagonal band, clipped at the inner left edge. Row 0
                                 // starts 12 in and is 5 wide. Row 12 starts at the edge and is 3
@@ -1886,7 +1886,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 fillRect(gradientColor, boxX + 2, boxY - offset + iconY - 4, iconX - 4, 2);
                                 gradientColor = Math.max(gradientColor - 1033, 0);
                             }
-                            drawFrame(frontImage, boxX, boxY, cursor, paletteData);
+                            drawFrame(frontImage, boxX, boxY, cursor, frontFrames);
                         }
                     } else {
                         fillRect(16777215, boxX, boxY, iconX, iconY);
@@ -1894,8 +1894,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Spans the preview plus equal margins above and below, so the up and down
                     // arrows anchor outside it.
                     setTextArea(boxX, columnCount, iconX, iconY + (boxY - columnCount << 1));
-                    drawFrameInArea(backImage, 0, 0, 5, 2, imageData);
-                    drawFrameInArea(backImage, 0, 0, 4, 6, imageData);
+                    drawFrameInArea(backImage, 0, 0, 5, 2, backFrames);
+                    drawFrameInArea(backImage, 0, 0, 4, 6, backFrames);
                     drawTitleBar();
                     return;
                 }
@@ -1931,7 +1931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		setTextArea(screenWidth - hintX + 4, 0, hintX - 4, fontHeight);
 
 		if (messages.length > 1) {
-			fillRect(cursorY, screenWidth - hintX + 2, 0, hintX, boxH);
+			fillRect(menuColor, screenWidth - hintX + 2, 0, hintX, boxH);
 			drawText(messages[1], hintScroll, 0, textColor, 24585);
 		}
 
@@ -1948,10 +1948,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/** Draws one visible menu row; the selected row is highlighted and its label may scroll. */
 	public final void drawMenuItem(int row, int frame) {
 		int rowY = row * lineHeight;
-		int selected = tileH + row == tileCount && !clearSelection ? 1 : 0;
+		int selected = firstVisibleRow + row == menuSelection && !clearSelection ? 1 : 0;
 		setFontStyle(selected != 0 ? 1 : 2);
 		// Flag 0x20 draws an unselected row in the dimmed style.
-		if (selected == 0 && (menuItems[tileH + row][0] & 0x20) != 0) {
+		if (selected == 0 && (menuItems[firstVisibleRow + row][0] & 0x20) != 0) {
 			setFontStyle(4);
 		}
 		// Unselected rows are shifted 4 pixels left.
@@ -1961,25 +1961,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (menuTexts.length > 1 && (menuItems[row][0] & 0x80000000) != 0) {
 			labelSpace -= textWidth(menuTexts[row][1]) + 2;
 		} else if ((menuItems[row][0] & 0x10) != 0) {
-			labelSpace -= frameWidth(imageData, 16) + 2;
+			labelSpace -= frameWidth(backFrames, 16) + 2;
 		}
 		drawPanel(gridRows + indent, itemY + rowY, width, barLeft, frame);
 		if ((menuItems[row][0] & 0x80000000) == 0 && selected != 0
-				&& (menuTexts[tileH + row].length > 1 || menuValues != null && lastKeyCode != 0)) {
+				&& (menuTexts[firstVisibleRow + row].length > 1 || menuValues != null && lastKeyCode != 0)) {
 			setTextArea(gridRows, itemY + rowY, 0, barLeft);
-			drawFrameInArea(backImage, 0, 0, 0, 10, imageData);
-			drawFrameInArea(backImage, itemWidth, 0, 1, 10, imageData);
+			drawFrameInArea(backImage, 0, 0, 0, 10, backFrames);
+			drawFrameInArea(backImage, itemWidth, 0, 1, 10, backFrames);
 		}
-		int column = menuItems[tileH + row][2];
+		int column = menuItems[firstVisibleRow + row][2];
 		if ((menuItems[row][0] & 0x80000000) != 0) {
 			column = 0;
 		}
 		// A new selection restarts its label scroll. A label wider than its space scrolls after a
 		// delay of 15, and -1 means it never scrolls.
-		if (lastRow != tileCount && selected != 0) {
-			lastRow = tileCount;
+		if (lastRow != menuSelection && selected != 0) {
+			lastRow = menuSelection;
 			sweepX = 0;
-			sweepLimit = textWidth(menuTexts[tileH + row][column]);
+			sweepLimit = textWidth(menuTexts[firstVisibleRow + row][column]);
 			if (sweepLimit > labelSpace) {
 				sweepTimer = 15;
 			} else {
@@ -1987,33 +1987,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// Bits 24-29 of the flags hold an icon frame, which is drawn before the label.
-		if ((menuItems[tileH + row][0] & 0x3f000000) != 0) {
+		if ((menuItems[firstVisibleRow + row][0] & 0x3f000000) != 0) {
 			setTextArea(gridRows + indent + barRight, itemY + rowY, 1, barLeft);
-			drawFrameInArea(backImage, -2, 0, menuItems[tileH + row][0] >> 24 & 0xff, 9, imageData);
+			drawFrameInArea(backImage, -2, 0, menuItems[firstVisibleRow + row][0] >> 24 & 0xff, 9, backFrames);
 		}
 		if (currentScreen == 16 || currentScreen == 17) {
-			if (selectedIndex == tileH + row) {
+			if (selectedIndex == firstVisibleRow + row) {
 				setFontStyle(4);
-			} else if (tileCount == tileH + row) {
+			} else if (menuSelection == firstVisibleRow + row) {
 				setFontStyle(1);
 			} else {
 				setFontStyle(2);
 			}
 		}
 		setTextArea(gridRows + indent + barRight, itemY + rowY, labelSpace, barLeft);
-		drawText(menuTexts[tileH + row][column], selected != 0 ? sweepX : 0, 0, textColor, 24584);
+		drawText(menuTexts[firstVisibleRow + row][column], selected != 0 ? sweepX : 0, 0, textColor, 24584);
 		boxW = width - (barRight << 1);
-		if ((menuItems[tileH + row][0] & 0x40000000) != 0) {
+		if ((menuItems[firstVisibleRow + row][0] & 0x40000000) != 0) {
 			// sprite frame chosen by the first item's current column
-			drawFrameInArea(backImage, 0, 0, (new int[]{20, 21, 19, 22, 18, 23})[menuItems[0][2]], 9, imageData);
-		} else if ((menuItems[tileH + row][0] & 0x10) != 0) {
-			drawFrameInArea(backImage, 0, 0, 28, 9, imageData);
+			drawFrameInArea(backImage, 0, 0, (new int[]{20, 21, 19, 22, 18, 23})[menuItems[0][2]], 9, backFrames);
+		} else if ((menuItems[firstVisibleRow + row][0] & 0x10) != 0) {
+			drawFrameInArea(backImage, 0, 0, 28, 9, backFrames);
 		}
-		if ((menuItems[tileH + row][0] & 0x80000000) != 0 || itemCount == 7 && menuTexts[tileH + row].length > 1) {
-			drawText(menuTexts[tileH + row][1], 0, 0, textColor, 24585);
+		if ((menuItems[firstVisibleRow + row][0] & 0x80000000) != 0 || menuLayout == 7 && menuTexts[firstVisibleRow + row].length > 1) {
+			drawText(menuTexts[firstVisibleRow + row][1], 0, 0, textColor, 24585);
 		}
 		if (menuValues != null) {
-			drawText("" + menuValues[tileH + row], 0, 0, textColor, 9);
+			drawText("" + menuValues[firstVisibleRow + row], 0, 0, textColor, 9);
 		}
 	}
 
@@ -2026,21 +2026,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (inner % cursorHeight != 0) {
 			tiles++;
 		}
-		drawFrameClipped(backImage, 0, 0, frame, imageData, 16, x, y, width, height);
+		drawFrameClipped(backImage, 0, 0, frame, backFrames, 16, x, y, width, height);
 		for (int tile = 0; tile < tiles; tile++) {
-			drawFrameClipped(backImage, scale(tile, tiles, inner) + cursorWidth, 0, frame + 1, imageData, 16,
+			drawFrameClipped(backImage, scale(tile, tiles, inner) + cursorWidth, 0, frame + 1, backFrames, 16,
 					x, y, width, height);
 		}
-		drawFrameClipped(backImage, 0, 0, frame + 2, imageData, 17, x, y, width, height);
+		drawFrameClipped(backImage, 0, 0, frame + 2, backFrames, 17, x, y, width, height);
 	}
 
 	public final void drawScrollBar(int position, int total, int x, int y, int height) {
 		if (total > 0) {
 			setTextArea(x, y, cameraX, height);
-			int trackY = y + (frameHeight(imageData, 3) + 1);
-			int trackH = height - ((frameHeight(imageData, 3) << 1) + 2);
+			int trackY = y + (frameHeight(backFrames, 3) + 1);
+			int trackH = height - ((frameHeight(backFrames, 3) << 1) + 2);
 			int start = 0;
-			int trackX = x + (frameWidth(imageData, 3) - 7 >> 1);
+			int trackX = x + (frameWidth(backFrames, 3) - 7 >> 1);
 			fillRect(0, trackX + 1, trackY, 5, trackH);
 			trackX += 2;
 			trackY += 2;
@@ -2051,13 +2051,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int thumbH = trackH >> 2;
 			// 16777215 is white.
 			fillRect(16777215, trackX, trackY + scale(position, total, trackH - thumbH), 3, thumbH);
-			drawFrameInArea(backImage, 0, 0, 3, 0, imageData);
-			drawFrameInArea(backImage, 0, 0, 2, 4, imageData);
+			drawFrameInArea(backImage, 0, 0, 3, 0, backFrames);
+			drawFrameInArea(backImage, 0, 0, 2, 4, backFrames);
 		}
 	}
 
 	public final void showLoading() {
-		itemCount = 8;
+		menuLayout = 8;
 		fullRedraw = true;
 		waitForRepaint();
 	}
@@ -2066,7 +2066,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * menuSelection is left unchanged.
 	 */
 	public final void clearMenu() {
-		tileH = 0;
+		firstVisibleRow = 0;
 		menuTexts = null;
 		menuItems = null;
 	}
@@ -2110,111 +2110,111 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final int getSelectedValue() {
 		// Returns the column (element 2), not the value at element 1.
-		return menuItems[tileCount][2];
+		return menuItems[menuSelection][2];
 	}
 
-	public final void showDialog(String[] menuLabels, int cancelValue, int confirmValue) {
+	public final void showDialog(String[] dialogLines, int cancelValue, int confirmValue) {
 		clearPages();
-		this.menuLabels = menuLabels;
+		this.dialogLines = dialogLines;
 		openDialog(0, cancelValue != 0 ? 1 : 0, confirmValue != 0 ? 1 : 0, cancelValue, confirmValue);
 	}
 
-	public final void showConfirmDialog(String[] menuLabels) {
+	public final void showConfirmDialog(String[] dialogLines) {
 		clearPages();
-		this.menuLabels = menuLabels;
+		this.dialogLines = dialogLines;
 		// The cancel target is 0, so only confirming can close this dialog.
 		openDialog(0, 0, 1, 0, 4);
 	}
 
-	public final void showCancelDialog(String[] menuLabels) {
+	public final void showCancelDialog(String[] dialogLines) {
 		clearPages();
-		this.menuLabels = menuLabels;
+		this.dialogLines = dialogLines;
 		openDialog(0, 1, 0, 3, 0);
 	}
 
 	public final void clearPages() {
-		menuLabels = null;
+		dialogLines = null;
 	}
 
 	public final void layoutDialog() {
-		scrollOffset = 0;
-		// The dialog band takes the lower half. For example, screen height 208 gives halfWidth 100
-		// and xOffset 108, and xOffset is used as the vertical position.
-		halfWidth = (screenHeight - 8) >> 1;
-		savedY = screenHeight - halfWidth;
-		scrollOffset = 2;
-		xOffset = screenWidth - 4;
+		dialogX = 0;
+		// The dialog band takes the lower half. For example, screen height 208 gives dialogHeight 100
+		// and dialogY 108.
+		dialogHeight = (screenHeight - 8) >> 1;
+		dialogY = screenHeight - dialogHeight;
+		dialogX = 2;
+		dialogWidth = screenWidth - 4;
 	}
 
-	public final void openDialog(int regionX, int regionY, int regionW, int scrollX, int scrollY) {
-		this.regionX = regionX;
+	public final void openDialog(int dialogType, int dialogCancelTarget, int dialogConfirmTarget, int scrollX, int scrollY) {
+		this.dialogType = dialogType;
 		// closeDialog restores this state, along with the saved colour and view below.
-		pendingState = state;
+		returnState = state;
 		state = 2;
-		menuX = 0;
+		dialogTopLine = 0;
 		menuY = 0;
-		this.regionY = regionY;
-		this.regionW = regionW;
-		regionH = viewX;
-		regionColor = viewY;
+		this.dialogCancelTarget = dialogCancelTarget;
+		this.dialogConfirmTarget = dialogConfirmTarget;
+		dialogRightSoftKey = rightSoftKey;
+		dialogLeftSoftKey = leftSoftKey;
 		setSoftKeys(scrollX, scrollY);
-		frameStep = 4;
-		gap = 4;
-		rowOffset = xOffset - 8;
-		columnOffset = halfWidth - 8;
+		dialogPadLeft = 4;
+		dialogPadTop = 4;
+		dialogTextWidth = dialogWidth - 8;
+		dialogTextHeight = dialogHeight - 8;
 
-		switch (this.regionX) {
+		switch (this.dialogType) {
 			case 0:
 				setFontStyle(1);
-				menuLabels = wrapLines(menuLabels, rowOffset - 6);
-				menuWidth = columnOffset / fontHeight;
+				dialogLines = wrapLines(dialogLines, dialogTextWidth - 6);
+				dialogVisibleLines = dialogTextHeight / fontHeight;
 
 				// When every line fits, the box shrinks to the line count. Otherwise the rows of
 				// both scroll arrows are reserved and 6 pixels are taken for the scroll bar.
-				if (menuWidth >= menuLabels.length) {
-					menuWidth = menuLabels.length;
+				if (dialogVisibleLines >= dialogLines.length) {
+					dialogVisibleLines = dialogLines.length;
 				} else {
-					menuWidth = (columnOffset - (frameHeight(imageData, 3) << 1)) / fontHeight;
-					rowOffset -= 6;
+					dialogVisibleLines = (dialogTextHeight - (frameHeight(backFrames, 3) << 1)) / fontHeight;
+					dialogTextWidth -= 6;
 				}
 
-				int textLines = menuWidth * fontHeight;
+				int textLines = dialogVisibleLines * fontHeight;
 				// Centres the used rows vertically. For example, textH 60 with 4 rows of 12 adds
 				// (60 - 48) / 2 = 6.
-				gap += (columnOffset - textLines) >> 1;
+				dialogPadTop += (dialogTextHeight - textLines) >> 1;
 
 				// Raises the band so its bottom stays on screen.
-				if ((savedY + gap + columnOffset) >= screenHeight) {
-					savedY -= ((savedY + columnOffset) - screenHeight + 2);
+				if ((dialogY + dialogPadTop + dialogTextHeight) >= screenHeight) {
+					dialogY -= ((dialogY + dialogTextHeight) - screenHeight + 2);
 				}
 
 				// From here textH is the exact height of the visible rows. drawDialog sizes the
 				// dark band from it.
-				columnOffset = textLines;
+				dialogTextHeight = textLines;
 				break;
 			default:
 				break;
 		}
 
-		skipInput = true;
-		redrawBoard = true;
+		menuHidden = true;
+		dialogDirty = true;
 	}
 
 	public final void closeDialog() {
-		if (mode == 3) {
+		if (menuStyle == 3) {
 			showIcon(3, false);
 		}
 
-		redrawBoard = false;
-		skipInput = false;
-		setSoftKeys(regionH, regionColor);
-		pendingRedraw = useDefaults;
+		dialogDirty = false;
+		menuHidden = false;
+		setSoftKeys(dialogRightSoftKey, dialogLeftSoftKey);
+		pendingRedraw = refreshAfterDialog;
 		layoutDialog();
-		state = pendingState;
+		state = returnState;
 	}
 
 	public final boolean updateDialog() {
-		switch (regionX) {
+		switch (dialogType) {
 			case 2:
 				// Steps once per press, since the previous frame's repeat must be zero. The index
 				// wraps within 0..2: 0 minus one gives 2, and 2 plus one gives 0.
@@ -2229,35 +2229,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					// The last wrapped line is overwritten, so the volume text must be the
 					// final line of pages.
-					menuLabels[menuLabels.length - 1] = "< " + getTextGroup(textData, 13)[volumeLevel] + " >";
+					dialogLines[dialogLines.length - 1] = "< " + getTextGroup(textData, 13)[volumeLevel] + " >";
 					atLimit = true;
-					redrawBoard = true;
+					dialogDirty = true;
 				}
 				// falls through to the shared navigation handling
 
 			case 0:
 				if ((action < 0) && (prevAction == 0)) {
-					manualMode = false;
-					runAction(regionY);
+					dialogConfirmed = false;
+					runAction(dialogCancelTarget);
 				}
 
-				if ((((action > 0) && (prevAction == 0)) || ((rendering) && (keyNumber == 1) && (prevKeyNumber == 0)))) {
-					manualMode = true;
-					runAction(regionW);
+				if ((((action > 0) && (prevAction == 0)) || ((keyOneConfirms) && (keyNumber == 1) && (prevKeyNumber == 0)))) {
+					dialogConfirmed = true;
+					runAction(dialogConfirmTarget);
 				}
 
-				if (vertical < 0 && prevVertical == 0 && menuX > 0) {
-					menuX--;
+				if (vertical < 0 && prevVertical == 0 && dialogTopLine > 0) {
+					dialogTopLine--;
 					pendingRedraw = true;
-					redrawBoard = true;
+					dialogDirty = true;
 				}
 
 				// Keeps topIndex within 0..pages.length - visibleRows, so drawDialog never reads
 				// past the last line.
-				if (vertical > 0 && prevVertical == 0 && menuX < menuLabels.length - menuWidth) {
-					menuX++;
+				if (vertical > 0 && prevVertical == 0 && dialogTopLine < dialogLines.length - dialogVisibleLines) {
+					dialogTopLine++;
 					pendingRedraw = true;
-					redrawBoard = true;
+					dialogDirty = true;
 				}
 
 				break;
@@ -2269,11 +2269,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void drawDialog() {
-		if (!redrawBoard) {
+		if (!dialogDirty) {
 			return;
 		}
 
-		redrawBoard = false;
+		dialogDirty = false;
 
 		// State 21 keeps what is already on screen behind the band.
 		if (appPhase != 21) {
@@ -2287,30 +2287,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		int i;
-		fillRectArgb(0xaa000000, 0, savedY + gap - 2, screenWidth, columnOffset + 4);
-		fillRect(10596928, 0, savedY + gap - 2, screenWidth, 1);
-		fillRect(10596928, 0, savedY + gap + columnOffset + 2, screenWidth, 1);
+		fillRectArgb(0xaa000000, 0, dialogY + dialogPadTop - 2, screenWidth, dialogTextHeight + 4);
+		fillRect(10596928, 0, dialogY + dialogPadTop - 2, screenWidth, 1);
+		fillRect(10596928, 0, dialogY + dialogPadTop + dialogTextHeight + 2, screenWidth, 1);
 
 		if (messages != null) {
 			drawSideBar();
 		}
 
-		switch (regionX) {
+		switch (dialogType) {
 			case 0:
 			case 2:
 				setFontStyle(1);
-				setTextArea(scrollOffset + frameStep, savedY + gap, rowOffset, columnOffset);
+				setTextArea(dialogX + dialogPadLeft, dialogY + dialogPadTop, dialogTextWidth, dialogTextHeight);
 
-				for (i = 0; i < menuWidth; i++) {
-					drawText(menuLabels[menuX + i], 0, i * fontHeight, textColor, 32768);
+				for (i = 0; i < dialogVisibleLines; i++) {
+					drawText(dialogLines[dialogTopLine + i], 0, i * fontHeight, textColor, 32768);
 				}
 
-				if (menuX > 0) {
-					drawFrameInArea(backImage, 0, -frameHeight(imageData, 3), 3, 0, imageData);
+				if (dialogTopLine > 0) {
+					drawFrameInArea(backImage, 0, -frameHeight(backFrames, 3), 3, 0, backFrames);
 				}
 
-				if (menuX < menuLabels.length - menuWidth) {
-					drawFrameInArea(backImage, 0, 1 + frameHeight(imageData, 2), 2, 4, imageData);
+				if (dialogTopLine < dialogLines.length - dialogVisibleLines) {
+					drawFrameInArea(backImage, 0, 1 + frameHeight(backFrames, 2), 2, 4, backFrames);
 				}
 
 				break;
@@ -2326,7 +2326,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (index) {
 			case 1:
 				closeDialog();
-				showScore = true;
+				dialogClosed = true;
 				break;
 			default:
 				break;
@@ -2335,11 +2335,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Runs frames until the dialog is dismissed, then shifts the key states one frame on. */
 	public final void waitForDialog() {
-		showScore = false;
-		while (!showScore) {
+		dialogClosed = false;
+		while (!dialogClosed) {
 			tick();
 		}
-		showScore = false;
+		dialogClosed = false;
 		// Shift the key state one frame on: current values become "previous" (holdTime,
 		// repeatCount, scrollRepeat, inputLock) and the queued "next" values become current.
 		// updateDialog reacts only when the previous value is zero, so each press acts once.
@@ -2405,13 +2405,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void endMatch() {
-		overlayVisible = false;
+		pitchDirty = false;
 		overlayDefault = false;
 		// Writes the match's powers back before releaseMatch clears the match objects.
 		bracket.pair[0].rank = homeGoals;
 		bracket.pair[1].rank = awayGoals;
 		releaseMatch();
-		overlayVisible = false;
+		pitchDirty = false;
 		sourceEntity = null;
 		destEntity = null;
 	}
@@ -2446,7 +2446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				messageTimer = 0;
 			}
 		}
-		overlayVisible = true;
+		pitchDirty = true;
 		moveAll();
 		updateCamera();
 		if (finished) {
@@ -2544,7 +2544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		assignTeam(homeTeam, 0);
 		assignTeam(awayTeam, 1);
 		effectTimer = 13;
-		blinkTimer = screenHeight - (effectTimer + frameHeight(paletteData, 0) + 2) - 1;
+		blinkTimer = screenHeight - (effectTimer + frameHeight(frontFrames, 0) + 2) - 1;
 		activeSlot = 0;
 		layoutHud();
 		fullTime = false;
@@ -2804,10 +2804,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void redrawIfNeeded() {
-        if (!overlayVisible) {
+        if (!pitchDirty) {
             return;
         }
-        overlayVisible = false;
+        pitchDirty = false;
         drawPitch();
         drawSkillIcons();
     }
@@ -2830,8 +2830,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawSkillIcon(int index) {
-        int iconWidth = frameWidth(paletteData, 0);
-        int iconHeight = frameHeight(paletteData, 0);
+        int iconWidth = frameWidth(frontFrames, 0);
+        int iconHeight = frameHeight(frontFrames, 0);
         int gap;
         // gap is a quarter of the spare width, plus one unless three gaps plus one pixel fill it
         // exactly. Width 176 with 24-pixel icons gives 26, which becomes 27.
@@ -2857,7 +2857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fillRect(16777215, (iconWidth + gap) * index, screenHeight - 1, iconWidth + (gap << 1), 1);
         iconY++;
         setTextArea(0, iconY, screenWidth - iconWidth, iconHeight);
-        drawFrameInArea(frontImage, iconX, 0, index, 0, paletteData);
+        drawFrameInArea(frontImage, iconX, 0, index, 0, frontFrames);
         if (level != 0) {
             // The bar grows upward from a fixed bottom. Level 8 draws 17 pixels.
             fillRect(12996608, iconX + 2, iconY + 1 + 17 - level * 2, 18, level * 2 + 1);
@@ -2867,11 +2867,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             indicatorDefaults[index] = false;
         }
         if (indicatorStates[index]) {
-            drawFrameInArea(frontImage, iconX, 0, 4, 0, paletteData);
+            drawFrameInArea(frontImage, iconX, 0, 4, 0, frontFrames);
         } else {
-            drawFrameInArea(frontImage, iconX, 0, 3, 0, paletteData);
+            drawFrameInArea(frontImage, iconX, 0, 3, 0, frontFrames);
         }
-        drawFrameInArea(frontImage, iconX, 0, 5 + index, 0, paletteData);
+        drawFrameInArea(frontImage, iconX, 0, 5 + index, 0, frontFrames);
     }
 
     public final void drawSkillIcons() {
@@ -2968,11 +2968,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The shadow is offset by elevation / 300, so a higher piece casts its
                         // shadow further away.
                         graphics.fillArc(left + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
-                        drawFrameClipped(frontImage, left, top, 15, paletteData, 24576, left, effectTimer, this.screenWidth,
+                        drawFrameClipped(frontImage, left, top, 15, frontFrames, 24576, left, effectTimer, this.screenWidth,
                                 blinkTimer);
                     } else {
                         graphics.fillArc(left - 7 + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
-                        drawFrameClipped(frontImage, left, top, 16, paletteData, 24576, left, effectTimer, this.screenWidth,
+                        drawFrameClipped(frontImage, left, top, 16, frontFrames, 24576, left, effectTimer, this.screenWidth,
                                 blinkTimer);
                     }
                 }
@@ -3086,7 +3086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The ball's shadow is 3 pixels wide and offset by elevation / 300, like the players'.
         graphics.fillArc(toScreenX(ball.posX) + ball.energy / 300, toScreenY(ball.posY) + ball.energy / 300, 3, 3, 0, 360);
         clipToView(toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 7, 7);
-        drawFrameClipped(frontImage, toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 17, paletteData, 24576, 0, effectTimer,
+        drawFrameClipped(frontImage, toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 17, frontFrames, 24576, 0, effectTimer,
                 this.screenWidth, blinkTimer);
         // lastHolder is updated after drawing and kept while the ball is loose, so the name label
         // stays on the last owner.
@@ -3248,22 +3248,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawText(new StringBuffer().append("").append(formatTime(overtime)).toString(), 0, 0, textColor, 24586);
         }
         if (matchPhase == 1) {
-            int labelWidth = frameWidth(imageData, 42);
-            int rowHeight = frameHeight(imageData, 42);
-            int digitWidth = frameWidth(imageData, 46);
-            int digitHeight = frameHeight(imageData, 44);
+            int labelWidth = frameWidth(backFrames, 42);
+            int rowHeight = frameHeight(backFrames, 42);
+            int digitWidth = frameWidth(backFrames, 46);
+            int digitHeight = frameHeight(backFrames, 44);
             for (int column = 0; column < kicksPerSide; column++) {
                 // Each column draws a top-row digit and a bottom-row digit, so scoreboardFrames
                 // holds 2 * scoreboardColumns entries. The digit frames start at 45.
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + (rowHeight - digitHeight >> 1), 45 + kickResults[column], imageData);
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], imageData);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + (rowHeight - digitHeight >> 1), 45 + kickResults[column], backFrames);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], backFrames);
             }
             if (userSide == 0) {
-                drawFrame(backImage, 0, this.effectTimer, 42, imageData);
-                drawFrame(backImage, 0, this.effectTimer + rowHeight, 43, imageData);
+                drawFrame(backImage, 0, this.effectTimer, 42, backFrames);
+                drawFrame(backImage, 0, this.effectTimer + rowHeight, 43, backFrames);
             } else {
-                drawFrame(backImage, 0, this.effectTimer, 43, imageData);
-                drawFrame(backImage, 0, this.effectTimer + rowHeight, 42, imageData);
+                drawFrame(backImage, 0, this.effectTimer, 43, backFrames);
+                drawFrame(backImage, 0, this.effectTimer + rowHeight, 42, backFrames);
             }
             // The top row is outlined while the active participant for the current turn is the
             // default one; otherwise the bottom row is outlined.
@@ -3889,10 +3889,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void setSoftKeys(int viewX, int viewY) {
-        if (this.viewX != viewX || this.viewY != viewY) {
-            this.viewX = viewX;
-            this.viewY = viewY;
+    public final void setSoftKeys(int rightSoftKey, int leftSoftKey) {
+        if (this.rightSoftKey != rightSoftKey || this.leftSoftKey != leftSoftKey) {
+            this.rightSoftKey = rightSoftKey;
+            this.leftSoftKey = leftSoftKey;
             refreshPending = true;
         }
     }
@@ -3909,12 +3909,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The exception is swallowed inside the try, so screenHeight is always restored below.
         try {
             // Flags 4 and 5 both align to the bottom of the bar, with 5 also aligning right.
-            if (state == 2 && regionX == 1) {
-                drawText(getText(frameData, menuY, 1), 1, 0, textColor, 4);
+            if (state == 2 && dialogType == 1) {
+                drawText(getText(cardTexts, menuY, 1), 1, 0, textColor, 4);
                 drawText(" ", -1, 0, textColor, 5);
             } else {
-                drawText(getText(textData, 0, viewY), 1, 0, textColor, 4);
-                drawText(getText(textData, 0, viewX), -1, 0, textColor, 5);
+                drawText(getText(textData, 0, leftSoftKey), 1, 0, textColor, 4);
+                drawText(getText(textData, 0, rightSoftKey), -1, 0, textColor, 5);
             }
         } catch (Exception e) {}
         refreshPending = false;
@@ -3922,8 +3922,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void resetHistory() {
-        returnViewX = viewX;
-        returnViewY = viewY;
+        returnRightSoftKey = rightSoftKey;
+        returnLeftSoftKey = leftSoftKey;
         // Slot 0 holds the -1 marker, so recording starts at slot 1.
         historyIndex = 1;
         history[0][0] = -1;
@@ -3942,7 +3942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // the key state are still reset.
         if (!skipHistory) {
             history[historyIndex][0] = currentScreen;
-            history[historyIndex][1] = tileCount;
+            history[historyIndex][1] = menuSelection;
             if (++historyIndex >= history.length) {
                 historyIndex -= history.length;
             }
@@ -4268,12 +4268,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final String getLabel(short skillCode)
 	{
-		return getText(frameData, skillCode, 0);
+		return getText(cardTexts, skillCode, 0);
 	}
 
 	public final String getHint(short skillCode)
 	{
-		return getText(frameData, skillCode, 2);
+		return getText(cardTexts, skillCode, 2);
 	}
 
 	public final boolean tryUseSkill(int p, short skillType, boolean simulateOnly)
@@ -5055,10 +5055,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public final void processScript() {
       if (this.matchEnded == 0 && !this.tipsDone && this.choiceTimer <= 0) {
-         // Precedence makes this (screenHeight - halfWidth) >> 1. A height of 208 gives halfWidth
-         // 104 and xOffset 52.
-         this.halfWidth = this.screenHeight >> 1;
-         this.savedY = this.screenHeight - this.halfWidth >> 1;
+         // Precedence makes this (screenHeight - dialogHeight) >> 1. A height of 208 gives dialogHeight
+         // 104 and dialogY 52.
+         this.dialogHeight = this.screenHeight >> 1;
+         this.dialogY = this.screenHeight - this.dialogHeight >> 1;
          int index = 0;
 
          // first script entry that has not run yet
@@ -5086,7 +5086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      doAction = true;
                      this.lastMessageType = -1;
                      messageType = -1;
-                     this.overlayVisible = true;
+                     this.pitchDirty = true;
                      this.waitForRepaint();
                   }
                }
@@ -5124,13 +5124,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.showDialog(this.getTextGroup(this.textData, this.tipScript[index][2]), 7, 6);
                   this.waitForDialog();
                   this.messageTimer = 0;
-                  this.tipsDone = !this.manualMode;
-                  resetOnSave = !this.manualMode;
+                  this.tipsDone = !this.dialogConfirmed;
+                  resetOnSave = !this.dialogConfirmed;
                } else if (this.tipScript[index][2] == 79) {
                   this.showDialog(this.getTextGroup(this.textData, this.tipScript[index][2]), 0, 32);
-                  this.rendering = true;
+                  this.keyOneConfirms = true;
                   this.waitForDialog();
-                  this.rendering = false;
+                  this.keyOneConfirms = false;
                   this.resetHistory();
                   this.cursor = 0;
                   this.showScreen(14);
@@ -5568,27 +5568,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     advanceLoading();
                     advanceLoading();
                     // Assets are loaded only when absent, so entering phase 10 again reuses them.
-                    if (imageData == null) {
-                        imageData = loadResource(4);
+                    if (backFrames == null) {
+                        backFrames = loadResource(4);
                     }
                     if (backImage == null) {
                         backImage = loadImage(1);
                     }
                     advanceLoading();
-                    if (paletteData == null) {
-                        paletteData = loadResource(5);
+                    if (frontFrames == null) {
+                        frontFrames = loadResource(5);
                     }
                     if (frontImage == null) {
                         frontImage = loadImage(2);
                     }
                     advanceLoading();
-                    pixelData = paletteData;
+                    pixelData = frontFrames;
                     bufferImage = backImage;
                     splashDone = false;
-                    cameraX = frameWidth(imageData, 3);
-                    cameraY = frameHeight(imageData, 7);
-                    extraWidth = frameWidth(imageData, 36);
-                    trailWidth = frameHeight(imageData, 36);
+                    cameraX = frameWidth(backFrames, 3);
+                    cameraY = frameHeight(backFrames, 7);
+                    extraWidth = frameWidth(backFrames, 36);
+                    trailWidth = frameHeight(backFrames, 36);
                     iconX = 28;
                     iconY = 36;
                     advanceLoading();
@@ -5774,9 +5774,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 atLimit = true;
                 showDialog(new String[]{getText(textData, 55, 0), " ",
                         new StringBuffer().append("< ").append(getTextGroup(textData, 13)[volumeLevel]).append(" >").toString()}, 7, 6);
-                regionX = 2;
+                dialogType = 2;
                 waitForDialog();
-                soundEnabled = manualMode;
+                soundEnabled = dialogConfirmed;
                 // Maps volumeLevel 0, 1, 2 to volume 30, 60, 100. Any other level throws
                 // ArrayIndexOutOfBoundsException, so volumeLevel must stay in 0..2.
                 volume = (new int[]{30, 60, 100})[volumeLevel];
@@ -5822,9 +5822,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // The splash is drawn a single time and then released so its memory can be reclaimed.
-        if (image != null) {
-            drawImageCentered(image);
-            image = null;
+        if (splashImage != null) {
+            drawImageCentered(splashImage);
+            splashImage = null;
             System.gc();
         }
         if (atLimit) {
@@ -5839,7 +5839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             fillRectArgb(1140850688, 0, 0, screenWidth, screenHeight);
         }
         redrawIfNeeded();
-        if (!skipInput) {
+        if (!menuHidden) {
             paintMenu();
         }
         drawPopups();
@@ -5861,11 +5861,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (menuTimer != menuType) {
                         drawLoadingPanel();
                     }
-                    if (repaint) {
+                    if (clearLoadingScreen) {
                         fillRect(0, 0, 0, screenWidth, screenHeight);
                         refreshPending = true;
                         drawSoftKeys();
-                        repaint = false;
+                        clearLoadingScreen = false;
                         pauseRequested = false;
                     }
                     // barX, barY and barWidth come from the last drawLoadingPanel call. Once
@@ -5981,7 +5981,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void startLoading(int menuType) {
-        repaint = false;
+        clearLoadingScreen = false;
         this.menuType = menuType;
         menuTimer = 0;
         requestScreen(2);
@@ -6281,13 +6281,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		prepareExit();
 		sounds = null;
 		bracket = null;
-		image = null;
+		splashImage = null;
 		backImage = null;
 		frontImage = null;
 		bufferImage = null;
 		overlayImage = null;
 		textData = null;
-		frameData = null;
+		cardTexts = null;
 	}
 
 	/** Clears the current, previous and latched keys, as tick does after a release. */

@@ -29,7 +29,7 @@ public final class MenuScreen extends GameCanvas
 	{
 		// The old transition and state are saved before they are overwritten. From here on, state
 		// already equals id, which later checks such as state == 17 rely on.
-		pendingState = state;
+		returnState = state;
 		state = 1;
 		previousScreen = currentScreen;
 		currentScreen = id;
@@ -198,7 +198,7 @@ public final class MenuScreen extends GameCanvas
 
 			// The seed is fixed while the Random is seeded from the clock, so each start draws
 			// differently.
-			cursorY = 1911594;
+			menuColor = 1911594;
 			sharedRandom = new Random(System.currentTimeMillis());
 			openMenu(0, selection, 0, 0, 2);
 			setSoftKeys(0, 0);
@@ -498,7 +498,7 @@ public final class MenuScreen extends GameCanvas
 			break;
 		}
 		// lastDefault is refreshed on every entry, whatever the state.
-		defaultColor = viewY;
+		defaultColor = leftSoftKey;
 	}
 
 	public final void handleAction(int action)
@@ -534,13 +534,13 @@ public final class MenuScreen extends GameCanvas
 			closeScreen();
 			options = new String[]
 			{
-				getText(textData, 28, 0), getTextGroup(textData, 53)[tileCount]
+				getText(textData, 28, 0), getTextGroup(textData, 53)[menuSelection]
 			};
 
-			optionValues = getTextGroup(helpText, tileCount);
+			optionValues = getTextGroup(helpText, menuSelection);
 
 			// The third help page drops its last two lines.
-			if (tileCount == 2)
+			if (menuSelection == 2)
 			{
 				// The page must have at least two lines. Seven lines leave five.
 				String[] tmp = new String[optionValues.length - 2];
@@ -561,7 +561,7 @@ public final class MenuScreen extends GameCanvas
 			if (currentScreen == 12 || currentScreen == 13)
 			{
 				stopSound();
-				skipInput = true;
+				menuHidden = true;
 				showIcon(4, false);
 			}
 
@@ -572,13 +572,13 @@ public final class MenuScreen extends GameCanvas
 		case 6:
 			// Column 1 of the selected menu row holds the action. It is recorded in lastAction and
 			// dispatched again.
-			handleAction(lastAction = menuItems[tileCount][1]);
+			handleAction(lastAction = menuItems[menuSelection][1]);
 			return;
 
 		case 20:
 			showDialog(getTextGroup(textData, 47), 7, 6);
 			waitForDialog();
-			if (manualMode)
+			if (dialogConfirmed)
 			{
 				closeScreen();
 				appPhase = 35;
@@ -637,7 +637,7 @@ public final class MenuScreen extends GameCanvas
 				showDialog(getTextGroup(textData, 56), 7, 6);
 				waitForDialog();
 
-				if (!manualMode)
+				if (!dialogConfirmed)
 					return;
 			}
 			cupInProgress = false;
@@ -681,13 +681,13 @@ public final class MenuScreen extends GameCanvas
 
 		case 43:
 			// An index equal to levelsUnlocked is still accepted. Only larger ones show the notice.
-			if (tileCount > levelsUnlocked)
+			if (menuSelection > levelsUnlocked)
 			{
 				showCancelDialog(getTextGroup(textData, 58));
 				waitForDialog();
 				return;
 			}
-			cupLevel = tileCount;
+			cupLevel = menuSelection;
 			closeScreen();
 			showScreen(11);
 			return;
@@ -716,7 +716,7 @@ public final class MenuScreen extends GameCanvas
 			swapUsed = true;
 
 			selectedIndex = -1;
-			if (itemCount == 5)
+			if (menuLayout == 5)
 			{
 				selectedLabel = getText(textData, 49, 0);
 				elapsed = textWidth(selectedLabel);
@@ -724,7 +724,7 @@ public final class MenuScreen extends GameCanvas
 				labelDirty = true;
 			}
 			setSoftKeys(3, 13);
-			defaultColor = viewY;
+			defaultColor = leftSoftKey;
 			return;
 
 		case 75:
@@ -732,13 +732,13 @@ public final class MenuScreen extends GameCanvas
 			if (currentScreen == 17 && playsLeft >= 3)
 				return;
 
-			if (bracket.isSkipped(bracket.tracked.entries[tileCount]))
+			if (bracket.isSkipped(bracket.tracked.entries[menuSelection]))
 				return;
 
 			// The first action records the source item, the second exchanges entries.
 			if (selectedIndex < 0)
 			{
-				selectedIndex = tileCount;
+				selectedIndex = menuSelection;
 
 				if (currentScreen == 16 || currentScreen == 17)
 				{
@@ -749,7 +749,7 @@ public final class MenuScreen extends GameCanvas
 				}
 
 				setSoftKeys(5, 14);
-				defaultColor = viewY;
+				defaultColor = leftSoftKey;
 				return;
 			}
 
@@ -759,8 +759,8 @@ public final class MenuScreen extends GameCanvas
 				// counts toward the limit of three.
 				short id = bracket.tracked.entries[selectedIndex];
 
-				bracket.tracked.entries[selectedIndex] = bracket.tracked.entries[tileCount];
-				bracket.tracked.entries[tileCount] = id;
+				bracket.tracked.entries[selectedIndex] = bracket.tracked.entries[menuSelection];
+				bracket.tracked.entries[menuSelection] = id;
 
 				if (currentScreen == 17)
 					playsLeft++;
@@ -768,7 +768,7 @@ public final class MenuScreen extends GameCanvas
 			leaveScreen(true);
 			// Re-entering the same state rebuilds the list and keeps the cursor on the item just
 			// swapped into.
-			enterState(currentScreen, tileCount);
+			enterState(currentScreen, menuSelection);
 			return;
 
 		case 77:
@@ -800,7 +800,7 @@ public final class MenuScreen extends GameCanvas
 		case 100:
 			showDialog(getTextGroup(textData, 47), 7, 6);
 			waitForDialog();
-			if (manualMode)
+			if (dialogConfirmed)
 			{
 				closeScreen();
 				ticksSinceUserSkill = 0;
@@ -871,9 +871,9 @@ public final class MenuScreen extends GameCanvas
 				showConfirmDialog(getTextGroup(textData, textStr));
 
 				// Popups are disabled only while this notice is shown.
-				useDefaults = false;
+				refreshAfterDialog = false;
 				waitForDialog();
-				useDefaults = true;
+				refreshAfterDialog = true;
 
 				showScreen(0);
 				closeScreen();
@@ -884,7 +884,7 @@ public final class MenuScreen extends GameCanvas
 
 		case 104:
 		{
-			short idx = (short) menuItems[tileCount][3];
+			short idx = (short) menuItems[menuSelection][3];
 			if (tryUseSkill(userSide, idx, true))
 			{
 				labelDirty = true;

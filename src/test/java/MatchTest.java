@@ -45,7 +45,7 @@ public class MatchTest extends GameTestSupport {
 				assertTrue("match still running", System.currentTimeMillis() < end);
 				if (canvas.appPhase == 21 && canvas.state == 2) {
 					// No, Back, or the one key a tip offers
-					press(canvas.viewX != 0 ? SOFT_RIGHT : SOFT_LEFT);
+					press(canvas.rightSoftKey != 0 ? SOFT_RIGHT : SOFT_LEFT);
 				} else if (canvas.appPhase == 21 && canvas.state == 1 && canvas.currentScreen == 14) {
 					press(SOFT_RIGHT);
 				} else if (canvas.appPhase == 21 && canvas.messageVisible) {
@@ -70,14 +70,14 @@ public class MatchTest extends GameTestSupport {
 				return canvas.state == 2;
 			}
 		}, 10000);
-		assertEquals(canvas.getText(canvas.textData, 75, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
+		assertEquals(canvas.getText(canvas.textData, 75, 0).substring(0, 8), canvas.dialogLines[0].substring(0, 8));
 		press(SOFT_LEFT); // yes
 		playUntil(new Condition() {
 			public boolean holds() {
 				return canvas.tipScript[1][0] == 1 && canvas.state == 2;
 			}
 		}, 60000);
-		assertEquals(canvas.getText(canvas.textData, 76, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
+		assertEquals(canvas.getText(canvas.textData, 76, 0).substring(0, 8), canvas.dialogLines[0].substring(0, 8));
 	}
 
 	@Test
@@ -99,13 +99,13 @@ public class MatchTest extends GameTestSupport {
 	/** The result screen (15) is open: its list is built once its soft keys are set. */
 	static final Condition RESULT_SHOWN = new Condition() {
 		public boolean holds() {
-			return canvas.state == 1 && canvas.currentScreen == 15 && canvas.viewY == 4;
+			return canvas.state == 1 && canvas.currentScreen == 15 && canvas.leftSoftKey == 4;
 		}
 	};
 
 	static final Condition FREE_PLAY = new Condition() {
 		public boolean holds() {
-			return canvas.appPhase == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.viewX == 26 && canvas.viewY == 32;
+			return canvas.appPhase == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.rightSoftKey == 26 && canvas.leftSoftKey == 32;
 		}
 	};
 

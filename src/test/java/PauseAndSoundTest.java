@@ -26,7 +26,7 @@ public class PauseAndSoundTest extends GameTestSupport {
 				return canvas.state == 4;
 			}
 		}, 5000);
-		assertEquals(4, canvas.viewY);
+		assertEquals(4, canvas.leftSoftKey);
 		assertFalse(canvas.sounds[0].playing);
 		press(FIRE);
 		MenusTest.waitForScreen(0);

@@ -50,7 +50,7 @@ public class TournamentTest extends GameTestSupport {
 		MenusTest.waitForScreen(10);
 		press(FIRE); // easy
 		waitForDialog();
-		assertTrue(canvas.menuLabels[0].indexOf(team) >= 0);
+		assertTrue(canvas.dialogLines[0].indexOf(team) >= 0);
 		press(FIRE);
 		MenusTest.waitForScreen(12);
 		assertEquals(team, canvas.bracket.tracked.name);
@@ -110,7 +110,7 @@ public class TournamentTest extends GameTestSupport {
 		MatchTest.playUntil(MatchTest.RESULT_SHOWN, 240000);
 		press(FIRE);
 		waitForDialog();
-		assertEquals(canvas.getText(canvas.textData, 88, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
+		assertEquals(canvas.getText(canvas.textData, 88, 0).substring(0, 8), canvas.dialogLines[0].substring(0, 8));
 		press(FIRE);
 		MenusTest.waitForScreen(10);
 		assertEquals(1, canvas.levelsUnlocked);
@@ -118,13 +118,13 @@ public class TournamentTest extends GameTestSupport {
 		press(DOWN);
 		press(FIRE); // hard is still locked
 		waitForDialog();
-		assertEquals(canvas.getText(canvas.textData, 58, 0).substring(0, 8), canvas.menuLabels[0].substring(0, 8));
-		press(canvas.viewX != 0 ? SOFT_RIGHT : SOFT_LEFT);
+		assertEquals(canvas.getText(canvas.textData, 58, 0).substring(0, 8), canvas.dialogLines[0].substring(0, 8));
+		press(canvas.rightSoftKey != 0 ? SOFT_RIGHT : SOFT_LEFT);
 		MenusTest.waitForScreen(10);
 		press(UP);
 		press(FIRE); // normal starts a cup
 		waitForDialog();
-		assertTrue(canvas.menuLabels[0].indexOf(team) >= 0);
+		assertTrue(canvas.dialogLines[0].indexOf(team) >= 0);
 		assertEquals(1, canvas.cupLevel);
 		MenusTest.startToMainMenu();
 		assertEquals(1, canvas.levelsUnlocked);

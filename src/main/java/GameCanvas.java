@@ -78,62 +78,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean tutorialEnabled;
     public byte[] textData;
     public byte[] cardTexts;
-    public int cameraX;
-    public int cameraY;
+    public int scrollBarWidth;
+    public int itemFrameHeight;
     public int menuColor;
     public String[] footerLines;
     public boolean centered;
     public String[] labels;
-    public int scrollX;
+    public int labelsY;
     public int bonus;
-    public int contentY;
-    public int contentHeight;
+    public int scrollBarY;
+    public int scrollBarHeight;
     public int menuLayout;
-    public int listX;
-    public int columnCount;
-    public int listWidth;
-    public int gridCols;
-    public int gridRows;
+    public int areaX;
+    public int areaY;
+    public int areaWidth;
+    public int areaHeight;
+    public int itemX;
     public int itemY;
     public int itemWidth;
-    public int barLeft;
+    public int itemHeight;
     public int barRight;
     public int barWidth;
-    public int barY;
-    public int bottomEdge;
+    public int savedAreaY;
+    public int savedAreaBottom;
     public int descY;
     public int descHeight;
     public String[] descLines;
     public String title;
     public boolean hasFooter;
-    public boolean showPortrait;
-    public int iconX;
-    public int iconY;
+    public boolean showSideArrows;
+    public int cardWidth;
+    public int cardHeight;
     public int blinkPhase;
-    public String selectedLabel;
-    public int anchor;
-    public int labelY;
-    public int labelRight;
-    public int hintY;
-    public int elapsed;
-    public boolean labelDirty;
-    public int hintX;
-    public int hintScroll;
-    public int hintWidth;
-    public int hintOffset;
-    public int hintTextWidth;
-    public int hintTimer;
-    public boolean hintDirty;
-    public boolean hintTwoLine;
-    public int cursorWidth;
-    public int cursorHeight;
-    public int cursorPad;
-    public int rowSpacing;
-    public int cursor;
-    public int boxX;
-    public int boxY;
-    public int extraWidth;
-    public int trailWidth;
+    public String tickerText;
+    public int tickerX;
+    public int tickerY;
+    public int tickerWidth;
+    public int tickerScroll;
+    public int tickerTextWidth;
+    public boolean tickerDirty;
+    public int titleSplit;
+    public int subtitleScroll;
+    public int subtitleWidth;
+    public int titleScroll;
+    public int titleWidth;
+    public int titleScrollDelay;
+    public boolean titleDirty;
+    public boolean titleScrolls;
+    public int panelLeftWidth;
+    public int panelTileWidth;
+    public int panelRightWidth;
+    public int panelHeight;
+    public int skillTab;
+    public int previewX;
+    public int previewY;
+    public int sideImageWidth;
+    public int sideImageHeight;
     public int visibleRows;
     public int pendingAction;
     public int lineHeight;
@@ -143,10 +143,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int sweepLimit;
     public int menuStyle;
     public int lastMenuStyle;
-    public boolean clearSelection;
+    public boolean noSelection;
     public int cancelAction;
     public int confirmAction;
-    public int lastKeyCode;
+    public int horizontalAction;
     public byte[] backFrames;
     public Image backImage;
     public Image frontImage;
@@ -154,10 +154,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] pixelData;
     public Image bufferImage;
     public int frameIndex;
-    public int selectedIndex;
+    public int swapSource;
     public boolean showCursor;
     public int[] menuValues;
-    public boolean fullRedrawDefault;
+    public boolean menuOpen;
     public boolean fullRedraw;
     public int lastMenuColor;
     public int horizontalHold;
@@ -333,31 +333,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int rightSoftKey;
     public int leftSoftKey;
     public int defaultColor;
-    public boolean refreshPending;
-    public int scrollY;
+    public boolean softKeysDirty;
+    public int softKeyBarHeight;
     public int historyIndex;
     public int[][] history;
     public int currentScreen;
-    public String[] messages;
+    public String[] titleTexts;
     public boolean exitMenu;
-    public String[] options;
-    public String[] optionValues;
+    public String[] pageTitles;
+    public String[] pageLines;
     public byte[] saveData;
     public int returnRightSoftKey;
     public int returnLeftSoftKey;
     public boolean firstRun;
-    public boolean saveLoaded;
+    public boolean skillMenuBlocked;
     public int saveSlot;
     public boolean splashDone;
     public int loadProgress;
     public int appPhase;
-    public static int menuResult;
-    public static int menuChoice;
-    public static int menuPage;
+    public static int loadBarX;
+    public static int loadBarY;
+    public static int loadBarWidth;
     public boolean optionChanged;
     public boolean tipsDone;
-    public boolean optionLocked;
-    public boolean optionHidden;
+    public boolean skillsLocked;
+    public boolean skillTabsLocked;
     public int nameLimit;
     public int nameLength;
     public int[] nameChars;
@@ -377,17 +377,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int keyboardRows;
     public int keyIndex;
     public int cupLevel;
-    public boolean atLimit;
-    public boolean shiftOn;
+    public boolean backdropDirty;
+    public boolean tournamentBuilt;
     public byte[] recordData;
     public String resourcePath;
     public int recordId;
-    public String recordName;
-    public String recordValue;
-    public boolean recordDirty;
+    public String moreGamesMode;
+    public String moreGamesUrl;
+    public boolean wapAllowed;
     public int backgroundColor;
-    public int menuType;
-    public int menuTimer;
+    public int loadTotal;
+    public int loadDone;
     public int userFormation;
     public int menuCounter;
     public int[] menuBuffer;
@@ -399,11 +399,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int[] roundBonus = new int[2];
     public static int[] paceBonus = new int[2];
     public static int[] roundMoves = new int[2];
-    public String[] entryNames;
-    public int[][] entryValues;
-    public boolean[] entryFlags;
+    public String[] goalScorers;
+    public int[][] goalScores;
+    public boolean[] goalByUser;
     public int entryCount;
-    public int[] entryRange;
+    public int[] goalTally;
     public boolean[] achievements;
     public int levelsUnlocked;
     public int tipsDoneModes;
@@ -487,7 +487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.resourceSizes = new int[]{888, 406, 594, 511, 360, 120, 2017, 1344, 394, 384};
         this.lineBounds = new short[512];
         this.playingSound = -1;
-        this.scrollY = 1;
+        this.softKeyBarHeight = 1;
         this.historyIndex = 0;
         // Sixteen entries, each holding two values.
         this.history = new int[16][2];
@@ -500,14 +500,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.charGap = 0x02;
         this.resourcePath = "/";
         this.recordId = -1;
-        this.recordDirty = false;
+        this.wapAllowed = false;
         this.menuCounter = 0;
         this.menuBuffer = new int[40];
         this.bracket = null;
-        this.entryNames = new String[24];
-        this.entryValues = new int[24][2];
-        this.entryFlags = new boolean[24];
-        this.entryRange = new int[2];
+        this.goalScorers = new String[24];
+        this.goalScores = new int[24][2];
+        this.goalByUser = new boolean[24];
+        this.goalTally = new int[2];
         this.achievements = new boolean[5];
         this.userSkills = new byte[13];
         this.rivalSkills = new byte[13];
@@ -858,8 +858,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.initGameData();
         this.setFontStyle(-5);
         this.setFontStyle(1);
-        // scrollY starts at 1 and moves down by fontHeight once the font is set.
-        this.scrollY += this.fontHeight;
+        // softKeyBarHeight starts at 1 and moves down by fontHeight once the font is set.
+        this.softKeyBarHeight += this.fontHeight;
         this.finishLoading();
     }
 
@@ -927,7 +927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets the redraw flags for the current state. Any state without its own case, such as 4, only
-     * marks refreshPending.
+     * marks softKeysDirty.
      */
     public final void refresh() {
         switch (this.state) {
@@ -941,15 +941,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                this.fullRedraw = this.fullRedrawDefault;
-                // atLimit is true exactly when appPhase equals 40.
-                this.atLimit = (this.appPhase == 40);
+                this.fullRedraw = this.menuOpen;
+                // backdropDirty is true exactly when appPhase equals 40.
+                this.backdropDirty = (this.appPhase == 40);
                 this.pitchDirty = this.overlayDefault;
                 this.dialogDirty = true;
                 break;
             }
             default: {
-                this.refreshPending = true;
+                this.softKeysDirty = true;
                 break;
             }
         }
@@ -998,26 +998,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * -1 in selectedIndex, sweepTimer and lastRow marks "none". A zero would be read as a valid
+     * -1 in swapSource, sweepTimer and lastRow marks "none". A zero would be read as a valid
      * first entry.
      */
     public final void reset() {
-        this.messages = null;
+        this.titleTexts = null;
         this.footerLines = null;
         this.centered = false;
         this.labels = null;
         this.clearMenu();
-        this.clearSelection = false;
-        this.selectedIndex = -1;
+        this.noSelection = false;
+        this.swapSource = -1;
         this.sweepX = 0;
         this.sweepTimer = -1;
         this.lastRow = -1;
         this.descLines = null;
         this.title = null;
         this.hasFooter = false;
-        this.showPortrait = false;
-        this.selectedLabel = null;
-        this.lastKeyCode = 0;
+        this.showSideArrows = false;
+        this.tickerText = null;
+        this.horizontalAction = 0;
         this.menuValues = null;
         this.barWidth = 0;
     }
@@ -1066,22 +1066,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setFontStyle(5);
         switch (this.menuStyle) {
             case 3:
-                listX = 2;
-                columnCount = 12;
-                listWidth = screenWidth - 4;
-                gridCols = screenHeight - columnCount - 2;
+                areaX = 2;
+                areaY = 12;
+                areaWidth = screenWidth - 4;
+                areaHeight = screenHeight - areaY - 2;
                 break;
             default:
-                listX = 2;
-                columnCount = fontHeight + 2;
-                listWidth = screenWidth - 4;
-                gridCols = screenHeight - columnCount;
+                areaX = 2;
+                areaY = fontHeight + 2;
+                areaWidth = screenWidth - 4;
+                areaHeight = screenHeight - areaY;
                 break;
         }
         if (labels != null) {
-            scrollX = columnCount;
-            columnCount += rowSpacing + 2;
-            gridCols -= rowSpacing + 2;
+            labelsY = areaY;
+            areaY += panelHeight + 2;
+            areaHeight -= panelHeight + 2;
         }
         // One font-5 line plus 6 of padding, plus a font-1 line per extra message line. With font
         // heights 12 and 10 and three lines, that is 12 + 6 + 20 = 38.
@@ -1094,83 +1094,83 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // The box must be taller than two arrow sprites plus 6 so both arrows fit beside the
             // text. Otherwise it grows by one line.
-            if (showPortrait && descHeight <= (frameHeight(backFrames, 42) << 1) + 6) {
+            if (showSideArrows && descHeight <= (frameHeight(backFrames, 42) << 1) + 6) {
                 descHeight += fontHeight;
             }
-            descY = columnCount + 2;
-            columnCount += descHeight + 4;
-            gridCols -= descHeight + 4;
+            descY = areaY + 2;
+            areaY += descHeight + 4;
+            areaHeight -= descHeight + 4;
             if (hasFooter) {
-                columnCount += rowSpacing;
-                gridCols -= rowSpacing;
+                areaY += panelHeight;
+                areaHeight -= panelHeight;
             }
         }
-        if (selectedLabel != null) {
+        if (tickerText != null) {
             // An item whose data[3] is -10 and whose data[4] is nonzero replaces the ticker with
             // that item's own text.
             if (menuItems != null && menuItems[this.menuSelection][3] == -10) {
-                selectedLabel = menuItems[this.menuSelection][4] == 0 ? selectedLabel : getText(textData, menuItems[this.menuSelection][4], 0);
+                tickerText = menuItems[this.menuSelection][4] == 0 ? tickerText : getText(textData, menuItems[this.menuSelection][4], 0);
             }
             setFontStyle(4);
             // The ticker starts a third of the screen in from the left and takes the last font-4
             // line of the area.
-            hintY = screenWidth / 3;
-            elapsed = textWidth(selectedLabel);
-            gridCols -= fontHeight;
-            labelY = columnCount + gridCols;
-            anchor = 0;
-            labelRight = screenWidth;
+            tickerScroll = screenWidth / 3;
+            tickerTextWidth = textWidth(tickerText);
+            areaHeight -= fontHeight;
+            tickerY = areaY + areaHeight;
+            tickerX = 0;
+            tickerWidth = screenWidth;
         }
         if (footerLines != null) {
-            columnCount += rowSpacing + 2;
-            gridCols -= rowSpacing + 2;
+            areaY += panelHeight + 2;
+            areaHeight -= panelHeight + 2;
         }
-        if (messages != null && messages.length > 1) {
+        if (titleTexts != null && titleTexts.length > 1) {
             setFontStyle(5);
-            hintTwoLine = false;
-            hintScroll = 0;
-            hintOffset = 0;
+            titleScrolls = false;
+            subtitleScroll = 0;
+            titleScroll = 0;
             // The split defaults to mid-screen. A title wider than two thirds of the screen
             // scrolls. A title at least half the screen minus 8 pushes the split right, so with
             // width 176 and a title of 100 the split becomes 72.
-            hintX = screenWidth >> 1;
-            hintTextWidth = textWidth(messages[0]);
-            if (hintTextWidth > screenWidth - screenWidth / 3) {
-                hintTwoLine = true;
-            } else if (hintTextWidth >= (screenWidth >> 1) - 8) {
-                hintX = screenWidth - hintTextWidth - 4;
+            titleSplit = screenWidth >> 1;
+            titleWidth = textWidth(titleTexts[0]);
+            if (titleWidth > screenWidth - screenWidth / 3) {
+                titleScrolls = true;
+            } else if (titleWidth >= (screenWidth >> 1) - 8) {
+                titleSplit = screenWidth - titleWidth - 4;
             }
             // Counted down once per updateMenu call. Scrolling begins when it drops below 0, on
             // the eleventh call.
-            hintTimer = 10;
-            hintWidth = textWidth(messages[1]);
+            titleScrollDelay = 10;
+            subtitleWidth = textWidth(titleTexts[1]);
             // A subtitle that cannot fit left of the split scrolls. Its start offset is set so its
             // right end shows first.
-            if (hintWidth >= hintX - 4) {
-                hintScroll = hintWidth - hintX + 6;
+            if (subtitleWidth >= titleSplit - 4) {
+                subtitleScroll = subtitleWidth - titleSplit + 6;
             }
-            hintDirty = true;
+            titleDirty = true;
         }
         switch (menuLayout) {
             case 7:
                 // Type 7 lays out and draws its rows as type 1 does, with no selection.
-                clearSelection = true;
+                noSelection = true;
                 // falls through
             case 1:
                 if (currentScreen == 13) {
-                    gridCols -= messageX;
+                    areaHeight -= messageX;
                 }
                 if (this.menuSelection >= menuTexts.length) {
                     this.menuSelection = 0;
                 }
                 setFontStyle(1);
-                lineHeight = cameraY + 2;
-                barLeft = cameraY;
-                itemWidth = listWidth - (listWidth >> 1);
+                lineHeight = itemFrameHeight + 2;
+                itemHeight = itemFrameHeight;
+                itemWidth = areaWidth - (areaWidth >> 1);
                 // Kept so the fallback below can return to the full area if the style layout
                 // leaves too few rows.
-                barY = columnCount;
-                bottomEdge = columnCount + gridCols;
+                savedAreaY = areaY;
+                savedAreaBottom = areaY + areaHeight;
                 switch (this.menuStyle) {
                     case 0:
                     case 1:
@@ -1181,33 +1181,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // up.
                             int top = this.menuStyle == 0 ? screenHeight - lineHeight * 4 : (screenHeight >> 1) - 4;
                             setFontStyle(1);
-                            if (top > columnCount) {
-                                gridCols -= top - columnCount;
-                                columnCount = top;
+                            if (top > areaY) {
+                                areaHeight -= top - areaY;
+                                areaY = top;
                             }
-                            columnCount += 2;
-                            gridCols -= 6;
-                            listX += 6;
-                            listWidth -= 6;
-                            gridRows = listX;
-                            itemWidth = listWidth;
+                            areaY += 2;
+                            areaHeight -= 6;
+                            areaX += 6;
+                            areaWidth -= 6;
+                            itemX = areaX;
+                            itemWidth = areaWidth;
                             break;
                         }
                     case 3:
-                        listX += 6;
-                        listWidth -= 6;
-                        gridRows = listX;
-                        itemWidth = listWidth >> 1;
-                        itemY = columnCount + (gridCols >> 1) - barWidth - (lineHeight + 2);
-                        columnCount = itemY;
-                        gridCols = screenHeight - columnCount;
+                        areaX += 6;
+                        areaWidth -= 6;
+                        itemX = areaX;
+                        itemWidth = areaWidth >> 1;
+                        itemY = areaY + (areaHeight >> 1) - barWidth - (lineHeight + 2);
+                        areaY = itemY;
+                        areaHeight = screenHeight - areaY;
                         // Screen 14 uses a fixed three-row box at y 20, only as wide as the list
                         // plus 4.
                         if (currentScreen == 14) {
-                            gridCols = 3 * lineHeight;
-                            columnCount = 20;
-                            itemY = columnCount;
-                            listWidth = itemWidth + 4;
+                            areaHeight = 3 * lineHeight;
+                            areaY = 20;
+                            itemY = areaY;
+                            areaWidth = itemWidth + 4;
                         }
                         break;
                     default:
@@ -1215,30 +1215,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The divisor is one less than the row height. With areaHeight 40 and rowHeight 12
                 // this gives 40 / 11 = 3 rows. The fallback below divides by the full row height.
-                visibleRows = gridCols / (lineHeight - 1);
+                visibleRows = areaHeight / (lineHeight - 1);
                 // Too few rows fit: fall back to the full saved area
                 if (visibleRows < 3) {
-                    columnCount = barY;
-                    gridCols = bottomEdge - columnCount - 2;
-                    visibleRows = gridCols / lineHeight;
+                    areaY = savedAreaY;
+                    areaHeight = savedAreaBottom - areaY - 2;
+                    visibleRows = areaHeight / lineHeight;
                 }
                 // Never shows more rows than there are items. This keeps length minus visibleRows
                 // from going negative in the scroll clamps.
                 if (visibleRows >= menuTexts.length) {
                     visibleRows = menuTexts.length;
                 }
-                itemY = columnCount;
+                itemY = areaY;
                 barRight = (frameWidth(backFrames, 0) >> 1) + 2;
                 break;
             case 2:
                 {
                     setFontStyle(1);
                     lineHeight = fontHeight;
-                    columnCount += gridCols / 3;
-                    gridCols -= gridCols / 3;
-                    listWidth -= cameraX;
-                    itemWidth = listWidth - 8;
-                    gridRows = listX + 4;
+                    areaY += areaHeight / 3;
+                    areaHeight -= areaHeight / 3;
+                    areaWidth -= scrollBarWidth;
+                    itemWidth = areaWidth - 8;
+                    itemX = areaX + 4;
                     // Wrap every item and flatten the wrapped lines into one list
                     int lineCount = 0;
                     for (int item = 0; item < menuTexts.length; item++) {
@@ -1260,53 +1260,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // a change through one line shows on every line of that item.
                     menuItems = lineData;
                     menuTexts = lines;
-                    visibleRows = gridCols / lineHeight;
+                    visibleRows = areaHeight / lineHeight;
                     // When every line fits, no scroll bar is needed and its width goes back to the
                     // list.
                     if (visibleRows >= menuTexts.length) {
                         visibleRows = menuTexts.length;
-                        listWidth += cameraX;
-                        itemWidth += cameraX;
+                        areaWidth += scrollBarWidth;
+                        itemWidth += scrollBarWidth;
                     }
-                    barLeft = visibleRows * lineHeight;
+                    itemHeight = visibleRows * lineHeight;
                     // Centers the list vertically. The subtraction binds before the shift, so with
                     // areaHeight 100 and listHeight 80 the list starts 10 below areaY.
-                    itemY = columnCount + (gridCols - barLeft >> 1);
-                    bonus = gridRows + itemWidth;
-                    contentY = itemY;
-                    contentHeight = lineHeight * visibleRows;
+                    itemY = areaY + (areaHeight - itemHeight >> 1);
+                    bonus = itemX + itemWidth;
+                    scrollBarY = itemY;
+                    scrollBarHeight = lineHeight * visibleRows;
                     break;
                 }
             case 3:
                 blinkPhase = 0;
-                boxX = listX + frameWidth(backFrames, 54) + 2;
-                boxY = columnCount + frameHeight(backFrames, 5) + 2;
-                gridRows = boxX + iconX + 2;
-                itemY = boxY;
-                itemWidth = listX + listWidth - gridRows;
-                barLeft = rowSpacing;
-                selectedLabel = menuTexts[this.menuSelection][0];
-                elapsed = textWidth(selectedLabel);
+                previewX = areaX + frameWidth(backFrames, 54) + 2;
+                previewY = areaY + frameHeight(backFrames, 5) + 2;
+                itemX = previewX + cardWidth + 2;
+                itemY = previewY;
+                itemWidth = areaX + areaWidth - itemX;
+                itemHeight = panelHeight;
+                tickerText = menuTexts[this.menuSelection][0];
+                tickerTextWidth = textWidth(tickerText);
                 // Text wider than the list starts a sixth of the list in, so it scrolls into view.
                 // Otherwise it starts at 0.
-                hintY = elapsed > itemWidth - 4 ? itemWidth / 6 : 0;
+                tickerScroll = tickerTextWidth > itemWidth - 4 ? itemWidth / 6 : 0;
                 break;
             case 5:
                 {
                     setFontStyle(4);
-                    gridCols -= fontHeight * 2 + rowSpacing;
-                    int totalWidth = 49 + extraWidth;
+                    areaHeight -= fontHeight * 2 + panelHeight;
+                    int totalWidth = 49 + sideImageWidth;
                     // Centers a block 49 plus sideWidth wide. The subtraction binds before the
                     // shift, so width 176 with sideWidth 60 gives areaX 33.
-                    listX = screenWidth - totalWidth >> 1;
-                    boxX = listX;
+                    areaX = screenWidth - totalWidth >> 1;
+                    previewX = areaX;
                     // Centers the side picture and two sprite-4 heights vertically. The list area
                     // is then moved right of it and 51 down.
-                    boxY = columnCount + (gridCols - trailWidth - (frameHeight(backFrames, 4) << 1) >> 1);
-                    listWidth -= extraWidth + 2;
-                    listX += extraWidth + 2;
-                    columnCount += 51;
-                    gridCols -= 51;
+                    previewY = areaY + (areaHeight - sideImageHeight - (frameHeight(backFrames, 4) << 1) >> 1);
+                    areaWidth -= sideImageWidth + 2;
+                    areaX += sideImageWidth + 2;
+                    areaY += 51;
+                    areaHeight -= 51;
                     break;
                 }
             default:
@@ -1314,17 +1314,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // A message-only menu sets its message a third of the area lower.
         if (descLines != null && menuLayout == 0) {
-            descY += gridCols / 3;
+            descY += areaHeight / 3;
         }
         // An open menu is drawn, also after MenuScreen has hidden the menus for play.
         menuHidden = false;
-        fullRedrawDefault = true;
+        menuOpen = true;
         fullRedraw = true;
     }
 
     public final void closeMenu() {
         clearMenu();
-        fullRedrawDefault = false;
+        menuOpen = false;
         fullRedraw = false;
     }
 
@@ -1352,29 +1352,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Keys 1 to 3 select panels 0 to 2. The break ends this call even while input
                     // is locked, so a number press never reaches the other keys.
                     if (keyNumber != 0 && prevKeyNumber == 0) {
-                        if (!optionHidden && keyNumber > 0 && keyNumber < 4) {
+                        if (!skillTabsLocked && keyNumber > 0 && keyNumber < 4) {
                             playSound(8, 1);
-                            showIcon(cursor, false);
-                            cursor = keyNumber - 1;
+                            showIcon(skillTab, false);
+                            skillTab = keyNumber - 1;
                             leaveScreen(true);
                             showScreen(currentScreen);
                             sourceEntity = null;
                             destEntity = null;
                             tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
-                            showIcon(cursor, true);
+                            showIcon(skillTab, true);
                         }
                         break;
                     }
-                    if (!optionHidden && horizontal != 0 && prevHorizontal == 0) {
+                    if (!skillTabsLocked && horizontal != 0 && prevHorizontal == 0) {
                         playSound(8, 1);
-                        showIcon(cursor, false);
-                        handleAction(lastKeyCode);
+                        showIcon(skillTab, false);
+                        handleAction(horizontalAction);
                         sourceEntity = null;
                         destEntity = null;
                         moveValid = false;
                         // Panels 0, 1 and 2 reload the preview only when slot counts 0, 5 and 9
                         // respectively are above zero.
-                        switch (cursor) {
+                        switch (skillTab) {
                             case 0:
                                 if (userSkills[0] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
@@ -1393,7 +1393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        showIcon(cursor, true);
+                        showIcon(skillTab, true);
                         break;
                     }
                     if (action > 0 && prevAction == 0) {
@@ -1402,7 +1402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (menuItems[menuSelection][0] == 0) {
                             if (confirmAction == 0) {
                                 pendingAction = menuItems[menuSelection][1];
-                                showIcon(cursor, false);
+                                showIcon(skillTab, false);
                                 fullRedraw = true;
                             } else {
                                 pendingAction = confirmAction;
@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         forceRedraw = true;
                     }
                     if (action < 0 && prevAction == 0) {
-                        showIcon(cursor, false);
+                        showIcon(skillTab, false);
                     }
                     if (vertical != 0 && prevVertical == 0) {
                         playSound(8, 1);
@@ -1430,15 +1430,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if (menuSelection >= menuTexts.length) {
                             menuSelection = 0;
                         }
-                        selectedLabel = menuTexts[menuSelection][0];
-                        elapsed = textWidth(selectedLabel);
-                        hintY = elapsed > itemWidth - 4 ? itemWidth / 6 : 0;
+                        tickerText = menuTexts[menuSelection][0];
+                        tickerTextWidth = textWidth(tickerText);
+                        tickerScroll = tickerTextWidth > itemWidth - 4 ? itemWidth / 6 : 0;
                         fullRedraw = true;
                         pitchDirty = true;
                         sourceEntity = null;
                         destEntity = null;
                         moveValid = false;
-                        switch (cursor) {
+                        switch (skillTab) {
                             case 0:
                                 if (userSkills[0] > 0) {
                                     tryUseSkill(userSide, (short) menuItems[menuSelection][3], true);
@@ -1479,7 +1479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         menuSelection += vertical;
                         // In pinned mode the selection is the top visible row, so it stops at the
                         // last full page instead of wrapping.
-                        if (clearSelection) {
+                        if (noSelection) {
                             if (menuSelection < 0) {
                                 menuSelection = 0;
                             } else if (menuSelection > menuTexts.length - visibleRows) {
@@ -1501,10 +1501,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The ticker text is refreshed whenever anything has marked the menu dirty,
                     // not only on this call's key press.
-                    if (fullRedraw && selectedLabel != null && menuItems[menuSelection][4] > 0) {
-                        selectedLabel = getText(textData, menuItems[menuSelection][4], 0);
-                        elapsed = textWidth(selectedLabel);
-                        hintY = screenWidth / 3;
+                    if (fullRedraw && tickerText != null && menuItems[menuSelection][4] > 0) {
+                        tickerText = getText(textData, menuItems[menuSelection][4], 0);
+                        tickerTextWidth = textWidth(tickerText);
+                        tickerScroll = screenWidth / 3;
                     }
                     // Items with several choices cycle data[2] with wrap-around. The call returns
                     // at once with data[1] as the result, so the caller applies the change.
@@ -1527,8 +1527,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Reached only by single-choice items, since multi-choice items returned
                     // above.
-                    if (horizontal != 0 && prevHorizontal == 0 && (menuValues != null || lastKeyCode == 80)) {
-                        handleAction(lastKeyCode);
+                    if (horizontal != 0 && prevHorizontal == 0 && (menuValues != null || horizontalAction == 80)) {
+                        handleAction(horizontalAction);
                         fullRedraw = true;
                     }
                     if (action > 0 && prevAction == 0) {
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     firstVisibleRow--;
                     fullRedraw = true;
                     if (menuLayout == 7) {
-                        selectedLabel = null;
+                        tickerText = null;
                     }
                 }
                 // Keeps firstVisibleRow within 0 to length minus visibleRows.
@@ -1581,7 +1581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     firstVisibleRow++;
                     fullRedraw = true;
                     if (menuLayout == 7) {
-                        selectedLabel = null;
+                        tickerText = null;
                     }
                 }
                 break;
@@ -1614,36 +1614,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         // Scroll the ticker text
-        if (selectedLabel != null) {
+        if (tickerText != null) {
             // Moves 2 pixels per call. Once the text is fully off the left edge it restarts at the
             // right edge, so a width of 100 restarts below offset -100.
-            hintY -= 2;
-            if (hintY + elapsed < 0) {
-                hintY = screenWidth;
+            tickerScroll -= 2;
+            if (tickerScroll + tickerTextWidth < 0) {
+                tickerScroll = screenWidth;
             }
-            labelDirty = true;
+            tickerDirty = true;
         }
         // Scroll the title lines once the start delay has run out
-        if (messages != null && messages.length > 1) {
-            if (hintTimer < 0) {
-                if (hintWidth >= hintX - 4) {
-                    hintScroll -= 2;
-                    if (hintScroll + hintWidth < 0) {
-                        hintScroll = screenWidth;
+        if (titleTexts != null && titleTexts.length > 1) {
+            if (titleScrollDelay < 0) {
+                if (subtitleWidth >= titleSplit - 4) {
+                    subtitleScroll -= 2;
+                    if (subtitleScroll + subtitleWidth < 0) {
+                        subtitleScroll = screenWidth;
                     }
-                    hintDirty = true;
+                    titleDirty = true;
                 }
-                if (hintTwoLine) {
-                    hintOffset -= 2;
-                    if (hintOffset + hintTextWidth < 0) {
+                if (titleScrolls) {
+                    titleScroll -= 2;
+                    if (titleScroll + titleWidth < 0) {
                         // The title restarts at mid-screen, while the subtitle restarts at the
                         // right edge.
-                        hintOffset = screenWidth >> 1;
+                        titleScroll = screenWidth >> 1;
                     }
-                    hintDirty = true;
+                    titleDirty = true;
                 }
             } else {
-                hintTimer--;
+                titleScrollDelay--;
             }
         }
         return false;
@@ -1652,13 +1652,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void paintMenu() {
         if (!fullRedraw) {
             // Only the animated parts need redrawing
-            if (labelDirty) {
-                labelDirty = false;
+            if (tickerDirty) {
+                tickerDirty = false;
                 drawTitleBar();
             }
-            if (hintDirty) {
-                hintDirty = false;
-                if (messages != null) {
+            if (titleDirty) {
+                titleDirty = false;
+                if (titleTexts != null) {
                     drawSideBar();
                 }
             }
@@ -1676,18 +1676,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Flags are cleared before drawing because a full paint covers the ticker and title too.
         fullRedraw = false;
-        labelDirty = false;
-        hintDirty = false;
+        tickerDirty = false;
+        titleDirty = false;
         // Style 3 and negative styles draw no background here.
         if (menuStyle >= 0 && menuStyle != 3) {
             if (overlayImage != null) {
                 drawImage(overlayImage, 0, 0);
-                refreshPending = true;
+                softKeysDirty = true;
             } else {
                 fillRect(2245717, 0, 0, screenWidth, screenHeight);
             }
         }
-        if (messages != null) {
+        if (titleTexts != null) {
             drawSideBar();
         }
         if (descLines != null) {
@@ -1714,7 +1714,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 drawLines(descLines, 0, 0, textColor, 10);
             }
-            if (showPortrait) {
+            if (showSideArrows) {
                 int arrowBase = (screenWidth >> 1) - frameWidth(backFrames, 42) - 2;
                 int centerY = descY + (descHeight >> 1);
                 int arrowX;
@@ -1738,7 +1738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawFrame(backImage, arrowX, centerY + 1, lowerFrame, backFrames);
             }
         }
-        if (selectedLabel != null) {
+        if (tickerText != null) {
             drawTitleBar();
         }
         if (labels != null) {
@@ -1747,8 +1747,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int totalWidth = labelWidth + textWidth(labels[1]) + 6;
             // Right-aligned box sized to both labels plus 6. The frame runs past the box by its
             // right-edge width.
-            setTextArea(screenWidth - totalWidth, scrollX, totalWidth, rowSpacing);
-            drawPanel(boxLeft, boxTop, boxW + cursorPad, boxH, 12);
+            setTextArea(screenWidth - totalWidth, labelsY, totalWidth, panelHeight);
+            drawPanel(boxLeft, boxTop, boxW + panelRightWidth, boxH, 12);
             drawText(labels[0], 2, 0, textColor, 8);
             setFontStyle(1);
             drawText(labels[1], 4 + labelWidth, 0, textColor, 8);
@@ -1759,10 +1759,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 switch (menuStyle) {
                     case 0:
                     case 1:
-                        fillRectArgb(-2013261760, listX, columnCount - 2, listWidth, gridCols + 6);
+                        fillRectArgb(-2013261760, areaX, areaY - 2, areaWidth, areaHeight + 6);
                         break;
                     case 2:
-                        fillRectArgb(-2013257720, listX, columnCount - 2, listWidth, gridCols + 6);
+                        fillRectArgb(-2013257720, areaX, areaY - 2, areaWidth, areaHeight + 6);
                         break;
                     case 3:
                         if (currentScreen != 14) {
@@ -1773,7 +1773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 // Keep the selection inside the visible rows
-                if (!clearSelection) {
+                if (!noSelection) {
                     if (firstVisibleRow > menuSelection) {
                         firstVisibleRow = menuSelection;
                     } else if (firstVisibleRow < menuSelection - visibleRows + 1) {
@@ -1802,29 +1802,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                cursorWidth = frameWidth(backFrames, frameIndex);
-                cursorHeight = frameWidth(backFrames, frameIndex + 1);
-                cursorPad = frameWidth(backFrames, frameIndex + 2);
+                panelLeftWidth = frameWidth(backFrames, frameIndex);
+                panelTileWidth = frameWidth(backFrames, frameIndex + 1);
+                panelRightWidth = frameWidth(backFrames, frameIndex + 2);
                 // These frame sizes are also read by openMenu for the status, caption and message
                 // layout, so openMenu uses the values left by the most recent full paint.
-                rowSpacing = frameHeight(backFrames, frameIndex + 1);
+                panelHeight = frameHeight(backFrames, frameIndex + 1);
                 if (footerLines != null) {
                     setFontStyle(2);
                     int leftWidth = textWidth(footerLines[0]);
                     int rightWidth = textWidth(footerLines[1]);
                     if (!centered) {
-                        setTextArea(0, columnCount - rowSpacing - 2, leftWidth + rightWidth + 6, rowSpacing);
-                        drawPanel(boxLeft - cursorWidth, boxTop, boxW + cursorWidth, boxH, frameIndex);
+                        setTextArea(0, areaY - panelHeight - 2, leftWidth + rightWidth + 6, panelHeight);
+                        drawPanel(boxLeft - panelLeftWidth, boxTop, boxW + panelLeftWidth, boxH, frameIndex);
                         drawText(footerLines[0], 2, 0, textColor, 8);
                         setFontStyle(1);
                         drawText(footerLines[1], 4 + leftWidth, 0, textColor, 8);
                     } else {
                         setFontStyle(1);
-                        setTextArea(listX, columnCount - rowSpacing - 2, leftWidth + 6, rowSpacing);
+                        setTextArea(areaX, areaY - panelHeight - 2, leftWidth + 6, panelHeight);
                         drawPanel(boxLeft, boxTop, boxW, boxH, frameIndex);
                         drawText(footerLines[0], 0, 0, textColor, 10);
                         // The right caption box is right-aligned, leaving room for the row marker.
-                        setTextArea(listX + listWidth - barRight - (rightWidth + 6), columnCount - rowSpacing - 2, rightWidth + 6, rowSpacing);
+                        setTextArea(areaX + areaWidth - barRight - (rightWidth + 6), areaY - panelHeight - 2, rightWidth + 6, panelHeight);
                         drawPanel(boxLeft, boxTop, boxW, boxH, frameIndex);
                         drawText(footerLines[1], 0, 0, textColor, 10);
                     }
@@ -1835,7 +1835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Arrows mark rows hidden above and below. Screen 13 shows none.
                 if (currentScreen != 13) {
-                    setTextArea(listX, columnCount - 2, listWidth, gridCols + 4);
+                    setTextArea(areaX, areaY - 2, areaWidth, areaHeight + 4);
                     if (firstVisibleRow > 0) {
                         drawFrameInArea(backImage, 0, 0, 5, 2, backFrames);
                     }
@@ -1847,12 +1847,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 setFontStyle(1);
-                setTextArea(gridRows, itemY, itemWidth, barLeft);
+                setTextArea(itemX, itemY, itemWidth, itemHeight);
                 fillRectArgb(-1442840576, boxLeft, boxTop, boxW, boxH);
                 for (int row = 0; row < visibleRows; row++) {
                     drawText(menuTexts[firstVisibleRow + row][menuItems[firstVisibleRow + row][2]], 1, row * lineHeight, textColor, 0);
                 }
-                drawScrollBar(firstVisibleRow, menuTexts.length - visibleRows, bonus, contentY, contentHeight);
+                drawScrollBar(firstVisibleRow, menuTexts.length - visibleRows, bonus, scrollBarY, scrollBarHeight);
                 return;
             case 3:
                 {
@@ -1863,37 +1863,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (menuItems[item][0] != 0) {
                             frame += 2;
                         }
-                        drawFrame(backImage, listX, boxY + item * step, 54 + frame, backFrames);
+                        drawFrame(backImage, areaX, previewY + item * step, 54 + frame, backFrames);
                     }
                     // Odd blink phases show a blank white preview
                     if ((blinkPhase & 1) == 0) {
-                        fillRect(0, boxX, boxY, iconX, iconY);
-                        fillRect(16777215, boxX + 1, boxY + 1, iconX - 2, iconY - 2);
+                        fillRect(0, previewX, previewY, cardWidth, cardHeight);
+                        fillRect(16777215, previewX + 1, previewY + 1, cardWidth - 2, cardHeight - 2);
                         if (menuItems[menuSelection][0] != 0) {
-                            fillRect(4539717, boxX + 2, boxY + 2, iconX - 4, iconY - 4);
-                            drawFrame(frontImage, boxX, boxY, cursor, frontFrames);
+                            fillRect(4539717, previewX + 2, previewY + 2, cardWidth - 4, cardHeight - 4);
+                            drawFrame(frontImage, previewX, previewY, skillTab, frontFrames);
                             for (int line = 0; line < 15; line++) {
                                 // A 15-row diagonal band, clipped at the inner left edge. Row 0
                                 // starts 12 in and is 5 wide. Row 12 starts at the edge and is 3
                                 // wide.
-                                fillRect(16711680, Math.max(boxX + 2 + 10 - line, boxX + 2), boxY + 2 + line, Math.min(5, 15 - line), 1);
+                                fillRect(16711680, Math.max(previewX + 2 + 10 - line, previewX + 2), previewY + 2 + line, Math.min(5, 15 - line), 1);
                             }
                         } else {
                             int gradientColor = 809644;
                             // Fills 2-pixel bands from the bottom up. Each band's color value
                             // drops by 1033 and never goes below 0.
-                            for (int offset = 0; offset < iconY - 4; offset += 2) {
-                                fillRect(gradientColor, boxX + 2, boxY - offset + iconY - 4, iconX - 4, 2);
+                            for (int offset = 0; offset < cardHeight - 4; offset += 2) {
+                                fillRect(gradientColor, previewX + 2, previewY - offset + cardHeight - 4, cardWidth - 4, 2);
                                 gradientColor = Math.max(gradientColor - 1033, 0);
                             }
-                            drawFrame(frontImage, boxX, boxY, cursor, frontFrames);
+                            drawFrame(frontImage, previewX, previewY, skillTab, frontFrames);
                         }
                     } else {
-                        fillRect(16777215, boxX, boxY, iconX, iconY);
+                        fillRect(16777215, previewX, previewY, cardWidth, cardHeight);
                     }
                     // Spans the preview plus equal margins above and below, so the up and down
                     // arrows anchor outside it.
-                    setTextArea(boxX, columnCount, iconX, iconY + (boxY - columnCount << 1));
+                    setTextArea(previewX, areaY, cardWidth, cardHeight + (previewY - areaY << 1));
                     drawFrameInArea(backImage, 0, 0, 5, 2, backFrames);
                     drawFrameInArea(backImage, 0, 0, 4, 6, backFrames);
                     drawTitleBar();
@@ -1913,42 +1913,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void drawTitleBar() {
 		if (currentScreen == 14) {
-			drawPanel(gridRows, itemY, itemWidth, barLeft, 12);
-			setTextArea(gridRows + 2, itemY, itemWidth - 4, barLeft);
+			drawPanel(itemX, itemY, itemWidth, itemHeight, 12);
+			setTextArea(itemX + 2, itemY, itemWidth - 4, itemHeight);
 			setFontStyle(1);
-			int offset = (elapsed > boxW ? hintY : 0);
-			drawText(selectedLabel, offset, 0, textColor, 24584);
+			int offset = (tickerTextWidth > boxW ? tickerScroll : 0);
+			drawText(tickerText, offset, 0, textColor, 24584);
 		} else {
 			setFontStyle(4);
-			setTextArea(anchor, labelY, labelRight, fontHeight);
+			setTextArea(tickerX, tickerY, tickerWidth, fontHeight);
 			fillRect(0, boxLeft, boxTop, boxW, boxH);
-			drawText(selectedLabel, hintY, 0, textColor, 24584);
+			drawText(tickerText, tickerScroll, 0, textColor, 24584);
 		}
 	}
 
 	public final void drawSideBar() {
 		setFontStyle(6);
-		setTextArea(screenWidth - hintX + 4, 0, hintX - 4, fontHeight);
+		setTextArea(screenWidth - titleSplit + 4, 0, titleSplit - 4, fontHeight);
 
-		if (messages.length > 1) {
-			fillRect(menuColor, screenWidth - hintX + 2, 0, hintX, boxH);
-			drawText(messages[1], hintScroll, 0, textColor, 24585);
+		if (titleTexts.length > 1) {
+			fillRect(menuColor, screenWidth - titleSplit + 2, 0, titleSplit, boxH);
+			drawText(titleTexts[1], subtitleScroll, 0, textColor, 24585);
 		}
 
 		setFontStyle(5);
-		setTextArea(2, 0, screenWidth - hintX - 2, fontHeight);
+		setTextArea(2, 0, screenWidth - titleSplit - 2, fontHeight);
 
 		// The first hint may be null, and the second is drawn only if present.
-		if (messages[0] != null) {
-			fillRect(0, 0, 0, screenWidth - hintX + 2, boxH);
-			drawText(messages[0], hintOffset, 0, textColor, 24584);
+		if (titleTexts[0] != null) {
+			fillRect(0, 0, 0, screenWidth - titleSplit + 2, boxH);
+			drawText(titleTexts[0], titleScroll, 0, textColor, 24584);
 		}
 	}
 
 	/** Draws one visible menu row; the selected row is highlighted and its label may scroll. */
 	public final void drawMenuItem(int row, int frame) {
 		int rowY = row * lineHeight;
-		int selected = firstVisibleRow + row == menuSelection && !clearSelection ? 1 : 0;
+		int selected = firstVisibleRow + row == menuSelection && !noSelection ? 1 : 0;
 		setFontStyle(selected != 0 ? 1 : 2);
 		// Flag 0x20 draws an unselected row in the dimmed style.
 		if (selected == 0 && (menuItems[firstVisibleRow + row][0] & 0x20) != 0) {
@@ -1963,10 +1963,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if ((menuItems[row][0] & 0x10) != 0) {
 			labelSpace -= frameWidth(backFrames, 16) + 2;
 		}
-		drawPanel(gridRows + indent, itemY + rowY, width, barLeft, frame);
+		drawPanel(itemX + indent, itemY + rowY, width, itemHeight, frame);
 		if ((menuItems[row][0] & 0x80000000) == 0 && selected != 0
-				&& (menuTexts[firstVisibleRow + row].length > 1 || menuValues != null && lastKeyCode != 0)) {
-			setTextArea(gridRows, itemY + rowY, 0, barLeft);
+				&& (menuTexts[firstVisibleRow + row].length > 1 || menuValues != null && horizontalAction != 0)) {
+			setTextArea(itemX, itemY + rowY, 0, itemHeight);
 			drawFrameInArea(backImage, 0, 0, 0, 10, backFrames);
 			drawFrameInArea(backImage, itemWidth, 0, 1, 10, backFrames);
 		}
@@ -1988,11 +1988,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Bits 24-29 of the flags hold an icon frame, which is drawn before the label.
 		if ((menuItems[firstVisibleRow + row][0] & 0x3f000000) != 0) {
-			setTextArea(gridRows + indent + barRight, itemY + rowY, 1, barLeft);
+			setTextArea(itemX + indent + barRight, itemY + rowY, 1, itemHeight);
 			drawFrameInArea(backImage, -2, 0, menuItems[firstVisibleRow + row][0] >> 24 & 0xff, 9, backFrames);
 		}
 		if (currentScreen == 16 || currentScreen == 17) {
-			if (selectedIndex == firstVisibleRow + row) {
+			if (swapSource == firstVisibleRow + row) {
 				setFontStyle(4);
 			} else if (menuSelection == firstVisibleRow + row) {
 				setFontStyle(1);
@@ -2000,7 +2000,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				setFontStyle(2);
 			}
 		}
-		setTextArea(gridRows + indent + barRight, itemY + rowY, labelSpace, barLeft);
+		setTextArea(itemX + indent + barRight, itemY + rowY, labelSpace, itemHeight);
 		drawText(menuTexts[firstVisibleRow + row][column], selected != 0 ? sweepX : 0, 0, textColor, 24584);
 		boxW = width - (barRight << 1);
 		if ((menuItems[firstVisibleRow + row][0] & 0x40000000) != 0) {
@@ -2022,13 +2022,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int inner;
 		// Rounds up so the middle tiles cover the whole gap. For example, width 100 with 8-pixel
 		// caps and 10-pixel tiles gives inner 84 and 9 tiles.
-		int tiles = (inner = width - cursorWidth - cursorPad) / cursorHeight;
-		if (inner % cursorHeight != 0) {
+		int tiles = (inner = width - panelLeftWidth - panelRightWidth) / panelTileWidth;
+		if (inner % panelTileWidth != 0) {
 			tiles++;
 		}
 		drawFrameClipped(backImage, 0, 0, frame, backFrames, 16, x, y, width, height);
 		for (int tile = 0; tile < tiles; tile++) {
-			drawFrameClipped(backImage, scale(tile, tiles, inner) + cursorWidth, 0, frame + 1, backFrames, 16,
+			drawFrameClipped(backImage, scale(tile, tiles, inner) + panelLeftWidth, 0, frame + 1, backFrames, 16,
 					x, y, width, height);
 		}
 		drawFrameClipped(backImage, 0, 0, frame + 2, backFrames, 17, x, y, width, height);
@@ -2036,7 +2036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void drawScrollBar(int position, int total, int x, int y, int height) {
 		if (total > 0) {
-			setTextArea(x, y, cameraX, height);
+			setTextArea(x, y, scrollBarWidth, height);
 			int trackY = y + (frameHeight(backFrames, 3) + 1);
 			int trackH = height - ((frameHeight(backFrames, 3) << 1) + 2);
 			int start = 0;
@@ -2146,7 +2146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		dialogWidth = screenWidth - 4;
 	}
 
-	public final void openDialog(int dialogType, int dialogCancelTarget, int dialogConfirmTarget, int scrollX, int scrollY) {
+	public final void openDialog(int dialogType, int dialogCancelTarget, int dialogConfirmTarget, int cancelLabel, int confirmLabel) {
 		this.dialogType = dialogType;
 		// closeDialog restores this state, along with the saved colour and view below.
 		returnState = state;
@@ -2157,7 +2157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.dialogConfirmTarget = dialogConfirmTarget;
 		dialogRightSoftKey = rightSoftKey;
 		dialogLeftSoftKey = leftSoftKey;
-		setSoftKeys(scrollX, scrollY);
+		setSoftKeys(cancelLabel, confirmLabel);
 		dialogPadLeft = 4;
 		dialogPadTop = 4;
 		dialogTextWidth = dialogWidth - 8;
@@ -2230,7 +2230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// The last wrapped line is overwritten, so the volume text must be the
 					// final line of pages.
 					dialogLines[dialogLines.length - 1] = "< " + getTextGroup(textData, 13)[volumeLevel] + " >";
-					atLimit = true;
+					backdropDirty = true;
 					dialogDirty = true;
 				}
 				// falls through to the shared navigation handling
@@ -2280,7 +2280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (overlayImage != null) {
 				drawImage(overlayImage, 0, 0);
 				// The image covers the HUD, so the HUD must be redrawn.
-				refreshPending = true;
+				softKeysDirty = true;
 			} else {
 				fillRect(2245717, 0, 0, screenWidth, screenHeight);
 			}
@@ -2291,7 +2291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		fillRect(10596928, 0, dialogY + dialogPadTop - 2, screenWidth, 1);
 		fillRect(10596928, 0, dialogY + dialogPadTop + dialogTextHeight + 2, screenWidth, 1);
 
-		if (messages != null) {
+		if (titleTexts != null) {
 			drawSideBar();
 		}
 
@@ -2385,8 +2385,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The background is dropped and collected before match data is built.
 		overlayImage = null;
 		System.gc();
-		optionLocked = !tipsDone;
-		optionHidden = optionLocked;
+		skillsLocked = !tipsDone;
+		skillTabsLocked = skillsLocked;
 		resetKeys();
 		cooldownMax = new int[2][3];
 		cooldowns = new int[2][3];
@@ -2401,7 +2401,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		overlayDefault = true;
 		forceRedraw = true;
 		showIcon(3, false);
-		saveLoaded = false;
+		skillMenuBlocked = false;
 	}
 
 	public final void endMatch() {
@@ -2876,11 +2876,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawSkillIcons() {
         // These flags refill the charges before drawing, either all three or only the last two.
-        if (optionLocked) {
+        if (skillsLocked) {
             for (int i = 0; i < 3; i++) {
                 cooldowns[userSide][i] = cooldownMax[userSide][i];
             }
-        } else if (optionHidden) {
+        } else if (skillTabsLocked) {
             for (int i = 1; i < 3; i++) {
                 cooldowns[userSide][i] = cooldownMax[userSide][i];
             }
@@ -3893,19 +3893,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.rightSoftKey != rightSoftKey || this.leftSoftKey != leftSoftKey) {
             this.rightSoftKey = rightSoftKey;
             this.leftSoftKey = leftSoftKey;
-            refreshPending = true;
+            softKeysDirty = true;
         }
     }
 
     public final void drawSoftKeys() {
-        if (!refreshPending) {
+        if (!softKeysDirty) {
             return;
         }
-        setTextArea(0, screenHeight, screenWidth, scrollY);
+        setTextArea(0, screenHeight, screenWidth, softKeyBarHeight);
         fillRect(0, boxLeft, boxTop, boxW, boxH);
         setFontStyle(1);
         // Temporarily extend the screen so the bar below it is not clipped
-        screenHeight += scrollY;
+        screenHeight += softKeyBarHeight;
         // The exception is swallowed inside the try, so screenHeight is always restored below.
         try {
             // Flags 4 and 5 both align to the bottom of the bar, with 5 also aligning right.
@@ -3917,8 +3917,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawText(getText(textData, 0, rightSoftKey), -1, 0, textColor, 5);
             }
         } catch (Exception e) {}
-        refreshPending = false;
-        screenHeight -= scrollY;
+        softKeysDirty = false;
+        screenHeight -= softKeyBarHeight;
     }
 
     public final void resetHistory() {
@@ -3948,8 +3948,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         resetKeys();
-        messages = null;
-        options = null;
+        titleTexts = null;
+        pageTitles = null;
         setSoftKeys(0, 0);
         refresh();
     }
@@ -4227,7 +4227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				switch (effects[i][2])
 				{
 				case 0:
-					effects[i][0] = screenWidth - scale(effects[i][3], 4, iconX + 2);
+					effects[i][0] = screenWidth - scale(effects[i][3], 4, cardWidth + 2);
 					effects[i][3]++;
 					if (effects[i][3] > 4)
 					{
@@ -5132,7 +5132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.waitForDialog();
                   this.keyOneConfirms = false;
                   this.resetHistory();
-                  this.cursor = 0;
+                  this.skillTab = 0;
                   this.showScreen(14);
                } else {
                   this.showCancelDialog(this.getTextGroup(this.textData, this.tipScript[index][2]));
@@ -5148,11 +5148,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   // chainActive survives only when autoPlay is set and the kind is not 75, 81 or
                   // 82.
-                  if (!this.optionLocked || this.tipScript[index][2] == 75 || this.tipScript[index][2] == 81 || this.tipScript[index][2] == 82) {
-                     this.optionHidden = false;
+                  if (!this.skillsLocked || this.tipScript[index][2] == 75 || this.tipScript[index][2] == 81 || this.tipScript[index][2] == 82) {
+                     this.skillTabsLocked = false;
                   }
 
-                  this.optionLocked = false;
+                  this.skillsLocked = false;
                }
             }
          }
@@ -5500,26 +5500,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Loading progress is advanced between the settings, string and final setup steps.
      */
     public final void initGameData() {
-        recordName = ((MIDlet) game).getAppProperty("MoreGames_Impl");
-        if (recordName == null) {
-            recordName = "off";
+        moreGamesMode = ((MIDlet) game).getAppProperty("MoreGames_Impl");
+        if (moreGamesMode == null) {
+            moreGamesMode = "off";
         } else {
-            recordName = recordName.toLowerCase();
+            moreGamesMode = moreGamesMode.toLowerCase();
             // The mode is lowercased first, so matching ignores case. Any value other than these
             // three turns the feature off.
-            if (!recordName.equals("static") && !recordName.equals("wap") && !recordName.equals("wapstatic")) {
-                recordName = "off";
+            if (!moreGamesMode.equals("static") && !moreGamesMode.equals("wap") && !moreGamesMode.equals("wapstatic")) {
+                moreGamesMode = "off";
             } else {
-                recordValue = ((MIDlet) game).getAppProperty("MoreGames_WAP_URI");
+                moreGamesUrl = ((MIDlet) game).getAppProperty("MoreGames_WAP_URI");
                 // "wap" needs both WAP permission and a non-blank URI; otherwise the feature is
                 // switched off.
-                if (recordName.equals("wap") && (!recordDirty || recordValue == null || recordValue.trim().equals(""))) {
-                    recordName = "off";
+                if (moreGamesMode.equals("wap") && (!wapAllowed || moreGamesUrl == null || moreGamesUrl.trim().equals(""))) {
+                    moreGamesMode = "off";
                 }
                 // "wapstatic" without WAP permission or a URI falls back to "static" instead of
                 // "off".
-                if (recordName.equals("wapstatic") && (!recordDirty || recordValue == null || recordValue.trim().equals(""))) {
-                    recordName = "static";
+                if (moreGamesMode.equals("wapstatic") && (!wapAllowed || moreGamesUrl == null || moreGamesUrl.trim().equals(""))) {
+                    moreGamesMode = "static";
                 }
             }
         }
@@ -5560,8 +5560,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The tournament is built only once per run. loadProgress must come after
                     // newTournament because it writes straight into league.standings and
                     // league.selectedTeam.
-                    if (!shiftOn) {
-                        shiftOn = true;
+                    if (!tournamentBuilt) {
+                        tournamentBuilt = true;
                         newTournament();
                         loadProgress();
                     }
@@ -5585,12 +5585,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     pixelData = frontFrames;
                     bufferImage = backImage;
                     splashDone = false;
-                    cameraX = frameWidth(backFrames, 3);
-                    cameraY = frameHeight(backFrames, 7);
-                    extraWidth = frameWidth(backFrames, 36);
-                    trailWidth = frameHeight(backFrames, 36);
-                    iconX = 28;
-                    iconY = 36;
+                    scrollBarWidth = frameWidth(backFrames, 3);
+                    itemFrameHeight = frameHeight(backFrames, 7);
+                    sideImageWidth = frameWidth(backFrames, 36);
+                    sideImageHeight = frameHeight(backFrames, 36);
+                    cardWidth = 28;
+                    cardHeight = 36;
                     advanceLoading();
                     appPhase = 11;
                     return;
@@ -5638,21 +5638,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         cachedTargets[j] = null;
                         targetCached[j] = false;
                     }
-                    saveLoaded = false;
+                    skillMenuBlocked = false;
                     switch (matchPhase) {
                         case 0:
                             if (homeTeam[0].state == 4 && !animating) {
                                 i = choiceTimer == -1 ? 1 : 0;
-                                saveLoaded = true;
+                                skillMenuBlocked = true;
                             }
                             break;
                         case 7:
                             i = choiceTimer == -1 ? 1 : 0;
-                            saveLoaded = true;
+                            skillMenuBlocked = true;
                             break;
                         default:
                             i = 0;
-                            saveLoaded = true;
+                            skillMenuBlocked = true;
                             break;
                     }
                     // The soft-key labels follow a priority order: restart prompt, then free play,
@@ -5660,8 +5660,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (i != 0) {
                         setSoftKeys(0, 35);
                     } else if (!messageBlink && !messageVisible) {
-                        if (messageTimer == 0 && !saveLoaded) {
-                            setSoftKeys(26, optionLocked ? 0 : 32);
+                        if (messageTimer == 0 && !skillMenuBlocked) {
+                            setSoftKeys(26, skillsLocked ? 0 : 32);
                         } else {
                             setSoftKeys(0, 0);
                         }
@@ -5702,32 +5702,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             messageVisible = false;
                             messageBlink = false;
                             moveValid = false;
-                        } else if (messageTimer == 0 && !saveLoaded && !optionLocked) {
+                        } else if (messageTimer == 0 && !skillMenuBlocked && !skillsLocked) {
                             resetHistory();
-                            cursor = 0;
+                            skillTab = 0;
                             showScreen(14);
                             return;
                         }
                     }
                     // Game keys 1, 2 and 3 open menu 14 at pages 0, 1 and 2; pages 1 and 2 are
                     // blocked by restrictedMenu. Key 8 toggles the radar.
-                    if (prevKeyNumber == 0 && !saveLoaded && !optionLocked) {
+                    if (prevKeyNumber == 0 && !skillMenuBlocked && !skillsLocked) {
                         if (keyNumber == 1) {
                             resetHistory();
-                            cursor = 0;
+                            skillTab = 0;
                             showScreen(14);
                             return;
                         }
-                        if (!optionHidden) {
+                        if (!skillTabsLocked) {
                             if (keyNumber == 2) {
                                 resetHistory();
-                                cursor = 1;
+                                skillTab = 1;
                                 showScreen(14);
                                 return;
                             }
                             if (keyNumber == 3) {
                                 resetHistory();
-                                cursor = 2;
+                                skillTab = 2;
                                 showScreen(14);
                                 return;
                             }
@@ -5770,8 +5770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 40:
                 // The status bar height is subtracted from screenHeight every time phase 40 runs.
                 // Here phase 40 is reached only from phase 60, so the subtraction happens once.
-                screenHeight -= scrollY;
-                atLimit = true;
+                screenHeight -= softKeyBarHeight;
+                backdropDirty = true;
                 showDialog(new String[]{getText(textData, 55, 0), " ",
                         new StringBuffer().append("< ").append(getTextGroup(textData, 13)[volumeLevel]).append(" >").toString()}, 7, 6);
                 dialogType = 2;
@@ -5791,7 +5791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (playerName.length() == 0) {
                     playerName = getText(textData, 51, 0);
                 }
-                refreshPending = true;
+                softKeysDirty = true;
                 appPhase = 40;
                 return;
             default:
@@ -5802,7 +5802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void refreshPhase() {
         switch (appPhase) {
             case 41:
-                atLimit = true;
+                backdropDirty = true;
                 break;
             default:
                 break;
@@ -5817,7 +5817,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setTextArea(0, 0, screenWidth, screenHeight);
             setFontStyle(1);
             drawLines(getTextGroup(textData, 48), 0, 0, textColor, 10);
-            refreshPending = true;
+            softKeysDirty = true;
             drawSoftKeys();
             return;
         }
@@ -5827,8 +5827,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             splashImage = null;
             System.gc();
         }
-        if (atLimit) {
-            atLimit = false;
+        if (backdropDirty) {
+            backdropDirty = false;
             if (overlayImage != null) {
                 drawImage(overlayImage, 0, 0);
             } else {
@@ -5858,27 +5858,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 2:
                 {
-                    if (menuTimer != menuType) {
+                    if (loadDone != loadTotal) {
                         drawLoadingPanel();
                     }
                     if (clearLoadingScreen) {
                         fillRect(0, 0, 0, screenWidth, screenHeight);
-                        refreshPending = true;
+                        softKeysDirty = true;
                         drawSoftKeys();
                         clearLoadingScreen = false;
                         pauseRequested = false;
                     }
-                    // barX, barY and barWidth come from the last drawLoadingPanel call. Once
+                    // loadBarX, loadBarY and loadBarWidth come from the last drawLoadingPanel call. Once
                     // progress equals the total, the panel is skipped and those values are reused.
-                    int filled = scale(menuTimer, menuType, menuPage - 2);
-                    fillRect(8421504, menuResult, menuChoice, menuPage, 5);
+                    int filled = scale(loadDone, loadTotal, loadBarWidth - 2);
+                    fillRect(8421504, loadBarX, loadBarY, loadBarWidth, 5);
                     if (filled > 0) {
                         // The inner fill is inset by one pixel and 3 pixels tall, leaving a
                         // 1-pixel border inside the 5-pixel bar.
-                        fillRect(16776960, menuResult + 1, menuChoice + 1, filled, 3);
+                        fillRect(16776960, loadBarX + 1, loadBarY + 1, filled, 3);
                     }
                     if (textData != null && getTextGroup(textData, 46) != null) {
-                        setTextArea(0, menuChoice, screenWidth, 1);
+                        setTextArea(0, loadBarY, screenWidth, 1);
                         drawText(getText(textData, 46, 0), 0, -fontHeight - 2, textColor, 2);
                         return;
                     }
@@ -5898,7 +5898,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int i = 0;
         // Shift binds looser than minus, so these expressions centre rather than shift. On a
         // 240-pixel-wide screen barWidth is 160 and barX is (240 - 160) >> 1 = 40.
-        menuPage = screenWidth - screenWidth / 3;
+        loadBarWidth = screenWidth - screenWidth / 3;
         // For example, a 14-pixel font gives a 31-pixel panel.
         int textHeight = 5 + fontHeight + 12;
         setTextArea(0, screenHeight - textHeight >> 1, screenWidth, textHeight);
@@ -5913,12 +5913,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fillRect(10596928, boxLeft, boxTop + boxH - 1, boxW, 1);
         // Centres the 5-pixel bar in the panel. When text is shown, the bar is moved below it
         // instead.
-        menuChoice = boxTop + (boxH - 5 >> 1);
+        loadBarY = boxTop + (boxH - 5 >> 1);
         if (getTextGroup(textData, 46) != null) {
             drawText(getText(textData, 46, 0), 0, 6, textColor, 2);
-            menuChoice = boxTop + 0 + fontHeight + 8;
+            loadBarY = boxTop + 0 + fontHeight + 8;
         }
-        menuResult = screenWidth - menuPage >> 1;
+        loadBarX = screenWidth - loadBarWidth >> 1;
     }
 
     public final void loadSettings() {
@@ -5980,15 +5980,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void startLoading(int menuType) {
+    public final void startLoading(int steps) {
         clearLoadingScreen = false;
-        this.menuType = menuType;
-        menuTimer = 0;
+        this.loadTotal = steps;
+        loadDone = 0;
         requestScreen(2);
     }
 
     public final void advanceLoading() {
-        menuTimer++;
+        loadDone++;
         requestScreen(2);
     }
 
@@ -6221,10 +6221,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * allocated here, so it must already hold at least as many entries.
      */
     public final void resetGoalLog() {
-        entryNames = new String[24];
-        entryValues = new int[24][2];
+        goalScorers = new String[24];
+        goalScores = new int[24][2];
         entryCount = 0;
-        entryRange = new int[2];
+        goalTally = new int[2];
     }
 
     /**
@@ -6233,12 +6233,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * example, the 25th goal updates score and sets goalCount to 25 with no log entry.
      */
     public final void addGoal(int i, int side) {
-        entryRange[side]++;
-        if (entryCount < entryValues.length) {
-            entryNames[entryCount] = Bracket.getName(i);
-            entryValues[entryCount][0] = entryRange[0];
-            entryValues[entryCount][1] = entryRange[1];
-            entryFlags[entryCount] = side == userSide;
+        goalTally[side]++;
+        if (entryCount < goalScores.length) {
+            goalScorers[entryCount] = Bracket.getName(i);
+            goalScores[entryCount][0] = goalTally[0];
+            goalScores[entryCount][1] = goalTally[1];
+            goalByUser[entryCount] = side == userSide;
         }
         entryCount++;
     }
@@ -6730,14 +6730,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Ends the shoot-out: its winner gets one goal more than the match score (entryRange, the
+	 * Ends the shoot-out: its winner gets one goal more than the match score (goalTally, the
 	 * goals logged), which becomes the result. won ends the match at once; otherwise the final
 	 * whistle (period type 4) is blown first.
 	 */
 	public final void finishShootout(boolean won) {
 		int winner = homeGoals > awayGoals ? 0 : 1;
-		homeGoals = (byte) (entryRange[0] + (winner == 0 ? 1 : 0));
-		awayGoals = (byte) (entryRange[1] + (winner == 1 ? 1 : 0));
+		homeGoals = (byte) (goalTally[0] + (winner == 0 ? 1 : 0));
+		awayGoals = (byte) (goalTally[1] + (winner == 1 ? 1 : 0));
 		inShootout = false;
 		forceRedraw = true;
 		if (won) {

@@ -44,7 +44,7 @@ public final class MenuScreen extends GameCanvas
 			if (playingSound != 0)
 				playSound(0, 0);
 
-			messages = null;
+			titleTexts = null;
 			clearMenu();
 			// The high half of an action carries the state to open.
 			addMenuItem(0, getTextGroup(textData, 1), 6 << 16 | 4);
@@ -53,7 +53,7 @@ public final class MenuScreen extends GameCanvas
 			addMenuItem(0x100000, getTextGroup(textData, 3), 5 << 16 | 4);
 
 			// Item 21 is left out when soundMode is "off".
-			if (!recordName.equals("off"))
+			if (!moreGamesMode.equals("off"))
 				addMenuItem(0, getTextGroup(textData, 5), 21);
 
 			addMenuItem(0, getTextGroup(textData, 6), 20);
@@ -62,7 +62,7 @@ public final class MenuScreen extends GameCanvas
 			break;
 
 		case 1:
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 25, 0), getText(textData, 27, 0)
 			};
@@ -76,9 +76,9 @@ public final class MenuScreen extends GameCanvas
 			break;
 
 		case 3:
-			messages = options;
+			titleTexts = pageTitles;
 			clearMenu();
-			addMenuItems(0, optionValues);
+			addMenuItems(0, pageLines);
 			openMenu(2, 0, 2, 0, 1);
 			setSoftKeys(3, 0);
 			break;
@@ -87,16 +87,16 @@ public final class MenuScreen extends GameCanvas
 		{
 			setSoftKeys(0, 0);
 			showLoading();
-			options = new String[]
+			pageTitles = new String[]
 			{
 				getText(textData, 25, 0), getText(textData, 29, 0)
 			};
-			optionValues = getTextGroup(textData, 65);
+			pageLines = getTextGroup(textData, 65);
 
 			String ver;
 			// Show the midlet version when the descriptor provides one.
 			if ((ver = ((MIDlet) game).getAppProperty("MIDlet-Version")) != null)
-				optionValues[1] = ver;
+				pageLines[1] = ver;
 
 			showScreen(3);
 			break;
@@ -105,7 +105,7 @@ public final class MenuScreen extends GameCanvas
 		case 5:
 		{
 			System.gc();
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 25, 0), getText(textData, 28, 0)
 			};
@@ -125,7 +125,7 @@ public final class MenuScreen extends GameCanvas
 		}
 
 		case 6:
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 25, 0), getText(textData, 26, 0)
 			};
@@ -150,7 +150,7 @@ public final class MenuScreen extends GameCanvas
 		case 9:
 		{
 			sortTeamByName();
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 34, 0), getText(textData, 31, 0)
 			};
@@ -172,11 +172,11 @@ public final class MenuScreen extends GameCanvas
 		}
 
 		case 10:
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 30, 0), getText(textData, 32, 0)
 			};
-			selectedLabel = " ";
+			tickerText = " ";
 			clearMenu();
 			addMenuItem(0, getTextGroup(textData, 16), 43, 0, -10, 83);
 			addMenuItem(0, getTextGroup(textData, 17), 43, 0, -10, 84);
@@ -229,7 +229,7 @@ public final class MenuScreen extends GameCanvas
 
 		case 12:
 			hasFooter = true;
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 37, 0),
 				        getText(textData, 38, (new int[] {1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5})[Bracket.round])
@@ -237,7 +237,7 @@ public final class MenuScreen extends GameCanvas
 
 			if (gameMode == 4)
 			{
-				messages = new String[]
+				titleTexts = new String[]
 				{
 					getText(textData, 37, 0), getText(textData, 33, 0)
 				};
@@ -250,7 +250,7 @@ public final class MenuScreen extends GameCanvas
 			{
 				bracket.pair[0].name, getText(textData, 20, 0), bracket.pair[1].name
 			};
-			showPortrait = true;
+			showSideArrows = true;
 			clearMenu();
 
 			if (gameMode != 4)
@@ -339,7 +339,7 @@ public final class MenuScreen extends GameCanvas
 
 		case 14:
 		{
-			lastKeyCode = 77;
+			horizontalAction = 77;
 			int target = -1;
 			clearMenu();
 
@@ -347,12 +347,12 @@ public final class MenuScreen extends GameCanvas
 			{
 				// A row belongs to the current tab when column 4 equals tab and column 0 is 1. The
 				// first such row becomes the target.
-				if (GameCanvas.skillStats[i][4] == cursor && GameCanvas.skillStats[i][0] == 1)
+				if (GameCanvas.skillStats[i][4] == skillTab && GameCanvas.skillStats[i][0] == 1)
 				{
 					if (target == -1)
 						target = i;
 
-					if (cursor == 0)
+					if (skillTab == 0)
 						tryUseSkill(userSide, (short) 2, true);
 
 					if (userSkills[i] > 0)
@@ -389,7 +389,7 @@ public final class MenuScreen extends GameCanvas
 					tryUseSkill(userSide, (short) target, true);
 			}
 
-			showIcon(cursor, true);
+			showIcon(skillTab, true);
 			openMenu(3, selection, 5, 0, 3);
 			setSoftKeys(3, 29);
 			break;
@@ -397,7 +397,7 @@ public final class MenuScreen extends GameCanvas
 
 		case 15:
 		{
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 41, 0), getText(textData, 42, 0)
 			};
@@ -429,9 +429,9 @@ public final class MenuScreen extends GameCanvas
 						});
 
 			for (int i = 0; i < entryCount; i++)
-				addMenuItem(entryFlags[i] ? 32 : 0, new String[]
+				addMenuItem(goalByUser[i] ? 32 : 0, new String[]
 						{
-							entryNames[i], entryValues[i][0] + " - " + entryValues[i][1]
+							goalScorers[i], goalScores[i][0] + " - " + goalScores[i][1]
 						}, 0, 0);
 
 			addMenuItems(0, new String[]
@@ -476,14 +476,14 @@ public final class MenuScreen extends GameCanvas
 		// playsLeft 1 shows "2".
 		case 16:
 			System.gc();
-			messages = new String[]
+			titleTexts = new String[]
 			{
 				getText(textData, 39, 0),
 				        getTextGroup(textData, currentScreen == 17 ? 43 : 40)[0]
 			};
-			selectedLabel = getText(textData, 49, 0);
+			tickerText = getText(textData, 49, 0);
 			clearMenu();
-			lastKeyCode = 80;
+			horizontalAction = 80;
 			for (int i = 0; i < bracket.tracked.entryCount; i++)
 				addMenuItem(bracket.isSkipped(bracket.tracked.entries[i]) ? 32 : 0, new String[]
 						{
@@ -532,21 +532,21 @@ public final class MenuScreen extends GameCanvas
 			if (helpText == null)
 				helpText = loadTextFile("help");
 			closeScreen();
-			options = new String[]
+			pageTitles = new String[]
 			{
 				getText(textData, 28, 0), getTextGroup(textData, 53)[menuSelection]
 			};
 
-			optionValues = getTextGroup(helpText, menuSelection);
+			pageLines = getTextGroup(helpText, menuSelection);
 
 			// The third help page drops its last two lines.
 			if (menuSelection == 2)
 			{
 				// The page must have at least two lines. Seven lines leave five.
-				String[] tmp = new String[optionValues.length - 2];
+				String[] tmp = new String[pageLines.length - 2];
 				for (int kc = 0; kc < tmp.length; kc++)
-					tmp[kc] = optionValues[kc];
-				optionValues = tmp;
+					tmp[kc] = pageLines[kc];
+				pageLines = tmp;
 			}
 
 			showScreen(3);
@@ -708,20 +708,20 @@ public final class MenuScreen extends GameCanvas
 
 		case 74:
 			// 5000 is a swap source that is not a list index.
-			if (selectedIndex < 0 || selectedIndex == 5000)
+			if (swapSource < 0 || swapSource == 5000)
 			{
-				handleAction(selectedIndex == 5000 && !swapUsed ? 101 : 2);
+				handleAction(swapSource == 5000 && !swapUsed ? 101 : 2);
 				return;
 			}
 			swapUsed = true;
 
-			selectedIndex = -1;
+			swapSource = -1;
 			if (menuLayout == 5)
 			{
-				selectedLabel = getText(textData, 49, 0);
-				elapsed = textWidth(selectedLabel);
-				hintY = screenHeight / 3;
-				labelDirty = true;
+				tickerText = getText(textData, 49, 0);
+				tickerTextWidth = textWidth(tickerText);
+				tickerScroll = screenHeight / 3;
+				tickerDirty = true;
 			}
 			setSoftKeys(3, 13);
 			defaultColor = leftSoftKey;
@@ -736,16 +736,16 @@ public final class MenuScreen extends GameCanvas
 				return;
 
 			// The first action records the source item, the second exchanges entries.
-			if (selectedIndex < 0)
+			if (swapSource < 0)
 			{
-				selectedIndex = menuSelection;
+				swapSource = menuSelection;
 
 				if (currentScreen == 16 || currentScreen == 17)
 				{
-					selectedLabel = getText(textData, 50, 0);
-					elapsed = textWidth(selectedLabel);
-					hintY = screenHeight / 3;
-					labelDirty = true;
+					tickerText = getText(textData, 50, 0);
+					tickerTextWidth = textWidth(tickerText);
+					tickerScroll = screenHeight / 3;
+					tickerDirty = true;
 				}
 
 				setSoftKeys(5, 14);
@@ -757,9 +757,9 @@ public final class MenuScreen extends GameCanvas
 			{
 				// The two entries are exchanged through a temporary id. On screen 17 each exchange
 				// counts toward the limit of three.
-				short id = bracket.tracked.entries[selectedIndex];
+				short id = bracket.tracked.entries[swapSource];
 
-				bracket.tracked.entries[selectedIndex] = bracket.tracked.entries[menuSelection];
+				bracket.tracked.entries[swapSource] = bracket.tracked.entries[menuSelection];
 				bracket.tracked.entries[menuSelection] = id;
 
 				if (currentScreen == 17)
@@ -773,11 +773,11 @@ public final class MenuScreen extends GameCanvas
 
 		case 77:
 			// tab wraps within 0 to 2 in both directions.
-			cursor += horizontal;
-			if (cursor < 0)
-				cursor = 2;
-			else if (cursor > 2)
-				cursor = 0;
+			skillTab += horizontal;
+			if (skillTab < 0)
+				skillTab = 2;
+			else if (skillTab > 2)
+				skillTab = 0;
 			leaveScreen(true);
 			showScreen(currentScreen);
 			return;
@@ -887,7 +887,7 @@ public final class MenuScreen extends GameCanvas
 			short idx = (short) menuItems[menuSelection][3];
 			if (tryUseSkill(userSide, idx, true))
 			{
-				labelDirty = true;
+				tickerDirty = true;
 				pendingSave = true;
 				refresh();
 				// The flag is set to test it and cleared again once the board is refreshed.

@@ -129,7 +129,7 @@ public class MatchTest extends GameTestSupport {
 		}
 		// key 1: the skills screen, first tab
 		openInPlay(49, 14);
-		assertEquals(0, canvas.cursor);
+		assertEquals(0, canvas.skillTab);
 		press(SOFT_RIGHT);
 		// the other soft key: the pause menu, with substitutes first and quit last
 		openInPlay(SOFT_RIGHT, 13);
@@ -185,8 +185,8 @@ public class MatchTest extends GameTestSupport {
 		assertEquals(home + away, canvas.entryCount);
 		int goalsForHome = 0;
 		for (int i = 0; i < canvas.entryCount; i++) {
-			assertNotNull(canvas.entryNames[i]);
-			if (canvas.entryValues[i][0] > (i == 0 ? 0 : canvas.entryValues[i - 1][0])) {
+			assertNotNull(canvas.goalScorers[i]);
+			if (canvas.goalScores[i][0] > (i == 0 ? 0 : canvas.goalScores[i - 1][0])) {
 				goalsForHome++;
 			}
 		}

@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean centered;
     public String[] labels;
     public int labelsY;
-    public int bonus;
+    public int scrollBarX;
     public int scrollBarY;
     public int scrollBarHeight;
     public int menuLayout;
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int itemY;
     public int itemWidth;
     public int itemHeight;
-    public int barRight;
+    public int rowMarkerWidth;
     public int barWidth;
     public int savedAreaY;
     public int savedAreaBottom;
@@ -210,7 +210,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[][] cooldowns;
     public int[][] cooldownMax;
     public int matchEnded;
-    public int[] scores = {0, 0};
+    public int[] switchCooldown = {0, 0};
     public boolean gameOver = false;
     public boolean pitchDirty;
     public static int difficultyLevel;
@@ -227,7 +227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Player homeKeeper;
     public Player awayKeeper;
     public static Player ball;
-    public static int entityCount;
+    public static int topAttackingSide;
     public static Player[] kickingTeam;
     public static Player[] possessionTeam;
     public static Random sharedRandom;
@@ -258,11 +258,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int[][] setPieceTakers = {{0, 0, 0, 0}, {0, 0, 0, 0}};
     public static int[] sendOffs = new int[2];
     public static int[] sentOffIndex = {-1, -1};
-    public boolean choiceMade;
-    public int choiceTimer;
-    public boolean animating;
-    public int animX;
-    public int animY;
+    public boolean curtainDone;
+    public int curtainStep;
+    public boolean curtainActive;
+    public int pitchCameraX;
+    public int pitchCameraY;
     public int animTargetX;
     public int animTargetY;
     public static int animSpeed;
@@ -271,11 +271,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int periodSeconds;
     public int animCount;
     public int stepCount;
-    public Player[] animEntities;
+    public Player[] allPieces;
     public int homeFormation;
     public int awayFormation;
     public int userSide;
-    public int effectTimer;
+    public int viewTop;
     public boolean fullTime;
     public int period;
     public int shakeX = 0;
@@ -285,33 +285,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int[] playerTimers = new int[2];
     public int messageX;
     public int endedPeriod;
-    public int[] offsets = {-20, -10, 0};
-    public int[] spacing = {20, 20};
-    public boolean messageVisible = false;
-    public boolean messageBlink = false;
-    public static boolean[] indicatorDefaults = {false, false, false};
-    public static boolean[] indicatorStates = {false, false, false};
-    public int blinkTimer;
+    public int[] spreadOptions = {-20, -10, 0};
+    public int[] sideSpread = {20, 20};
+    public boolean aimingShot = false;
+    public boolean aimLocked = false;
+    public static boolean[] iconVisible = {false, false, false};
+    public static boolean[] iconActive = {false, false, false};
+    public int viewHeight;
     /**
      * 24-bit RGB values. 16777215 is white and appears at both index 4 and index 9.
      */
-    public static final int[] palette = {35071, 4500223, 8965375, 13430527, 16777215, 16720675, 16733782, 16740464,
+    public static final int[] aimColors = {35071, 4500223, 8965375, 13430527, 16777215, 16720675, 16733782, 16740464,
             16759996, 16777215};
-    public static int paletteIndex = 0;
-    public static int aiMode = 0;
-    public static boolean soundLoop = false;
-    public Player heldEntity;
+    public static int aimColorPhase = 0;
+    public static int aimColorBase = 0;
+    public static boolean aimFromTarget = false;
+    public Player lastHolder;
     public Player hoverEntity;
-    public boolean dragging = false;
+    public boolean showAllNames = false;
     public Player sourceEntity = null;
     public Player destEntity = null;
-    public boolean moveValid;
-    public int moveFrom;
-    public int moveTo;
-    public int moveCount;
+    public boolean showAim;
+    public int aimPointX;
+    public int aimPointY;
+    public int aimPointZ;
     public boolean moveDone;
-    public static int aimStep = 5;
-    public boolean forceRedraw = false;
+    public static int aimTolerance = 5;
+    public boolean hudDirty = false;
     public Image iconImage;
     public int textColor;
     public int fontStyle;
@@ -349,7 +349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean skillMenuBlocked;
     public int saveSlot;
     public boolean splashDone;
-    public int loadProgress;
+    public int exitCountdown;
     public int appPhase;
     public static int loadBarX;
     public static int loadBarY;
@@ -389,7 +389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int loadTotal;
     public int loadDone;
     public int userFormation;
-    public int menuCounter;
+    public int spreadChoice;
     public int[] menuBuffer;
     public boolean overlayDefault;
     public Image overlayImage;
@@ -402,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public String[] goalScorers;
     public int[][] goalScores;
     public boolean[] goalByUser;
-    public int entryCount;
+    public int goalCount;
     public int[] goalTally;
     public boolean[] achievements;
     public int levelsUnlocked;
@@ -501,7 +501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.resourcePath = "/";
         this.recordId = -1;
         this.wapAllowed = false;
-        this.menuCounter = 0;
+        this.spreadChoice = 0;
         this.menuBuffer = new int[40];
         this.bracket = null;
         this.goalScorers = new String[24];
@@ -542,9 +542,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.pressedVertical = 0;
         this.pressedHorizontal = 0;
         for (int i = 0; i < 3; ++i) {
-            this.showIcon(i, indicatorStates[i]);
+            this.showIcon(i, iconActive[i]);
         }
-        this.forceRedraw = true;
+        this.hudDirty = true;
         // If no pause screen was entered, the current state is redrawn and tick later resumes the
         // saved sound.
         if (!this.pauseEnabled) {
@@ -890,7 +890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setSoftKeys(this.pauseRightSoftKey, this.pauseLeftSoftKey);
                     this.state = this.previousState;
                     this.pendingRedraw = true;
-                    this.forceRedraw = true;
+                    this.hudDirty = true;
                     showIcon(3, false);
                     // The saved sound restarts here only when its saved loop count is 0.
                     if (this.savedSound >= 0 && this.savedLoopCount == 0) {
@@ -1228,7 +1228,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     visibleRows = menuTexts.length;
                 }
                 itemY = areaY;
-                barRight = (frameWidth(backFrames, 0) >> 1) + 2;
+                rowMarkerWidth = (frameWidth(backFrames, 0) >> 1) + 2;
                 break;
             case 2:
                 {
@@ -1272,7 +1272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Centers the list vertically. The subtraction binds before the shift, so with
                     // areaHeight 100 and listHeight 80 the list starts 10 below areaY.
                     itemY = areaY + (areaHeight - itemHeight >> 1);
-                    bonus = itemX + itemWidth;
+                    scrollBarX = itemX + itemWidth;
                     scrollBarY = itemY;
                     scrollBarHeight = lineHeight * visibleRows;
                     break;
@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         handleAction(horizontalAction);
                         sourceEntity = null;
                         destEntity = null;
-                        moveValid = false;
+                        showAim = false;
                         // Panels 0, 1 and 2 reload the preview only when slot counts 0, 5 and 9
                         // respectively are above zero.
                         switch (skillTab) {
@@ -1417,7 +1417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             blinkPhase = 0;
                             return true;
                         }
-                        forceRedraw = true;
+                        hudDirty = true;
                     }
                     if (action < 0 && prevAction == 0) {
                         showIcon(skillTab, false);
@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         pitchDirty = true;
                         sourceEntity = null;
                         destEntity = null;
-                        moveValid = false;
+                        showAim = false;
                         switch (skillTab) {
                             case 0:
                                 if (userSkills[0] > 0) {
@@ -1551,7 +1551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (action < 0 && prevAction == 0) {
                         pendingAction = cancelAction;
-                        forceRedraw = true;
+                        hudDirty = true;
                         showIcon(3, false);
                         return true;
                     }
@@ -1589,7 +1589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (action != 0 && prevAction == 0) {
                     pendingAction = action > 0 ? confirmAction : cancelAction;
                     if (pendingAction == cancelAction) {
-                        forceRedraw = true;
+                        hudDirty = true;
                         showIcon(4, false);
                     }
                     return true;
@@ -1824,7 +1824,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawPanel(boxLeft, boxTop, boxW, boxH, frameIndex);
                         drawText(footerLines[0], 0, 0, textColor, 10);
                         // The right caption box is right-aligned, leaving room for the row marker.
-                        setTextArea(areaX + areaWidth - barRight - (rightWidth + 6), areaY - panelHeight - 2, rightWidth + 6, panelHeight);
+                        setTextArea(areaX + areaWidth - rowMarkerWidth - (rightWidth + 6), areaY - panelHeight - 2, rightWidth + 6, panelHeight);
                         drawPanel(boxLeft, boxTop, boxW, boxH, frameIndex);
                         drawText(footerLines[1], 0, 0, textColor, 10);
                     }
@@ -1852,7 +1852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int row = 0; row < visibleRows; row++) {
                     drawText(menuTexts[firstVisibleRow + row][menuItems[firstVisibleRow + row][2]], 1, row * lineHeight, textColor, 0);
                 }
-                drawScrollBar(firstVisibleRow, menuTexts.length - visibleRows, bonus, scrollBarY, scrollBarHeight);
+                drawScrollBar(firstVisibleRow, menuTexts.length - visibleRows, scrollBarX, scrollBarY, scrollBarHeight);
                 return;
             case 3:
                 {
@@ -1957,7 +1957,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Unselected rows are shifted 4 pixels left.
 		int indent = selected == 0 ? -4 : 0;
 		int width;
-		int labelSpace = (width = itemWidth) - (barRight << 1);
+		int labelSpace = (width = itemWidth) - (rowMarkerWidth << 1);
 		if (menuTexts.length > 1 && (menuItems[row][0] & 0x80000000) != 0) {
 			labelSpace -= textWidth(menuTexts[row][1]) + 2;
 		} else if ((menuItems[row][0] & 0x10) != 0) {
@@ -1988,7 +1988,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Bits 24-29 of the flags hold an icon frame, which is drawn before the label.
 		if ((menuItems[firstVisibleRow + row][0] & 0x3f000000) != 0) {
-			setTextArea(itemX + indent + barRight, itemY + rowY, 1, itemHeight);
+			setTextArea(itemX + indent + rowMarkerWidth, itemY + rowY, 1, itemHeight);
 			drawFrameInArea(backImage, -2, 0, menuItems[firstVisibleRow + row][0] >> 24 & 0xff, 9, backFrames);
 		}
 		if (currentScreen == 16 || currentScreen == 17) {
@@ -2000,9 +2000,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				setFontStyle(2);
 			}
 		}
-		setTextArea(itemX + indent + barRight, itemY + rowY, labelSpace, itemHeight);
+		setTextArea(itemX + indent + rowMarkerWidth, itemY + rowY, labelSpace, itemHeight);
 		drawText(menuTexts[firstVisibleRow + row][column], selected != 0 ? sweepX : 0, 0, textColor, 24584);
-		boxW = width - (barRight << 1);
+		boxW = width - (rowMarkerWidth << 1);
 		if ((menuItems[firstVisibleRow + row][0] & 0x40000000) != 0) {
 			// sprite frame chosen by the first item's current column
 			drawFrameInArea(backImage, 0, 0, (new int[]{20, 21, 19, 22, 18, 23})[menuItems[0][2]], 9, backFrames);
@@ -2399,7 +2399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		initMatch();
 		overlayImage = null;
 		overlayDefault = true;
-		forceRedraw = true;
+		hudDirty = true;
 		showIcon(3, false);
 		skillMenuBlocked = false;
 	}
@@ -2418,8 +2418,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Advances the match by one frame; returns true once a result is set. */
 	public final boolean updateMatch() {
-		if (choiceTimer >= 0) {
-			choiceTimer--;
+		if (curtainStep >= 0) {
+			curtainStep--;
 		}
 		// Action cooldowns pause while halted or frozen, but cooldowns2 keeps ticking.
 		if (!matchLost && !matchOver) {
@@ -2432,8 +2432,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int side = 0; side < 2; side++) {
-			if (scores[side] > 0) {
-				scores[side]--;
+			if (switchCooldown[side] > 0) {
+				switchCooldown[side]--;
 			}
 		}
 		boolean finished = checkGoal();
@@ -2496,7 +2496,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		messagePlayer = null;
 		foulVictim = null;
 		// 22 players plus the ball, which is stored at index 22.
-		animEntities = new Player[23];
+		allPieces = new Player[23];
 		stepCount = 0;
 		if (bracket.pair[0].serial == bracket.tracked.serial) {
 			userSide = 0;
@@ -2516,10 +2516,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		ball = new Player(this, -1);
 		ball.setPosition(150, 220);
 		for (int i = 0; i < 11; i++) {
-			animEntities[i] = homeTeam[i] = new Player(this, i);
-			animEntities[i].opponent = ball;
-			animEntities[i + 11] = awayTeam[i] = new Player(this, i);
-			animEntities[i + 11].opponent = ball;
+			allPieces[i] = homeTeam[i] = new Player(this, i);
+			allPieces[i].opponent = ball;
+			allPieces[i + 11] = awayTeam[i] = new Player(this, i);
+			allPieces[i + 11].opponent = ball;
 		}
 		homeKeeper = homeTeam[10];
 		awayKeeper = awayTeam[10];
@@ -2527,7 +2527,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		resetPositions(true);
 		homeKeeper.setSide(0);
 		awayKeeper.setSide(1);
-		animEntities[22] = ball;
+		allPieces[22] = ball;
 		// cupLevel 0 gives 5/4, 1 gives 8/6, and any other value gives 15/10.
 		if (cupLevel == 0) {
 			halfLength = 5;
@@ -2543,8 +2543,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		sendOffs[0] = sendOffs[1] = 0;
 		assignTeam(homeTeam, 0);
 		assignTeam(awayTeam, 1);
-		effectTimer = 13;
-		blinkTimer = screenHeight - (effectTimer + frameHeight(frontFrames, 0) + 2) - 1;
+		viewTop = 13;
+		viewHeight = screenHeight - (viewTop + frameHeight(frontFrames, 0) + 2) - 1;
 		activeSlot = 0;
 		layoutHud();
 		fullTime = false;
@@ -2552,7 +2552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void releaseMatch() {
-		animEntities = null;
+		allPieces = null;
 		// The team arrays are detached before teams is dropped, so the next collection can free
 		// the players.
 		entityGroups[0] = entityGroups[1] = null;
@@ -2566,7 +2566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		awayKeeper = null;
 		homeKeeper = null;
 		lastEntity = null;
-		heldEntity = null;
+		lastHolder = null;
 		messagePlayer = null;
 		foulVictim = null;
 		// Clears both rows up to the length of row 0.
@@ -2654,8 +2654,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         applyEffect(userSide, userFormation);
         // The player's side gets the chosen tilt offset and the other side always gets the middle
         // entry (-10).
-        spacing[0] = userSide == 0 ? offsets[menuCounter] : offsets[1];
-        spacing[1] = userSide == 0 ? offsets[1] : offsets[menuCounter];
+        sideSpread[0] = userSide == 0 ? spreadOptions[spreadChoice] : spreadOptions[1];
+        sideSpread[1] = userSide == 0 ? spreadOptions[1] : spreadOptions[spreadChoice];
         int ballY = ball.posY;
         // While a keeper holds the ball, formations line up as if the ball were on the halfway
         // line (y 220).
@@ -2666,13 +2666,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Formations shift sideways by a sixth of the ball's distance from the centre line.
             // Ball x 210 gives +10.
             formationX[side] = 300 + (ball.posX - 150) / 6;
-            if (entityCount == side) {
+            if (topAttackingSide == side) {
                 formationY[side] = 220 + ballY;
                 // depth runs from 0 to 150 and grows as the ball nears y 0. Ball y 110 gives 330 *
                 // 150 / 440 = 112.
                 int depth = (440 - ballY) * 150 / 440;
                 if (entityGroups[side] == possessionTeam) {
-                    formationSpread[side] = 140 + spacing[side] + 10;
+                    formationSpread[side] = 140 + sideSpread[side] + 10;
                     formationY[side] = formationY[side] - (250 - (depth << 1));
                 } else {
                     // The line is capped at 620 before the depth pull is taken off.
@@ -2680,14 +2680,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         formationY[side] = 620;
                     }
                     formationY[side] = -10 + formationY[side] - (200 - (depth << 1));
-                    formationSpread[side] = 30 + depth + spacing[side];
+                    formationSpread[side] = 30 + depth + sideSpread[side];
                 }
             } else {
                 formationX[side] = (ball.posX - 150) / 6;
                 formationY[side] = ballY - 220;
                 int depth = ballY * 150 / 440;
                 if (entityGroups[side] == possessionTeam) {
-                    formationSpread[side] = 140 + spacing[side] + 10;
+                    formationSpread[side] = 140 + sideSpread[side] + 10;
                     formationY[side] = formationY[side] + (250 - (depth << 1));
                 } else {
                     // Mirror of the cap above: the line is floored at -180 before the depth push
@@ -2696,21 +2696,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         formationY[side] = -180;
                     }
                     formationY[side] = 10 + formationY[side] + (200 - (depth << 1));
-                    formationSpread[side] = 30 + depth * 7 / 10 + spacing[side];
+                    formationSpread[side] = 30 + depth * 7 / 10 + sideSpread[side];
                 }
             }
         }
         // A shot is aimed only while the active kicker is in state 10 or 11 and one keeper is in
         // mode -10.
-        messageVisible = (kickingTeam[kickerIndex].state == 10 || kickingTeam[kickerIndex].state == 11)
+        aimingShot = (kickingTeam[kickerIndex].state == 10 || kickingTeam[kickerIndex].state == 11)
                 && kickingTeam[kickerIndex].atTarget && (homeKeeper.timer == -10 || awayKeeper.timer == -10);
-        if (messageVisible) {
-            moveValid = true;
+        if (aimingShot) {
+            showAim = true;
             // Aim coordinates are 8.8 fixed point.
-            moveFrom = kickAimX << 8;
-            moveTo = kickingTeam[kickerIndex].mirrorY(440) << 8;
-            moveCount = 0;
-            messageBlink = false;
+            aimPointX = kickAimX << 8;
+            aimPointY = kickingTeam[kickerIndex].mirrorY(440) << 8;
+            aimPointZ = 0;
+            aimLocked = false;
         }
         int stopAway = 0;
         int stopHome = 0;
@@ -2733,7 +2733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         homeKeeper.updateAgainst(ball);
         awayKeeper.updateAgainst(ball);
-        choiceMade = false;
+        curtainDone = false;
         int slot;
         // waitingCount covers one 10-tick cycle and is cleared when slot 0 comes round. In that
         // cycle each of the 20 outfielders is checked once.
@@ -2770,7 +2770,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // For the home side the owner must also not be busy. Away selection has no
                     // such check.
-                    if (chosen != -1 && stopHome == 0 && scores[0] == 0 && (ball.carrier == null || !ball.carrier.engaged)
+                    if (chosen != -1 && stopHome == 0 && switchCooldown[0] == 0 && (ball.carrier == null || !ball.carrier.engaged)
                             && homeTeam[chosen].state == 0) {
                         // Exactly one outfielder per side ends up in state 2. Negative states are
                         // left alone.
@@ -2787,7 +2787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (matchPhase == 0) {
                         chosen = pickControlled(awayTeam);
                     }
-                    if (chosen != -1 && stopAway == 0 && scores[1] == 0 && awayTeam[chosen].state == 0) {
+                    if (chosen != -1 && stopAway == 0 && switchCooldown[1] == 0 && awayTeam[chosen].state == 0) {
                         for (int index = 0; index < 10; index++) {
                             if (awayTeam[index].state > 0) {
                                 awayTeam[index].state = 0;
@@ -2817,16 +2817,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void showIcon(int index, boolean active) {
         if (index < 3) {
-            indicatorDefaults[index] = true;
-            indicatorStates[index] = active;
+            iconVisible[index] = true;
+            iconActive[index] = active;
             return;
         }
-        indicatorDefaults[0] = true;
-        indicatorDefaults[1] = true;
-        indicatorDefaults[2] = true;
-        indicatorStates[0] = active;
-        indicatorStates[1] = active;
-        indicatorStates[2] = active;
+        iconVisible[0] = true;
+        iconVisible[1] = true;
+        iconVisible[2] = true;
+        iconActive[0] = active;
+        iconActive[1] = active;
+        iconActive[2] = active;
     }
 
     public final void drawSkillIcon(int index) {
@@ -2864,9 +2864,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // An empty icon is still drawn this frame, then hidden. drawSkillIcons shows it again
             // once its charge is above 0.
-            indicatorDefaults[index] = false;
+            iconVisible[index] = false;
         }
-        if (indicatorStates[index]) {
+        if (iconActive[index]) {
             drawFrameInArea(frontImage, iconX, 0, 4, 0, frontFrames);
         } else {
             drawFrameInArea(frontImage, iconX, 0, 3, 0, frontFrames);
@@ -2887,9 +2887,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < 3; i++) {
             if (cooldowns[userSide][i] > 0) {
-                indicatorDefaults[i] = true;
+                iconVisible[i] = true;
             }
-            if (indicatorDefaults[i]) {
+            if (iconVisible[i]) {
                 drawSkillIcon(i);
             }
         }
@@ -2899,7 +2899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The result is the given rectangle cut to the view band, which starts at x and runs to
         // viewTop + viewHeight. The y and height of the band come from viewTop and viewHeight,
         // never from the arguments.
-        graphics.setClip(x, effectTimer, screenWidth, blinkTimer);
+        graphics.setClip(x, viewTop, screenWidth, viewHeight);
         graphics.clipRect(x, y, width, height);
     }
 
@@ -2913,7 +2913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void drawPitch() {
         clipToView(0, 0, this.screenWidth, screenHeight);
         setColor(38965);
-        graphics.fillRect(0, effectTimer, this.screenWidth, blinkTimer);
+        graphics.fillRect(0, viewTop, this.screenWidth, viewHeight);
         setColor(16777215);
         // Pitch markings: outline, halfway line, boxes, centre circle, corners, penalty spots
         graphics.drawRect(toScreenX(0), toScreenY(0), toScreenWidth(300), toScreenHeight(440));
@@ -2957,8 +2957,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 onScreen[side][index] = false;
                 // A piece counts as on screen if its 7-pixel dot reaches the view band. The margin
                 // is 3 pixels.
-                if (screenX > -3 && screenX < this.screenWidth + 3 && screenY > effectTimer - 3
-                        && screenY < effectTimer + blinkTimer + 3) {
+                if (screenX > -3 && screenX < this.screenWidth + 3 && screenY > viewTop - 3
+                        && screenY < viewTop + viewHeight + 3) {
                     int left = screenX - 3;
                     int top = screenY - 3;
                     onScreen[side][index] = true;
@@ -2968,12 +2968,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // The shadow is offset by elevation / 300, so a higher piece casts its
                         // shadow further away.
                         graphics.fillArc(left + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
-                        drawFrameClipped(frontImage, left, top, 15, frontFrames, 24576, left, effectTimer, this.screenWidth,
-                                blinkTimer);
+                        drawFrameClipped(frontImage, left, top, 15, frontFrames, 24576, left, viewTop, this.screenWidth,
+                                viewHeight);
                     } else {
                         graphics.fillArc(left - 7 + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
-                        drawFrameClipped(frontImage, left, top, 16, frontFrames, 24576, left, effectTimer, this.screenWidth,
-                                blinkTimer);
+                        drawFrameClipped(frontImage, left, top, 16, frontFrames, 24576, left, viewTop, this.screenWidth,
+                                viewHeight);
                     }
                 }
             }
@@ -3001,51 +3001,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (ball.carrier != null && target != null && target != entityGroups[0][10] && target != entityGroups[1][10]) {
                         drawAimLine(target.distanceTo(ball.carrier), toScreenX(ball.carrier.posX), toScreenY(ball.carrier.posY),
                                 toScreenX(target.posX), toScreenY(target.posY));
-                    } else if (moveValid) {
-                        if (messageVisible) {
+                    } else if (showAim) {
+                        if (aimingShot) {
                             // aimColorBase picks the first or second five colours. The goal-mouth
                             // test (130 < x < 170 and outside goalCenterX ± aimTolerance) picks
                             // the opposite half for attacker and defender.
                             if (kickingTeam == entityGroups[userSide]) {
-                                aiMode = 5;
-                            } else if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
-                                    && (keeperAimX - aimStep > moveFrom >> 8 || keeperAimX + aimStep < moveFrom >> 8)) {
-                                aiMode = 5;
+                                aimColorBase = 5;
+                            } else if (170 > aimPointX >> 8 && 130 < aimPointX >> 8
+                                    && (keeperAimX - aimTolerance > aimPointX >> 8 || keeperAimX + aimTolerance < aimPointX >> 8)) {
+                                aimColorBase = 5;
                             } else {
-                                aiMode = 0;
+                                aimColorBase = 0;
                             }
                             // Dotted band across the goal line showing the keeper's tolerance
                             // around goalCenterX.
-                            drawAimLine(100, toScreenX(keeperAimX - aimStep),
+                            drawAimLine(100, toScreenX(keeperAimX - aimTolerance),
                                     toScreenY(kickingTeam[kickerIndex].mirrorY(440)),
-                                    toScreenX(keeperAimX + aimStep),
+                                    toScreenX(keeperAimX + aimTolerance),
                                     toScreenY(kickingTeam[kickerIndex].mirrorY(440)));
                             int ballScreenX = toScreenX(ball.posX);
                             int ballScreenY = toScreenY(ball.posY);
-                            int aimScreenX = toScreenX(moveFrom >> 8);
-                            int aimScreenY = toScreenY(moveTo >> 8);
+                            int aimScreenX = toScreenX(aimPointX >> 8);
+                            int aimScreenY = toScreenY(aimPointY >> 8);
                             if (kickingTeam == entityGroups[userSide]) {
-                                if (170 > moveFrom >> 8 && 130 < moveFrom >> 8
-                                        && (keeperAimX - aimStep > moveFrom >> 8 || keeperAimX + aimStep < moveFrom >> 8)) {
-                                    aiMode = 0;
+                                if (170 > aimPointX >> 8 && 130 < aimPointX >> 8
+                                        && (keeperAimX - aimTolerance > aimPointX >> 8 || keeperAimX + aimTolerance < aimPointX >> 8)) {
+                                    aimColorBase = 0;
                                 } else {
-                                    aiMode = 5;
+                                    aimColorBase = 5;
                                 }
                             } else {
-                                aiMode = 5;
+                                aimColorBase = 5;
                             }
                             // The shift is 1 + aimLengthShift, so the line reaches half way to the
                             // aim point at shift 0 and a quarter at shift 1.
-                            drawAimLine(ball.approxDistance(moveFrom >> 8, moveTo >> 8), ballScreenX, ballScreenY,
+                            drawAimLine(ball.approxDistance(aimPointX >> 8, aimPointY >> 8), ballScreenX, ballScreenY,
                                     ballScreenX + (aimScreenX - ballScreenX >> 1 + cupLevel),
                                     ballScreenY + (aimScreenY - ballScreenY >> 1 + cupLevel));
                         } else if (ball.carrier != null) {
-                            if (soundLoop && sourceEntity != null) {
-                                drawAimLine(sourceEntity.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(sourceEntity.posX),
-                                        toScreenY(sourceEntity.posY), toScreenX(moveFrom >> 8), toScreenY(moveTo >> 8));
+                            if (aimFromTarget && sourceEntity != null) {
+                                drawAimLine(sourceEntity.approxDistance(aimPointX >> 8, aimPointY >> 8), toScreenX(sourceEntity.posX),
+                                        toScreenY(sourceEntity.posY), toScreenX(aimPointX >> 8), toScreenY(aimPointY >> 8));
                             } else {
-                                drawAimLine(ball.approxDistance(moveFrom >> 8, moveTo >> 8), toScreenX(ball.posX),
-                                        toScreenY(ball.posY), toScreenX(moveFrom >> 8), toScreenY(moveTo >> 8));
+                                drawAimLine(ball.approxDistance(aimPointX >> 8, aimPointY >> 8), toScreenX(ball.posX),
+                                        toScreenY(ball.posY), toScreenX(aimPointX >> 8), toScreenY(aimPointY >> 8));
                             }
                         }
                     }
@@ -3056,18 +3056,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int labelWidth = labelOffset;
                     // The label is centred on the piece. Its width is the star sprite plus 1
                     // pixel, plus the name when a name is shown.
-                    if (piece.animation != null && (piece == heldEntity || dragging)) {
+                    if (piece.animation != null && (piece == lastHolder || showAllNames)) {
                         labelWidth += textWidth(piece.animation);
                     }
                     int labelX = screenX - (labelWidth >> 1);
                     int labelY = screenY - 3 - 22;
                     if (piece.pending) {
-                        drawFrameClipped(bufferImage, labelX, labelY, 10, pixelData, 24576, 0, effectTimer,
-                                this.screenWidth, blinkTimer);
+                        drawFrameClipped(bufferImage, labelX, labelY, 10, pixelData, 24576, 0, viewTop,
+                                this.screenWidth, viewHeight);
                     }
-                    if (piece.animation != null && (piece == heldEntity || dragging)) {
+                    if (piece.animation != null && (piece == lastHolder || showAllNames)) {
                         setFontStyle(1);
-                        setTextArea(0, effectTimer, this.screenWidth, blinkTimer);
+                        setTextArea(0, viewTop, this.screenWidth, viewHeight);
                         drawText(new StringBuffer().append("").append(piece.animation).toString(),
                                 screenX - (labelWidth >> 1) + labelOffset, labelY - 2, textColor, 24576);
                     }
@@ -3075,32 +3075,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // under it.
                     if (piece.animation != null && piece == ball.nearestRival) {
                         drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
-                                screenY - (piece != heldEntity && !dragging ? fontHeight : (fontHeight << 1) + 2), 13,
-                                pixelData, 24576, 0, effectTimer, this.screenWidth, blinkTimer);
+                                screenY - (piece != lastHolder && !showAllNames ? fontHeight : (fontHeight << 1) + 2), 13,
+                                pixelData, 24576, 0, viewTop, this.screenWidth, viewHeight);
                     }
                 }
             }
         }
-        clipToView(0, effectTimer, this.screenWidth, blinkTimer);
+        clipToView(0, viewTop, this.screenWidth, viewHeight);
         setColor(0);
         // The ball's shadow is 3 pixels wide and offset by elevation / 300, like the players'.
         graphics.fillArc(toScreenX(ball.posX) + ball.energy / 300, toScreenY(ball.posY) + ball.energy / 300, 3, 3, 0, 360);
         clipToView(toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 7, 7);
-        drawFrameClipped(frontImage, toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 17, frontFrames, 24576, 0, effectTimer,
-                this.screenWidth, blinkTimer);
+        drawFrameClipped(frontImage, toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 17, frontFrames, 24576, 0, viewTop,
+                this.screenWidth, viewHeight);
         // lastHolder is updated after drawing and kept while the ball is loose, so the name label
         // stays on the last owner.
         if (ball.carrier != null) {
-            heldEntity = ball.carrier;
+            lastHolder = ball.carrier;
         }
-        if (choiceTimer > 0) {
+        if (curtainStep > 0) {
             // The transition counts as finished once the curtain reaches step 4.
-            if (choiceTimer == 4) {
-                choiceMade = true;
+            if (curtainStep == 4) {
+                curtainDone = true;
             }
             clipToView(0, 0, this.screenWidth, screenHeight);
             // Black curtain sliding across the screen
-            int curtainX = -this.screenWidth + (this.screenWidth << 1) / 6 * (6 - choiceTimer);
+            int curtainX = -this.screenWidth + (this.screenWidth << 1) / 6 * (6 - curtainStep);
             int width = this.screenWidth;
             // The curtain moves right by a third of the screen width per step. Width 176 at step 5
             // gives x = -176 + 58 = -118, which is clipped here to x 0 with width 58.
@@ -3113,7 +3113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             graphics.setColor(0);
             graphics.fillRect(curtainX, 0, width, screenHeight);
-            forceRedraw = true;
+            hudDirty = true;
             showIcon(3, false);
         }
         // The clip is reset to the whole screen so the HUD is not cut to the view band.
@@ -3126,12 +3126,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int relative;
         // Arithmetic shifts round toward negative infinity. With camera x 150 << 8 and screen
         // width 176, world x 170 maps to 10 + 88 = 98.
-        return ((relative = worldX - (animX >> 8)) >> 1) + (screenWidth >> 1);
+        return ((relative = worldX - (pitchCameraX >> 8)) >> 1) + (screenWidth >> 1);
     }
 
     public final int toScreenY(int worldY) {
         int relative;
-        return ((relative = worldY - (animY >> 8)) >> 1) + (screenHeight >> 1);
+        return ((relative = worldY - (pitchCameraY >> 8)) >> 1) + (screenHeight >> 1);
     }
 
     public final int toScreenWidth(int length) {
@@ -3156,7 +3156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int shift = 0;
         for (int step = 0; step <= steps; step++) {
             // aimColorBase plus an index from 0 to 4 stays within the 10 colours.
-            graphics.setColor(palette[aiMode + (paletteIndex + shift) % 5]);
+            graphics.setColor(aimColors[aimColorBase + (aimColorPhase + shift) % 5]);
             // Interpolation runs in 8.8 fixed point, and the shift applies to the whole sum. From
             // x 10 to 30 with distance 45 there are 4 steps and dots at 10, 15, 20, 25 and 30.
             graphics.fillRect(startX + (endX - startX) / steps * step >> 8, startY + (endY - startY) / steps * step >> 8, 2, 2);
@@ -3165,29 +3165,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             shift = 5 + (shift - 1) % 5;
         }
         // Advancing the phase on each call makes the colour pattern scroll along the line.
-        paletteIndex++;
+        aimColorPhase++;
     }
 
 
 
     public final void drawHud() {
         beginFrame();
-        int effectTimer = this.effectTimer;
+        int viewTop = this.viewTop;
         // The centre clock box is 35 pixels wide, with 13-pixel margins beside each name panel.
         // For example, a width of 176 gives 57, the clock at x 70 and the right text area at x
         // 107.
         int panelWidth = (screenWidth - 35 >> 1) - 13;
-        // Names and scores are redrawn only while headerDirty is set, so it must be raised
+        // Names and scores are redrawn only while hudDirty is set, so it must be raised
         // whenever a name or score changes.
-        if (forceRedraw) {
+        if (hudDirty) {
             setFontStyle(4);
-            setTextArea(0, 0, screenWidth, effectTimer);
-            fillRect(0, 0, 0, screenWidth, effectTimer);
-            fillRect(16777215, 0, effectTimer - 1, screenWidth, 1);
+            setTextArea(0, 0, screenWidth, viewTop);
+            fillRect(0, 0, 0, screenWidth, viewTop);
+            fillRect(16777215, 0, viewTop - 1, screenWidth, 1);
             setFontStyle(1);
             fillRect(7368816, 1, 1, 10, 10);
             fillRect(255, 2, 2, 8, 8);
-            setTextArea(15, 0, panelWidth - 4, effectTimer);
+            setTextArea(15, 0, panelWidth - 4, viewTop);
             // 24584 is 0x6008: clipped to the text area and vertically centred. 24585 adds right
             // alignment, and 24586 adds horizontal centring.
             drawText(bracket.pair[0].name, 0, 0, textColor, 24584);
@@ -3196,17 +3196,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setFontStyle(1);
             fillRect(7368816, screenWidth - 11, 1, 10, 10);
             fillRect(16711680, screenWidth - 10, 2, 8, 8);
-            setTextArea(13 + panelWidth + 35 + 2, 0, panelWidth - 4, effectTimer);
+            setTextArea(13 + panelWidth + 35 + 2, 0, panelWidth - 4, viewTop);
             drawText(bracket.pair[1].name, 0, 0, textColor, 24585);
             setFontStyle(4);
             drawText(new StringBuffer().append("").append(awayGoals).toString(), 0, 0, textColor, 24584);
-            forceRedraw = false;
+            hudDirty = false;
         }
         // Time beyond periodTicks gets its own box below the HUD bar.
         int overtime = matchClock - periodTicks;
         setFontStyle(1);
         if (overtime > 0) {
-            setTextArea(panelWidth + 13, effectTimer + 2, 35, fontHeight);
+            setTextArea(panelWidth + 13, viewTop + 2, 35, fontHeight);
             fillRect(4104, boxLeft - 2, boxTop - 2, boxW + 4, fontHeight + 4);
             fillRect(8951952, boxLeft - 1, boxTop - 1, boxW + 2, fontHeight + 2);
             fillRect(2109520, boxLeft, boxTop, boxW, fontHeight);
@@ -3214,7 +3214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fillRect(4104, panelWidth + 13, 0, 35, 14);
         fillRect(8951952, panelWidth + 13 + 1, 0, 33, 13);
         fillRect(2109520, panelWidth + 13 + 2, 0, 31, 12);
-        setTextArea(panelWidth + 13 + 2, 0, 35, effectTimer);
+        setTextArea(panelWidth + 13 + 2, 0, 35, viewTop);
         setFontStyle(matchClock > periodTicks ? 2 : 1);
         // Time already played in the periods before the current one
         int periodOffset = 0;
@@ -3244,7 +3244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawText(new StringBuffer().append("").append(formatTime(periodOffset + scaledTime)).toString(), -2, 0, textColor, 24586);
         setFontStyle(4);
         if (overtime > 0) {
-            setTextArea(panelWidth + 13, effectTimer + 2, 35, fontHeight);
+            setTextArea(panelWidth + 13, viewTop + 2, 35, fontHeight);
             drawText(new StringBuffer().append("").append(formatTime(overtime)).toString(), 0, 0, textColor, 24586);
         }
         if (matchPhase == 1) {
@@ -3255,19 +3255,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int column = 0; column < kicksPerSide; column++) {
                 // Each column draws a top-row digit and a bottom-row digit, so scoreboardFrames
                 // holds 2 * scoreboardColumns entries. The digit frames start at 45.
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + (rowHeight - digitHeight >> 1), 45 + kickResults[column], backFrames);
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.effectTimer + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], backFrames);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.viewTop + (rowHeight - digitHeight >> 1), 45 + kickResults[column], backFrames);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.viewTop + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], backFrames);
             }
             if (userSide == 0) {
-                drawFrame(backImage, 0, this.effectTimer, 42, backFrames);
-                drawFrame(backImage, 0, this.effectTimer + rowHeight, 43, backFrames);
+                drawFrame(backImage, 0, this.viewTop, 42, backFrames);
+                drawFrame(backImage, 0, this.viewTop + rowHeight, 43, backFrames);
             } else {
-                drawFrame(backImage, 0, this.effectTimer, 43, backFrames);
-                drawFrame(backImage, 0, this.effectTimer + rowHeight, 42, backFrames);
+                drawFrame(backImage, 0, this.viewTop, 43, backFrames);
+                drawFrame(backImage, 0, this.viewTop + rowHeight, 42, backFrames);
             }
             // The top row is outlined while the active participant for the current turn is the
             // default one; otherwise the bottom row is outlined.
-            drawRect(16777215, 0, this.effectTimer + rowHeight * (kickingTeam[kickerIndex] == homeTeam[kickerIndex] ? 0 : 1), labelWidth, rowHeight);
+            drawRect(16777215, 0, this.viewTop + rowHeight * (kickingTeam[kickerIndex] == homeTeam[kickerIndex] ? 0 : 1), labelWidth, rowHeight);
         }
         setFontStyle(1);
         // This leaves the text area one line high and half the screen wide, two lines above the
@@ -3647,7 +3647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void drawFrame(Image image, int x, int y, int frame, byte[] frames) {
         // clipToView confines frames to the band of viewHeight pixels below the HUD.
         if (moveDone) {
-            drawFrameClipped(image, x, y, frame, frames, 24576, 0, effectTimer, screenWidth, blinkTimer);
+            drawFrameClipped(image, x, y, frame, frames, 24576, 0, viewTop, screenWidth, viewHeight);
             return;
         }
         drawFrameClipped(image, x, y, frame, frames, 24576, 0, 0, screenWidth, screenHeight);
@@ -4283,8 +4283,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Player partner = null;
 		Player target = null;
 
-		soundLoop = false;
-		moveValid = false;
+		aimFromTarget = false;
+		showAim = false;
 		
 		if (homeTeam[0].state == 4)
 		{
@@ -4315,25 +4315,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						
 						if (partner == null && p == userSide)
 						{
-							aiMode = 5;
+							aimColorBase = 5;
 
 							switch (skillType)
 							{
 								case 1:
 								case 2:
-									moveValid = true;
-									moveFrom = 150;
-									moveTo = entityGroups[p][0].mirrorY(367);
-									moveCount = 0;
+									showAim = true;
+									aimPointX = 150;
+									aimPointY = entityGroups[p][0].mirrorY(367);
+									aimPointZ = 0;
 									
 									break;
 									
 								case 3:
-									moveValid = true;
+									showAim = true;
 									// A carrier left of 150 aims at 225, otherwise at 75.
-									moveFrom = ball.carrier.posX < 150 ? 225 : 75;
-									moveTo = ball.carrier.posY;
-									moveCount = 0;
+									aimPointX = ball.carrier.posX < 150 ? 225 : 75;
+									aimPointY = ball.carrier.posY;
+									aimPointZ = 0;
 									
 									break;
 
@@ -4351,11 +4351,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// square root.
 							if (ball.carrier.distanceSquaredTo(partner) < 12100)
 							{
-								aiMode = 0;
+								aimColorBase = 0;
 							}
 							else
 							{
-								aiMode = 5;
+								aimColorBase = 5;
 							}
 						}
 						
@@ -4365,7 +4365,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (skillType == 3 && partner == null && ball.carrier != null && ball.carrier.state == 9)
 					{
 						ok = false;
-						moveValid = false;
+						showAim = false;
 					}
 
 					// partner is only set in the own-ball branch, where the carrier is non-null.
@@ -4377,14 +4377,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						ball.carrier.mirrorY(ball.carrier.posY) < 275))))
 					{
 						ok = false;
-						moveValid = false;
+						showAim = false;
 						partner = null;
 					}
 					
 					if (skillType == 4 && ball.carrier != null && ball.carrier.role == 3)
 					{
 						ok = false;
-						moveValid = false;
+						showAim = false;
 						partner = null;
 					}
 					
@@ -4413,11 +4413,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							if (ball.approxDistance(150, entityGroups[p][0].mirrorY(440)) < 110)
 							{
-								aiMode = 0;
+								aimColorBase = 0;
 							}
 							else
 							{
-								aiMode = 5;
+								aimColorBase = 5;
 							}
 							
 							break;
@@ -4443,16 +4443,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 								if (ball.carrier.distanceToGoal() > 176 || dist < 110)
 								{
-									aiMode = 5;
+									aimColorBase = 5;
 								}
 								else
 								{
-									aiMode = 0;
+									aimColorBase = 0;
 								}
 							}
 							else
 							{
-								aiMode = 0;
+								aimColorBase = 0;
 							}
 							
 							break;
@@ -4460,17 +4460,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case 7:
 							if (ball.mirrorY(ball.posY) < 427)
 							{
-								aiMode = 0;
+								aimColorBase = 0;
 							}
 							else
 							{
-								aiMode = 5;
+								aimColorBase = 5;
 							}
 
 							// fall through
 							
 						case 8:
-							// Skill 7 has already set aiMode from the player's own mirrored y.
+							// Skill 7 has already set aimColorBase from the player's own mirrored y.
 							// Skill 8 sets it below with the reversed test.
 							target = findTarget(ball, p, skillType);
 							maxDistMirrorY = 330;
@@ -4491,15 +4491,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							{
 								if (ball.mirrorY(ball.posY) > 427)
 								{
-									aiMode = 0;
+									aimColorBase = 0;
 								}
 								else
 								{
-									aiMode = 5;
+									aimColorBase = 5;
 								}
 							}
 
-							soundLoop = true;
+							aimFromTarget = true;
 							
 							break;
 					}
@@ -4531,10 +4531,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					
 					if (ok && p == userSide)
 					{
-						moveValid = true;
-						moveFrom = 150;
-						moveTo = entityGroups[p][0].mirrorY(440);
-						moveCount = 0;
+						showAim = true;
+						aimPointX = 150;
+						aimPointY = entityGroups[p][0].mirrorY(440);
+						aimPointZ = 0;
 						
 						if (skillType == 5)
 						{
@@ -4542,11 +4542,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// stands.
 							if (entityGroups[1 - p][10].posX > 150)
 							{
-								moveFrom -= 15;
+								aimPointX -= 15;
 							}
 							else
 							{
-								moveFrom += 15;
+								aimPointX += 15;
 							}
 						}
 					}
@@ -4602,7 +4602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (target != null)
 							{
 								ok = true;
-								aiMode = 0;
+								aimColorBase = 0;
 							}
 						}
 						
@@ -4626,11 +4626,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								// 289 is 17 squared.
 								if (target.distanceSquaredTo(ball) < 289)
 								{
-									aiMode = 0;
+									aimColorBase = 0;
 								}
 								else
 								{
-									aiMode = 5;
+									aimColorBase = 5;
 								}
 							}
 						}
@@ -4656,11 +4656,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								// 729 is 27 squared.
 								if (target.distanceSquaredTo(ball) < 729)
 								{
-									aiMode = 0;
+									aimColorBase = 0;
 								}
 								else
 								{
-									aiMode = 5;
+									aimColorBase = 5;
 								}
 							}
 						}
@@ -4680,19 +4680,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		if (ok)
 		{
-			if (moveValid)
+			if (showAim)
 			{
 				// Aim values are set in whole units above and only turned into fixed point with 8
 				// fraction bits once the skill is accepted, so 150 becomes 38400. Rejected
 				// attempts keep the raw values.
-				moveFrom <<= 8;
-				moveTo <<= 8;
-				moveCount <<= 8;
+				aimPointX <<= 8;
+				aimPointY <<= 8;
+				aimPointZ <<= 8;
 			}
 
 			success = true;
 
-			// With simulateOnly the checks above still change aiMode, attacking, hoverPiece,
+			// With simulateOnly the checks above still change aimColorBase, attacking, hoverPiece,
 			// activeDialog, the aim values and the target cache. Only the round timer, cooldown,
 			// effect and the action itself are skipped.
 			if (!simulateOnly)
@@ -5054,7 +5054,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
    public final void processScript() {
-      if (this.matchEnded == 0 && !this.tipsDone && this.choiceTimer <= 0) {
+      if (this.matchEnded == 0 && !this.tipsDone && this.curtainStep <= 0) {
          // Precedence makes this (screenHeight - dialogHeight) >> 1. A height of 208 gives dialogHeight
          // 104 and dialogY 52.
          this.dialogHeight = this.screenHeight >> 1;
@@ -5139,7 +5139,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.waitForDialog();
                }
 
-               this.forceRedraw = true;
+               this.hudDirty = true;
                this.showIcon(3, false);
                if (resetOnSave) {
                   for(int j = 0; j < 3; ++j) {
@@ -5172,7 +5172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
    public final void chooseAttacks() {
-      if (!inShootout && !this.messageVisible && !this.messageBlink && !matchOver && !matchLost) {
+      if (!inShootout && !this.aimingShot && !this.aimLocked && !matchOver && !matchLost) {
          this.aiHadBall = false;
          this.userHadBall = false;
          this.aiLeading = false;
@@ -5235,9 +5235,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          quickCd = 26 >> this.aiStrength;
          normalCd = 26 >> this.aiStrength;
          validCd = 130 >> this.aiStrength;
-         if (this.heldEntity != null) {
+         if (this.lastHolder != null) {
             // The flag is set when the last target belongs to the opponent's team array.
-            if (this.heldEntity.teammates == this.aiTeam) {
+            if (this.lastHolder.teammates == this.aiTeam) {
                this.aiHadBall = true;
             } else {
                this.userHadBall = true;
@@ -5337,35 +5337,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public final void applyEffect(int index, int effectId) {
       switch(effectId) {
       case 0:
-         menuCounter = 1;
+         spreadChoice = 1;
          strengthBonus[index] = 0;
          roundBonus[index] = 0;
          paceBonus[index] = 0;
          roundMoves[index] = 0;
          break;
       case 1:
-         menuCounter = 1;
+         spreadChoice = 1;
          strengthBonus[index] = 500;
          roundBonus[index] = 0;
          paceBonus[index] = 0;
          roundMoves[index] = 0;
          break;
       case 2:
-         menuCounter = 1;
+         spreadChoice = 1;
          strengthBonus[index] = 0;
          roundBonus[index] = -200;
          paceBonus[index] = -100;
          roundMoves[index] = 0;
          break;
       case 3:
-         menuCounter = 1;
+         spreadChoice = 1;
          strengthBonus[index] = 100;
          roundBonus[index] = -300;
          paceBonus[index] = 200;
          roundMoves[index] = 0;
          break;
       case 4:
-         menuCounter = 1;
+         spreadChoice = 1;
          strengthBonus[index] = 100;
          roundBonus[index] = 0;
          paceBonus[index] = 500;
@@ -5383,10 +5383,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Values 128 to 255 start the left deck, giving an even split.
       if ((isTopSide = randomInt(256)) >= 128) {
          kickingTeam = homeTeam;
-         entityCount = 0;
+         topAttackingSide = 0;
       } else {
          kickingTeam = awayTeam;
-         entityCount = 1;
+         topAttackingSide = 1;
       }
 
       this.kickResults = new byte[10];
@@ -5401,19 +5401,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.awayKeeper.state = 10;
       this.homeKeeper.frame = this.awayKeeper.frame = 0;
       inShootout = true;
-      aimStep = 5;
+      aimTolerance = 5;
       // aimRange starts at 5. Integer halving gives 2 and doubling gives 10, and the direction
       // flips depending on whether the tracked side owns the current slot's piece.
       if (this.bracket.tracked == this.bracket.pair[kickingTeam[kickerIndex].side]) {
          if (this.cupLevel == 0) {
-            aimStep /= 2;
+            aimTolerance /= 2;
          } else if (this.cupLevel == 2) {
-            aimStep *= 2;
+            aimTolerance *= 2;
          }
       } else if (this.cupLevel == 0) {
-         aimStep *= 2;
+         aimTolerance *= 2;
       } else if (this.cupLevel == 2) {
-         aimStep /= 2;
+         aimTolerance /= 2;
       }
 
    }
@@ -5423,8 +5423,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // turns. For example, leftCount 3, rightCount 0 and rightRange 2 gives 3 > 0 + 2, so the
       // shootout ends at once.
       if (this.homeGoals <= this.awayGoals + this.awayKicksLeft && this.awayGoals <= this.homeGoals + this.homeKicksLeft) {
-         this.choiceTimer = 6;
-         this.animating = true;
+         this.curtainStep = 6;
+         this.curtainActive = true;
          ++this.shootoutKick;
          // Both sides shoot from one slot before it advances, and it wraps after 20 rounds. Round
          // 5 gives slot 2; round 21 gives slot 0.
@@ -5436,7 +5436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.awayKeeper.state = 10;
          this.homeKeeper.frame = this.awayKeeper.frame = 0;
          matchPhase = 1;
-         if (entityCount == 0) {
+         if (topAttackingSide == 0) {
             // With frameCount 5, left turns mark indices 0 to 4 as leftRange falls from 5 to 1. A
             // slot already set to something other than -1 keeps its value.
             if (this.kickResults[this.kicksPerSide - this.homeKicksLeft] == -1) {
@@ -5445,7 +5445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             --this.homeKicksLeft;
             kickingTeam = awayTeam;
-            entityCount = 1;
+            topAttackingSide = 1;
          } else {
             // With frameCount 5, right turns mark indices 5 to 9 as rightRange falls from 5 to 1.
             if (this.kickResults[(this.kicksPerSide << 1) - this.awayKicksLeft] == -1) {
@@ -5454,7 +5454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             --this.awayKicksLeft;
             kickingTeam = homeTeam;
-            entityCount = 0;
+            topAttackingSide = 0;
          }
 
          // The same test runs again after the ranges drop, so a result that is now settled ends
@@ -5473,17 +5473,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             inShootout = true;
-            aimStep = 5;
+            aimTolerance = 5;
             if (this.bracket.tracked == this.bracket.pair[kickingTeam[kickerIndex].side]) {
                if (this.cupLevel == 0) {
-                  aimStep /= 2;
+                  aimTolerance /= 2;
                } else if (this.cupLevel == 2) {
-                  aimStep *= 2;
+                  aimTolerance *= 2;
                }
             } else if (this.cupLevel == 0) {
-               aimStep *= 2;
+               aimTolerance *= 2;
             } else if (this.cupLevel == 2) {
-               aimStep /= 2;
+               aimTolerance /= 2;
             }
 
          } else {
@@ -5641,13 +5641,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     skillMenuBlocked = false;
                     switch (matchPhase) {
                         case 0:
-                            if (homeTeam[0].state == 4 && !animating) {
-                                i = choiceTimer == -1 ? 1 : 0;
+                            if (homeTeam[0].state == 4 && !curtainActive) {
+                                i = curtainStep == -1 ? 1 : 0;
                                 skillMenuBlocked = true;
                             }
                             break;
                         case 7:
-                            i = choiceTimer == -1 ? 1 : 0;
+                            i = curtainStep == -1 ? 1 : 0;
                             skillMenuBlocked = true;
                             break;
                         default:
@@ -5659,13 +5659,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // then active set piece, then a locked set piece.
                     if (i != 0) {
                         setSoftKeys(0, 35);
-                    } else if (!messageBlink && !messageVisible) {
+                    } else if (!aimLocked && !aimingShot) {
                         if (messageTimer == 0 && !skillMenuBlocked) {
                             setSoftKeys(26, skillsLocked ? 0 : 32);
                         } else {
                             setSoftKeys(0, 0);
                         }
-                    } else if (messageVisible) {
+                    } else if (aimingShot) {
                         setSoftKeys(26, kickingTeam == entityGroups[userSide] ? 36 : 37);
                     } else {
                         setSoftKeys(26, 0);
@@ -5679,29 +5679,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // While a set piece is locked, a positive soft key is discarded so it cannot
                     // trigger anything below.
-                    if (messageBlink && action > 0) {
+                    if (aimLocked && action > 0) {
                         prevAction = 0;
                         action = 0;
                     }
                     if (action > 0 && prevAction == 0) {
                         if (i != 0) {
-                            choiceTimer = 6;
+                            curtainStep = 6;
                             difficultyLevel = 60;
-                            animating = true;
-                        } else if (messageVisible) {
+                            curtainActive = true;
+                        } else if (aimingShot) {
                             // The effect plays only when the two set-piece values differ by more
                             // than the tolerance. With tolerance 5, start 10 and end 17 differ by
                             // 7, so it plays.
-                            if (Math.abs(keeperAimX - kickAimX) > aimStep) {
+                            if (Math.abs(keeperAimX - kickAimX) > aimTolerance) {
                                 shiftUnits(0, (byte) 30, (byte) 30, true);
                             }
                             kickingTeam[kickerIndex].state = 11;
                             kickingTeam[kickerIndex].timer = 0;
                             homeKeeper.timer = 0;
                             awayKeeper.timer = 0;
-                            messageVisible = false;
-                            messageBlink = false;
-                            moveValid = false;
+                            aimingShot = false;
+                            aimLocked = false;
+                            showAim = false;
                         } else if (messageTimer == 0 && !skillMenuBlocked && !skillsLocked) {
                             resetHistory();
                             skillTab = 0;
@@ -5733,7 +5733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (keyNumber == 8) {
-                            dragging = !dragging;
+                            showAllNames = !showAllNames;
                         }
                     }
                     // Any exception from updateMatch is discarded, and the end-of-match check
@@ -5758,11 +5758,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // bring it to 0.
             case 35:
                 prepareExit();
-                loadProgress = 4;
+                exitCountdown = 4;
                 appPhase++;
             case 36:
-                if (loadProgress != 0) {
-                    loadProgress--;
+                if (exitCountdown != 0) {
+                    exitCountdown--;
                     return;
                 }
                 done = true;
@@ -6064,7 +6064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             bracket.size = stream.readInt();
             bracket.tracked = bracket.findEntrant(stream.readInt());
             cupLevel = stream.readInt();
-            menuCounter = stream.readInt();
+            spreadChoice = stream.readInt();
             keyIndex = stream.readInt();
             Bracket.round = stream.readInt();
             bracket.tracked.entryCount = 0;
@@ -6147,7 +6147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             output.writeInt(bracket.size);
             output.writeInt(bracket.tracked.serial);
             output.writeInt(cupLevel);
-            output.writeInt(menuCounter);
+            output.writeInt(spreadChoice);
             output.writeInt(keyIndex);
             output.writeInt(Bracket.round);
             // Always writes 30 ints so the reader's fixed loop stays aligned. Slots at or beyond
@@ -6202,7 +6202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void selectTeam(int i) {
         bracket.tracked = bracket.groups[bracket.size][i];
-        menuCounter = 1;
+        spreadChoice = 1;
         int j = 0;
     }
 
@@ -6223,7 +6223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void resetGoalLog() {
         goalScorers = new String[24];
         goalScores = new int[24][2];
-        entryCount = 0;
+        goalCount = 0;
         goalTally = new int[2];
     }
 
@@ -6234,13 +6234,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void addGoal(int i, int side) {
         goalTally[side]++;
-        if (entryCount < goalScores.length) {
-            goalScorers[entryCount] = Bracket.getName(i);
-            goalScores[entryCount][0] = goalTally[0];
-            goalScores[entryCount][1] = goalTally[1];
-            goalByUser[entryCount] = side == userSide;
+        if (goalCount < goalScores.length) {
+            goalScorers[goalCount] = Bracket.getName(i);
+            goalScores[goalCount][0] = goalTally[0];
+            goalScores[goalCount][1] = goalTally[1];
+            goalByUser[goalCount] = side == userSide;
         }
-        entryCount++;
+        goalCount++;
     }
 
 	// ---- members that stand in no file ----
@@ -6312,7 +6312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static void clearPhase() {
 		instance.sourceEntity = null;
 		instance.destEntity = null;
-		instance.moveValid = false;
+		instance.showAim = false;
 		for (int side = 0; side < 2; side++) {
 			for (int i = 0; i < 11; i++) {
 				entityGroups[side][i].forcedIdle = false;
@@ -6439,13 +6439,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stoppageTimer--;
 		}
 		// The walk-on skip stays offered again once the curtain is over and play has started.
-		if (animating && choiceTimer < 0 && homeTeam[0].state != 4) {
-			animating = false;
+		if (curtainActive && curtainStep < 0 && homeTeam[0].state != 4) {
+			curtainActive = false;
 		}
-		// Penalty aim: until kicker and keeper are set (messageVisible) the computer's value is
+		// Penalty aim: until kicker and keeper are set (aimingShot) the computer's value is
 		// drawn; then the user's key moves his own (the kick for his kicker, the keeper's band for
 		// the other side's). updateFormation copies kickAimX into the aim line.
-		if (kickingTeam[kickerIndex].state == 10 && !messageVisible) {
+		if (kickingTeam[kickerIndex].state == 10 && !aimingShot) {
 			if (kickingTeam == entityGroups[userSide]) {
 				kickAimX = 150;
 				keeperAimX = 130 + randomInt(41);
@@ -6454,7 +6454,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				keeperAimX = 150;
 			}
 		}
-		if (messageVisible) {
+		if (aimingShot) {
 			if (kickingTeam == entityGroups[userSide]) {
 				kickAimX = Math.max(120, Math.min(180, kickAimX + horizontal * 2));
 			} else {
@@ -6468,11 +6468,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** The pitch camera (8.8) eases a quarter of the way toward the ball, kept inside the touchlines. */
 	public final void updateCamera() {
-		animX += (ball.posX << 8) - animX >> 2;
-		animY += (ball.posY << 8) - animY >> 2;
+		pitchCameraX += (ball.posX << 8) - pitchCameraX >> 2;
+		pitchCameraY += (ball.posY << 8) - pitchCameraY >> 2;
 		// Half scale shows screenWidth world pixels either side of the camera.
-		animX = Math.max(screenWidth << 8, Math.min(300 - screenWidth << 8, animX));
-		animY = Math.max(0, Math.min(440 << 8, animY));
+		pitchCameraX = Math.max(screenWidth << 8, Math.min(300 - screenWidth << 8, pitchCameraX));
+		pitchCameraY = Math.max(0, Math.min(440 << 8, pitchCameraY));
 	}
 
 	/**
@@ -6502,7 +6502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// match score from the goal log.
 					homeGoals = 0;
 					awayGoals = 0;
-					forceRedraw = true;
+					hudDirty = true;
 					startShootout();
 					return false;
 				}
@@ -6511,28 +6511,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					periodSeconds = 900;
 				}
 				// Ends change each period; side 0 kicks off the odd periods, side 1 the others.
-				entityCount = period & 1;
-				kickingTeam = possessionTeam = entityGroups[entityCount];
+				topAttackingSide = period & 1;
+				kickingTeam = possessionTeam = entityGroups[topAttackingSide];
 			}
 			// Kick-off (after a goal the side that conceded was made kickingTeam), behind the
 			// curtain.
 			resetPositions(true);
-			choiceTimer = 6;
-			animating = true;
+			curtainStep = 6;
+			curtainActive = true;
 			return false;
 		}
 		if (matchPhase == 1) {
 			// Shoot-out: the kicker attacks y 0; each kick's slot is marked once.
 			if (ball.posY < 0 && ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
-				int slot = entityCount == 0 ? kicksPerSide - homeKicksLeft : (kicksPerSide << 1) - awayKicksLeft;
+				int slot = topAttackingSide == 0 ? kicksPerSide - homeKicksLeft : (kicksPerSide << 1) - awayKicksLeft;
 				if (kickResults[slot] == -1) {
 					kickResults[slot] = 1;
-					if (entityCount == 0) {
+					if (topAttackingSide == 0) {
 						homeGoals++;
 					} else {
 						awayGoals++;
 					}
-					forceRedraw = true;
+					hudDirty = true;
 					playSoundThrottled(1);
 				}
 			}
@@ -6540,7 +6540,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (ball.carrier == null && (ball.posY < 0 || ball.posY > 440)) {
 			// The side attacking this goal line (homeSide attacks y 0).
-			int attackers = ball.posY < 0 ? entityCount : 1 - entityCount;
+			int attackers = ball.posY < 0 ? topAttackingSide : 1 - topAttackingSide;
 			if (ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
 				// Goal: ball.rating is the last kicker's player record.
 				if (attackers == 0) {
@@ -6559,7 +6559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				kickingTeam = possessionTeam = entityGroups[1 - attackers];
 				matchPhase = 2;
 				stoppageTimer = 50;
-				forceRedraw = true;
+				hudDirty = true;
 				playSoundThrottled(1);
 			} else if (kickingTeam == entityGroups[attackers]) {
 				// Goal kick: the keeper walks to the ball on his six-yard line while everyone
@@ -6627,7 +6627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * side 0 attacking y 0 and kicking off.
 	 */
 	public final void placePlayers() {
-		entityCount = 0;
+		topAttackingSide = 0;
 		kickingTeam = possessionTeam = homeTeam;
 		for (int side = 0; side < 2; side++) {
 			byte[][] layout = formations[side == 0 ? homeFormation : awayFormation];
@@ -6666,9 +6666,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/** Puts the pitch camera on the ball and has the HUD's names and scores drawn. */
 	public final void layoutHud() {
-		animX = ball.posX << 8;
-		animY = ball.posY << 8;
-		forceRedraw = true;
+		pitchCameraX = ball.posX << 8;
+		pitchCameraY = ball.posY << 8;
+		hudDirty = true;
 	}
 
 	/**
@@ -6684,8 +6684,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		periodSeconds = 2700;
 		stoppageTimer = 0;
 		resultShown = false;
-		choiceTimer = -1;
-		animating = false;
+		curtainStep = -1;
+		curtainActive = false;
 		inShootout = false;
 		messageType = -1;
 		messageTimer = 0;
@@ -6739,7 +6739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		homeGoals = (byte) (goalTally[0] + (winner == 0 ? 1 : 0));
 		awayGoals = (byte) (goalTally[1] + (winner == 1 ? 1 : 0));
 		inShootout = false;
-		forceRedraw = true;
+		hudDirty = true;
 		if (won) {
 			matchEnded = 1;
 			return;

@@ -383,7 +383,7 @@ public final class MenuScreen extends GameCanvas
 			{
 				sourceEntity = null;
 				destEntity = null;
-				moveValid = false;
+				showAim = false;
 
 				if (userSkills[(short) target] > 0)
 					tryUseSkill(userSide, (short) target, true);
@@ -422,13 +422,13 @@ public final class MenuScreen extends GameCanvas
 
 			clearMenu();
 
-			if (entryCount > 0)
+			if (goalCount > 0)
 				addMenuItems(0, new String[]
 						{
 							getText(textData, 63, 0) + ":"
 						});
 
-			for (int i = 0; i < entryCount; i++)
+			for (int i = 0; i < goalCount; i++)
 				addMenuItem(goalByUser[i] ? 32 : 0, new String[]
 						{
 							goalScorers[i], goalScores[i][0] + " - " + goalScores[i][1]

@@ -139,7 +139,7 @@ public final class Player {
 		this.offsetX = offsetX;
 		this.depth = depth;
 		this.side = side;
-		if (GameCanvas.entityCount == this.side) {
+		if (GameCanvas.topAttackingSide == this.side) {
 			this.facing = 0;
 			this.targetY = 440 - depth;
 		} else {
@@ -273,7 +273,7 @@ public final class Player {
 		// frame % 10 is 0..9, so each of players 0..9 recomputes its target on a different frame.
 		// A player with index 10 never does.
 		if (slotMask == 0 && frame % 10 == index) {
-			if (GameCanvas.entityCount == side) {
+			if (GameCanvas.topAttackingSide == side) {
 				targetX = GameCanvas.formationX[side] - offsetX;
 				targetY = GameCanvas.formationY[side] - depth * GameCanvas.formationSpread[side] / 100;
 				if (this.role == 0 && this.targetY > 220) {
@@ -327,7 +327,7 @@ public final class Player {
 		// This jumps to four ticks of travel short of the target, since velocity << 2 is four
 		// steps in 8.8. It happens only while moving diagonally and never in state 0 or play mode
 		// 8.
-		if (game.choiceMade && velocityX != 0 && velocityY != 0 && state != 0 && GameCanvas.matchPhase != 8) {
+		if (game.curtainDone && velocityX != 0 && velocityY != 0 && state != 0 && GameCanvas.matchPhase != 8) {
 			fixedX = (targetX << 8) - (velocityX << 2);
 			fixedY = (targetY << 8) - (velocityY << 2);
 		}
@@ -411,7 +411,7 @@ public final class Player {
 					targetY = opponent.posY;
 					velocityX = 0;
 					velocityY = 0;
-					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
+					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.curtainDone) {
 						atTarget = true;
 						posX = targetX;
 						posY = targetY;
@@ -677,7 +677,7 @@ public final class Player {
 				velocityY = 0;
 				int atix = offsetX;
 				int y = depth;
-				if (GameCanvas.entityCount == side) {
+				if (GameCanvas.topAttackingSide == side) {
 					targetX = (300 - atix);
 					targetY = (440 - y);
 				} else {
@@ -685,7 +685,7 @@ public final class Player {
 					targetY = y;
 				}
 				if (GameCanvas.kickingTeam == teammates && (index == GameCanvas.setPieceTakers[side][0] || index == GameCanvas.setPieceTakers[side][1])) {
-					targetY = 220 + (side == GameCanvas.entityCount ? 6 : -6);
+					targetY = 220 + (side == GameCanvas.topAttackingSide ? 6 : -6);
 					if (index == GameCanvas.setPieceTakers[side][1]) {
 						targetX = 150;
 					}
@@ -695,14 +695,14 @@ public final class Player {
 				}
 				if (posX < 0) {
 					velocityX = 712;
-					if (game.choiceMade) {
+					if (game.curtainDone) {
 						fixedX = targetX << 8;
 						fixedY = targetY << 8;
 					}
 				} else {
 					steerToward(2, 712);
 				}
-				if (game.choiceMade) {
+				if (game.curtainDone) {
 					fixedX = targetX << 8;
 					fixedY = targetY << 8;
 				}
@@ -770,7 +770,7 @@ public final class Player {
 					targetY = opponent.posY;
 					velocityX = 0;
 					velocityY = 0;
-					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
+					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.curtainDone) {
 						posX = targetX;
 						posY = targetY;
 						fixedX = posX << 8;
@@ -810,7 +810,7 @@ public final class Player {
 					targetY = opponent.posY;
 					velocityX = 0;
 					velocityY = 0;
-					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
+					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.curtainDone) {
 						posX = targetX;
 						posY = targetY;
 						fixedX = posX << 8;
@@ -846,7 +846,7 @@ public final class Player {
 					targetY = mirrorY(361);
 				} else if (GameCanvas.matchPhase == 1) {
 					targetX = offsetX;
-					if (GameCanvas.entityCount == side) {
+					if (GameCanvas.topAttackingSide == side) {
 						targetY = 214;
 					} else {
 						targetY = 220;
@@ -857,7 +857,7 @@ public final class Player {
 				}
 				velocityX = 0;
 				velocityY = 0;
-				if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.choiceMade) {
+				if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.curtainDone) {
 					atTarget = true;
 					posX = targetX;
 					posY = targetY;
@@ -1035,7 +1035,7 @@ public final class Player {
 		if (this.state == 4) {
 			if (atTarget) {
 				direction = 4;
-				if (GameCanvas.entityCount == this.side) {
+				if (GameCanvas.topAttackingSide == this.side) {
 					direction = 0;
 				}
 			} else {
@@ -1094,7 +1094,7 @@ public final class Player {
 	 *         he attacks.
 	 */
 	public final int distanceToGoal() {
-		if (GameCanvas.entityCount == side) {
+		if (GameCanvas.topAttackingSide == side) {
 			return posY;
 		}
 		return 440 - posY;
@@ -1272,7 +1272,7 @@ public final class Player {
 		targetX = 150;
 		state = 0;
 		nextState = -100;
-		if (GameCanvas.entityCount == side) {
+		if (GameCanvas.topAttackingSide == side) {
 			facing = 0;
 			targetY = 434;
 		} else {
@@ -1294,7 +1294,7 @@ public final class Player {
 	public final void findNearest() {
 
 		targetX = 150;
-		if (GameCanvas.entityCount == side) {
+		if (GameCanvas.topAttackingSide == side) {
 			targetY = 434;
 		} else {
 			targetY = 6;
@@ -1477,7 +1477,7 @@ public final class Player {
 					}
 				}
 				this.state = 2;
-				game.scores[this.side] = 30;
+				game.switchCooldown[this.side] = 30;
 				break;
 			case 10:
 				launch(false);
@@ -1831,10 +1831,10 @@ public final class Player {
 				if (posX > 168) {
 					velocityX = -256;
 				}
-				if (posY > 40 && GameCanvas.entityCount != side) {
+				if (posY > 40 && GameCanvas.topAttackingSide != side) {
 					velocityY = -256;
 				}
-				if (posY < 400 && GameCanvas.entityCount == side) {
+				if (posY < 400 && GameCanvas.topAttackingSide == side) {
 					velocityY = 256;
 				}
 
@@ -1885,7 +1885,7 @@ public final class Player {
 				if (targetY > posY + 2) {
 					velocityY = 712;
 				}
-				if ((Math.abs(targetX - posX) < 3 && Math.abs(targetY - posY) < 3) || game.choiceMade) {
+				if ((Math.abs(targetX - posX) < 3 && Math.abs(targetY - posY) < 3) || game.curtainDone) {
 					velocityX = 0;
 					velocityY = 0;
 					posX = targetX;
@@ -2033,10 +2033,10 @@ public final class Player {
 		if (opponent.carrier != null) {
 			return;
 		}
-		if (GameCanvas.entityCount == side && opponent.posY < 330) {
+		if (GameCanvas.topAttackingSide == side && opponent.posY < 330) {
 			return;
 		}
-		if (GameCanvas.entityCount != side && opponent.posY > 110) {
+		if (GameCanvas.topAttackingSide != side && opponent.posY > 110) {
 			return;
 		}
 		if (opponent.posX >= 75 && opponent.posX < 225) {
@@ -2046,7 +2046,7 @@ public final class Player {
 			// This applies only to shots faster than 1600 (6.25 px per tick) within 75 px
 			// vertically and heading toward this keeper's goal.
 			if (Math.abs(opponent.velocityY) > 1600 && Math.abs(posY - opponent.posY) < 75
-					&& (GameCanvas.entityCount == side && opponent.velocityY > 0 || GameCanvas.entityCount != side && opponent.velocityY < 0)) {
+					&& (GameCanvas.topAttackingSide == side && opponent.velocityY > 0 || GameCanvas.topAttackingSide != side && opponent.velocityY < 0)) {
 				int steps = 0;
 				int ballX = opponent.fixedX;
 				int ballY = opponent.fixedY;
@@ -2192,7 +2192,7 @@ public final class Player {
 	 * 440 - distanceToGoal().
 	 */
 	public final int mirrorY(int y) {
-		if (side == GameCanvas.entityCount) {
+		if (side == GameCanvas.topAttackingSide) {
 			return 440 - y;
 		}
 		return y;
@@ -2202,7 +2202,7 @@ public final class Player {
 	 * The pitch is 300 px wide, so this mirrors x about 150 for the home side only.
 	 */
 	public final int mirrorX(int x) {
-		if (side == GameCanvas.entityCount) {
+		if (side == GameCanvas.topAttackingSide) {
 			return 300 - x;
 		}
 		return x;

@@ -48,7 +48,7 @@ public class MatchTest extends GameTestSupport {
 					press(canvas.rightSoftKey != 0 ? SOFT_RIGHT : SOFT_LEFT);
 				} else if (canvas.appPhase == 21 && canvas.state == 1 && canvas.currentScreen == 14) {
 					press(SOFT_RIGHT);
-				} else if (canvas.appPhase == 21 && canvas.messageVisible) {
+				} else if (canvas.appPhase == 21 && canvas.aimingShot) {
 					press(SOFT_LEFT);
 				}
 				Thread.sleep(10);
@@ -105,7 +105,7 @@ public class MatchTest extends GameTestSupport {
 
 	static final Condition FREE_PLAY = new Condition() {
 		public boolean holds() {
-			return canvas.appPhase == 21 && canvas.state == 0 && !canvas.messageVisible && canvas.rightSoftKey == 26 && canvas.leftSoftKey == 32;
+			return canvas.appPhase == 21 && canvas.state == 0 && !canvas.aimingShot && canvas.rightSoftKey == 26 && canvas.leftSoftKey == 32;
 		}
 	};
 
@@ -121,8 +121,8 @@ public class MatchTest extends GameTestSupport {
 	@Test
 	public void inMatchMenusOpenAndCloseWithTheirKeys() throws Exception {
 		// the radar toggles on key 8
-		boolean radar = canvas.dragging;
-		for (int i = 0; canvas.dragging == radar; i++) {
+		boolean radar = canvas.showAllNames;
+		for (int i = 0; canvas.showAllNames == radar; i++) {
 			assertTrue(i < 20);
 			playUntil(FREE_PLAY, 60000);
 			press(56);
@@ -182,9 +182,9 @@ public class MatchTest extends GameTestSupport {
 	public void theMatchIsPlayedToTheResultScreenWithItsGoalsLogged() throws Exception {
 		playUntil(RESULT_SHOWN, 240000);
 		int home = canvas.bracket.pair[0].rank, away = canvas.bracket.pair[1].rank;
-		assertEquals(home + away, canvas.entryCount);
+		assertEquals(home + away, canvas.goalCount);
 		int goalsForHome = 0;
-		for (int i = 0; i < canvas.entryCount; i++) {
+		for (int i = 0; i < canvas.goalCount; i++) {
 			assertNotNull(canvas.goalScorers[i]);
 			if (canvas.goalScores[i][0] > (i == 0 ? 0 : canvas.goalScores[i - 1][0])) {
 				goalsForHome++;

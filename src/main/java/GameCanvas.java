@@ -2517,16 +2517,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		ball.setPosition(150, 220);
 		for (int i = 0; i < 11; i++) {
 			allPieces[i] = homeTeam[i] = new Player(this, i);
-			allPieces[i].opponent = ball;
+			allPieces[i].ball = ball;
 			allPieces[i + 11] = awayTeam[i] = new Player(this, i);
-			allPieces[i + 11].opponent = ball;
+			allPieces[i + 11].ball = ball;
 		}
 		homeKeeper = homeTeam[10];
 		awayKeeper = awayTeam[10];
 		placePlayers();
 		resetPositions(true);
-		homeKeeper.setSide(0);
-		awayKeeper.setSide(1);
+		homeKeeper.setupKeeper(0);
+		awayKeeper.setupKeeper(1);
 		allPieces[22] = ball;
 		// cupLevel 0 gives 5/4, 1 gives 8/6, and any other value gives 15/10.
 		if (cupLevel == 0) {
@@ -2731,8 +2731,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 stopHome = 1;
             }
         }
-        homeKeeper.updateAgainst(ball);
-        awayKeeper.updateAgainst(ball);
+        homeKeeper.tickKeeper(ball);
+        awayKeeper.tickKeeper(ball);
         curtainDone = false;
         int slot;
         // waitingCount covers one 10-tick cycle and is cleared when slot 0 comes round. In that
@@ -2742,14 +2742,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // One player per team recomputes its target each tick
         Player homePlayer;
-        (homePlayer = homeTeam[slot]).bestScore = homePlayer.scoreTarget(false);
-        homePlayer.score = homePlayer.scoreTarget(true);
+        (homePlayer = homeTeam[slot]).bestScore = homePlayer.scorePosition(false);
+        homePlayer.score = homePlayer.scorePosition(true);
         if (homePlayer.state == 4 && homePlayer.atTarget) {
             waitingCount++;
         }
         Player awayPlayer;
-        (awayPlayer = awayTeam[slot]).bestScore = awayPlayer.scoreTarget(false);
-        awayPlayer.score = awayPlayer.scoreTarget(true);
+        (awayPlayer = awayTeam[slot]).bestScore = awayPlayer.scorePosition(false);
+        awayPlayer.score = awayPlayer.scorePosition(true);
         if (awayPlayer.state == 4 && awayPlayer.atTarget) {
             waitingCount++;
         }
@@ -2770,7 +2770,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // For the home side the owner must also not be busy. Away selection has no
                     // such check.
-                    if (chosen != -1 && stopHome == 0 && switchCooldown[0] == 0 && (ball.carrier == null || !ball.carrier.engaged)
+                    if (chosen != -1 && stopHome == 0 && switchCooldown[0] == 0 && (ball.carrier == null || !ball.carrier.takingSetPiece)
                             && homeTeam[chosen].state == 0) {
                         // Exactly one outfielder per side ends up in state 2. Negative states are
                         // left alone.
@@ -2967,11 +2967,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (side == 0) {
                         // The shadow is offset by elevation / 300, so a higher piece casts its
                         // shadow further away.
-                        graphics.fillArc(left + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
+                        graphics.fillArc(left + piece.height / 300, top + piece.height / 300, 7, 7, 0, 360);
                         drawFrameClipped(frontImage, left, top, 15, frontFrames, 24576, left, viewTop, this.screenWidth,
                                 viewHeight);
                     } else {
-                        graphics.fillArc(left - 7 + piece.energy / 300, top + piece.energy / 300, 7, 7, 0, 360);
+                        graphics.fillArc(left - 7 + piece.height / 300, top + piece.height / 300, 7, 7, 0, 360);
                         drawFrameClipped(frontImage, left, top, 16, frontFrames, 24576, left, viewTop, this.screenWidth,
                                 viewHeight);
                     }
@@ -3050,30 +3050,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     int labelOffset = 0;
-                    if (piece.pending) {
+                    if (piece.injured) {
                         labelOffset = 0 + (starWidth + 1);
                     }
                     int labelWidth = labelOffset;
                     // The label is centred on the piece. Its width is the star sprite plus 1
                     // pixel, plus the name when a name is shown.
-                    if (piece.animation != null && (piece == lastHolder || showAllNames)) {
-                        labelWidth += textWidth(piece.animation);
+                    if (piece.name != null && (piece == lastHolder || showAllNames)) {
+                        labelWidth += textWidth(piece.name);
                     }
                     int labelX = screenX - (labelWidth >> 1);
                     int labelY = screenY - 3 - 22;
-                    if (piece.pending) {
+                    if (piece.injured) {
                         drawFrameClipped(bufferImage, labelX, labelY, 10, pixelData, 24576, 0, viewTop,
                                 this.screenWidth, viewHeight);
                     }
-                    if (piece.animation != null && (piece == lastHolder || showAllNames)) {
+                    if (piece.name != null && (piece == lastHolder || showAllNames)) {
                         setFontStyle(1);
                         setTextArea(0, viewTop, this.screenWidth, viewHeight);
-                        drawText(new StringBuffer().append("").append(piece.animation).toString(),
+                        drawText(new StringBuffer().append("").append(piece.name).toString(),
                                 screenX - (labelWidth >> 1) + labelOffset, labelY - 2, textColor, 24576);
                     }
                     // The receiver marker is raised to markerLift * 2 + 2 when a name label sits
                     // under it.
-                    if (piece.animation != null && piece == ball.nearestRival) {
+                    if (piece.name != null && piece == ball.nearestUserPlayer) {
                         drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
                                 screenY - (piece != lastHolder && !showAllNames ? fontHeight : (fontHeight << 1) + 2), 13,
                                 pixelData, 24576, 0, viewTop, this.screenWidth, viewHeight);
@@ -3084,7 +3084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clipToView(0, viewTop, this.screenWidth, viewHeight);
         setColor(0);
         // The ball's shadow is 3 pixels wide and offset by elevation / 300, like the players'.
-        graphics.fillArc(toScreenX(ball.posX) + ball.energy / 300, toScreenY(ball.posY) + ball.energy / 300, 3, 3, 0, 360);
+        graphics.fillArc(toScreenX(ball.posX) + ball.height / 300, toScreenY(ball.posY) + ball.height / 300, 3, 3, 0, 360);
         clipToView(toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 7, 7);
         drawFrameClipped(frontImage, toScreenX(ball.posX) - 3, toScreenY(ball.posY) - 3, 17, frontFrames, 24576, 0, viewTop,
                 this.screenWidth, viewHeight);
@@ -4097,10 +4097,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		setFontStyle(1);
 
-		int bw = textWidth(p.animation) + 6;
+		int bw = textWidth(p.name) + 6;
 		int cardFrame = 0;
 
-		// Card priority: three fouls or state -3, then two fouls, then pending.
+		// Card priority: three fouls or state -3, then two fouls, then injured.
 		if (p.fouls == 3 || p.state == -3)
 		{
 			cardFrame = 12;
@@ -4109,7 +4109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			cardFrame = 11;
 		}
-		else if (p.pending)
+		else if (p.injured)
 		{
 			cardFrame = 10;
 		}
@@ -4136,12 +4136,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int x = 0;
 		if (b)
 		{
-			drawText(p.animation, 2, 0, textColor, 24584);
-			x = pw - tempWidth + 4 + textWidth(p.animation);
+			drawText(p.name, 2, 0, textColor, 24584);
+			x = pw - tempWidth + 4 + textWidth(p.name);
 		}
 		else
 		{
-			drawText(p.animation, -2, 0, textColor, 24585);
+			drawText(p.name, -2, 0, textColor, 24585);
 			x = pw - tempWidth + 2;
 		}
 		
@@ -4480,9 +4480,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								sourceEntity = target;
 							}
 
-							// Shifting energy right by 8 drops 8 fraction bits. The whole part
+							// Shifting height right by 8 drops 8 fraction bits. The whole part
 							// must exceed 12, so 3328 passes and 3072 fails.
-							if (ball.energy >> 8 <= 12)
+							if (ball.height >> 8 <= 12)
 							{
 								ok = false;
 							}
@@ -6211,8 +6211,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void clearHighlights() {
         for (int i = 0; i < 11; i++) {
-            homeTeam[i].pending = false;
-            awayTeam[i].pending = false;
+            homeTeam[i].injured = false;
+            awayTeam[i].injured = false;
         }
     }
 
@@ -6315,7 +6315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		instance.showAim = false;
 		for (int side = 0; side < 2; side++) {
 			for (int i = 0; i < 11; i++) {
-				entityGroups[side][i].forcedIdle = false;
+				entityGroups[side][i].offside = false;
 			}
 		}
 	}
@@ -6343,14 +6343,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Player.tackle has booked messagePlayer for a foul on foulVictim (= lastEntity, on team):
-	 * a penalty for a foul in the box, else a free kick where the ball is. tackle then puts the
+	 * Player.commitFoul has booked messagePlayer for a foul on foulVictim (= lastEntity, on team):
+	 * a penalty for a foul in the box, else a free kick where the ball is. commitFoul then puts the
 	 * victim down and the fouler in a delay, so their next states are queued here.
 	 */
 	public final void awardFoul(Player[] team, boolean inBox) {
 		Player fouler = messagePlayer;
 		// Three fouls send him off while his side has lost fewer than three. A box foul gets one
-		// more after this call, and tackle tests the count again after it, so the dismissal is
+		// more after this call, and commitFoul tests the count again after it, so the dismissal is
 		// counted and queued here.
 		boolean sentOff = fouler.fouls + (inBox ? 1 : 0) >= 3 && sendOffs[fouler.side] < 3;
 		if (sentOff) {
@@ -6361,7 +6361,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		marking = true;
 		if (inBox) {
 			// The ball goes on the spot 73 px out; everyone lines up (state 10), the kicker
-			// (penaltyTaker, set by tackle) behind the ball and the defending keeper on his line.
+			// (penaltyTaker, set by commitFoul) behind the ball and the defending keeper on his line.
 			restartX = 150;
 			restartY = team[0].mirrorY(367);
 			ball.place(restartX, restartY);
@@ -6411,7 +6411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		lastEntity = kicker;
-		kicker.anchorOffset = 192 - kicker.facing * 32;
+		kicker.kickAngle = 192 - kicker.facing * 32;
 		messagePlayer = taker;
 		restartX = ball.posX;
 		restartY = ball.posY;
@@ -6523,7 +6523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (matchPhase == 1) {
 			// Shoot-out: the kicker attacks y 0; each kick's slot is marked once.
-			if (ball.posY < 0 && ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
+			if (ball.posY < 0 && ball.posX > 130 && ball.posX < 170 && ball.height < 8192) {
 				int slot = topAttackingSide == 0 ? kicksPerSide - homeKicksLeft : (kicksPerSide << 1) - awayKicksLeft;
 				if (kickResults[slot] == -1) {
 					kickResults[slot] = 1;
@@ -6541,14 +6541,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (ball.carrier == null && (ball.posY < 0 || ball.posY > 440)) {
 			// The side attacking this goal line (homeSide attacks y 0).
 			int attackers = ball.posY < 0 ? topAttackingSide : 1 - topAttackingSide;
-			if (ball.posX > 130 && ball.posX < 170 && ball.energy < 8192) {
-				// Goal: ball.rating is the last kicker's player record.
+			if (ball.posX > 130 && ball.posX < 170 && ball.height < 8192) {
+				// Goal: ball.playerId is the last kicker's player record.
 				if (attackers == 0) {
 					homeGoals++;
 				} else {
 					awayGoals++;
 				}
-				addGoal(ball.rating, attackers);
+				addGoal(ball.playerId, attackers);
 				messagePlayer = ball.lastCarrier;
 				foulVictim = null;
 				messageType = 0;
@@ -6604,7 +6604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Names and stats of the side's first 11 entries (the keeper last) from the player records:
-	 * stats 0..5 are the record's chances, stat 6 the record itself (Player.rating, which the ball
+	 * stats 0..5 are the record's chances, stat 6 the record itself (Player.playerId, which the ball
 	 * takes from its kicker and checkGoal logs as the scorer).
 	 */
 	public final void assignTeam(Player[] team, int side) {
@@ -6616,7 +6616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				stats[k] = Bracket.chance(id, k);
 			}
 			stats[6] = id;
-			team[i].setAnimation(Bracket.getName(id), stats, Bracket.getWeight(id));
+			team[i].assign(Bracket.getName(id), stats, Bracket.getWeight(id));
 		}
 	}
 
@@ -6657,7 +6657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Player p = entityGroups[side][i];
 				p.setup(p.offsetX, p.depth, p.role, side, placeNow);
 			}
-			entityGroups[side][10].setSide(side);
+			entityGroups[side][10].setupKeeper(side);
 		}
 		ball.place(150, 220);
 		matchPhase = 0;

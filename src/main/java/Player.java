@@ -1,12 +1,12 @@
 /**
  * A single footballer on the pitch. The same class also moves the ball
- * (see updateBall), which the players refer to as their opponent.
+ * (see updateBall), which the players refer to as their ball.
  * Positions are kept in pixels and in 8.8 fixed point.
  */
 public final class Player {
 
 	public int index;
-	public Player opponent;
+	public Player ball;
 
 	public int speed;
 	public int state; // FSM state
@@ -18,18 +18,18 @@ public final class Player {
 	public int fixedY; // 8.8 fixed-point Y
 	public int posX; // pixel-space X
 	public int posY; // pixel-space Y
-	public int energy;
+	public int height;
 	public int verticalSpeed; // vertical velocity
 	public int velocityX;
 	public int velocityY;
 	public boolean awaitingKick;
-	public boolean forcedIdle;
+	public boolean offside;
 	public int gapToNearest; // distance to the nearest rival
 	public int direction; // facing index (0-7)
 
-	public int frame; // animation frame counter
+	public int frame; // ticks since the state changed
 	public byte fatigue;
-	public int rating;
+	public int playerId;
 	public int fouls; // foul counter; 3 or more sends the player off
 	public byte reactionRate;
 
@@ -38,20 +38,20 @@ public final class Player {
 
 	public int idleAccum;
 
-	public boolean pending;
-	public boolean changed;
+	public boolean injured;
+	public boolean stateChanged;
 	public int targetX, targetY;
 	public int offsetX, depth;
 	public int facing;
 	public int side;
 	public Player[] teammates;
 	public Player[] rivals;
-	public int priority;
+	public int holdScore;
 
 	public Player bestPass;
 	public Player nearestAlly;
 	public Player nearestEnemy;
-	public Player nearestRival;
+	public Player nearestUserPlayer;
 	public Player passTarget;
 	public Player carrier;
 	public Player lastCarrier;
@@ -62,20 +62,20 @@ public final class Player {
 
 	public int cooldown;
 
-	public int anchorOffset;
-	public boolean engaged;
-	public byte slotMask;
+	public int kickAngle;
+	public boolean takingSetPiece;
+	public byte wallBit;
 
 	public int pauseTimer;
 	public int recoverTimer;
 	public static GameCanvas game;
 
-	public boolean targetIsBall = false;
+	public boolean passToKeeper = false;
 
-	public static final int[][] boundsTable = { { 16, -16 }, { 112, 144 } };
+	public static final int[][] cornerKickAngles = { { 16, -16 }, { 112, 144 } };
 	private static short[] sinTable;
 	private static short[] cosTable;
-	private static short[] arcTable;
+	private static short[] tanTable;
 
 	public Player(GameCanvas game, int index) {
 		this.game = game;
@@ -83,23 +83,23 @@ public final class Player {
 	}
 
 	public byte role;
-	public String animation;
+	public String name;
 	public byte reach;
 	public byte power;
 
-	public final void setAnimation(String animation, int[] anim, int rate) {
-		if (!animation.equals(this.animation)) {
-			this.animation = animation;
+	public final void assign(String name, int[] stats, int weight) {
+		if (!name.equals(this.name)) {
+			this.name = name;
 
-			this.power = (byte) (anim[1] >> 2);
-			this.reach = (byte) (anim[2] >> 2);
-			this.rating = anim[6];
-			// Changing the animation name also clears fouls and the pending flag. Setting the same
+			this.power = (byte) (stats[1] >> 2);
+			this.reach = (byte) (stats[2] >> 2);
+			this.playerId = stats[6];
+			// Changing the name also clears fouls and the injured flag. Setting the same
 			// name again keeps them.
 			this.fouls = 0;
 
 			this.cooldown = 0;
-			this.pending = false;
+			this.injured = false;
 
 			this.fatigue = 0;
 			switch (game.aiStrength) {
@@ -128,8 +128,8 @@ public final class Player {
 			state = 4;
 			nextState = -100;
 			atTarget = false;
-			engaged = false;
-			slotMask = 0;
+			takingSetPiece = false;
+			wallBit = 0;
 			this.role = role;
 
 		}
@@ -165,7 +165,7 @@ public final class Player {
 	 * @param beCarrier use the formation-based contribution when allowed
 	 * @return composite score compared against pass-target candidates
 	 */
-	public final int scoreTarget(boolean beCarrier) {
+	public final int scorePosition(boolean beCarrier) {
 		int contrib;
 
 		if (game.aiUrgency <= 75 && beCarrier) {
@@ -202,17 +202,17 @@ public final class Player {
 		// bonus of 0, contrib 440 gives 3300 and contrib 0 gives 1000.
 		int score = 1000 + contrib * (2300 + GameCanvas.strengthBonus[side]) / 440;
 
-		int distOpp = distanceTo(opponent);
+		int distOpp = distanceTo(ball);
 		int avail;
 		// Within 96 px of the ball this adds up to 96 * 1100 / 440 = 240. For the carrier the term
 		// is added even when negative, so a carrier far from the ball loses score.
-		if ((avail = 96 - distOpp) > 0 || opponent.carrier == this) {
+		if ((avail = 96 - distOpp) > 0 || ball.carrier == this) {
 			score += avail * 1100 / 440;
 		}
 
 		// Anyone but the carrier loses 800 when within 32 px of the ball, which keeps pass
 		// candidates from crowding it.
-		if (distOpp < 32 && opponent.carrier != this) {
+		if (distOpp < 32 && ball.carrier != this) {
 			score -= 800;
 		}
 
@@ -272,7 +272,7 @@ public final class Player {
 	public final void updateTarget() {
 		// frame % 10 is 0..9, so each of players 0..9 recomputes its target on a different frame.
 		// A player with index 10 never does.
-		if (slotMask == 0 && frame % 10 == index) {
+		if (wallBit == 0 && frame % 10 == index) {
 			if (GameCanvas.topAttackingSide == side) {
 				targetX = GameCanvas.formationX[side] - offsetX;
 				targetY = GameCanvas.formationY[side] - depth * GameCanvas.formationSpread[side] / 100;
@@ -293,9 +293,9 @@ public final class Player {
 				// 2304 is 48 squared. The target is pushed sideways in 32 px steps, at most five
 				// times (160 px), until it is at least 48 px from the ball. posX is borrowed
 				// because distanceSquaredTo reads it, and it is restored below.
-				while (ct < 5 && distanceSquaredTo(opponent) <= 2304) {
+				while (ct < 5 && distanceSquaredTo(ball) <= 2304) {
 					ct++;
-					if (opponent.posX >= posX) {
+					if (ball.posX >= posX) {
 						posX -= 32;
 					} else {
 						posX += 32;
@@ -307,16 +307,16 @@ public final class Player {
 			targetX = Math.max(6, targetX);
 			targetX = Math.min(294, targetX);
 		}
-		// Wall members (slotMask set) get no dead zone, so they stop exactly on their target.
+		// Wall members (wallBit set) get no dead zone, so they stop exactly on their target.
 		// Everyone else stops within 4 px.
-		if (Math.abs(posX - targetX) <= (slotMask != 0 ? 0 : 4)) {
+		if (Math.abs(posX - targetX) <= (wallBit != 0 ? 0 : 4)) {
 			velocityX = 0;
 		} else if (posX > targetX) {
 			velocityX = -speed;
 		} else if (posX < targetX) {
 			velocityX = speed;
 		}
-		if (Math.abs(posY - targetY) <= (slotMask != 0 ? 0 : 4)) {
+		if (Math.abs(posY - targetY) <= (wallBit != 0 ? 0 : 4)) {
 			velocityY = 0;
 		} else if (posY > targetY) {
 			velocityY = -speed;
@@ -337,7 +337,7 @@ public final class Player {
 	 * @return true when the carrier should play the pass this tick; a random
 	 *         roll, gated by difficulty on the user's side.
 	 */
-	public final boolean shouldPursue() {
+	public final boolean shouldAct() {
 		if (mirrorY(posY) > 427) {
 			return true;
 		}
@@ -360,7 +360,7 @@ public final class Player {
 	/**
 	 * @return true when the carrier may try a shot this tick.
 	 */
-	public final boolean shouldPass() {
+	public final boolean shouldShoot() {
 		// mirrorY(posY) > 427 means within 13 px of the attacked goal line, and that always says
 		// yes.
 		if (mirrorY(posY) > 427) {
@@ -407,8 +407,8 @@ public final class Player {
 			case -7:
 				updateTarget();
 				if (this == GameCanvas.lastEntity) {
-					targetX = opponent.posX;
-					targetY = opponent.posY;
+					targetX = ball.posX;
+					targetY = ball.posY;
 					velocityX = 0;
 					velocityY = 0;
 					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.curtainDone) {
@@ -435,9 +435,9 @@ public final class Player {
 			case -5:
 				if (game.randomInt(100) == 0) {
 					if (game.randomInt(2) == 0) {
-						pending = true;
+						injured = true;
 					} else {
-						pending = true;
+						injured = true;
 					}
 				}
 				if (--this.timer <= 0) {
@@ -459,14 +459,14 @@ public final class Player {
 				break;
 
 			case -2:
-				if (opponent.carrier != null) {
+				if (ball.carrier != null) {
 					this.state = 0;
 				} else {
-					opponent.tryTakeBall(this);
+					ball.tryTakeBall(this);
 				}
 				if (this.timer <= 0) {
-					this.targetX = opponent.posX;
-					this.targetY = opponent.posY;
+					this.targetX = ball.posX;
+					this.targetY = ball.posY;
 				}
 				this.velocityX = 0;
 				this.velocityY = 0;
@@ -488,7 +488,7 @@ public final class Player {
 				if (this.targetY > this.posY + 3) {
 					this.velocityY = this.speed;
 				}
-				if (opponent.carrier == this) {
+				if (ball.carrier == this) {
 					this.velocityX = 0;
 					this.velocityY = this.facing == 0 ? -this.speed : this.speed;
 				}
@@ -499,7 +499,7 @@ public final class Player {
 				if (phase == 9) {
 					velocityY = 0;
 					velocityX = 0;
-					if (opponent.tryTakeBall(this)) {
+					if (ball.tryTakeBall(this)) {
 						this.state = 1;
 					}
 				} else if (timer <= 3 || phase < 0 || phase == 3 || phase == 1) {
@@ -512,15 +512,15 @@ public final class Player {
 				break;
 
 			case 0:
-				engaged = false;
-				if ((slotMask | 0) > 0) {
-					direction = directionTo(opponent.posX, opponent.posY);
+				takingSetPiece = false;
+				if ((wallBit | 0) > 0) {
+					direction = directionTo(ball.posX, ball.posY);
 					if (!GameCanvas.marking) {
-						slotMask = 0;
+						wallBit = 0;
 					}
 					if (velocityX == 0 && velocityY == 0) {
-						if ((GameCanvas.passMask & slotMask) == 0 && velocityX == 0 && velocityY == 0) {
-							GameCanvas.passMask |= slotMask;
+						if ((GameCanvas.passMask & wallBit) == 0 && velocityX == 0 && velocityY == 0) {
+							GameCanvas.passMask |= wallBit;
 						}
 						updateTarget();
 						break;
@@ -535,7 +535,7 @@ public final class Player {
 				if (GameCanvas.penalty) {
 					GameCanvas.startSetPiece(5);
 					int targetIdx = GameCanvas.setPieceTakers[side][0];
-					opponent.throwTo(teammates[targetIdx], 1280, 25, 0, true);
+					ball.throwTo(teammates[targetIdx], 1280, 25, 0, true);
 					direction = directionTo(teammates[targetIdx].posX, teammates[targetIdx].posY);
 					GameCanvas.penalty = false;
 					game.destEntity = null;
@@ -551,20 +551,20 @@ public final class Player {
 							}
 						}
 					}
-					opponent.throwTo(receiver, this.distanceTo(receiver) * 10, 25, 1, false);
+					ball.throwTo(receiver, this.distanceTo(receiver) * 10, 25, 1, false);
 					direction = directionTo(receiver.posX, receiver.posY);
 					GameCanvas.cornerKick = false;
 					break;
 				}
-				if (opponent.carrier != this) {
+				if (ball.carrier != this) {
 					this.state = 0;
 					break;
 				}
 				// The angle (direction + 2) * 32 points opposite the facing, so subtracting it
 				// puts the ball just ahead of the carrier.
-				opponent.setPosition(posX - (cos((direction + 2) * 32) >> 8), posY - (sin((direction + 2) * 32) >> 8));
+				ball.setPosition(posX - (cos((direction + 2) * 32) >> 8), posY - (sin((direction + 2) * 32) >> 8));
 				bestPass = pickReceiver(teammates, true);
-				priority = bestScore;
+				holdScore = bestScore;
 				// The carrier is bounced back inside a 10 px margin on every edge of the 300 x 440
 				// pitch.
 				if (posX < 10 && velocityX < 0) {
@@ -586,9 +586,9 @@ public final class Player {
 					int keepVX = velocityX;
 					int keepVY = velocityY;
 
-					priority = chooseHeading();
+					holdScore = chooseHeading();
 
-					score = scoreTarget(true);
+					score = scorePosition(true);
 
 					if (frame % 9 != 0) {
 						velocityX = keepVX;
@@ -596,14 +596,14 @@ public final class Player {
 					}
 
 					if (distanceToGoal() < 110) {
-						priority += 1000;
+						holdScore += 1000;
 					}
 				}
 
 				// A pass needs more than 10 ticks in possession. A failed roll resets frame so the
 				// wait starts again.
-				if (frame > 10 && bestPass != null && priority < bestPass.bestScore) {
-					if (shouldPursue()) {
+				if (frame > 10 && bestPass != null && holdScore < bestPass.bestScore) {
+					if (shouldAct()) {
 						passTo(bestPass, true, false, 2);
 						break;
 					} else {
@@ -612,7 +612,7 @@ public final class Player {
 					break;
 				}
 
-				if (!shouldPass()) {
+				if (!shouldShoot()) {
 					break;
 				}
 
@@ -622,7 +622,7 @@ public final class Player {
 					if (posX < 60 || posX > 240) {
 						// From the wings (x < 60 or > 240) the ball is played across toward the
 						// centre line x = 150 instead of being shot.
-						opponent.kickTo(150, posY, 4688 + game.randomInt(1024), power, 1, true, 0);
+						ball.kickTo(150, posY, 4688 + game.randomInt(1024), power, 1, true, 0);
 						break;
 					}
 					if (side == game.userSide) {
@@ -635,7 +635,7 @@ public final class Player {
 				break;
 
 			case 2:
-				if (opponent.carrier != null && opponent.carrier.side == this.side) {
+				if (ball.carrier != null && ball.carrier.side == this.side) {
 					this.state = 0;
 					break;
 				}
@@ -644,28 +644,28 @@ public final class Player {
 					velocityY = 0;
 					// 512 is 2 px in 8.8. The chase moves only on an axis where the ball is more
 					// than 2 px away.
-					if (opponent.fixedX < this.fixedX - 512) {
+					if (ball.fixedX < this.fixedX - 512) {
 						this.velocityX = -this.speed;
 					}
-					if (opponent.fixedX > this.fixedX + 512) {
+					if (ball.fixedX > this.fixedX + 512) {
 						this.velocityX = this.speed;
 					}
-					if (opponent.fixedY < this.fixedY - 512) {
+					if (ball.fixedY < this.fixedY - 512) {
 						this.velocityY = -this.speed;
 					}
-					if (opponent.fixedY > this.fixedY + 512) {
+					if (ball.fixedY > this.fixedY + 512) {
 						this.velocityY = this.speed;
 					}
 					dampVelocity();
 				}
 
-				if (!opponent.tryTakeBall(this) && opponent.energy >> 8 < 24 && this.distanceSquaredTo(opponent) <= 1024 && opponent.carrier != null && opponent.velocityY >> 9 != this.velocityY >> 9) {
+				if (!ball.tryTakeBall(this) && ball.height >> 8 < 24 && this.distanceSquaredTo(ball) <= 1024 && ball.carrier != null && ball.velocityY >> 9 != this.velocityY >> 9) {
 
-					if (opponent.carrier.direction != this.direction) {
-						if (shouldPursue()) {
+					if (ball.carrier.direction != this.direction) {
+						if (shouldAct()) {
 
 							if (GameCanvas.sharedRandom.nextInt() % 100 == 0) {
-								launch(true);
+								startSlide(true);
 							}
 						}
 					}
@@ -710,7 +710,7 @@ public final class Player {
 					if (GameCanvas.kickingTeam == teammates && index == GameCanvas.setPieceTakers[side][1]) {
 						fixedX = targetX << 8;
 						fixedY = targetY << 8;
-						opponent.carrier = this;
+						ball.carrier = this;
 					}
 					atTarget = true;
 				}
@@ -720,39 +720,39 @@ public final class Player {
 			case 5:
 			case 20: {
 				int savedState = state;
-				if (distanceSquaredTo(opponent) <= 64 && frame > 0 && !GameCanvas.playerReady[1 - side]) {
-					if (opponent.carrier != null && opponent.carrier.side != side) {
+				if (distanceSquaredTo(ball) <= 64 && frame > 0 && !GameCanvas.playerReady[1 - side]) {
+					if (ball.carrier != null && ball.carrier.side != side) {
 						// The wraps with & 7 make direction 0 match 7 and 1. Coming in from
 						// behind, within one facing step, counts as a foul unless the slide came
-						// from launch(false) (state 20).
-						if ((opponent.carrier.direction == direction || opponent.carrier.direction == (direction + 1 & 7) || opponent.carrier.direction == (direction - 1 & 7)) && state != 20) {
-							opponent.carrier.enterDelay(40, 1);
-							tackle(opponent.carrier);
+						// from startSlide(false) (state 20).
+						if ((ball.carrier.direction == direction || ball.carrier.direction == (direction + 1 & 7) || ball.carrier.direction == (direction - 1 & 7)) && state != 20) {
+							ball.carrier.enterDelay(40, 1);
+							commitFoul(ball.carrier);
 							break;
 						}
-						opponent.carrier.enterDelay(40, 1);
-						opponent.carrier = null;
-						opponent.tryTakeBall(this);
-						if (opponent.carrier != null) {
+						ball.carrier.enterDelay(40, 1);
+						ball.carrier = null;
+						ball.tryTakeBall(this);
+						if (ball.carrier != null) {
 							// The addition binds before the shift, so this averages the two
 							// velocities.
-							opponent.carrier.velocityX = opponent.carrier.velocityX + velocityX >> 1;
-							opponent.carrier.velocityY = opponent.carrier.velocityY + velocityY >> 1;
+							ball.carrier.velocityX = ball.carrier.velocityX + velocityX >> 1;
+							ball.carrier.velocityY = ball.carrier.velocityY + velocityY >> 1;
 						}
 					} else {
-						opponent.tryTakeBall(this);
+						ball.tryTakeBall(this);
 					}
 				}
 				// tryTakeBall sets state 1 on success. Restoring the state keeps the slide running
 				// until its timer ends, and then it switches to 1 if the ball was won.
 				state = savedState;
-				if (opponent.carrier == this) {
-					opponent.setPosition(posX - (cos((direction + 2) * 32) >> 8), posY - (sin((direction + 2) * 32) >> 8));
+				if (ball.carrier == this) {
+					ball.setPosition(posX - (cos((direction + 2) * 32) >> 8), posY - (sin((direction + 2) * 32) >> 8));
 				}
 				if (--timer <= 0) {
 					velocityX = velocityX >> 2;
 					velocityY = velocityY >> 2;
-					if (opponent.carrier == this) {
+					if (ball.carrier == this) {
 						this.state = 1;
 						GameCanvas.clearPhase();
 						this.recoverTimer = 40;
@@ -766,8 +766,8 @@ public final class Player {
 			case 6:
 				updateTarget();
 				if (teammates == GameCanvas.kickingTeam && index == GameCanvas.setPieceTakers[side][3]) {
-					targetX = opponent.posX <= 0 ? opponent.posX - 1 : opponent.posX + 1;
-					targetY = opponent.posY;
+					targetX = ball.posX <= 0 ? ball.posX - 1 : ball.posX + 1;
+					targetY = ball.posY;
 					velocityX = 0;
 					velocityY = 0;
 					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.curtainDone) {
@@ -775,7 +775,7 @@ public final class Player {
 						posY = targetY;
 						fixedX = posX << 8;
 						fixedY = posY << 8;
-						opponent.energy = 6144;
+						ball.height = 6144;
 						this.state = 7;
 					} else {
 						steerToward(3, 1068);
@@ -785,18 +785,18 @@ public final class Player {
 				break;
 
 			case 7:
-				opponent.carrier = this;
+				ball.carrier = this;
 				direction = directionTo(nearestAlly.posX, nearestAlly.posY);
-				opponent.energy = 6144;
+				ball.height = 6144;
 				if (frame > (side == game.userSide ? 35 : 5)) {
-					if (opponent.carrier.index == 10) {
-						opponent.energy = 0;
-						if (distanceSquaredTo(opponent) < 36) {
-							opponent.lobTo(nearestAlly, 512 + distanceTo(nearestAlly) * 12);
+					if (ball.carrier.index == 10) {
+						ball.height = 0;
+						if (distanceSquaredTo(ball) < 36) {
+							ball.lobTo(nearestAlly, 512 + distanceTo(nearestAlly) * 12);
 							break;
 						}
 					} else {
-						opponent.lobTo(nearestAlly, 512 + distanceTo(nearestAlly) * 12);
+						ball.lobTo(nearestAlly, 512 + distanceTo(nearestAlly) * 12);
 					}
 					GameCanvas.resetPlay(0);
 					enterDelay(6, 4);
@@ -806,8 +806,8 @@ public final class Player {
 			case 8:
 				updateTarget();
 				if (teammates == GameCanvas.kickingTeam && index == GameCanvas.setPieceTakers[side][2]) {
-					targetX = opponent.posX;
-					targetY = opponent.posY;
+					targetX = ball.posX;
+					targetY = ball.posY;
 					velocityX = 0;
 					velocityY = 0;
 					if ((Math.abs(targetX - posX) < 4 && Math.abs(targetY - posY) < 4) || game.curtainDone) {
@@ -815,13 +815,13 @@ public final class Player {
 						posY = targetY;
 						fixedX = posX << 8;
 						fixedY = posY << 8;
-						engaged = true;
-						opponent.carrier = this;
+						takingSetPiece = true;
+						ball.carrier = this;
 						this.state = 9;
 						// The restart quadrant picks an angle (256 steps per turn) that sets where
 						// the taker stands around the ball in state 13.
-						anchorOffset = boundsTable[GameCanvas.restartX < 150 ? 0 : 1][GameCanvas.restartY < 220 ? 0 : 1];
-						direction = directionTo(150, opponent.posY < 220 ? 73 : 367);
+						kickAngle = cornerKickAngles[GameCanvas.restartX < 150 ? 0 : 1][GameCanvas.restartY < 220 ? 0 : 1];
+						direction = directionTo(150, ball.posY < 220 ? 73 : 367);
 					} else {
 						steerToward(2, 1068);
 						dampVelocity();
@@ -831,10 +831,10 @@ public final class Player {
 
 			case 9:
 				if (frame > (side == game.userSide ? 25 : 5)) {
-					int finishY = opponent.posY < 220 ? 73 : 367;
+					int finishY = ball.posY < 220 ? 73 : 367;
 					GameCanvas.resetPlay(0);
-					opponent.kickTo(150, finishY, 4800, 6, 1, true, 0);
-					engaged = false;
+					ball.kickTo(150, finishY, 4800, 6, 1, true, 0);
+					takingSetPiece = false;
 					GameCanvas.shotCardsBlocked = false;
 					enterDelay(8, 0);
 				}
@@ -871,8 +871,8 @@ public final class Player {
 			case 11:
 				if (frame == 1) {
 					atTarget = false;
-					opponent.carrier = this;
-					opponent.setPosition(posX - (cos(direction + 2 << 5) >> 8), posY - (sin(direction + 2 << 5) >> 8));
+					ball.carrier = this;
+					ball.setPosition(posX - (cos(direction + 2 << 5) >> 8), posY - (sin(direction + 2 << 5) >> 8));
 					shoot(2560, 0, Math.abs(game.randomInt(2)), false, 0);
 					if (!GameCanvas.inShootout) {
 						for (int i = 0; i < 2; i++) {
@@ -895,15 +895,15 @@ public final class Player {
 				break;
 
 			case 13:
-				opponent.carrier = this;
+				ball.carrier = this;
 				GameCanvas.kickingTeam = teammates;
-				engaged = true;
+				takingSetPiece = true;
 				GameCanvas.marking = true;
-				fixedX = opponent.fixedX - cos(anchorOffset);
-				fixedY = opponent.fixedY - sin(anchorOffset);
-				direction = directionTo(opponent.posX, opponent.posY);
-				opponent.velocityX = 0;
-				opponent.velocityY = 0;
+				fixedX = ball.fixedX - cos(kickAngle);
+				fixedY = ball.fixedY - sin(kickAngle);
+				direction = directionTo(ball.posX, ball.posY);
+				ball.velocityX = 0;
+				ball.velocityY = 0;
 				if (GameCanvas.wallSet && 440 - mirrorY(posY) <= 146) {
 					if (GameCanvas.wallTimer < 50) {
 						// 31 is all five wall bits (1, 2, 4, 8, 16). The kick waits up to 50 ticks
@@ -929,8 +929,8 @@ public final class Player {
 					}
 				}
 				if (frame > (side == game.userSide ? 35 : 5)) {
-					opponent.carrier = this;
-					scoreTarget(false);
+					ball.carrier = this;
+					scorePosition(false);
 					// (m << 8) / 440 > 176 holds from m = 305 up, that is within 135 px of the
 					// attacked goal line.
 					if ((mirrorY(posY) << 8) / 440 > 176) {
@@ -940,18 +940,18 @@ public final class Player {
 						} else {
 							aimX = 129;
 						}
-						opponent.kickTo(aimX, mirrorY(440), 3970, 15, 0, true, 0);
+						ball.kickTo(aimX, mirrorY(440), 3970, 15, 0, true, 0);
 					} else {
 						// 21511 lies between 146 squared and 147 squared, so the best pass is used
 						// only within about 146 px.
 						if (bestPass != null && distanceSquaredTo(bestPass) < 21511) {
-							opponent.throwTo(bestPass, 768 + distanceTo(bestPass) * 8, power, 0, true);
+							ball.throwTo(bestPass, 768 + distanceTo(bestPass) * 8, power, 0, true);
 						} else if (nearestAlly != null) {
-							opponent.throwTo(nearestAlly, 768 + distanceTo(nearestAlly) * 8, power, 0, true);
+							ball.throwTo(nearestAlly, 768 + distanceTo(nearestAlly) * 8, power, 0, true);
 						}
 						game.shiftUnits(side, (byte) 0, (byte) (30 * power / 25), false);
 					}
-					engaged = false;
+					takingSetPiece = false;
 					GameCanvas.passMask = 0;
 					GameCanvas.wallSet = false;
 				}
@@ -960,12 +960,12 @@ public final class Player {
 			case 18:
 				if (frame == 1) {
 					verticalSpeed = -4608;
-					energy = 1;
+					height = 1;
 				}
-				if (opponent.tryTakeBall(this)) {
+				if (ball.tryTakeBall(this)) {
 					shoot(2858 - game.randomInt(512), mirrorY(posY) < 427 ? 0 : 2, 0, false, -2);
 				}
-				if (energy == 0) {
+				if (height == 0) {
 					this.state = 0;
 				}
 				break;
@@ -973,13 +973,13 @@ public final class Player {
 			case 19:
 				if (frame == 1) {
 					verticalSpeed = -4608;
-					energy = 1;
+					height = 1;
 				}
-				if (opponent.tryTakeBall(this)) {
+				if (ball.tryTakeBall(this)) {
 					shoot(2858 - game.randomInt(512), (mirrorY(posY) > 427) ? 0 : 2, 0, false, -2);
 				}
 				velocityY = mirrorY(1280);
-				if (energy == 0) {
+				if (height == 0) {
 					this.state = 0;
 				}
 				break;
@@ -987,7 +987,7 @@ public final class Player {
 			default:
 				break;
 		}
-		if (slotMask != 0) {
+		if (wallBit != 0) {
 			int statA = Math.abs((targetX << 8) - fixedX);
 			if (statA < Math.abs(velocityX)) {
 				fixedX = targetX << 8;
@@ -1007,18 +1007,18 @@ public final class Player {
 
 		// Snap onto the ball when this step would pass over it
 		if (state == 2) {
-			if (oldFX <= opponent.fixedX && fixedX >= opponent.fixedX
-					|| oldFX >= opponent.fixedX && fixedX <= opponent.fixedX) {
-				fixedX = opponent.fixedX;
+			if (oldFX <= ball.fixedX && fixedX >= ball.fixedX
+					|| oldFX >= ball.fixedX && fixedX <= ball.fixedX) {
+				fixedX = ball.fixedX;
 			}
-			if (oldFY <= opponent.fixedY && fixedY >= opponent.fixedY
-					|| oldFY >= opponent.fixedY && fixedY <= opponent.fixedY) {
-				fixedY = opponent.fixedY;
+			if (oldFY <= ball.fixedY && fixedY >= ball.fixedY
+					|| oldFY >= ball.fixedY && fixedY <= ball.fixedY) {
+				fixedY = ball.fixedY;
 			}
 		}
 		posX = fixedX >> 8;
 		posY = fixedY >> 8;
-		changed = false;
+		stateChanged = false;
 		// -100 means nothing is queued. A queued state overrides whatever the switch set this
 		// tick.
 		if (nextState != -100 && nextState != this.state) {
@@ -1029,7 +1029,7 @@ public final class Player {
 		// new state sees frame 1. The frame == 1 tests rely on this.
 		if (this.state != prevState) {
 			frame = 0;
-			changed = true;
+			stateChanged = true;
 			prevState = this.state;
 		}
 		if (this.state == 4) {
@@ -1047,16 +1047,16 @@ public final class Player {
 			direction = computeDirection(direction, oldPX, oldPY, posX, posY);
 		}
 		if (this.state == 10 && atTarget) {
-			direction = directionTo(opponent.posX, opponent.posY);
+			direction = directionTo(ball.posX, ball.posY);
 		}
-		if (this.state == 9 && changed) {
+		if (this.state == 9 && stateChanged) {
 			int finishX = 150;
-			int finishY = opponent.posY < 220 ? 73 : 367;
+			int finishY = ball.posY < 220 ? 73 : 367;
 			direction = directionTo(finishX, finishY);
 		}
 		if ((this.state == 0 || this.state == 4 || this.state == 8 || this.state == 6 || this.state == 13)
 				&& oldFX == fixedX && oldFY == fixedY) {
-			direction = directionTo(opponent.posX, opponent.posY);
+			direction = directionTo(ball.posX, ball.posY);
 		}
 		frame++;
 	}
@@ -1076,16 +1076,16 @@ public final class Player {
 		}
 	}
 
-	public final void launch(boolean flag) {
-		int xD = opponent.posX - posX;
-		int yD = opponent.posY - posY;
-		int q1 = angleOf(yD, xD);
-		// With flag true the slide is twice as fast as with flag false, because the shift is one
+	public final void startSlide(boolean fast) {
+		int xD = ball.posX - posX;
+		int yD = ball.posY - posY;
+		int angle = angleOf(yD, xD);
+		// With fast true the slide is twice as fast as with fast false, because the shift is one
 		// less.
-		velocityX = ((cos(q1) >> 2) * 1200) >> (flag ? 8 : 9);
-		velocityY = ((sin(q1) >> 2) * 1200) >> (flag ? 8 : 9);
+		velocityX = ((cos(angle) >> 2) * 1200) >> (fast ? 8 : 9);
+		velocityY = ((sin(angle) >> 2) * 1200) >> (fast ? 8 : 9);
 		timer = 10;
-		state = flag ? 5 : 20;
+		state = fast ? 5 : 20;
 		cooldown = 0;
 	}
 
@@ -1101,7 +1101,7 @@ public final class Player {
 	}
 
 	/**
-	 * Evaluates scoreTarget(false) at four sample points 8 px away and
+	 * Evaluates scorePosition(false) at four sample points 8 px away and
 	 * steers the carrier toward the highest-scoring one.
 	 */
 	public final int chooseHeading() {
@@ -1115,26 +1115,26 @@ public final class Player {
 		}
 		posX += 8;
 		int consRight;
-		if ((consRight = scoreTarget(false)) > bestScore) {
+		if ((consRight = scorePosition(false)) > bestScore) {
 			velocityX = speed;
 			bestScore = consRight;
 		}
 		posX -= 16;
 		int consLeft;
-		if ((consLeft = scoreTarget(false)) > bestScore) {
+		if ((consLeft = scorePosition(false)) > bestScore) {
 			velocityX = -speed;
 			bestScore = consLeft;
 		}
 		posX = oldX;
 		posY += 8;
 		int consDown;
-		if ((consDown = scoreTarget(false)) > bestScore) {
+		if ((consDown = scorePosition(false)) > bestScore) {
 			velocityY = speed;
 			bestScore = consDown;
 		}
 		posY -= 16;
 		int consUp;
-		if ((consUp = scoreTarget(false)) > bestScore) {
+		if ((consUp = scorePosition(false)) > bestScore) {
 			velocityY = -speed;
 			bestScore = consUp;
 		}
@@ -1174,12 +1174,12 @@ public final class Player {
 		boolean intercepted = false;
 
 		// Only a ball between the goal lines (y 0..439) can be intercepted.
-		if (opponent.posY >= 0 && opponent.posY < 440) {
-			int reach = opponent.targetIsBall ? 12 : 6;
+		if (ball.posY >= 0 && ball.posY < 440) {
+			int reach = ball.passToKeeper ? 12 : 6;
 
 			// 6144 is 24 px in 8.8, so the ball must be less than 24 px above this player. Reach
 			// grows from 6 to 12 px when the ball was passed to the player at index 10.
-			if ((cooldown == 0 || opponent.targetIsBall) && distanceSquaredTo(opponent) <= reach * reach && opponent.energy < energy + 6144) {
+			if ((cooldown == 0 || ball.passToKeeper) && distanceSquaredTo(ball) <= reach * reach && ball.height < height + 6144) {
 				int stealChance = 10;
 				if (side == game.userSide) {
 					if (side == 0) {
@@ -1197,7 +1197,7 @@ public final class Player {
 				// here, while on the user side difficulty 2 misses two times in three.
 				int roll = Math.abs(game.randomInt(3));
 
-				if (targetIsBall) {
+				if (passToKeeper) {
 					grabBall();
 					intercepted = true;
 				} else if (roll < reaction) {
@@ -1206,7 +1206,7 @@ public final class Player {
 					// result unused; only advances the generator
 					Math.abs(game.randomInt(100));
 
-					if (opponent.carrier != null) {
+					if (ball.carrier != null) {
 						grabBall();
 						game.chooseAttacks();
 						intercepted = true;
@@ -1219,7 +1219,7 @@ public final class Player {
 						// A fast ball is knocked away instead of caught. x values 131..149 become
 						// 91..109 and 151..169 become 191..209, so the ball never goes to the
 						// middle band. The y target lies beyond a goal line.
-						if (Math.abs(opponent.velocityY) > 2048 && game.randomInt(2) != 0) {
+						if (Math.abs(ball.velocityY) > 2048 && game.randomInt(2) != 0) {
 							int dx;
 							if ((dx = game.randomInt(300)) > 130 && dx < 170) {
 								if (dx > 150) {
@@ -1228,7 +1228,7 @@ public final class Player {
 									dx -= 40;
 								}
 							}
-							opponent.kickTo(dx, (posY < 220 ? -10 : 450), 1024, 25, 2, false, 0);
+							ball.kickTo(dx, (posY < 220 ? -10 : 450), 1024, 25, 2, false, 0);
 						} else {
 							grabBall();
 							intercepted = true;
@@ -1245,30 +1245,30 @@ public final class Player {
 	}
 
 	public final void grabBall() {
-		opponent.velocityX = 0;
-		opponent.velocityY = 0;
-		opponent.fixedX = this.posX << 8;
-		opponent.fixedY = this.posY << 8;
-		opponent.posX = posX;
-		opponent.posY = posY;
+		ball.velocityX = 0;
+		ball.velocityY = 0;
+		ball.fixedX = this.posX << 8;
+		ball.fixedY = this.posY << 8;
+		ball.posX = posX;
+		ball.posY = posY;
 		GameCanvas.possessionTeam = teammates;
 		GameCanvas.kickingTeam = teammates;
-		opponent.carrier = this;
+		ball.carrier = this;
 		timer = 25;
 		GameCanvas.clearPhase();
 	}
 
-	public final void enterDelay(int t, int p) {
+	public final void enterDelay(int ticks, int delayPhase) {
 		state = -1;
-		phase = p;
-		timer = t;
+		phase = delayPhase;
+		timer = ticks;
 	}
 
-	public final void setSide(int s2) {
+	public final void setupKeeper(int newSide) {
 		role = 3;
-		teammates = GameCanvas.entityGroups[s2];
-		rivals = GameCanvas.entityGroups[1 - s2];
-		side = s2;
+		teammates = GameCanvas.entityGroups[newSide];
+		rivals = GameCanvas.entityGroups[1 - newSide];
+		side = newSide;
 		targetX = 150;
 		state = 0;
 		nextState = -100;
@@ -1399,7 +1399,7 @@ public final class Player {
 	}
 
 	public final boolean performAction(short action, Player ally) {
-		int distGoalY = opponent.approxDistance(150, mirrorY(440));
+		int distGoalY = ball.approxDistance(150, mirrorY(440));
 		int throwHeight = 0;
 		boolean quick = false;
 
@@ -1432,9 +1432,9 @@ public final class Player {
 					game.shiftUnits(side, (byte) 10, (byte) 10, false);
 
 					if (action == 3) {
-						opponent.kickTo(posX < 150 ? 225 : 75, posY, quick ? 390 : 1322, 2, 1, quick, 0);
+						ball.kickTo(posX < 150 ? 225 : 75, posY, quick ? 390 : 1322, 2, 1, quick, 0);
 					} else {
-						opponent.kickTo(150, mirrorY(367), quick ? 390 : 1322, 2, 1, quick, 0);
+						ball.kickTo(150, mirrorY(367), quick ? 390 : 1322, 2, 1, quick, 0);
 					}
 				}
 
@@ -1480,15 +1480,15 @@ public final class Player {
 				game.switchCooldown[this.side] = 30;
 				break;
 			case 10:
-				launch(false);
+				startSlide(false);
 				break;
 			case 11:
-				launch(true);
+				startSlide(true);
 				break;
 			case 12:
 				if (mirrorY(posY) < mirrorY(220)) {
 					game.shiftUnits(side, (byte) 15, (byte) 15, false);
-					opponent.kickTo(150, mirrorY(275), 1280, power, 2, true, 0);
+					ball.kickTo(150, mirrorY(275), 1280, power, 2, true, 0);
 				}
 				break;
 			default:
@@ -1533,7 +1533,7 @@ public final class Player {
 			baseV = 256;
 		}
 
-		opponent.throwTo(other, baseV > 0 ? baseV : 1, close ? 25 : power, spin, capped);
+		ball.throwTo(other, baseV > 0 ? baseV : 1, close ? 25 : power, spin, capped);
 
 		if (punt == 3) {
 			other.timer = 1;
@@ -1545,24 +1545,24 @@ public final class Player {
 		bestScore >>= 1;
 	}
 
-	public final void throwTo(Player other, int speed, int perfectTimeValue, int spin, boolean flag) {
+	public final void throwTo(Player other, int kickSpeed, int accuracy, int loft, boolean commit) {
 
-		if (flag && speed > 2048) {
+		if (commit && kickSpeed > 2048) {
 			// Committed throws over 2048 lose a fifth, so 2560 becomes 2048.
-			speed = (speed << 2) / 5;
+			kickSpeed = (kickSpeed << 2) / 5;
 		}
-		kickTo(other.posX, other.posY, speed, perfectTimeValue, spin, flag, phase);
-		targetIsBall = other.index == 10;
-		if (!targetIsBall) {
+		kickTo(other.posX, other.posY, kickSpeed, accuracy, loft, commit, phase);
+		passToKeeper = other.index == 10;
+		if (!passToKeeper) {
 			other.phase = 5;
 			other.state = -2;
 			other.timer = 15;
 		}
-		int n2 = this.distanceTo(other);
+		int dist = this.distanceTo(other);
 		// The receiver runs to where the ball will be after distance / 1400 of its velocity, not
 		// to where he stands.
-		other.targetX = this.posX + ((this.velocityX * n2) / 1400);
-		other.targetY = this.posY + ((this.velocityY * n2) / 1400);
+		other.targetX = this.posX + ((this.velocityX * dist) / 1400);
+		other.targetY = this.posY + ((this.velocityY * dist) / 1400);
 		// The receiver is flagged when ahead of the passer and all ten outfield rivals are nearer
 		// their own goal than he is. tryTakeBall then reports him through callOffside.
 		if (other.mirrorY(this.posY) < other.mirrorY(other.posY)) {
@@ -1574,49 +1574,49 @@ public final class Player {
 				good = false;
 			}
 			if (good) {
-				other.forcedIdle = true;
+				other.offside = true;
 			}
 		}
 	}
 
-	public final void lobTo(Player targetPlayer, int n2) {
-		int targetX = targetPlayer.posX;
-		int targetY = targetPlayer.posY;
+	public final void lobTo(Player receiver, int force) {
+		int targetX = receiver.posX;
+		int targetY = receiver.posY;
 		// Lob force is capped at 1536. The upward speed is half the force, and the receiver waits
 		// distance / 4 ticks.
 		final int maxForce = 1536;
 
-		if (n2 > maxForce)
-			n2 = maxForce;
+		if (force > maxForce)
+			force = maxForce;
 
 		int dx = targetX - this.posX;
 		int dy = targetY - this.posY;
 
 		int qAngle = angleOf(dy, dx);
 
-		this.velocityX = ((cos(qAngle) >> 2) * n2) >> 8;
-		this.velocityY = ((sin(qAngle) >> 2) * n2) >> 8;
+		this.velocityX = ((cos(qAngle) >> 2) * force) >> 8;
+		this.velocityY = ((sin(qAngle) >> 2) * force) >> 8;
 
 		// This method is called on the ball and expects a carrier. State 7 sets one just before
 		// calling.
-		this.carrier.direction = this.carrier.directionTo(targetPlayer.posX, targetPlayer.posY);
+		this.carrier.direction = this.carrier.directionTo(receiver.posX, receiver.posY);
 		this.carrier = null;
-		this.energy = 6120;
-		this.verticalSpeed = -n2 >> 1;
+		this.height = 6120;
+		this.verticalSpeed = -force >> 1;
 
-		targetPlayer.state = -2;
+		receiver.state = -2;
 
-		int estFly = this.distanceTo(targetPlayer);
-		targetPlayer.timer = estFly >> 2;
-		targetPlayer.targetX = this.posX + (this.velocityX * estFly / 1400);
-		targetPlayer.targetY = this.posY + (this.velocityY * estFly / 1400);
+		int estFly = this.distanceTo(receiver);
+		receiver.timer = estFly >> 2;
+		receiver.targetX = this.posX + (this.velocityX * estFly / 1400);
+		receiver.targetY = this.posY + (this.velocityY * estFly / 1400);
 
 	}
 
 	/**
 	 * Per-tick update of the goalkeeper against the given ball.
 	 */
-	public final void updateAgainst(Player other) {
+	public final void tickKeeper(Player other) {
 
 		if (pauseTimer > 0) {
 			pauseTimer--;
@@ -1628,22 +1628,22 @@ public final class Player {
 
 		updateSpeeds();
 		// The keeper's ball reference is refreshed every tick from the caller.
-		opponent = other;
+		ball = other;
 
 		frame++;
 		if (frame % 6 == 2) {
 			findNearest();
 		}
 
-		// Keeper gravity is 1920 per tick up to 9216. energy is height in 8.8 and is clamped at
+		// Keeper gravity is 1920 per tick up to 9216. height is in 8.8 and is clamped at
 		// the ground.
 		if (verticalSpeed < 9216) {
 			verticalSpeed += 1920;
 		}
 
-		energy -= verticalSpeed;
-		if (energy <= 0) {
-			energy = 0;
+		height -= verticalSpeed;
+		if (height <= 0) {
+			height = 0;
 			verticalSpeed = 0;
 			if (state == -4) {
 				state = 2;
@@ -1658,10 +1658,10 @@ public final class Player {
 			case -6:
 				velocityX = 0;
 				velocityY = 0;
-				if (opponent.posX < posX - 2) {
+				if (ball.posX < posX - 2) {
 					velocityX = -speed - 32;
 				}
-				if (opponent.posX > posX + 2) {
+				if (ball.posX > posX + 2) {
 					velocityX = speed + 32;
 				}
 				if (mirrorY(5) < posY - 2) {
@@ -1680,21 +1680,21 @@ public final class Player {
 				velocityX = 0;
 				velocityY = 0;
 
-				if (opponent.posX < posX - 2) {
+				if (ball.posX < posX - 2) {
 					velocityX = -speed - 32;
 				}
-				if (opponent.posX > posX + 2) {
+				if (ball.posX > posX + 2) {
 					velocityX = speed + 32;
 				}
-				if (opponent.posY < posY - 2) {
+				if (ball.posY < posY - 2) {
 					velocityY = -speed - 32;
 				}
-				if (opponent.posY > posY + 2) {
+				if (ball.posY > posY + 2) {
 					velocityY = speed + 32;
 				}
 				// A ball more than 24 px above the keeper sends him away from the halfway line at
 				// half speed.
-				if (opponent.energy > (energy + 24) << 8 && mirrorY(posY) > 8) {
+				if (ball.height > (height + 24) << 8 && mirrorY(posY) > 8) {
 					if (posY > 220) {
 						velocityY = speed >> 1;
 					}
@@ -1705,15 +1705,15 @@ public final class Player {
 
 				dampVelocity();
 
-				int dx = distanceSquaredTo(opponent);
+				int dx = distanceSquaredTo(ball);
 
-				checkSteal();
+				checkDive();
 
 				if (!tryIntercept()) {
-					if (mirrorY(opponent.posY) <= 90 && dx <= 6400 && opponent.posX >= 60 && opponent.posX <= 240 && !GameCanvas.marking) {
+					if (mirrorY(ball.posY) <= 90 && dx <= 6400 && ball.posX >= 60 && ball.posX <= 240 && !GameCanvas.marking) {
 						// 6400 and 2304 are 80 and 48 squared, and 12288 is 48 px of height. A
 						// close, high ball inside x 60..240 makes the keeper jump.
-						if (dx <= 2304 && opponent.energy > energy + 12288) {
+						if (dx <= 2304 && ball.height > height + 12288) {
 							verticalSpeed = -2048;
 							state = -4;
 						}
@@ -1722,27 +1722,27 @@ public final class Player {
 					}
 				}
 
-				if (opponent.carrier == this) {
-					energy = 0;
+				if (ball.carrier == this) {
+					height = 0;
 					state = 1;
 				}
 				break;
 			}
 
 			case -2:
-				if (opponent.carrier != null) {
+				if (ball.carrier != null) {
 					state = 0;
 				} else if (tryIntercept()) {
-					opponent.kickTo(150, (posY < 220 ? 110 : 330), 1536, game.randomInt(25), (game.randomInt(2)), false, 0);
+					ball.kickTo(150, (posY < 220 ? 110 : 330), 1536, game.randomInt(25), (game.randomInt(2)), false, 0);
 					game.chooseAttacks();
 					game.shiftUnits(side, (byte) 10, (byte) 10, true);
 					state = 0;
 					break;
 				}
 
-				if (timer < (phase >> 2) || distanceSquaredTo(opponent) < 1024) {
-					targetX = opponent.posX;
-					targetY = opponent.posY;
+				if (timer < (phase >> 2) || distanceSquaredTo(ball) < 1024) {
+					targetX = ball.posX;
+					targetY = ball.posY;
 				}
 
 				velocityX = 0;
@@ -1768,7 +1768,7 @@ public final class Player {
 					velocityY = speed;
 				}
 
-				if (opponent.carrier == this) {
+				if (ball.carrier == this) {
 					velocityX = 0;
 					velocityY = (facing == 0 ? -speed : speed);
 				}
@@ -1784,15 +1784,15 @@ public final class Player {
 				break;
 
 			case 0:
-				engaged = false;
+				takingSetPiece = false;
 				if ((frame & 1) == 1) {
 					velocityX = 0;
 					velocityY = 0;
 					int lead = 0;
-					if (opponent.posX > posX + 20) {
+					if (ball.posX > posX + 20) {
 						lead = 10;
 					}
-					if (opponent.posX < posX - 20) {
+					if (ball.posX < posX - 20) {
 						lead = -10;
 					}
 					if (targetX + lead < posX - 2) {
@@ -1808,7 +1808,7 @@ public final class Player {
 						velocityY = speed;
 					}
 				}
-				if (mirrorY(opponent.posY) < 90 && opponent.posX >= 60 && opponent.posX <= 240 && distanceSquaredTo(opponent) <= 6400 && !GameCanvas.marking) {
+				if (mirrorY(ball.posY) < 90 && ball.posX >= 60 && ball.posX <= 240 && distanceSquaredTo(ball) <= 6400 && !GameCanvas.marking) {
 					state = 2;
 				}
 				break;
@@ -1819,9 +1819,9 @@ public final class Player {
 					timer = 25;
 				}
 
-				opponent.carrier = this;
+				ball.carrier = this;
 				// The ball is held 10.5 px (2688 in 8.8) above the keeper.
-				opponent.energy = energy + 2560 + 128;
+				ball.height = height + 2560 + 128;
 				velocityX = 0;
 				velocityY = 0;
 
@@ -1841,7 +1841,7 @@ public final class Player {
 				// With timer set to 25 on frame 1, the keeper walks the ball for 26 ticks before
 				// he may kick.
 				if (--timer <= -1) {
-					if (distanceSquaredTo(opponent) <= 36) {
+					if (distanceSquaredTo(ball) <= 36) {
 						state = 13;
 					}
 					velocityY = 0;
@@ -1852,10 +1852,10 @@ public final class Player {
 				direction = facing;
 				// Shifting by 9 instead of 8 holds the ball half as far out as outfield carriers
 				// do.
-				opponent.setPosition(posX - (cos((direction + 2) * 32) >> 9), posY - (sin((direction + 2) * 32) >> 9));
+				ball.setPosition(posX - (cos((direction + 2) * 32) >> 9), posY - (sin((direction + 2) * 32) >> 9));
 				// This angle sits opposite the facing: facing 0 gives 192 and facing 4 gives 64.
 				// It is used later to stand the taker behind the ball.
-				anchorOffset = 192 - facing * 32;
+				kickAngle = 192 - facing * 32;
 				GameCanvas.kickingTeam = teammates;
 				break;
 			}
@@ -1863,7 +1863,7 @@ public final class Player {
 			case 10:
 				targetX = 150;
 				if (GameCanvas.kickingTeam != teammates) {
-					facing = directionTo(opponent.posX, opponent.posY);
+					facing = directionTo(ball.posX, ball.posY);
 					targetY = mirrorY(5);
 				} else if (GameCanvas.inShootout) {
 					targetY = 180;
@@ -1872,7 +1872,7 @@ public final class Player {
 				}
 				velocityX = 0;
 				velocityY = 0;
-				opponent.energy = 0;
+				ball.height = 0;
 				if (targetX < posX - 2) {
 					velocityX = -712;
 				}
@@ -1896,7 +1896,7 @@ public final class Player {
 						timer = -10;
 					}
 					direction = facing;
-					if (teammates != GameCanvas.kickingTeam && opponent.velocityY != 0) {
+					if (teammates != GameCanvas.kickingTeam && ball.velocityY != 0) {
 						state = 11;
 						velocityX = 0;
 						if (GameCanvas.kickAimX > 156) {
@@ -1914,18 +1914,18 @@ public final class Player {
 				if (frame == 5) {
 					velocityX = 0;
 					velocityY = 0;
-					opponent.tryTakeBall(this);
+					ball.tryTakeBall(this);
 				}
 				break;
 
 			case 13: {
-				opponent.energy = 2816;
+				ball.height = 2816;
 				int pad = 25;
 
-				if (opponent.carrier != null) {
+				if (ball.carrier != null) {
 					pad -= 20;
 				}
-				opponent.carrier = this;
+				ball.carrier = this;
 				direction = facing;
 
 				// A keeper who already had the ball waits 5 ticks instead of 25. A computer keeper
@@ -1936,14 +1936,14 @@ public final class Player {
 					// 4096 is 64 squared. The chosen pass is thrown only when its nearest ally has
 					// a rival at least 64 px away.
 					if (passTarget != null && nearestEnemy != null && nearestAlly.distanceSquaredTo(nearestEnemy) > 4096) {
-						opponent.throwTo(passTarget, 768 + distanceTo(passTarget) * 8, power, 0, true);
+						ball.throwTo(passTarget, 768 + distanceTo(passTarget) * 8, power, 0, true);
 					} else {
-						opponent.shove(facing, 2560, power, true, true);
+						ball.kickInDirection(facing, 2560, power, true, true);
 					}
 
 					velocityX = 0;
 					velocityY = 0;
-					engaged = false;
+					takingSetPiece = false;
 					repositioned = false;
 				}
 				break;
@@ -1952,24 +1952,24 @@ public final class Player {
 			case 14:
 				velocityY = 0;
 
-				if (opponent.energy > energy + 24 && frame == 1) {
+				if (ball.height > height + 24 && frame == 1) {
 					verticalSpeed = -4608;
 				}
 
-				energy = Math.min(energy, 6656);
+				height = Math.min(height, 6656);
 
 				if (!GameCanvas.playerReady[1 - side] && cooldown == 0) {
 					tryIntercept();
 				}
 
-				if (opponent.carrier == this) {
-					opponent.fixedX = fixedX + (velocityX > 0 ? 3072 : -3072);
-					opponent.fixedY = fixedY;
-					opponent.energy = energy + 3072;
+				if (ball.carrier == this) {
+					ball.fixedX = fixedX + (velocityX > 0 ? 3072 : -3072);
+					ball.fixedY = fixedY;
+					ball.height = height + 3072;
 				}
 
 				if (frame > 10) {
-					if (opponent.carrier == this) {
+					if (ball.carrier == this) {
 						state = 1;
 						break;
 					}
@@ -1983,10 +1983,10 @@ public final class Player {
 
 			case 15:
 				velocityY = 0;
-				if (opponent.posY < posY - 2) {
+				if (ball.posY < posY - 2) {
 					velocityY = -speed - 64;
 				}
-				if (opponent.posY > posY + 2) {
+				if (ball.posY > posY + 2) {
 					velocityY = speed + 64;
 				}
 				if (velocityY == 0) {
@@ -1996,7 +1996,7 @@ public final class Player {
 					GameCanvas.passCardsBlocked = false;
 					GameCanvas.shotCardsBlocked = false;
 					repositioned = true;
-					opponent.carrier = this;
+					ball.carrier = this;
 				}
 				break;
 
@@ -2007,18 +2007,18 @@ public final class Player {
 		fixedY += velocityY;
 		posX = fixedX >> 8;
 		posY = fixedY >> 8;
-		changed = false;
+		stateChanged = false;
 		if (nextState != -100 && nextState != state) {
 			state = nextState;
 			nextState = -100;
 		}
 		if (prevState != state) {
 			frame = 0;
-			changed = true;
+			stateChanged = true;
 			prevState = state;
 		}
 		if (state != -1 && state != 7 && state != 1 && state != 13 && state != 10) {
-			direction = directionTo(opponent.posX, opponent.posY);
+			direction = directionTo(ball.posX, ball.posY);
 		}
 	}
 
@@ -2026,36 +2026,36 @@ public final class Player {
 	 * Starts a diving save (state 14) when a fast shot will cross the
 	 * goalkeeper's line within 24 ticks out of his reach.
 	 */
-	public final void checkSteal() {
+	public final void checkDive() {
 		if (state == 14) {
 			return;
 		}
-		if (opponent.carrier != null) {
+		if (ball.carrier != null) {
 			return;
 		}
-		if (GameCanvas.topAttackingSide == side && opponent.posY < 330) {
+		if (GameCanvas.topAttackingSide == side && ball.posY < 330) {
 			return;
 		}
-		if (GameCanvas.topAttackingSide != side && opponent.posY > 110) {
+		if (GameCanvas.topAttackingSide != side && ball.posY > 110) {
 			return;
 		}
-		if (opponent.posX >= 75 && opponent.posX < 225) {
-			if (mirrorY(opponent.posY) < mirrorY(posY)) {
+		if (ball.posX >= 75 && ball.posX < 225) {
+			if (mirrorY(ball.posY) < mirrorY(posY)) {
 				return;
 			}
 			// This applies only to shots faster than 1600 (6.25 px per tick) within 75 px
 			// vertically and heading toward this keeper's goal.
-			if (Math.abs(opponent.velocityY) > 1600 && Math.abs(posY - opponent.posY) < 75
-					&& (GameCanvas.topAttackingSide == side && opponent.velocityY > 0 || GameCanvas.topAttackingSide != side && opponent.velocityY < 0)) {
+			if (Math.abs(ball.velocityY) > 1600 && Math.abs(posY - ball.posY) < 75
+					&& (GameCanvas.topAttackingSide == side && ball.velocityY > 0 || GameCanvas.topAttackingSide != side && ball.velocityY < 0)) {
 				int steps = 0;
-				int ballX = opponent.fixedX;
-				int ballY = opponent.fixedY;
+				int ballX = ball.fixedX;
+				int ballY = ball.fixedY;
 				// The flight is stepped without friction for up to 24 ticks. If the ball does not
 				// reach the keeper's line in that time, nothing is done.
 				for (; steps < 24; steps++) {
-					ballX += opponent.velocityX;
-					ballY += opponent.velocityY;
-					if (opponent.velocityY > 0 && ballY >> 8 >= posY || opponent.velocityY < 0 && ballY >> 8 <= posY) {
+					ballX += ball.velocityX;
+					ballY += ball.velocityY;
+					if (ball.velocityY > 0 && ballY >> 8 >= posY || ball.velocityY < 0 && ballY >> 8 <= posY) {
 						break;
 					}
 				}
@@ -2084,7 +2084,7 @@ public final class Player {
 	 * Commits a foul on the victim: books the fouler, awards the free kick
 	 * or penalty and, for a free kick near goal, lines up a five-man wall.
 	 */
-	public final void tackle(Player victim) {
+	public final void commitFoul(Player victim) {
 		if (side == victim.side) {
 			return;
 		}
@@ -2111,9 +2111,9 @@ public final class Player {
 			GameCanvas.kickerIndex = victim.index;
 			fouls++;
 		} else {
-			victim.anchorOffset = 192 - victim.facing * 32;
-			if (side == 0 && opponent.carrier == this) {
-				opponent.carrier = null;
+			victim.kickAngle = 192 - victim.facing * 32;
+			if (side == 0 && ball.carrier == this) {
+				ball.carrier = null;
 			}
 		}
 		if (fouls >= 3) {
@@ -2130,7 +2130,7 @@ public final class Player {
 		victim.frame = 0;
 		victim.timer = 6;
 		enterDelay(7, 3);
-		opponent.carrier = null;
+		ball.carrier = null;
 		if (!inBox && mirrorY(victim.posY) <= 146) {
 			int[] wall = new int[5];
 			int count = 0;
@@ -2170,7 +2170,7 @@ public final class Player {
 			int wallY = GameCanvas.lastEntity.posY + (mirrorY(0) - GameCanvas.lastEntity.posY) / 3;
 			for (int k = -2; k < 3; k++) {
 				int member = wall[k + 2];
-				teammates[member].slotMask = bit;
+				teammates[member].wallBit = bit;
 				teammates[member].targetX = wallX + k * 3;
 				if (slope != 0) {
 					teammates[member].targetY = -1 / slope * (k * 3) + wallY;
@@ -2215,7 +2215,7 @@ public final class Player {
 		this.fixedY = y << 8;
 		this.velocityX = 0;
 		this.velocityY = 0;
-		this.energy = 0;
+		this.height = 0;
 		if (this.carrier != null) {
 			this.carrier.state = 0;
 		}
@@ -2245,7 +2245,7 @@ public final class Player {
 		// Maps a 256-step angle to a facing index. Adding 16 before the shift rounds to the
 		// nearest eighth of a turn, and the +2 rotates the result. Angle 0 (+x) gives direction 2,
 		// angle 192 (−y) gives (208 >> 5) + 2 & 7 = 0, and angle 64 (+y) gives 4, which matches
-		// the velocity signs in shove.
+		// the velocity signs in kickInDirection.
 		return ((angle + 16) >> 5) + 2 & 7;
 	}
 
@@ -2264,10 +2264,10 @@ public final class Player {
 	 * Launches the ball in one of 8 compass directions and releases it
 	 * from the carrier.
 	 */
-	public final void shove(int direction, int forceMagnitude, int lateralOffset, boolean release, boolean directFlag) {
+	public final void kickInDirection(int direction, int forceMagnitude, int lateralOffset, boolean lofted, boolean capped) {
 		long currentTime = System.currentTimeMillis();
 
-		if (directFlag && forceMagnitude > 2048) {
+		if (capped && forceMagnitude > 2048) {
 			forceMagnitude = 2048;
 		}
 
@@ -2317,23 +2317,23 @@ public final class Player {
 		carrier.enterDelay(9, 0);
 		carrier = null;
 
-		energy = 0;
+		height = 0;
 		verticalSpeed = -forceMagnitude;
-		if (release) {
+		if (lofted) {
 			verticalSpeed -= forceMagnitude;
 		}
 	}
 
-	public final void kickTo(int targetX, int targetY, int projTimbre, int accuracy, int polarity, boolean commit,
-							 int spellSlot) {
+	public final void kickTo(int targetX, int targetY, int kickSpeed, int accuracy, int loft, boolean commit,
+							 int carrierPhase) {
 
 		GameCanvas.passCardsBlocked = false;
 		GameCanvas.shotCardsBlocked = false;
 		GameCanvas.marking = false;
-		targetIsBall = false;
+		passToKeeper = false;
 		// Committed kicks are capped at 2816, 11 px per tick.
-		if (commit && projTimbre > 2816) {
-			projTimbre = 2816;
+		if (commit && kickSpeed > 2816) {
+			kickSpeed = 2816;
 		}
 		if (GameCanvas.penalty) {
 			accuracy = 25;
@@ -2345,8 +2345,8 @@ public final class Player {
 		int dy = targetY - posY;
 		// lower accuracy adds more random error to the heading
 		int absHeading = angleOf(dy, dx) + ((25 - Math.min(accuracy, 25)) * (GameCanvas.sharedRandom.nextInt() % 32) >> 7);
-		velocityX = (cos(absHeading) >> 2) * projTimbre >> 8;
-		velocityY = (sin(absHeading) >> 2) * projTimbre >> 8;
+		velocityX = (cos(absHeading) >> 2) * kickSpeed >> 8;
+		velocityY = (sin(absHeading) >> 2) * kickSpeed >> 8;
 
 		// A kick while the last team's first player is in states 6..9 ends that set piece.
 		switch (GameCanvas.kickingTeam[0].state) {
@@ -2361,19 +2361,19 @@ public final class Player {
 		}
 
 		if (carrier != null) {
-			rating = carrier.rating;
+			playerId = carrier.playerId;
 			if (!GameCanvas.inShootout) {
-				carrier.enterDelay(9, spellSlot);
+				carrier.enterDelay(9, carrierPhase);
 			}
 			carrier.direction = carrier.directionTo(posX + (velocityX >> 7), posY + (velocityY >> 7));
 		}
 
 		carrier = null;
-		energy = 0;
+		height = 0;
 
-		// The launch speed upward depends on polarity. Any other value keeps the previous vertical
+		// The launch speed upward depends on loft. Any other value keeps the previous vertical
 		// speed.
-		switch (polarity) {
+		switch (loft) {
 			case 0:
 				verticalSpeed = -1024;
 				return;
@@ -2391,14 +2391,14 @@ public final class Player {
 		}
 	}
 
-	public final void shoot(int targetX2, int condition, int ballSpin, boolean power, int playerPhase) {
+	public final void shoot(int kickSpeed, int aimMode, int loft, boolean commit, int carrierPhase) {
 		int targetX;
 
-		// An armed boost forces the wide, fixed-speed shot of condition 6.
+		// An armed boost forces the wide, fixed-speed shot of aimMode 6.
 		if (game.boostOn && game.boostArmed) {
-			condition = 6;
+			aimMode = 6;
 		}
-		switch (condition) {
+		switch (aimMode) {
 			case 0:
 				targetX = GameCanvas.kickAimX;
 				break;
@@ -2425,7 +2425,7 @@ public final class Player {
 				}
 				break;
 			case 6:
-				targetX2 = 1800;
+				kickSpeed = 1800;
 				if (Math.abs(game.randomInt(2)) == 0) {
 					// The boosted shot always aims at least 25 px off the centre of the goal, to
 					// one side at random.
@@ -2445,11 +2445,11 @@ public final class Player {
 				break;
 		}
 		if (GameCanvas.playerPassed[side]) {
-			opponent.kickTo(150, mirrorY(440), 2946, 0, ballSpin, power, playerPhase);
+			ball.kickTo(150, mirrorY(440), 2946, 0, loft, commit, carrierPhase);
 		} else {
 			// Conditions 2 and 5 shoot with full accuracy 25 and the rest with 15. A blocked side
 			// always shoots straight at the centre.
-			opponent.kickTo(targetX, mirrorY(440), targetX2, (condition != 2 && condition != 5) ? 15 : 25, ballSpin, power, playerPhase);
+			ball.kickTo(targetX, mirrorY(440), kickSpeed, (aimMode != 2 && aimMode != 5) ? 15 : 25, loft, commit, carrierPhase);
 		}
 		game.shiftUnits(side, (byte) 30, (byte) 18, false);
 		if (GameCanvas.playerReady[side]) {
@@ -2475,7 +2475,7 @@ public final class Player {
 		posY = fixedY >> 8;
 		// Friction is 15 per tick while the ball is above height 150 and 55 on the ground. Speeds
 		// under the friction step are zeroed so they do not flip sign.
-		int f = energy > 150 ? 15 : 55;
+		int f = height > 150 ? 15 : 55;
 		if (velocityX > 0) {
 			velocityX -= f;
 		}
@@ -2498,14 +2498,14 @@ public final class Player {
 		}
 		direction = computeDirection(direction, prevX, prevY, posX, posY);
 
-		// energy acts as the ball's height in 8.8. It falls by verticalSpeed each tick, and
+		// height is the ball's height in 8.8. It falls by verticalSpeed each tick, and
 		// gravity adds 320 up to 1536.
 		if (verticalSpeed < 1536) {
 			verticalSpeed += 320;
 		}
-		energy -= verticalSpeed;
-		if (energy < 0) {
-			energy = 0;
+		height -= verticalSpeed;
+		if (height < 0) {
+			height = 0;
 			// A bounce keeps 80% of the speed, for example 1536 becomes -1228. Rebounds under 256
 			// stop.
 			verticalSpeed = -(verticalSpeed << 3) / 10;
@@ -2522,7 +2522,7 @@ public final class Player {
 		for (int j = 0; j < 10; j++) {
 			int x = distanceSquaredTo(GameCanvas.entityGroups[c][j]);
 			if (dsq == -1 || x < dsq) {
-				nearestRival = GameCanvas.entityGroups[c][j];
+				nearestUserPlayer = GameCanvas.entityGroups[c][j];
 				dsq = x;
 			}
 		}
@@ -2558,7 +2558,7 @@ public final class Player {
 			if (this.carrier != null && taker.state != 5 && taker.state != 20) {
 				return false;
 			}
-			if ((taker.energy >> 8) + 24 > energy >> 8) {
+			if ((taker.height >> 8) + 24 > height >> 8) {
 				if (this.carrier != null) {
 					// The previous carrier keeps timer 5 from enterDelay but is put in state -5.
 					// There he counts down and then returns to 0.
@@ -2569,12 +2569,12 @@ public final class Player {
 				velocityX = 0;
 				velocityY = 0;
 				// A taker on the ground settles the ball to whole pixels.
-				if (taker.energy == 0) {
-					energy = 0;
+				if (taker.height == 0) {
+					height = 0;
 					fixedX = posX << 8;
 					fixedY = posY << 8;
 				}
-				if (taker.forcedIdle) {
+				if (taker.offside) {
 					game.callOffside(taker);
 				}
 				GameCanvas.kickingTeam = taker.teammates;
@@ -2591,13 +2591,13 @@ public final class Player {
 		byte[] raw = var.loadResource(9);
 		sinTable = new short[64];
 		cosTable = new short[64];
-		arcTable = new short[64];
+		tanTable = new short[64];
 		for (int n = 0; n < 64; ++n) {
 			// Each entry is a big-endian 16-bit value. The three tables sit in consecutive
 			// 128-byte blocks of the same resource.
 			sinTable[n] = (short) ((raw[n * 2] & 0xFF) << 8 | (raw[n * 2 + 1] & 0xFF));
 			cosTable[n] = (short) ((raw[n * 2 + 128] & 0xFF) << 8 | (raw[n * 2 + 129] & 0xFF));
-			arcTable[n] = (short) ((raw[n * 2 + 256] & 0xFF) << 8 | (raw[n * 2 + 257] & 0xFF));
+			tanTable[n] = (short) ((raw[n * 2 + 256] & 0xFF) << 8 | (raw[n * 2 + 257] & 0xFF));
 		}
 
 	}
@@ -2642,7 +2642,7 @@ public final class Player {
 	 */
 	public static final int angleOf(int y, int x) {
 
-		// The tangent is scaled by 1024 so it can be compared with arcTable. A zero x is treated
+		// The tangent is scaled by 1024 so it can be compared with tanTable. A zero x is treated
 		// as a very steep tangent, which pushes the search to the top of the quarter instead of
 		// dividing by zero.
 		int value = x != 0 ? (y << 10) / x : 99999;
@@ -2656,10 +2656,10 @@ public final class Player {
 		int upper = 63;
 
 		while (from < upper - 1) {
-			if (value > arcTable[found]) {
+			if (value > tanTable[found]) {
 				from = found;
 			} else {
-				if (value >= arcTable[found]) {
+				if (value >= tanTable[found]) {
 					break;
 				}
 				upper = found;
@@ -2685,14 +2685,14 @@ public final class Player {
 		return 256 - found & 255;
 	}
 
-	public final int distanceSquaredTo(Player ld) {
-		int xd = posX - ld.posX;
-		int yd = posY - ld.posY;
+	public final int distanceSquaredTo(Player other) {
+		int xd = posX - other.posX;
+		int yd = posY - other.posY;
 		return xd * xd + yd * yd;
 	}
 
-	public final int distanceTo(Player ld) {
-		return approxDistance(ld.posX, ld.posY);
+	public final int distanceTo(Player other) {
+		return approxDistance(other.posX, other.posY);
 	}
 
 	/**
@@ -2722,10 +2722,10 @@ public final class Player {
 		int found = 16;
 		int upper = 32;
 		while (from < upper - 1) {
-			if (ratio > arcTable[found]) {
+			if (ratio > tanTable[found]) {
 				from = found;
 			} else {
-				if (ratio >= arcTable[found]) {
+				if (ratio >= tanTable[found]) {
 					break;
 				}
 				upper = found;
@@ -2770,12 +2770,12 @@ public final class Player {
 		if (this.power <= 1) {
 			this.power = 1;
 		}
-		if (this.pending) {
+		if (this.injured) {
 			this.speed = 178;
 			return;
 		}
 		// reach is 15..35, so speed runs from 671 to 1091 (about 2.6 to 4.3 px per tick). Pending
-		// players move at 178. This overwrites the reach and power set in setAnimation every tick.
+		// players move at 178. This overwrites the reach and power set in assign every tick.
 		this.speed = 356 + this.reach * 21;
 	}
 }

@@ -704,9 +704,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.directGraphics = DirectUtils.getDirectGraphics(g);
                 try {
                     if (this.requestedScreen < 0) {
-                        this.paintGame();
+                        this.paintState();
                     } else {
-                        this.paintLoading();
+                        this.paintScreen();
                     }
                 } catch (Exception ex) {
                 }
@@ -722,12 +722,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * '1' to '9' map to 1 to 9. '2', '4', '6' and '8' also set a direction, and '5' also sets
      * action 2.
      */
-    public final void keyPressed(final int keyPressed) {
+    public final void keyPressed(final int keyCode) {
         this.pressedKey = 0;
         this.pressedVertical = 0;
         this.pressedHorizontal = 0;
         this.pressedAction = 0;
-        switch (keyPressed) {
+        switch (keyCode) {
             case -6: {
                 this.pressedAction = -1;
                 return;
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             default: {
                 // other keys are mapped through their game action
-                switch (this.getGameAction(keyPressed)) {
+                switch (this.getGameAction(keyCode)) {
                     // MIDP Canvas game actions: UP 1, DOWN 6, LEFT 2, RIGHT 5, FIRE 8. FIRE gives
                     // the same action 2 as key '5'.
                     case 1: {
@@ -826,7 +826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Only flags the release. Which key was released does not matter, because tick clears all
      * input after the next update.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         this.keyUpPending = true;
     }
     
@@ -959,12 +959,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Looks under resourcePath first and falls back to the jar root. When the path is "/" only the
      * root is tried.
      */
-    public final DataInputStream openStream(final String str) {
+    public final DataInputStream openStream(final String name) {
         InputStream resourceStream = null;
         System.gc();
         if (!this.resourcePath.equals("/")) {
             try {
-                resourceStream = this.getResourceStream(this.resourcePath + str);
+                resourceStream = this.getResourceStream(this.resourcePath + name);
             }
             catch (Exception ex) {
                 resourceStream = null;
@@ -972,7 +972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (resourceStream == null) {
             try {
-                resourceStream = this.getResourceStream("/" + str);
+                resourceStream = this.getResourceStream("/" + name);
             }
             catch (Exception ex2) {
                 resourceStream = null;
@@ -1654,12 +1654,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Only the animated parts need redrawing
             if (tickerDirty) {
                 tickerDirty = false;
-                drawTitleBar();
+                drawTicker();
             }
             if (titleDirty) {
                 titleDirty = false;
                 if (titleTexts != null) {
-                    drawSideBar();
+                    drawHeader();
                 }
             }
             // A positive rowScrollDelay counts down first and 0 means scrolling. The -1 set in
@@ -1688,7 +1688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (titleTexts != null) {
-            drawSideBar();
+            drawHeader();
         }
         if (descLines != null) {
             setTextArea(0, descY, screenWidth, descHeight);
@@ -1739,7 +1739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (tickerText != null) {
-            drawTitleBar();
+            drawTicker();
         }
         if (labels != null) {
             setFontStyle(2);
@@ -1896,7 +1896,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setTextArea(previewX, areaY, cardWidth, cardHeight + (previewY - areaY << 1));
                     drawFrameInArea(backImage, 0, 0, 5, 2, backFrames);
                     drawFrameInArea(backImage, 0, 0, 4, 6, backFrames);
-                    drawTitleBar();
+                    drawTicker();
                     return;
                 }
             case 5:
@@ -1911,7 +1911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-	public final void drawTitleBar() {
+	public final void drawTicker() {
 		if (currentScreen == 14) {
 			drawPanel(itemX, itemY, itemWidth, itemHeight, 12);
 			setTextArea(itemX + 2, itemY, itemWidth - 4, itemHeight);
@@ -1926,7 +1926,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void drawSideBar() {
+	public final void drawHeader() {
 		setFontStyle(6);
 		setTextArea(screenWidth - titleSplit + 4, 0, titleSplit - 4, fontHeight);
 
@@ -2081,34 +2081,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void addMenuItem(int flags, String[] labels, int value) {
+	public final void addMenuItem(int flags, String[] labels, int itemAction) {
 		// Only the first label is kept.
-		addMenuItem(flags, new String[]{labels[0]}, value, 0, 0, 0);
+		addMenuItem(flags, new String[]{labels[0]}, itemAction, 0, 0, 0);
 	}
 
-	public final void addMenuItem(int flags, String[] labels, int value, int column) {
-		addMenuItem(flags, labels, value, column, 0, 0);
+	public final void addMenuItem(int flags, String[] labels, int itemAction, int choice) {
+		addMenuItem(flags, labels, itemAction, choice, 0, 0);
 	}
 
 	/** Appends a row to the menu tables, growing both arrays by one. */
-	public final void addMenuItem(int flags, String[] labels, int value, int column, int tag, int extra) {
+	public final void addMenuItem(int flags, String[] labels, int itemAction, int choice, int tag, int tickerTextId) {
 		int size;
-		// Copies both tables to one longer array each time, keeping menuItems and menuData the
-		// same length. A data row is {flags, value, column, tag, extra}.
-		String[][] newItems = new String[(size = menuItems != null ? menuItems.length : 0) + 1][];
+		// Copies both tables to one longer array each time, keeping menuTexts and menuItems the
+		// same length. A data row is {flags, itemAction, choice, tag, tickerTextId}.
+		String[][] newTexts = new String[(size = menuItems != null ? menuItems.length : 0) + 1][];
 		int[][] newData = new int[size + 1][];
 		int index;
 		for (index = 0; index < size; index++) {
 			newData[index] = menuItems[index];
-			newItems[index] = menuTexts[index];
+			newTexts[index] = menuTexts[index];
 		}
-		newItems[index] = labels;
-		newData[index] = new int[]{flags, value, column, tag, extra};
-		menuTexts = newItems;
+		newTexts[index] = labels;
+		newData[index] = new int[]{flags, itemAction, choice, tag, tickerTextId};
+		menuTexts = newTexts;
 		menuItems = newData;
 	}
 
-	public final int getSelectedValue() {
+	public final int getSelectedChoice() {
 		// Returns the column (element 2), not the value at element 1.
 		return menuItems[menuSelection][2];
 	}
@@ -2292,7 +2292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		fillRect(10596928, 0, dialogY + dialogPadTop + dialogTextHeight + 2, screenWidth, 1);
 
 		if (titleTexts != null) {
-			drawSideBar();
+			drawHeader();
 		}
 
 		switch (dialogType) {
@@ -2320,10 +2320,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Dismisses the dialog and ends the wait loop. */
-	public final void runAction(int index) {
-		// Only index 1 closes the dialog and ends waitForDialog. Any other target, including 0,
+	public final void runAction(int target) {
+		// Only target 1 closes the dialog and ends waitForDialog. Any other target, including 0,
 		// does nothing.
-		switch (index) {
+		switch (target) {
 			case 1:
 				closeDialog();
 				dialogClosed = true;
@@ -2353,7 +2353,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		keyNumber = pressedKey;
 	}
 
-	public final void startRound() {
+	public final void startTournament() {
 		eliminated = false;
 		bracket.startTournament();
 	}
@@ -2436,7 +2436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				switchCooldown[side]--;
 			}
 		}
-		boolean finished = checkGoal();
+		boolean finished = updateReferee();
 		updateEffects();
 		if (messageType != -1) {
 			// Starting from 0, a message stays up for 27 frames before it is cleared.
@@ -2546,7 +2546,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		viewTop = 13;
 		viewHeight = screenHeight - (viewTop + frameHeight(frontFrames, 0) + 2) - 1;
 		activeSlot = 0;
-		layoutHud();
+		centerCamera();
 		fullTime = false;
 		resetTimers();
 	}
@@ -2582,8 +2582,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		System.gc();
 	}
 
-	/** Resolves the current set piece and, when the ball is in play near a goal, starts the restart. */
-	public final void handleSetPiece(boolean resolve) {
+	/** Settles what the period that has just ended leads to and, when play allows, blows the whistle. */
+	public final void blowWhistle(boolean resolve) {
 		if (resolve) {
 			switch (endedPeriod) {
 				case 0:
@@ -2592,9 +2592,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 1:
 				case 3:
-					// On these kicks a human-taken kick waits for a restart, and any other is
-					// awarded at once.
-					if (isHumanKick()) {
+					// After the second half and the second half of extra time a decided match is over.
+					if (isMatchDecided()) {
 						fullTime = true;
 						break;
 					}
@@ -2607,8 +2606,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 			}
 		}
-		// Continues only when ballState is 1, when a held ball is strictly between 110 and 330, or
-		// when ballState is 0 and the ball is held by leftItem or rightItem.
+		// Continues only when matchPhase is 1, when a held ball is strictly between 110 and 330, or
+		// when matchPhase is 0 and the ball is held by homeKeeper or awayKeeper.
 		if (matchPhase != 1 && (ball.carrier == null || ball.posY <= 110 || ball.posY >= 330)
 				&& (ball.carrier != homeKeeper && ball.carrier != awayKeeper || matchPhase != 0)) {
 			return;
@@ -2651,7 +2650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * player is controlled.
      */
     public final void updateFormation() {
-        applyEffect(userSide, userFormation);
+        applyTactic(userSide, userFormation);
         // The player's side gets the chosen tilt offset and the other side always gets the middle
         // entry (-10).
         sideSpread[0] = userSide == 0 ? spreadOptions[spreadChoice] : spreadOptions[1];
@@ -3768,15 +3767,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (start < s.length()) {
             int pos = start;
             int breakAt = start;
-            char charAt;
+            char c;
             // Greedy fill. The width is checked before each character is added, so a line can end
             // one character past the limit. The last space seen becomes the break point.
-            for (int lineWidth = 0; lineWidth < width; lineWidth += font.charWidth((char) charAt)) {
+            for (int lineWidth = 0; lineWidth < width; lineWidth += font.charWidth(c)) {
                 if (pos == s.length()) {
                     breakAt = pos;
                     break;
                 }
-                if ((charAt = s.charAt(pos++)) == ' ') {
+                if ((c = s.charAt(pos++)) == ' ') {
                     breakAt = pos - 1;
                 }
             }
@@ -3980,8 +3979,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		int i = 0;
 		String[] sa = null;
-		boolean showRight = false;
-		boolean showLeft = false;
+		boolean showVictimBox = false;
+		boolean showPlayerBox = false;
 
 		setFontStyle(7);
 
@@ -3998,13 +3997,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				sa = new String[2];
 				sa[0] = getText(textData, 54, messageType);
 				sa[1] = "" + homeGoals + " - " + awayGoals;
-				showLeft = true;
+				showPlayerBox = true;
 
 				break;
 				
 			case 6:
 				// Case 6 also shows the left info box, then uses the one-line layout below.
-				showLeft = true;
+				showPlayerBox = true;
 
 				// fall through
 			case 4:
@@ -4022,7 +4021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				sa = new String[1];
 				sa[0] = getText(textData, 54, messageType);
-				showLeft = showRight = true;
+				showPlayerBox = showVictimBox = true;
 				
 				break;
 
@@ -4074,13 +4073,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			drawLines(sa, 0, 0, textColor, 24586);
 			
-			if (showLeft)
+			if (showPlayerBox)
 			{
-				drawUnitInfo(messagePlayer, screenWidth, i, false);
+				drawPlayerBox(messagePlayer, screenWidth, i, false);
 			}
-			if (showRight)
+			if (showVictimBox)
 			{
-				drawUnitInfo(foulVictim, 0, i, true);
+				drawPlayerBox(foulVictim, 0, i, true);
 			}
 		}
 	}
@@ -4089,7 +4088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws a box just below the message band. With b false it ends at pw. With b true pw is
 	 * ignored and the box starts at x 0, since pw and tempWidth both become -bw.
 	 */
-	public final void drawUnitInfo(Player p, int pw, int ph, boolean b)
+	public final void drawPlayerBox(Player p, int pw, int ph, boolean b)
 	{
 		if (p == null)
 		{
@@ -4155,39 +4154,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public void handleAction(int milliseconds)
+	public void handleAction(int action)
 	{
 	}
 
-	public void enterState(int x, int y)
+	public void enterState(int screen, int selection)
 	{
 	}
 
 	/**
-	 * Adds c1 to side p and c2 to the other side, capping at 45 with no lower bound. excludeGK
+	 * Adds ownAmount to side and otherAmount to the other side, capping at 45 with no lower bound. includeKeeper
 	 * true covers all 11 pieces; false skips index 10.
 	 */
-	public final void shiftUnits(int p, byte c1, byte c2, boolean excludeGK)
+	public final void addCooldowns(int side, byte ownAmount, byte otherAmount, boolean includeKeeper)
 	{
-		int l = excludeGK ? 11 : 10;
+		int count = includeKeeper ? 11 : 10;
 		
-		for (int i = 0; i < l; i++)
+		for (int i = 0; i < count; i++)
 		{
-			entityGroups[p][i].cooldown += c1;
-			if (entityGroups[p][i].cooldown > 45)
+			entityGroups[side][i].cooldown += ownAmount;
+			if (entityGroups[side][i].cooldown > 45)
 			{
-				entityGroups[p][i].cooldown = 45;
+				entityGroups[side][i].cooldown = 45;
 			}
 
-			entityGroups[1 - p][i].cooldown += c2;
-			if (entityGroups[1 - p][i].cooldown > 45)
+			entityGroups[1 - side][i].cooldown += otherAmount;
+			if (entityGroups[1 - side][i].cooldown > 45)
 			{
-				entityGroups[1 - p][i].cooldown = 45;
+				entityGroups[1 - side][i].cooldown = 45;
 			}
 		}
 	}
 
-	public final void resetUnits2()
+	public final void clearCooldowns()
 	{
 		for (int i = 0; i < 11; i++)
 		{
@@ -4266,19 +4265,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final String getLabel(short skillCode)
+	public final String getSkillName(short skillCode)
 	{
 		return getText(cardTexts, skillCode, 0);
 	}
 
-	public final String getHint(short skillCode)
+	public final String getSkillHint(short skillCode)
 	{
 		return getText(cardTexts, skillCode, 2);
 	}
 
-	public final boolean tryUseSkill(int p, short skillType, boolean simulateOnly)
+	public final boolean tryUseSkill(int side, short skillType, boolean simulateOnly)
 	{
-		int p2 = p != userSide ? 1 : 0;
+		int p2 = side != userSide ? 1 : 0;
 		boolean ok = false;
 		Player partner = null;
 		Player target = null;
@@ -4291,29 +4290,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 
-		// Charges come from defaultState for the actionCode side and from currentState otherwise.
+		// Charges come from userSkills for userSide and from rivalSkills otherwise.
 		// A count of zero or less refuses the skill.
-		byte[] stats = p == userSide ? userSkills : rivalSkills;
+		byte[] charges = side == userSide ? userSkills : rivalSkills;
 
-		if (stats[skillType] <= 0)
+		if (charges[skillType] <= 0)
 		{
 			return false;
 		}
 
 		boolean success = false;
-		// true when the ball carrier belongs to side p
-		boolean ownBall = ball.carrier != null ? ball.carrier.side == p : false;
+		// true when the ball carrier belongs to side
+		boolean ownBall = ball.carrier != null ? ball.carrier.side == side : false;
 
 		switch (skillStats[skillType][4]) // skill category
 		{
 			case 0:
-				if (matchPhase == 0 && cooldowns[p][0] == 0 && !passCardsBlocked)
+				if (matchPhase == 0 && cooldowns[side][0] == 0 && !passCardsBlocked)
 				{
-					if (ball.carrier != null ? ball.carrier.side == p : false)
+					if (ball.carrier != null ? ball.carrier.side == side : false)
 					{
-						partner = findTarget(ball.carrier, p, skillType);
+						partner = findTarget(ball.carrier, side, skillType);
 						
-						if (partner == null && p == userSide)
+						if (partner == null && side == userSide)
 						{
 							aimColorBase = 5;
 
@@ -4323,7 +4322,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								case 2:
 									showAim = true;
 									aimPointX = 150;
-									aimPointY = entityGroups[p][0].mirrorY(367);
+									aimPointY = entityGroups[side][0].mirrorY(367);
 									aimPointZ = 0;
 									
 									break;
@@ -4340,7 +4339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								case 4:
 									// With no target found, skill 4 falls back to the piece at
 									// index 10 of its own side.
-									partner = entityGroups[p][10];
+									partner = entityGroups[side][10];
 									
 									break;
 							}
@@ -4388,7 +4387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						partner = null;
 					}
 					
-					if (p == userSide)
+					if (side == userSide)
 					{
 						destEntity = partner;
 					}
@@ -4398,20 +4397,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 
 				if (!shotCardsBlocked && (ball.carrier == null || (ball.carrier != null && ball.carrier.state != 7)) &&
-					matchPhase == 0 && cooldowns[p][1] == 0 && (ball.carrier == null || (ball.carrier != null && ball.carrier.role != 3)))
+					matchPhase == 0 && cooldowns[side][1] == 0 && (ball.carrier == null || (ball.carrier != null && ball.carrier.role != 3)))
 				{
-					int maxDistMirrorY = -1; // -1 means no limit
-					boolean enemyGoal = false;
+					int minCarrierY = -1; // -1 means no limit
+					boolean needsOwnBall = false;
 
 					ok = true;
 
 					switch (skillType)
 					{
 						case 5:
-							maxDistMirrorY = 330;
-							enemyGoal = true;
+							minCarrierY = 330;
+							needsOwnBall = true;
 
-							if (ball.approxDistance(150, entityGroups[p][0].mirrorY(440)) < 110)
+							if (ball.approxDistance(150, entityGroups[side][0].mirrorY(440)) < 110)
 							{
 								aimColorBase = 0;
 							}
@@ -4423,8 +4422,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							break;
 							
 						case 6:
-							maxDistMirrorY = 110;
-							enemyGoal = true;
+							minCarrierY = 110;
+							needsOwnBall = true;
 
 							if (ball.carrier != null)
 							{
@@ -4472,10 +4471,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						case 8:
 							// Skill 7 has already set aimColorBase from the player's own mirrored y.
 							// Skill 8 sets it below with the reversed test.
-							target = findTarget(ball, p, skillType);
-							maxDistMirrorY = 330;
+							target = findTarget(ball, side, skillType);
+							minCarrierY = 330;
 
-							if (p == userSide && target != null)
+							if (side == userSide && target != null)
 							{
 								sourceEntity = target;
 							}
@@ -4504,17 +4503,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							break;
 					}
 
-					if (enemyGoal && !ownBall)
+					if (needsOwnBall && !ownBall)
 					{
 						ok = false;
 					}
 
-					if (maxDistMirrorY >= 0 && ok)
+					if (minCarrierY >= 0 && ok)
 					{
 						if (ball.carrier != null)
 						{
 							// the opponent's side only acts within the distance limit
-							if (p2 != 0 && ball.carrier.mirrorY(ball.carrier.posY) < maxDistMirrorY)
+							if (p2 != 0 && ball.carrier.mirrorY(ball.carrier.posY) < minCarrierY)
 							{
 								ok = false;
 							}
@@ -4529,18 +4528,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 					}
 					
-					if (ok && p == userSide)
+					if (ok && side == userSide)
 					{
 						showAim = true;
 						aimPointX = 150;
-						aimPointY = entityGroups[p][0].mirrorY(440);
+						aimPointY = entityGroups[side][0].mirrorY(440);
 						aimPointZ = 0;
 						
 						if (skillType == 5)
 						{
 							// Moves the aim 15 away from the half where piece 10 of the other side
 							// stands.
-							if (entityGroups[1 - p][10].posX > 150)
+							if (entityGroups[1 - side][10].posX > 150)
 							{
 								aimPointX -= 15;
 							}
@@ -4583,18 +4582,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (teammates != 0 && matchPhase == 0 && cooldowns[p][2] == 0)
+				if (teammates != 0 && matchPhase == 0 && cooldowns[side][2] == 0)
 				{
 
 					switch (skillType)
 					{
 					case 9:
 												
-						if (!(ball.carrier != null ? ball.carrier.side == p : false))
+						if (!(ball.carrier != null ? ball.carrier.side == side : false))
 						{
-							target = findTarget(ball, p, skillType);
+							target = findTarget(ball, side, skillType);
 							
-							if (p == userSide)
+							if (side == userSide)
 							{
 								destEntity = target;
 							}
@@ -4610,10 +4609,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					case 10:
 												
-						if (!(ball.carrier != null ? ball.carrier.side == p : false))
+						if (!(ball.carrier != null ? ball.carrier.side == side : false))
 						{
-							target = findTarget(ball, p, skillType);
-							if (p == userSide)
+							target = findTarget(ball, side, skillType);
+							if (side == userSide)
 							{
 								destEntity = target;
 							}
@@ -4639,11 +4638,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					case 11:
 
-						if (!(ball.carrier != null ? ball.carrier.side == p : false) &&
+						if (!(ball.carrier != null ? ball.carrier.side == side : false) &&
 							matchPhase == 0)
 						{
-							target = findTarget(ball, p, skillType);
-							if (p == userSide)
+							target = findTarget(ball, side, skillType);
+							if (side == userSide)
 							{
 								sourceEntity = target;
 							}
@@ -4668,7 +4667,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 12:
-						ok = (ball.carrier != null ? (ball.carrier.side == p) : false) &&
+						ok = (ball.carrier != null ? (ball.carrier.side == side) : false) &&
 							ball.carrier.mirrorY(ball.carrier.posY) < 220;
 						
 						break;
@@ -4697,18 +4696,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// effect and the action itself are skipped.
 			if (!simulateOnly)
 			{
-				// roundTicks is reset only for the actionCode side, and the effect is added only
+				// ticksSinceUserSkill is reset only for userSide, and the effect is added only
 				// for the other side.
-				if (p == userSide)
+				if (side == userSide)
 				{
 					ticksSinceUserSkill = 0;
 				}
 				
 				// The table byte is read unsigned and doubled, so a stored 200 gives 400. The
 				// running cooldown and its maximum for this skill category are set together.
-				cooldownMax[p][skillStats[skillType][4]] = cooldowns[p][skillStats[skillType][4]] = (skillStats[skillType][7] & 0xFF) << 1;
+				cooldownMax[side][skillStats[skillType][4]] = cooldowns[side][skillStats[skillType][4]] = (skillStats[skillType][7] & 0xFF) << 1;
 				
-				if (p != userSide)
+				if (side != userSide)
 				{
 					addEffect(skillType);
 				}
@@ -5073,7 +5072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // blinkCount holds the value of clockMinute when the last entry fired, so the threshold
             // counts progress since that entry.
             boolean baseTrigger = this.tipScript[index][1] <= clockMinute - this.lastTipTime;
-            boolean resetOnSave = false;
+            boolean unlockSkills = false;
             switch(this.tipScript[index][2]) {
             case 75:
                // With a save present the entry is marked done without showing text.
@@ -5101,19 +5100,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // The cooldown is cleared only so tryUseSkill can run. On failure it is set to
                // cooldownMax, not to its earlier value.
                this.cooldowns[this.userSide][0] = 0;
-               resetOnSave = doAction = baseTrigger && this.tryUseSkill(this.userSide, (short)0, true);
+               unlockSkills = doAction = baseTrigger && this.tryUseSkill(this.userSide, (short)0, true);
                if (!doAction) {
                   this.cooldowns[this.userSide][0] = this.cooldownMax[this.userSide][0];
                }
                break;
             case 81:
                doAction = baseTrigger;
-               resetOnSave = baseTrigger;
+               unlockSkills = baseTrigger;
                break;
             case 82:
                if (baseTrigger && messageType == 1) {
                   doAction = true;
-                  resetOnSave = true;
+                  unlockSkills = true;
                }
             }
 
@@ -5125,7 +5124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   this.waitForDialog();
                   this.messageTimer = 0;
                   this.tipsDone = !this.dialogConfirmed;
-                  resetOnSave = !this.dialogConfirmed;
+                  unlockSkills = !this.dialogConfirmed;
                } else if (this.tipScript[index][2] == 79) {
                   this.showDialog(this.getTextGroup(this.textData, this.tipScript[index][2]), 0, 32);
                   this.keyOneConfirms = true;
@@ -5141,7 +5140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                this.hudDirty = true;
                this.showIcon(3, false);
-               if (resetOnSave) {
+               if (unlockSkills) {
                   for(int j = 0; j < 3; ++j) {
                      this.cooldowns[this.userSide][j] = 0;
                   }
@@ -5244,11 +5243,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         // The value is scaled by 256/440. For example, 440 gives 256, which is 8 in display_str
+         // The value is scaled by 256/440. For example, 440 gives 256, which is 8 in ballEighth
          // and 4 before clamping, so strength becomes 3.
          this.aiBallZone = this.aiTeam[0].mirrorY(ball.posY) << 8;
          this.aiBallZone /= 440;
-         int display_str = this.aiBallZone >> 5;
+         int ballEighth = this.aiBallZone >> 5;
 
          this.aiBallZone >>= 6;
          if (this.aiBallZone < 0) {
@@ -5283,12 +5282,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          boolean found = false;
-         int loop = 0;
+         int tries = 0;
          short attackId = 0;
          int pct = 0;
 
          // up to five tries to pick and start an action for the opponent
-         while(!found && loop < 5 && (ball.carrier != null || ball.carrier != entityGroups[this.aiSide][10])) {
+         while(!found && tries < 5 && (ball.carrier != null || ball.carrier != entityGroups[this.aiSide][10])) {
             if (this.userHadBall) {
                if (this.matchTicks % quickCd == 0) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 4;
@@ -5312,7 +5311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   int idx = Math.abs(sharedRandom.nextInt()) % 5;
                   attackId = (short)(5 + idx);
                   pct = aiWeights[this.aiStrength][this.aiBallZone][idx];
-                  if (display_str >= 7) {
+                  if (ballEighth >= 7) {
                      pct *= this.aiStrength + 1 << 1;
                   }
                }
@@ -5322,10 +5321,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (this.tryUseSkill(this.aiSide, attackId, false)) {
                   found = true;
                } else {
-                  ++loop;
+                  ++tries;
                }
             } else {
-               ++loop;
+               ++tries;
             }
          }
 
@@ -5334,42 +5333,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Ids outside 0 to 4 leave every array untouched. index must be 0 or 1.
     */
-   public final void applyEffect(int index, int effectId) {
-      switch(effectId) {
+   public final void applyTactic(int side, int tactic) {
+      switch(tactic) {
       case 0:
          spreadChoice = 1;
-         strengthBonus[index] = 0;
-         roundBonus[index] = 0;
-         paceBonus[index] = 0;
-         roundMoves[index] = 0;
+         strengthBonus[side] = 0;
+         roundBonus[side] = 0;
+         paceBonus[side] = 0;
+         roundMoves[side] = 0;
          break;
       case 1:
          spreadChoice = 1;
-         strengthBonus[index] = 500;
-         roundBonus[index] = 0;
-         paceBonus[index] = 0;
-         roundMoves[index] = 0;
+         strengthBonus[side] = 500;
+         roundBonus[side] = 0;
+         paceBonus[side] = 0;
+         roundMoves[side] = 0;
          break;
       case 2:
          spreadChoice = 1;
-         strengthBonus[index] = 0;
-         roundBonus[index] = -200;
-         paceBonus[index] = -100;
-         roundMoves[index] = 0;
+         strengthBonus[side] = 0;
+         roundBonus[side] = -200;
+         paceBonus[side] = -100;
+         roundMoves[side] = 0;
          break;
       case 3:
          spreadChoice = 1;
-         strengthBonus[index] = 100;
-         roundBonus[index] = -300;
-         paceBonus[index] = 200;
-         roundMoves[index] = 0;
+         strengthBonus[side] = 100;
+         roundBonus[side] = -300;
+         paceBonus[side] = 200;
+         roundMoves[side] = 0;
          break;
       case 4:
          spreadChoice = 1;
-         strengthBonus[index] = 100;
-         roundBonus[index] = 0;
-         paceBonus[index] = 500;
-         roundMoves[index] = 0;
+         strengthBonus[side] = 100;
+         roundBonus[side] = 0;
+         paceBonus[side] = 500;
+         roundMoves[side] = 0;
       }
 
    }
@@ -5418,7 +5417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   public final void nextRound() {
+   public final void nextShootoutKick() {
       // A turn is played only while neither side leads by more than the other side's remaining
       // turns. For example, leftCount 3, rightCount 0 and rightRange 2 gives 3 > 0 + 2, so the
       // shootout ends at once.
@@ -5693,7 +5692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // than the tolerance. With tolerance 5, start 10 and end 17 differ by
                             // 7, so it plays.
                             if (Math.abs(keeperAimX - kickAimX) > aimTolerance) {
-                                shiftUnits(0, (byte) 30, (byte) 30, true);
+                                addCooldowns(0, (byte) 30, (byte) 30, true);
                             }
                             kickingTeam[kickerIndex].state = 11;
                             kickingTeam[kickerIndex].timer = 0;
@@ -5743,7 +5742,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } catch (Exception e) {}
                     // The match stays in phase 21 until endReason is set or isMatchOver reports
                     // true.
-                    if (matchEnded == 0 && !checkGoal()) {
+                    if (matchEnded == 0 && !updateReferee()) {
                         return;
                     }
                     endMatch();
@@ -5809,7 +5808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintGame() {
+    public final void paintState() {
         // Display state 4 draws only a text screen and returns before any pitch or interface
         // drawing.
         if (state == 4) {
@@ -5846,7 +5845,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawSoftKeys();
     }
 
-    public final void paintLoading() {
+    public final void paintScreen() {
         // Screen 0 is a plain fill, 1 the panel, 2 the progress bar and 3 the interface. The
         // initial value -1 draws nothing.
         switch (requestedScreen) {
@@ -6200,8 +6199,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * i indexes a team within the group given by league.groupIndex.
      */
-    public final void selectTeam(int i) {
-        bracket.tracked = bracket.groups[bracket.size][i];
+    public final void selectTeam(int teamIndex) {
+        bracket.tracked = bracket.groups[bracket.size][teamIndex];
         spreadChoice = 1;
         int j = 0;
     }
@@ -6232,10 +6231,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * goalCount keeps rising past that, so readers must clamp it to goalScores.length. For
      * example, the 25th goal updates score and sets goalCount to 25 with no log entry.
      */
-    public final void addGoal(int i, int side) {
+    public final void addGoal(int scorerId, int side) {
         goalTally[side]++;
         if (goalCount < goalScores.length) {
-            goalScorers[goalCount] = Bracket.getName(i);
+            goalScorers[goalCount] = Bracket.getName(scorerId);
             goalScores[goalCount][0] = goalTally[0];
             goalScores[goalCount][1] = goalTally[1];
             goalByUser[goalCount] = side == userSide;
@@ -6324,12 +6323,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Every outfielder of both sides still on the pitch (not sent off, -3) takes state n: 0 is
 	 * back to open play, others start a restart. The keepers are left to the caller.
 	 */
-	public static void resetPlay(int n) {
+	public static void resetPlay(int newState) {
 		for (int side = 0; side < 2; side++) {
 			for (int i = 0; i < 10; i++) {
 				Player p = entityGroups[side][i];
 				if (p.state != -3) {
-					p.state = n;
+					p.state = newState;
 				}
 			}
 		}
@@ -6480,16 +6479,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * goal line (goal kick or corner) or a touchline (throw-in), the whistle when a period's time
 	 * is up, and what follows a stoppage. True once the final whistle's stoppage is over.
 	 */
-	public final boolean checkGoal() {
+	public final boolean updateReferee() {
 		if (matchPhase == 2) {
 			if (stoppageTimer > 0) {
 				return false;
 			}
 			if (endedPeriod >= 0 && endedPeriod <= 4) {
-				// A period has ended. With the ball back on the spot handleSetPiece only decides
+				// A period has ended. With the ball back on the spot blowWhistle only decides
 				// what follows: the end of the match, or the next period.
 				ball.place(150, 220);
-				handleSetPiece(true);
+				blowWhistle(true);
 				if (fullTime) {
 					return true;
 				}
@@ -6589,10 +6588,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		if (matchPhase == 0 && matchClock >= periodTicks) {
-			// Time is up: the whistle waits for a safe ball (see handleSetPiece); endedPeriod keeps
+			// Time is up: the whistle waits for a safe ball (see blowWhistle); endedPeriod keeps
 			// the period only once it has gone.
 			endedPeriod = period;
-			handleSetPiece(false);
+			blowWhistle(false);
 			if (matchPhase != 2) {
 				endedPeriod = -1;
 			} else {
@@ -6605,7 +6604,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Names and stats of the side's first 11 entries (the keeper last) from the player records:
 	 * stats 0..5 are the record's chances, stat 6 the record itself (Player.playerId, which the ball
-	 * takes from its kicker and checkGoal logs as the scorer).
+	 * takes from its kicker and updateReferee logs as the scorer).
 	 */
 	public final void assignTeam(Player[] team, int side) {
 		Entrant entrant = bracket.pair[side];
@@ -6665,7 +6664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/** Puts the pitch camera on the ball and has the HUD's names and scores drawn. */
-	public final void layoutHud() {
+	public final void centerCamera() {
 		pitchCameraX = ball.posX << 8;
 		pitchCameraY = ball.posY << 8;
 		hudDirty = true;
@@ -6696,11 +6695,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * handleSetPiece's test at the end of normal and of extra time: true when the match ends on
+	 * blowWhistle's test at the end of normal and of extra time: true when the match ends on
 	 * this score. Only a knock-out decider still level goes on: the final (round 12) on the
 	 * score, a second leg (rounds 7, 9, 11) on the aggregate with the first leg (Entrant.bonus).
 	 */
-	public final boolean isHumanKick() {
+	public final boolean isMatchDecided() {
 		switch (Bracket.round) {
 			case 7:
 			case 9:
@@ -6734,17 +6733,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * goals logged), which becomes the result. won ends the match at once; otherwise the final
 	 * whistle (period type 4) is blown first.
 	 */
-	public final void finishShootout(boolean won) {
+	public final void finishShootout(boolean endNow) {
 		int winner = homeGoals > awayGoals ? 0 : 1;
 		homeGoals = (byte) (goalTally[0] + (winner == 0 ? 1 : 0));
 		awayGoals = (byte) (goalTally[1] + (winner == 1 ? 1 : 0));
 		inShootout = false;
 		hudDirty = true;
-		if (won) {
+		if (endNow) {
 			matchEnded = 1;
 			return;
 		}
 		endedPeriod = 4;
-		handleSetPiece(true);
+		blowWhistle(true);
 	}
 }

@@ -211,7 +211,7 @@ public final class MenuScreen extends GameCanvas
 				break;
 			}
 
-			startRound();
+			startTournament();
 			String text = replaceAll(getText(textData, 57, 0), "[teamName]", bracket.tracked.name);
 			showDialog(new String[]
 					{
@@ -357,11 +357,11 @@ public final class MenuScreen extends GameCanvas
 
 					if (userSkills[i] > 0)
 					{
-						String teamName = getLabel((short) i);
+						String teamName = getSkillName((short) i);
 						String values;
 
 						// A status that only adds a period to the name is shown as the name alone.
-						String iconText = (values = getHint((short) i)).equals(teamName + ".") ? teamName
+						String iconText = (values = getSkillHint((short) i)).equals(teamName + ".") ? teamName
 								: teamName + ": " + values;
 
 						// The result of updateFlag picks which variant of the item is added.
@@ -593,18 +593,18 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 22:
-			volumeLevel = getSelectedValue();
+			volumeLevel = getSelectedChoice();
 			final int volumes[] =
 			{
 				30, 60, 100
 			};
-			// getSelectedValue must return 0 to 2 to index this table.
+			// getSelectedChoice must return 0 to 2 to index this table.
 			volume = volumes[volumeLevel];
 			playSound(playingSound, loopCount);
 			return;
 
 		case 23:
-			soundEnabled = getSelectedValue() != 0;
+			soundEnabled = getSelectedChoice() != 0;
 			if (!soundEnabled)
 			{
 				stopSound();
@@ -619,7 +619,7 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 24:
-			vibrate = getSelectedValue() != 0;
+			vibrate = getSelectedChoice() != 0;
 			if (vibrate)
 			{
 				vibrate(300);
@@ -628,7 +628,7 @@ public final class MenuScreen extends GameCanvas
 			break;
 
 		case 31:
-			tutorialEnabled = getSelectedValue() != 0;
+			tutorialEnabled = getSelectedChoice() != 0;
 			return;
 
 		case 40:
@@ -693,7 +693,7 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 47:
-			selectedTeam = getSelectedValue();
+			selectedTeam = getSelectedChoice();
 			closeScreen();
 			showScreen(10);
 			return;

@@ -887,7 +887,7 @@ public final class Player {
 				}
 				if (frame == 15) {
 					if (GameCanvas.matchPhase == 1) {
-						game.nextRound();
+						game.nextShootoutKick();
 					} else {
 						this.state = 0;
 					}
@@ -949,7 +949,7 @@ public final class Player {
 						} else if (nearestAlly != null) {
 							ball.throwTo(nearestAlly, 768 + distanceTo(nearestAlly) * 8, power, 0, true);
 						}
-						game.shiftUnits(side, (byte) 0, (byte) (30 * power / 25), false);
+						game.addCooldowns(side, (byte) 0, (byte) (30 * power / 25), false);
 					}
 					takingSetPiece = false;
 					GameCanvas.passMask = 0;
@@ -1234,7 +1234,7 @@ public final class Player {
 							intercepted = true;
 						}
 						game.chooseAttacks();
-						game.shiftUnits(side, (byte) 10, (byte) 10, true);
+						game.addCooldowns(side, (byte) 10, (byte) 10, true);
 						cooldown = 15;
 					}
 				}
@@ -1429,7 +1429,7 @@ public final class Player {
 						passTo(ally, quick | distanceTo(ally) > 110, ok, throwHeight);
 					}
 				} else {
-					game.shiftUnits(side, (byte) 10, (byte) 10, false);
+					game.addCooldowns(side, (byte) 10, (byte) 10, false);
 
 					if (action == 3) {
 						ball.kickTo(posX < 150 ? 225 : 75, posY, quick ? 390 : 1322, 2, 1, quick, 0);
@@ -1487,7 +1487,7 @@ public final class Player {
 				break;
 			case 12:
 				if (mirrorY(posY) < mirrorY(220)) {
-					game.shiftUnits(side, (byte) 15, (byte) 15, false);
+					game.addCooldowns(side, (byte) 15, (byte) 15, false);
 					ball.kickTo(150, mirrorY(275), 1280, power, 2, true, 0);
 				}
 				break;
@@ -1540,7 +1540,7 @@ public final class Player {
 		}
 
 		game.chooseAttacks();
-		game.shiftUnits(side, (byte) 0, (byte) (30 * power / 25), false);
+		game.addCooldowns(side, (byte) 0, (byte) (30 * power / 25), false);
 		// Halving the score makes an immediate return pass less likely.
 		bestScore >>= 1;
 	}
@@ -1735,7 +1735,7 @@ public final class Player {
 				} else if (tryIntercept()) {
 					ball.kickTo(150, (posY < 220 ? 110 : 330), 1536, game.randomInt(25), (game.randomInt(2)), false, 0);
 					game.chooseAttacks();
-					game.shiftUnits(side, (byte) 10, (byte) 10, true);
+					game.addCooldowns(side, (byte) 10, (byte) 10, true);
 					state = 0;
 					break;
 				}
@@ -2451,9 +2451,9 @@ public final class Player {
 			// always shoots straight at the centre.
 			ball.kickTo(targetX, mirrorY(440), kickSpeed, (aimMode != 2 && aimMode != 5) ? 15 : 25, loft, commit, carrierPhase);
 		}
-		game.shiftUnits(side, (byte) 30, (byte) 18, false);
+		game.addCooldowns(side, (byte) 30, (byte) 18, false);
 		if (GameCanvas.playerReady[side]) {
-			game.shiftUnits(side, (byte) 0, (byte) 7, false);
+			game.addCooldowns(side, (byte) 0, (byte) 7, false);
 		}
 	}
 

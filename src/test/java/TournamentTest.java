@@ -45,7 +45,7 @@ public class TournamentTest extends GameTestSupport {
 			assertTrue(names[i - 1].compareTo(names[i]) <= 0);
 		}
 		press(RIGHT);
-		team = names[canvas.getSelectedValue()];
+		team = names[canvas.getSelectedChoice()];
 		press(FIRE);
 		MenusTest.waitForScreen(10);
 		press(FIRE); // easy

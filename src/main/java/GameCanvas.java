@@ -12,7 +12,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -984,9 +983,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final InputStream getResourceStream(final String name) throws Exception {
         System.gc();
-        InputStream resourceAsStream = null;
-        resourceAsStream = this.getClass().getResourceAsStream(name);
-        return resourceAsStream;
+        return this.getClass().getResourceAsStream(name);
     }
 
     /**
@@ -2039,7 +2036,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			setTextArea(x, y, scrollBarWidth, height);
 			int trackY = y + (frameHeight(backFrames, 3) + 1);
 			int trackH = height - ((frameHeight(backFrames, 3) << 1) + 2);
-			int start = 0;
 			int trackX = x + (frameWidth(backFrames, 3) - 7 >> 1);
 			fillRect(0, trackX + 1, trackY, 5, trackH);
 			trackX += 2;
@@ -2137,7 +2133,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void layoutDialog() {
-		dialogX = 0;
 		// The dialog band takes the lower half. For example, screen height 208 gives dialogHeight 100
 		// and dialogY 108.
 		dialogHeight = (screenHeight - 8) >> 1;
@@ -2453,10 +2448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			matchEnded = 1;
 		}
 		// Once set, matchResult keeps this returning true on every later call.
-		if (matchEnded != 0) {
-			return true;
-		}
-		return false;
+		return matchEnded != 0;
 	}
 
 	/** Formats seconds as mm:ss. */
@@ -2942,10 +2934,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Goals are 40 wide (x 130 to 170) and stand 6 units outside each goal line.
         graphics.drawRect(toScreenX(130), toScreenY(-6), toScreenWidth(40), toScreenHeight(6));
         graphics.drawRect(toScreenX(130), toScreenY(440), toScreenWidth(40), toScreenHeight(6));
-        int offset = 0;
         int markerWidth = frameWidth(pixelData, 13);
         int starWidth = frameWidth(pixelData, 10);
-        frameHeight(pixelData, 10);
         boolean[][] onScreen = new boolean[2][];
         for (int side = 0; side < 2; side++) {
             onScreen[side] = new boolean[11];
@@ -3050,7 +3040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     int labelOffset = 0;
                     if (piece.injured) {
-                        labelOffset = 0 + (starWidth + 1);
+                        labelOffset = starWidth + 1;
                     }
                     int labelWidth = labelOffset;
                     // The label is centred on the piece. Its width is the star sprite plus 1
@@ -3122,15 +3112,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Camera position is 8.8 fixed point; the world is drawn at half scale around it
     public final int toScreenX(int worldX) {
-        int relative;
         // Arithmetic shifts round toward negative infinity. With camera x 150 << 8 and screen
         // width 176, world x 170 maps to 10 + 88 = 98.
-        return ((relative = worldX - (pitchCameraX >> 8)) >> 1) + (screenWidth >> 1);
+        return (worldX - (pitchCameraX >> 8) >> 1) + (screenWidth >> 1);
     }
 
     public final int toScreenY(int worldY) {
-        int relative;
-        return ((relative = worldY - (pitchCameraY >> 8)) >> 1) + (screenHeight >> 1);
+        return (worldY - (pitchCameraY >> 8) >> 1) + (screenHeight >> 1);
     }
 
     public final int toScreenWidth(int length) {
@@ -3171,7 +3159,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawHud() {
         beginFrame();
-        int viewTop = this.viewTop;
         // The centre clock box is 35 pixels wide, with 13-pixel margins beside each name panel.
         // For example, a width of 176 gives 57, the clock at x 70 and the right text area at x
         // 107.
@@ -3254,19 +3241,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int column = 0; column < kicksPerSide; column++) {
                 // Each column draws a top-row digit and a bottom-row digit, so scoreboardFrames
                 // holds 2 * scoreboardColumns entries. The digit frames start at 45.
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.viewTop + (rowHeight - digitHeight >> 1), 45 + kickResults[column], backFrames);
-                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), this.viewTop + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], backFrames);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), viewTop + (rowHeight - digitHeight >> 1), 45 + kickResults[column], backFrames);
+                drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), viewTop + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], backFrames);
             }
             if (userSide == 0) {
-                drawFrame(backImage, 0, this.viewTop, 42, backFrames);
-                drawFrame(backImage, 0, this.viewTop + rowHeight, 43, backFrames);
+                drawFrame(backImage, 0, viewTop, 42, backFrames);
+                drawFrame(backImage, 0, viewTop + rowHeight, 43, backFrames);
             } else {
-                drawFrame(backImage, 0, this.viewTop, 43, backFrames);
-                drawFrame(backImage, 0, this.viewTop + rowHeight, 42, backFrames);
+                drawFrame(backImage, 0, viewTop, 43, backFrames);
+                drawFrame(backImage, 0, viewTop + rowHeight, 42, backFrames);
             }
             // The top row is outlined while the active participant for the current turn is the
             // default one; otherwise the bottom row is outlined.
-            drawRect(16777215, 0, this.viewTop + rowHeight * (kickingTeam[kickerIndex] == homeTeam[kickerIndex] ? 0 : 1), labelWidth, rowHeight);
+            drawRect(16777215, 0, viewTop + rowHeight * (kickingTeam[kickerIndex] == homeTeam[kickerIndex] ? 0 : 1), labelWidth, rowHeight);
         }
         setFontStyle(1);
         // This leaves the text area one line high and half the screen wide, two lines above the
@@ -3371,7 +3358,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setClip(boxLeft, boxTop, boxW, boxH);
                     }
                     graphics.setFont(font);
-                    setColor(color);
                     setColor(color);
                     // 20 is TOP | LEFT. The 1-pixel drop places the glyphs inside the area.
                     graphics.drawString(lines[line], lineX, lineY + 1, 20);
@@ -3736,7 +3722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Reads the resource twice: once to measure its size, once to fill the buffer
     public final byte[] readResource(String name) {
         System.gc();
-        InputStream sizeStream = ((Object) this).getClass().getResourceAsStream(name);
+        InputStream sizeStream = getClass().getResourceAsStream(name);
         byte[] chunk = new byte[1024];
         byte[] data;
         try {
@@ -3750,7 +3736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             data = new byte[size];
             InputStream dataStream;
-            for (int total = (dataStream = ((Object) this).getClass().getResourceAsStream(name))
+            for (int total = (dataStream = getClass().getResourceAsStream(name))
                     .read(data, 0, data.length); total < data.length; total += dataStream.read(data, total,
                     data.length - total)) {}
             dataStream.close();
@@ -5162,8 +5148,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void restoreCharges() {
-      int offset = 0;
-
       // Both arrays need at least 13 entries.
       for(int i = 0; i < 13; ++i) {
          this.rivalSkills[i] = this.userSkills[i];
@@ -5197,8 +5181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
          ++this.ticksSinceUserSkill;
-         this.aiStrength = 0;
-         this.aiStrength += this.ticksSinceUserSkill / 45;
+         this.aiStrength = this.ticksSinceUserSkill / 45;
          if (this.aiStrength < 0) {
             this.aiStrength = 0;
          }
@@ -5227,7 +5210,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
          int quickCd = 0;
          int normalCd = 0;
          int validCd = 0;
-         int finalCd = 0;
          // The divisors are 26/26/130 at level 0 and 6/6/32 at level 2. All later halvings
          // together take validCd down to 130 >> 6 = 2 at most, so the modulo tests below never
          // divide by zero.
@@ -5297,7 +5279,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (this.aiHadBall) {
                if (this.matchTicks % normalCd == 0 || ball.carrier != null && ball.carrier.nearestEnemy != null && ball.carrier.nearestEnemy.state == 5) {
                   int idx = Math.abs(sharedRandom.nextInt()) % 5;
-                  attackId = (short)(0 + idx);
+                  attackId = (short) idx;
                   pct = aiChances[this.aiStrength][this.aiBallZone][idx];
                   if (ball.carrier != null && ball.carrier.state == 1 && (ball.carrier.nearestEnemy.state == 5 || ball.carrier.nearestEnemy.state == 20)) {
                      // (difficultyLevel + 1) << 1 multiplies the chance by 2, 4 or 6.
@@ -5378,9 +5360,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.shootoutKick = 0;
       this.homeKicksLeft = 5;
       this.awayKicksLeft = 5;
-      int isTopSide;
       // Values 128 to 255 start the left deck, giving an even split.
-      if ((isTopSide = randomInt(256)) >= 128) {
+      if (randomInt(256) >= 128) {
          kickingTeam = homeTeam;
          topAttackingSide = 0;
       } else {
@@ -5466,7 +5447,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                // the two-entry array.
                this.homeKicksLeft = this.awayKicksLeft = 1;
                this.kicksPerSide = 1;
-               this.kickResults = null;
                this.kickResults = new byte[2];
                this.kickResults[1] = this.kickResults[0] = -1;
             }
@@ -5499,7 +5479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Loading progress is advanced between the settings, string and final setup steps.
      */
     public final void initGameData() {
-        moreGamesMode = ((MIDlet) game).getAppProperty("MoreGames_Impl");
+        moreGamesMode = game.getAppProperty("MoreGames_Impl");
         if (moreGamesMode == null) {
             moreGamesMode = "off";
         } else {
@@ -5509,7 +5489,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!moreGamesMode.equals("static") && !moreGamesMode.equals("wap") && !moreGamesMode.equals("wapstatic")) {
                 moreGamesMode = "off";
             } else {
-                moreGamesUrl = ((MIDlet) game).getAppProperty("MoreGames_WAP_URI");
+                moreGamesUrl = game.getAppProperty("MoreGames_WAP_URI");
                 // "wap" needs both WAP permission and a non-blank URI; otherwise the feature is
                 // switched off.
                 if (moreGamesMode.equals("wap") && (!wapAllowed || moreGamesUrl == null || moreGamesUrl.trim().equals(""))) {
@@ -5894,7 +5874,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawLoadingPanel() {
         setFontStyle(1);
-        int i = 0;
         // Shift binds looser than minus, so these expressions centre rather than shift. On a
         // 240-pixel-wide screen barWidth is 160 and barX is (240 - 160) >> 1 = 40.
         loadBarWidth = screenWidth - screenWidth / 3;
@@ -5902,7 +5881,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int textHeight = 5 + fontHeight + 12;
         setTextArea(0, screenHeight - textHeight >> 1, screenWidth, textHeight);
         if (splashDone) {
-            boxH -= 0;
             // While a match loads, the panel is centred around the line one sixth above the
             // bottom. For a 320-pixel screen that line is at 267.
             boxTop = screenHeight - screenHeight / 6 - (boxH >> 1);
@@ -5915,7 +5893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadBarY = boxTop + (boxH - 5 >> 1);
         if (getTextGroup(textData, 46) != null) {
             drawText(getText(textData, 46, 0), 0, 6, textColor, 2);
-            loadBarY = boxTop + 0 + fontHeight + 8;
+            loadBarY = boxTop + fontHeight + 8;
         }
         loadBarX = screenWidth - loadBarWidth >> 1;
     }
@@ -5927,7 +5905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs, 0, bs.length));
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
             // the first byte holds the sum of all following bytes
             byte checksum = 0;
             for (int i = 1; i < bs.length; i++) {
@@ -6002,7 +5980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The read order must match saveProgress field for field. An exception part-way through
         // leaves the earlier fields already overwritten and the rest unchanged.
         try {
-            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs, 0, bs.length));
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
             // the first byte holds the sum of all following bytes
             byte checksum = 0;
             for (int i = 1; i < bs.length; i++) {
@@ -6075,7 +6053,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     bracket.tracked.entryCount++;
                 }
             }
-            int i = 0;
             userFormation = stream.readInt();
             for (int j = 0; j < menuBuffer.length; j++) {
                 menuBuffer[j] = stream.readInt();
@@ -6101,10 +6078,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DataOutputStream output = new DataOutputStream(stream);
         try {
             output.writeByte(0);
-            byte profileFlag;
-            // Bit 0 stores profileCreated and bit 1 stores hintsPending; loadProgress tests the
+            // Bit 0 stores cupInProgress and bit 1 stores tipsDone; loadProgress tests the
             // same bits.
-            output.writeByte((byte) ((profileFlag = (byte) (cupInProgress ? 1 : 0)) | (byte) (tipsDone ? 2 : 0)));
+            output.writeByte((cupInProgress ? 1 : 0) | (tipsDone ? 2 : 0));
             output.writeInt(tipsDoneModes);
             output.writeInt(0);
             for (int i = 0; i < achievements.length; i++) {
@@ -6140,9 +6116,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 output.writeByte(bracket.current[i].conceded);
                 output.writeByte(bracket.current[i].points);
             }
-            byte trophyFlag;
-            // Bit 0 stores trophyUnlocked and bit 1 stores bonusUnlocked.
-            output.writeByte((byte) ((trophyFlag = (byte) (eliminated ? 1 : 0)) | (byte) (finalPlayed ? 2 : 0)));
+            // Bit 0 stores eliminated and bit 1 stores finalPlayed.
+            output.writeByte((eliminated ? 1 : 0) | (finalPlayed ? 2 : 0));
             output.writeInt(bracket.size);
             output.writeInt(bracket.tracked.serial);
             output.writeInt(cupLevel);
@@ -6158,7 +6133,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     output.writeInt(-1);
                 }
             }
-            int i = 0;
             output.writeInt(userFormation);
             for (int j = 0; j < menuBuffer.length; j++) {
                 output.writeInt(menuBuffer[j]);
@@ -6202,7 +6176,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void selectTeam(int teamIndex) {
         bracket.tracked = bracket.groups[bracket.size][teamIndex];
         spreadChoice = 1;
-        int j = 0;
     }
 
     /**
@@ -6581,8 +6554,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (ball.carrier == null && (ball.posX < 0 || ball.posX > 300)) {
 			// Throw-in for the side that did not touch it last, taken by starters[side][3].
-			int y = ball.posY;
-			ball.place(ball.posX < 0 ? 0 : 300, y);
+			ball.place(ball.posX < 0 ? 0 : 300, ball.posY);
 			kickingTeam = possessionTeam = entityGroups[1 - kickingTeam[0].side];
 			resetPlay(6);
 			return false;

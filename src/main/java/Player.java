@@ -370,9 +370,6 @@ public final class Player {
 			if (game.cooldowns[game.userSide][1] >= 5) {
 				return true;
 			}
-			if (game.cooldowns[game.userSide][1] >= 1) {
-				return (game.randomInt(180) == 0);
-			}
 			return (game.randomInt(180) == 0);
 		}
 		// The computer side tries one in 12, 6 or 3 ticks by intensity. On the user side, five
@@ -513,7 +510,7 @@ public final class Player {
 
 			case 0:
 				takingSetPiece = false;
-				if ((wallBit | 0) > 0) {
+				if (wallBit > 0) {
 					direction = directionTo(ball.posX, ball.posY);
 					if (!GameCanvas.marking) {
 						wallBit = 0;
@@ -1901,7 +1898,6 @@ public final class Player {
 						velocityX = 0;
 						if (GameCanvas.kickAimX > 156) {
 							velocityX = speed + 128;
-							direction = 2;
 						} else if (GameCanvas.kickAimX < 144) {
 							velocityX = -speed - 256;
 						}
@@ -2265,8 +2261,6 @@ public final class Player {
 	 * from the carrier.
 	 */
 	public final void kickInDirection(int direction, int forceMagnitude, int lateralOffset, boolean lofted, boolean capped) {
-		long currentTime = System.currentTimeMillis();
-
 		if (capped && forceMagnitude > 2048) {
 			forceMagnitude = 2048;
 		}

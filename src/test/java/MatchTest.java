@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8, 9 and 11: a friendly played from the menus to its result, and the in-match menus. */
+/** A friendly played from the menus to its result, and the in-match menus. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchTest extends GameTestSupport {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
-/** Jobs 12 and 13: pause and resume, sound and vibration through the stand-ins. */
+/** Pause and resume, sound and vibration through the stand-ins. */
 public class PauseAndSoundTest extends GameTestSupport {
 
 	@BeforeClass

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6, 7 and 10: a new tournament, its rounds and results, and Continue after a restart. */
+/** A new tournament, its rounds and results, and Continue after a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TournamentTest extends GameTestSupport {
 	static String team;

@@ -8,7 +8,7 @@ public final class Bracket {
     public Entrant[] current;
     public Entrant[] pair = new Entrant[2];
     public static int round;
-    public int size;
+    public int groupIndex;
     public static int[] rounds = null;
     public Entrant[][] groups;
     public Entrant tracked;
@@ -25,7 +25,6 @@ public final class Bracket {
     };
 
     public Bracket(GameCanvas game, byte[] raw) {
-        int[] groupSizes = {0, 4, 9, 1, 14};
         this.game = game;
     }
 
@@ -60,19 +59,15 @@ public final class Bracket {
 
         int index = 0;
 
-        int totalEntrants = 0;
         int roundIndex = 0;
-
-        Entrant[] nEnt = null;
 
         ByteArrayInputStream inByteArray = new ByteArrayInputStream(raw);
         DataInputStream inData = new DataInputStream(inByteArray);
 
-        int entries = 0;
+        int firstPlayer = 0;
 
         try {
             inData.readByte();
-            nEnt = new Entrant[32];
 
             // Exactly 32 records are read. Each is a name length, the name bytes, a three-byte
             // code and one byte passed as bonus.
@@ -87,22 +82,19 @@ public final class Bracket {
                 inData.readFully(codeRaw);
                 String code = new String(codeRaw);
 
-                int group = 0;
-                int count = 0;
                 int bonus = inData.readUnsignedByte();
 
                 Entrant e = new Entrant();
-                nEnt[index] = e;
                 // Every entrant owns 14 consecutive player indices, so entrant 2 gets 28 to 41.
                 // The player records must therefore cover 32 × 14 = 448 players.
-                e.initialize(name, code, 14, entries, bonus);
+                e.initialize(name, code, 14, firstPlayer, bonus);
                 e.serial =(byte) index;
 
                 // roundIndex stays 0, so entrants fill groups[0] in file order and serial equals
                 // the array position.
                 groups[0][roundCounts[roundIndex]] = e;
                 roundCounts[roundIndex]++;
-                entries += 14;
+                firstPlayer += 14;
                 index++;
             }
 
@@ -154,11 +146,11 @@ public final class Bracket {
         }
     }
 
-    public final boolean isSkipped(int serial) {
+    public final boolean isSkipped(int player) {
         return false;
     }
 
-    public final boolean isEliminated(int serial) {
+    public final boolean isEliminated(int player) {
         return false;
     }
 
@@ -186,8 +178,8 @@ public final class Bracket {
 
         for (int i = 0; i < current.length; i++) {
             current[i] = groups[round][idx++];
-            current[i].rank = 0;
-            current[i].bonus = 0;
+            current[i].goals = 0;
+            current[i].firstLegGoals = 0;
             current[i].points = 0;
             current[i].scored = 0;
             current[i].conceded = 0;
@@ -213,8 +205,8 @@ public final class Bracket {
             // Only the tracked entrant's match keeps ranks set elsewhere; in every other match the
             // first slot wins 3-0.
             if (e1 != tracked && e2 != tracked) {
-                e1.rank = 3;
-                e2.rank = 0;
+                e1.goals = 3;
+                e2.goals = 0;
             }
         }
 
@@ -233,22 +225,22 @@ public final class Bracket {
                 permuteRound();
                 break;
             case 6:
-                advanceByMode(false);
+                advanceTwoLegTie(false);
                 break;
             case 7:
-                advanceByMode(true);
+                advanceTwoLegTie(true);
                 break;
             case 8:
-                advanceByMode(false);
+                advanceTwoLegTie(false);
                 break;
             case 9:
-                advanceByMode(true);
+                advanceTwoLegTie(true);
                 break;
             case 10:
-                advanceByMode(false);
+                advanceTwoLegTie(false);
                 break;
             case 11:
-                advanceByMode(true);
+                advanceTwoLegTie(true);
                 break;
             case 12:
                 advanceByScore();
@@ -292,13 +284,13 @@ public final class Bracket {
             Entrant e1 = current[r * 2];
             Entrant e2 = current[r * 2 + 1];
 
-            byte x = e1.rank;
-            byte y = e2.rank;
+            byte goals1 = e1.goals;
+            byte goals2 = e2.goals;
 
-            // depend on ranks
-            if (x > y) {
+            // depend on goals
+            if (goals1 > goals2) {
                 nextRound[r] = e1;
-            } else if (x < y) {
+            } else if (goals1 < goals2) {
                 nextRound[r] = e2;
             } else {
                 // Equal ranks go to the higher average weight, and equal weights favour the second
@@ -321,8 +313,8 @@ public final class Bracket {
         }
     }
 
-    public final void advanceByMode(boolean comp) {
-        if (!comp) {
+    public final void advanceTwoLegTie(boolean secondLeg) {
+        if (!secondLeg) {
             nextRound = new Entrant[current.length];
 
             for (int i = 0; i < current.length >> 1; i++) {
@@ -330,8 +322,8 @@ public final class Bracket {
                 Entrant e2 = current[i * 2 + 1];
 
                 // bonus carries each side's first-leg score into the second leg.
-                e1.bonus = e1.rank;
-                e2.bonus = e2.rank;
+                e1.firstLegGoals = e1.goals;
+                e2.firstLegGoals = e2.goals;
 
                 // Each pair is swapped so the second leg is played with sides reversed. Nobody is
                 // eliminated, hence trackedAdvanced is true.
@@ -349,14 +341,14 @@ public final class Bracket {
                 Entrant e1 = current[i * 2];
                 Entrant e2 = current[i * 2 + 1];
 
-                int s1 = e1.rank + e1.bonus;
-                int s2 = e2.rank + e2.bonus;
+                int s1 = e1.goals + e1.firstLegGoals;
+                int s2 = e2.goals + e2.firstLegGoals;
 
                 // A tied aggregate is broken by doubling, for each side, the score it made in the
                 // leg where it held the second slot.
                 if (s1 == s2) { // first tie-break rule
-                    s1 = e1.rank + (e1.bonus << 1);
-                    s2 = e2.rank * 2 + e2.bonus;
+                    s1 = e1.goals + (e1.firstLegGoals << 1);
+                    s2 = e2.goals * 2 + e2.firstLegGoals;
                 }
 
                 // Untracked ties always stay level. Leg one is 3-0, then the sides swap and leg
@@ -394,16 +386,16 @@ public final class Bracket {
 
             // Every match adds to scored and conceded. A win gives 3 points, a draw gives 1 each
             // and a loss gives nothing.
-            e1.scored = (short)(e1.scored + e1.rank);
-            e2.scored = (short)(e2.scored + e2.rank);
-            e1.conceded = (short)(e1.conceded + e2.rank);
-            e2.conceded = (short)(e2.conceded + e1.rank);
+            e1.scored = (short)(e1.scored + e1.goals);
+            e2.scored = (short)(e2.scored + e2.goals);
+            e1.conceded = (short)(e1.conceded + e2.goals);
+            e2.conceded = (short)(e2.conceded + e1.goals);
 
-            if (e1.rank > e2.rank) {
+            if (e1.goals > e2.goals) {
                 e1.points = (short)(e1.points + 3);
                 e1.wins++;
                 e2.losses++;
-            } else if (e1.rank < e2.rank) {
+            } else if (e1.goals < e2.goals) {
                 e2.points = (short)(e2.points + 3);
                 e1.losses++;
                 e2.wins++;
@@ -492,9 +484,9 @@ public final class Bracket {
         current = nextRound;
     }
 
-    // copy group idx from the current order and sort it by standings
-    public final void loadGroup(Entrant[] place, int idx) {
-        int base = idx * 4;
+    // copies the given group from the current order and sorts it by standings
+    public final void loadGroup(Entrant[] place, int group) {
+        int base = group * 4;
 
         // This relies on permuteRound having returned each block of four to its starting order.
         place[0] = current[base];
@@ -506,12 +498,12 @@ public final class Bracket {
         sortGroup(place, true);
     }
 
-    public final void sortGroup(Entrant[] group, boolean standings) {
+    public final void sortGroup(Entrant[] group, boolean byStandings) {
         for (int i = 0; i < group.length; i++) {
             for (int j = i; j < group.length; j++) {
                 boolean swap;
 
-                if (standings) {
+                if (byStandings) {
                     // A swap happens when the later entrant ranks strictly higher, giving
                     // descending standings; ties are never swapped.
                     swap = group[j].compareStandings(group[i]) == 1;

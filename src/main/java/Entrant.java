@@ -1,5 +1,5 @@
 /**
- * Represents a single entrant (player) participating in the tournament.
+ * Represents a single entrant (team) participating in the tournament.
  */
 public final class Entrant {
 
@@ -15,16 +15,16 @@ public final class Entrant {
     /**
      * Player indices assigned to this entrant; unused slots hold -1.
      */
-    public short[] entries = null;
+    public short[] squad = null;
 
     /** Number of active entries for this entrant. */
-    public byte entryCount;
+    public byte squadSize;
 
     /** Score of this entrant in the current match. */
-    public byte rank;
+    public byte goals;
 
     /** Score of this entrant in the first leg of a two-legged tie. */
-    public byte bonus;
+    public byte firstLegGoals;
 
     /** Group-stage points (3 for a win, 1 for a draw). */
     public short points;
@@ -51,7 +51,7 @@ public final class Entrant {
         name = null;
         // Always 30 slots. initialize fills every slot, so an entrant can keep only its first 30
         // player indices.
-        entries = new short[30];
+        squad = new short[30];
     }
 
     /**
@@ -59,22 +59,22 @@ public final class Entrant {
      *
      * @param name The name of the entrant.
      * @param code The team or country code.
-     * @param entryCount Number of starting entries.
-     * @param startIndex Base index offset for entrant entries.
+     * @param squadSize Number of starting entries.
+     * @param firstPlayer Base index offset for entrant entries.
      * @param bonus Extra value read with the entrant; not used.
      */
-    public final void initialize(String name, String code, int entryCount, int startIndex, int bonus) {
+    public final void initialize(String name, String code, int squadSize, int firstPlayer, int bonus) {
         this.name = name;
         this.code = code;
-        this.entryCount = (byte) entryCount;
+        this.squadSize = (byte) squadSize;
 
         for (int i = 0; i < 30; i++) {
-            if (i < entryCount) {
-                // Player indices run on from startIndex: startIndex 28 with 14 entries gives 28 to
+            if (i < squadSize) {
+                // Player indices run on from firstPlayer: firstPlayer 28 with 14 entries gives 28 to
                 // 41, and slots 14 to 29 get -1.
-                entries[i] = (short) (startIndex + i);
+                squad[i] = (short) (firstPlayer + i);
             } else {
-                entries[i] = -1;
+                squad[i] = -1;
             }
         }
     }
@@ -84,7 +84,7 @@ public final class Entrant {
      *
      * @return true if this entrant is active for tracking, false otherwise.
      */
-    public final boolean isCurrent() {
+    public final boolean isTracked() {
         // This checks identity against the bracket's tracked entrant, not name or serial.
         return this == GameCanvas.instance.bracket.tracked;
     }
@@ -127,13 +127,13 @@ public final class Entrant {
      * @return Average weight (minimum 1).
      */
     public final int averageWeight() {
-        // Summing stops at entryCount or at the first -1 slot, whichever comes first.
+        // Summing stops at squadSize or at the first -1 slot, whichever comes first.
         int totalWeight = 0;
         int count = 0;
 
-        // find number of entries
-        for (int i = 0; i < entryCount && entries[i] != -1; i++) {
-            totalWeight += Bracket.getWeight(entries[i]);
+        // sum the players' weights
+        for (int i = 0; i < squadSize && squad[i] != -1; i++) {
+            totalWeight += Bracket.getWeight(squad[i]);
             count++;
         }
 

@@ -25,7 +25,7 @@ public class Game extends MIDlet {
 		canvas.paused = true; 
 	}
 	
-	public final void destroyApp(boolean u) { 
+	public final void destroyApp(boolean unconditional) { 
 		canvas.releaseResources();
 		
 		canvas.done = true;

@@ -1596,8 +1596,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // entry's count.
                     menuSelection -= vertical;
                     if (menuSelection < 0) {
-                        menuSelection = bracket.tracked.entryCount - 1;
-                    } else if (menuSelection >= bracket.tracked.entryCount) {
+                        menuSelection = bracket.tracked.squadSize - 1;
+                    } else if (menuSelection >= bracket.tracked.squadSize) {
                         menuSelection = 0;
                     }
                     fullRedraw = true;
@@ -2366,12 +2366,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void rollPowers() {
 		Entrant home = bracket.pair[0];
 		Entrant away = bracket.pair[1];
-		home.rank = (byte) (randomInt(3) + randomInt(2));
-		away.rank = (byte) (randomInt(3) + randomInt(2));
-		home.rank = (byte) Math.max(homeGoals, home.rank);
-		away.rank = (byte) Math.max(awayGoals, away.rank);
-		homeGoals = home.rank;
-		awayGoals = away.rank;
+		home.goals = (byte) (randomInt(3) + randomInt(2));
+		away.goals = (byte) (randomInt(3) + randomInt(2));
+		home.goals = (byte) Math.max(homeGoals, home.goals);
+		away.goals = (byte) Math.max(awayGoals, away.goals);
+		homeGoals = home.goals;
+		awayGoals = away.goals;
 	}
 
 	public final void startMatch() {
@@ -2403,8 +2403,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pitchDirty = false;
 		overlayDefault = false;
 		// Writes the match's powers back before releaseMatch clears the match objects.
-		bracket.pair[0].rank = homeGoals;
-		bracket.pair[1].rank = awayGoals;
+		bracket.pair[0].goals = homeGoals;
+		bracket.pair[1].goals = awayGoals;
 		releaseMatch();
 		pitchDirty = false;
 		sourceEntity = null;
@@ -5537,8 +5537,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // number.
                     startLoading(5);
                     // The tournament is built only once per run. loadProgress must come after
-                    // newTournament because it writes straight into league.standings and
-                    // league.selectedTeam.
+                    // newTournament because it writes straight into the bracket's entrants and
+                    // bracket.tracked.
                     if (!tournamentBuilt) {
                         tournamentBuilt = true;
                         newTournament();
@@ -6027,7 +6027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 bracket.current[i] = bracket.findEntrant(stream.readInt());
                 // These values go through writeByte, so only the low 8 bits survive. readByte
                 // sign-extends, so each value must stay within -128..127 to round-trip.
-                bracket.current[i].bonus = stream.readByte();
+                bracket.current[i].firstLegGoals = stream.readByte();
                 bracket.current[i].wins = stream.readByte();
                 bracket.current[i].draws = stream.readByte();
                 bracket.current[i].losses = stream.readByte();
@@ -6038,19 +6038,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte unlocks = stream.readByte();
             eliminated = (unlocks & 1) != 0;
             finalPlayed = (unlocks & 2) != 0;
-            bracket.size = stream.readInt();
+            bracket.groupIndex = stream.readInt();
             bracket.tracked = bracket.findEntrant(stream.readInt());
             cupLevel = stream.readInt();
             spreadChoice = stream.readInt();
             keyIndex = stream.readInt();
             Bracket.round = stream.readInt();
-            bracket.tracked.entryCount = 0;
+            bracket.tracked.squadSize = 0;
             // Exactly 30 squad slots are always stored, with -1 marking an empty slot. squadSize
             // counts every non-empty slot, so it must be reset to 0 first.
             for (int i = 0; i < 30; i++) {
-                bracket.tracked.entries[i] = (short) stream.readInt();
-                if (bracket.tracked.entries[i] != -1) {
-                    bracket.tracked.entryCount++;
+                bracket.tracked.squad[i] = (short) stream.readInt();
+                if (bracket.tracked.squad[i] != -1) {
+                    bracket.tracked.squadSize++;
                 }
             }
             userFormation = stream.readInt();
@@ -6108,7 +6108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             output.writeInt(bracket.current.length);
             for (int i = 0; i < bracket.current.length; i++) {
                 output.writeInt(bracket.current[i].serial);
-                output.writeByte(bracket.current[i].bonus);
+                output.writeByte(bracket.current[i].firstLegGoals);
                 output.writeByte(bracket.current[i].wins);
                 output.writeByte(bracket.current[i].draws);
                 output.writeByte(bracket.current[i].losses);
@@ -6118,7 +6118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Bit 0 stores eliminated and bit 1 stores finalPlayed.
             output.writeByte((eliminated ? 1 : 0) | (finalPlayed ? 2 : 0));
-            output.writeInt(bracket.size);
+            output.writeInt(bracket.groupIndex);
             output.writeInt(bracket.tracked.serial);
             output.writeInt(cupLevel);
             output.writeInt(spreadChoice);
@@ -6127,8 +6127,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Always writes 30 ints so the reader's fixed loop stays aligned. Slots at or beyond
             // squadSize are written as -1.
             for (int i = 0; i < 30; i++) {
-                if (i < bracket.tracked.entryCount) {
-                    output.writeInt(bracket.tracked.entries[i]);
+                if (i < bracket.tracked.squadSize) {
+                    output.writeInt(bracket.tracked.squad[i]);
                 } else {
                     output.writeInt(-1);
                 }
@@ -6171,10 +6171,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * i indexes a team within the group given by league.groupIndex.
+     * teamIndex indexes a team within the group given by bracket.groupIndex.
      */
     public final void selectTeam(int teamIndex) {
-        bracket.tracked = bracket.groups[bracket.size][teamIndex];
+        bracket.tracked = bracket.groups[bracket.groupIndex][teamIndex];
         spreadChoice = 1;
     }
 
@@ -6581,7 +6581,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public final void assignTeam(Player[] team, int side) {
 		Entrant entrant = bracket.pair[side];
 		for (int i = 0; i < 11; i++) {
-			int id = entrant.entries[i];
+			int id = entrant.squad[i];
 			int[] stats = new int[7];
 			for (int k = 0; k < 6; k++) {
 				stats[k] = Bracket.chance(id, k);
@@ -6669,14 +6669,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * blowWhistle's test at the end of normal and of extra time: true when the match ends on
 	 * this score. Only a knock-out decider still level goes on: the final (round 12) on the
-	 * score, a second leg (rounds 7, 9, 11) on the aggregate with the first leg (Entrant.bonus).
+	 * score, a second leg (rounds 7, 9, 11) on the aggregate with the first leg (Entrant.firstLegGoals).
 	 */
 	public final boolean isMatchDecided() {
 		switch (Bracket.round) {
 			case 7:
 			case 9:
 			case 11:
-				return homeGoals + bracket.pair[0].bonus != awayGoals + bracket.pair[1].bonus;
+				return homeGoals + bracket.pair[0].firstLegGoals != awayGoals + bracket.pair[1].firstLegGoals;
 			case 12:
 				return homeGoals != awayGoals;
 			default:

@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends GameCanvas
 {
@@ -8,11 +7,11 @@ public final class MenuScreen extends GameCanvas
 	public int previousScreen;
 	public int gameMode;
 	public int stateTime;
-	public boolean resultDone;
-	public int playsLeft;
+	public boolean quitChosen;
+	public int subsUsed;
 	public int lastAction;
 	public int selectedTeam;
-	public int bracketDepth;
+	public int groupIndex;
 	public boolean pendingSave;
 	public byte[] helpText;
 	public boolean swapUsed;
@@ -95,7 +94,7 @@ public final class MenuScreen extends GameCanvas
 
 			String ver;
 			// Show the midlet version when the descriptor provides one.
-			if ((ver = ((MIDlet) game).getAppProperty("MIDlet-Version")) != null)
+			if ((ver = game.getAppProperty("MIDlet-Version")) != null)
 				pageLines[1] = ver;
 
 			showScreen(3);
@@ -111,11 +110,11 @@ public final class MenuScreen extends GameCanvas
 			};
 			clearMenu();
 
-			String[] tracks = getTextGroup(textData, 52);
-			for (int i = 0; i < tracks.length; i++)
+			String[] topics = getTextGroup(textData, 52);
+			for (int i = 0; i < topics.length; i++)
 				addMenuItem(0x100000, new String[]
 						{
-							tracks[i]
+							topics[i]
 						}, 3);
 
 			openMenu(1, selection, 1, 0, 1);
@@ -189,7 +188,7 @@ public final class MenuScreen extends GameCanvas
 		{
 			setSoftKeys(0, 0);
 			showLoading();
-			bracket.size = bracketDepth;
+			bracket.groupIndex = groupIndex;
 
 			selectTeam(selectedTeam);
 			userFormation = 0;
@@ -307,13 +306,13 @@ public final class MenuScreen extends GameCanvas
 							| (bracket.pair[1] == bracket.tracked ? 32 : 0),
 							new String[]
 							{
-								bracket.pair[1].name, "" + bracket.pair[1].bonus
+								bracket.pair[1].name, "" + bracket.pair[1].firstLegGoals
 							}, 0, 0);
 					addMenuItem(0x80000000
 							| (bracket.pair[0] == bracket.tracked ? 32 : 0),
 							new String[]
 							{
-								bracket.pair[0].name, "" + bracket.pair[0].bonus
+								bracket.pair[0].name, "" + bracket.pair[0].firstLegGoals
 							}, 0, 0);
 					break;
 				default:
@@ -357,23 +356,23 @@ public final class MenuScreen extends GameCanvas
 
 					if (userSkills[i] > 0)
 					{
-						String teamName = getSkillName((short) i);
-						String values;
+						String skillName = getSkillName((short) i);
+						String hint;
 
 						// A status that only adds a period to the name is shown as the name alone.
-						String iconText = (values = getSkillHint((short) i)).equals(teamName + ".") ? teamName
-								: teamName + ": " + values;
+						String itemText = (hint = getSkillHint((short) i)).equals(skillName + ".") ? skillName
+								: skillName + ": " + hint;
 
-						// The result of updateFlag picks which variant of the item is added.
+						// The result of tryUseSkill picks which variant of the item is added.
 						if (tryUseSkill(userSide, (short) i, true))
 							addMenuItem(0, new String[]
 									{
-										iconText
+										itemText
 									}, 104, 0, i, 0);
 						else
 							addMenuItem(0x28220000, new String[]
 									{
-										iconText
+										itemText
 									}, 0, 0, i, 0);
 					}
 				}
@@ -385,7 +384,7 @@ public final class MenuScreen extends GameCanvas
 				destEntity = null;
 				showAim = false;
 
-				if (userSkills[(short) target] > 0)
+				if (userSkills[target] > 0)
 					tryUseSkill(userSide, (short) target, true);
 			}
 
@@ -402,22 +401,22 @@ public final class MenuScreen extends GameCanvas
 				getText(textData, 41, 0), getText(textData, 42, 0)
 			};
 
-			// Default to a draw; 0 means the tracked side won, 1 that it lost.
-			int winner = 2;
-			// tracked is 0 or 1, and 1 - tracked is the opposing side.
-			int tracked = bracket.tracked == bracket.pair[0] ? 0 : 1;
+			// Default to a draw; 0 means the user's side won, 1 that it lost.
+			int outcome = 2;
+			// userSlot is 0 or 1, and 1 - userSlot is the opposing side.
+			int userSlot = bracket.tracked == bracket.pair[0] ? 0 : 1;
 
-			// Equal ranks leave the draw in place. Ranks 3 against 1 give winner 0.
-			if (bracket.pair[tracked].rank > bracket.pair[1 - tracked].rank)
-				winner = 0;
-			if (bracket.pair[tracked].rank < bracket.pair[1 - tracked].rank)
-				winner = 1;
+			// Equal goals leave the draw in place. Goals 3 against 1 give outcome 0.
+			if (bracket.pair[userSlot].goals > bracket.pair[1 - userSlot].goals)
+				outcome = 0;
+			if (bracket.pair[userSlot].goals < bracket.pair[1 - userSlot].goals)
+				outcome = 1;
 
-			title = getTextGroup(textData, 62)[winner];
+			title = getTextGroup(textData, 62)[outcome];
 			descLines = new String[]
 			{
-				"", bracket.pair[0].name + " " + bracket.pair[0].rank,
-				        bracket.pair[1].name + " " + bracket.pair[1].rank
+				"", bracket.pair[0].name + " " + bracket.pair[0].goals,
+				        bracket.pair[1].name + " " + bracket.pair[1].goals
 			};
 
 			clearMenu();
@@ -439,14 +438,14 @@ public final class MenuScreen extends GameCanvas
 						" "
 					});
 
-			boolean showGroup = false;
-			for (int i = 0; i < bracket.tracked.entryCount; i++)
-				if (bracket.isEliminated(bracket.tracked.entries[i]))
+			boolean headingAdded = false;
+			for (int i = 0; i < bracket.tracked.squadSize; i++)
+				if (bracket.isEliminated(bracket.tracked.squad[i]))
 				{
 					// The heading is added once, before the first eliminated entry.
-					if (!showGroup)
+					if (!headingAdded)
 					{
-						showGroup = true;
+						headingAdded = true;
 						addMenuItems(0, new String[]
 								{
 									getText(textData, 64, 0) + ":"
@@ -455,14 +454,14 @@ public final class MenuScreen extends GameCanvas
 
 					addMenuItem(0, new String[]
 							{
-								Bracket.getName(bracket.tracked.entries[i]), " "
+								Bracket.getName(bracket.tracked.squad[i]), " "
 							}, 0, 0);
 				}
 
 			openMenu(7, 0, 0, 101, 2);
 			setSoftKeys(0, 4);
 			// The cursor goes to row 3 after a win and to row 4 after a loss or draw.
-			playSound(winner == 0 ? 3 : 4, 1);
+			playSound(outcome == 0 ? 3 : 4, 1);
 			break;
 		}
 
@@ -470,10 +469,10 @@ public final class MenuScreen extends GameCanvas
 			// Only this screen limits the number of swaps.
 			labels = new String[]
 			{
-				getText(textData, 45, 0) + ": ", "" + (3 - playsLeft)
+				getText(textData, 45, 0) + ": ", "" + (3 - subsUsed)
 			};
-		// Case 17 falls through to share this list. Its extra line shows 3 - playsLeft, so
-		// playsLeft 1 shows "2".
+		// Case 17 falls through to share this list. Its extra line shows 3 - subsUsed, so
+		// subsUsed 1 shows "2".
 		case 16:
 			System.gc();
 			titleTexts = new String[]
@@ -484,14 +483,14 @@ public final class MenuScreen extends GameCanvas
 			tickerText = getText(textData, 49, 0);
 			clearMenu();
 			horizontalAction = 80;
-			for (int i = 0; i < bracket.tracked.entryCount; i++)
-				addMenuItem(bracket.isSkipped(bracket.tracked.entries[i]) ? 32 : 0, new String[]
+			for (int i = 0; i < bracket.tracked.squadSize; i++)
+				addMenuItem(bracket.isSkipped(bracket.tracked.squad[i]) ? 32 : 0, new String[]
 						{
-							(i + 1) + ". " + Bracket.getName(bracket.tracked.entries[i])
+							(i + 1) + ". " + Bracket.getName(bracket.tracked.squad[i])
 						}, 75);
 			openMenu(1, 0, 74, 75, 2);
 			// Once three swaps are used, screen 17 opens with transition 0.
-			setSoftKeys(3, currentScreen == 17 && playsLeft >= 3 ? 0 : 13);
+			setSoftKeys(3, currentScreen == 17 && subsUsed >= 3 ? 0 : 13);
 			break;
 
 		default:
@@ -544,8 +543,8 @@ public final class MenuScreen extends GameCanvas
 			{
 				// The page must have at least two lines. Seven lines leave five.
 				String[] tmp = new String[pageLines.length - 2];
-				for (int kc = 0; kc < tmp.length; kc++)
-					tmp[kc] = pageLines[kc];
+				for (int i = 0; i < tmp.length; i++)
+					tmp[i] = pageLines[i];
 				pageLines = tmp;
 			}
 
@@ -670,11 +669,11 @@ public final class MenuScreen extends GameCanvas
 				rivalSkills[r] = 1;
 			}
 
-			bracketDepth = 0;
+			groupIndex = 0;
 
 			// The friendly's opponent is the last team (screen 12), so the user's is one of the others.
 			if (gameMode == 4)
-				selectedTeam = bracket.nextRandom() % (bracket.groups[bracketDepth].length - 1);
+				selectedTeam = bracket.nextRandom() % (bracket.groups[groupIndex].length - 1);
 
 			showScreen(gameMode == 4 ? 10 : 9);
 			return;
@@ -729,10 +728,10 @@ public final class MenuScreen extends GameCanvas
 
 		case 75:
 			// Screen 17 refuses further swaps after three have been made.
-			if (currentScreen == 17 && playsLeft >= 3)
+			if (currentScreen == 17 && subsUsed >= 3)
 				return;
 
-			if (bracket.isSkipped(bracket.tracked.entries[menuSelection]))
+			if (bracket.isSkipped(bracket.tracked.squad[menuSelection]))
 				return;
 
 			// The first action records the source item, the second exchanges entries.
@@ -757,13 +756,13 @@ public final class MenuScreen extends GameCanvas
 			{
 				// The two entries are exchanged through a temporary id. On screen 17 each exchange
 				// counts toward the limit of three.
-				short id = bracket.tracked.entries[swapSource];
+				short id = bracket.tracked.squad[swapSource];
 
-				bracket.tracked.entries[swapSource] = bracket.tracked.entries[menuSelection];
-				bracket.tracked.entries[menuSelection] = id;
+				bracket.tracked.squad[swapSource] = bracket.tracked.squad[menuSelection];
+				bracket.tracked.squad[menuSelection] = id;
 
 				if (currentScreen == 17)
-					playsLeft++;
+					subsUsed++;
 			}
 			leaveScreen(true);
 			// Re-entering the same state rebuilds the list and keeps the cursor on the item just
@@ -820,7 +819,7 @@ public final class MenuScreen extends GameCanvas
 				awayGoals = 0;
 				exitMenu = true;
 			}
-			resultDone = true;
+			quitChosen = true;
 			return;
 
 		case 101:
@@ -831,7 +830,7 @@ public final class MenuScreen extends GameCanvas
 			// match has its three substitutions again.
 			tipsDoneModes |= gameMode == 0 ? 1 : 4;
 			tutorialEnabled = false;
-			playsLeft = 0;
+			subsUsed = 0;
 			if (gameMode == 4)
 			{
 				closeScreen();
@@ -844,7 +843,7 @@ public final class MenuScreen extends GameCanvas
 			advanceRound();
 			if (!eliminated && !finalPlayed)
 			{
-				if (resultDone)
+				if (quitChosen)
 				{
 					showScreen(0);
 					closeScreen();
@@ -857,18 +856,18 @@ public final class MenuScreen extends GameCanvas
 			{
 				cupInProgress = false;
 
-				int textStr = 67;
+				int noticeText = 67;
 				// Text 67 (knocked out) is the default. A won cup uses 88 below level 2 and 89 on
 				// level 2.
 				if (finalPlayed && !eliminated)
 				{
-					textStr = cupLevel < 2 ? 88 : 89;
+					noticeText = cupLevel < 2 ? 88 : 89;
 					// A cup won on the highest level opened so far opens the next level.
 					if (cupLevel == levelsUnlocked && cupLevel < 2)
 						levelsUnlocked++;
 				}
 
-				showConfirmDialog(getTextGroup(textData, textStr));
+				showConfirmDialog(getTextGroup(textData, noticeText));
 
 				// Popups are disabled only while this notice is shown.
 				refreshAfterDialog = false;
@@ -884,14 +883,14 @@ public final class MenuScreen extends GameCanvas
 
 		case 104:
 		{
-			short idx = (short) menuItems[menuSelection][3];
-			if (tryUseSkill(userSide, idx, true))
+			short skill = (short) menuItems[menuSelection][3];
+			if (tryUseSkill(userSide, skill, true))
 			{
 				tickerDirty = true;
 				pendingSave = true;
 				refresh();
 				// The flag is set to test it and cleared again once the board is refreshed.
-				tryUseSkill(userSide, idx, false);
+				tryUseSkill(userSide, skill, false);
 				handleAction(2);
 			}
 			break;
@@ -912,7 +911,7 @@ public final class MenuScreen extends GameCanvas
 		for (int i = 0; i < bracket.groups[0].length; i++)
 		{
 			for (int j = 0; j < last; j++)
-				if (isNameBefore(bracket.groups[0][j].name, bracket.groups[0][j + 1].name))
+				if (isNameAfter(bracket.groups[0][j].name, bracket.groups[0][j + 1].name))
 				{
 					Entrant t = bracket.groups[0][j];
 					bracket.groups[0][j] = bracket.groups[0][j + 1];
@@ -923,7 +922,7 @@ public final class MenuScreen extends GameCanvas
 	}
 
 	// True when the first differing character of a is greater, or when b is a prefix of a.
-	public final boolean isNameBefore(String a, String b)
+	public final boolean isNameAfter(String a, String b)
 	{
 		int length = a.length() < b.length() ? a.length() : b.length();
 		for (int i = 0; i < length; i++)

@@ -181,7 +181,7 @@ public class MatchTest extends GameTestSupport {
 	@Test
 	public void theMatchIsPlayedToTheResultScreenWithItsGoalsLogged() throws Exception {
 		playUntil(RESULT_SHOWN, 240000);
-		int home = canvas.bracket.pair[0].rank, away = canvas.bracket.pair[1].rank;
+		int home = canvas.bracket.pair[0].goals, away = canvas.bracket.pair[1].goals;
 		assertEquals(home + away, canvas.goalCount);
 		int goalsForHome = 0;
 		for (int i = 0; i < canvas.goalCount; i++) {

@@ -904,7 +904,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (!this.exitMenu && this.updateMenu()) {
                     this.handleAction(this.pendingAction);
                 }
-                // exitMenu is checked again after onTick, so an action that sets it leaves state 1
+                // exitMenu is checked again after handleAction, so an action that sets it leaves state 1
                 // in the same frame.
                 if (this.exitMenu) {
                     this.state = 0;
@@ -914,7 +914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                // returnState takes effect only once transitionFinished reports true.
+                // returnState takes effect only once updateDialog reports true.
                 if (this.updateDialog()) {
                     this.state = this.returnState;
                     break;
@@ -1267,7 +1267,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     itemHeight = visibleRows * lineHeight;
                     // Centers the list vertically. The subtraction binds before the shift, so with
-                    // areaHeight 100 and listHeight 80 the list starts 10 below areaY.
+                    // areaHeight 100 and itemHeight 80 the list starts 10 below areaY.
                     itemY = areaY + (areaHeight - itemHeight >> 1);
                     scrollBarX = itemX + itemWidth;
                     scrollBarY = itemY;
@@ -1293,8 +1293,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setFontStyle(4);
                     areaHeight -= fontHeight * 2 + panelHeight;
                     int totalWidth = 49 + sideImageWidth;
-                    // Centers a block 49 plus sideWidth wide. The subtraction binds before the
-                    // shift, so width 176 with sideWidth 60 gives areaX 33.
+                    // Centers a block 49 plus sideImageWidth wide. The subtraction binds before the
+                    // shift, so width 176 with sideImageWidth 60 gives areaX 33.
                     areaX = screenWidth - totalWidth >> 1;
                     previewX = areaX;
                     // Centers the side picture and two sprite-4 heights vertically. The list area
@@ -1394,7 +1394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (action > 0 && prevAction == 0) {
-                        // Only items whose data[0] is 0 can be chosen. A zero selectResult returns
+                        // Only items whose data[0] is 0 can be chosen. A zero confirmAction returns
                         // the item's own data[1] instead.
                         if (menuItems[menuSelection][0] == 0) {
                             if (confirmAction == 0) {
@@ -1530,7 +1530,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (action > 0 && prevAction == 0) {
                         if (confirmAction == 0) {
-                            // With a zero selectResult, action also steps the item to its next
+                            // With a zero confirmAction, action also steps the item to its next
                             // choice and wraps to the first.
                             if (++menuItems[menuSelection][2] == menuTexts[menuSelection].length) {
                                 menuItems[menuSelection][2] = 0;
@@ -1659,7 +1659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawHeader();
                 }
             }
-            // A positive rowScrollDelay counts down first and 0 means scrolling. The -1 set in
+            // A positive sweepTimer counts down first and 0 means scrolling. The -1 set in
             // updateMenu stops it. After wrapping, the row restarts at the list's right edge with
             // no delay.
             if (menuLayout == 1 && (sweepTimer == 0 || sweepTimer > 0 && --sweepTimer == 0)) {
@@ -2174,7 +2174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				int textLines = dialogVisibleLines * fontHeight;
-				// Centres the used rows vertically. For example, textH 60 with 4 rows of 12 adds
+				// Centres the used rows vertically. For example, dialogTextHeight 60 with 4 rows of 12 adds
 				// (60 - 48) / 2 = 6.
 				dialogPadTop += (dialogTextHeight - textLines) >> 1;
 
@@ -2183,7 +2183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					dialogY -= ((dialogY + dialogTextHeight) - screenHeight + 2);
 				}
 
-				// From here textH is the exact height of the visible rows. drawDialog sizes the
+				// From here dialogTextHeight is the exact height of the visible rows. drawDialog sizes the
 				// dark band from it.
 				dialogTextHeight = textLines;
 				break;
@@ -2247,7 +2247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					dialogDirty = true;
 				}
 
-				// Keeps topIndex within 0..pages.length - visibleRows, so drawDialog never reads
+				// Keeps dialogTopLine within 0..dialogLines.length - dialogVisibleLines, so drawDialog never reads
 				// past the last line.
 				if (vertical > 0 && prevVertical == 0 && dialogTopLine < dialogLines.length - dialogVisibleLines) {
 					dialogTopLine++;
@@ -2335,8 +2335,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			tick();
 		}
 		dialogClosed = false;
-		// Shift the key state one frame on: current values become "previous" (holdTime,
-		// repeatCount, scrollRepeat, inputLock) and the queued "next" values become current.
+		// Shift the key state one frame on: current values become "previous" (prevAction,
+		// prevHorizontal, prevVertical, prevKeyNumber) and the queued "next" values become current.
 		// updateDialog reacts only when the previous value is zero, so each press acts once.
 		prevAction = action;
 		prevHorizontal = horizontal;
@@ -2447,7 +2447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (finished) {
 			matchEnded = 1;
 		}
-		// Once set, matchResult keeps this returning true on every later call.
+		// Once set, matchEnded keeps this returning true on every later call.
 		return matchEnded != 0;
 	}
 
@@ -2993,7 +2993,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (showAim) {
                         if (aimingShot) {
                             // aimColorBase picks the first or second five colours. The goal-mouth
-                            // test (130 < x < 170 and outside goalCenterX ± aimTolerance) picks
+                            // test (130 < x < 170 and outside keeperAimX ± aimTolerance) picks
                             // the opposite half for attacker and defender.
                             if (kickingTeam == entityGroups[userSide]) {
                                 aimColorBase = 5;
@@ -3004,7 +3004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 aimColorBase = 0;
                             }
                             // Dotted band across the goal line showing the keeper's tolerance
-                            // around goalCenterX.
+                            // around keeperAimX.
                             drawAimLine(100, toScreenX(keeperAimX - aimTolerance),
                                     toScreenY(kickingTeam[kickerIndex].mirrorY(440)),
                                     toScreenX(keeperAimX + aimTolerance),
@@ -3023,7 +3023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 aimColorBase = 5;
                             }
-                            // The shift is 1 + aimLengthShift, so the line reaches half way to the
+                            // The shift is 1 + cupLevel, so the line reaches half way to the
                             // aim point at shift 0 and a quarter at shift 1.
                             drawAimLine(ball.approxDistance(aimPointX >> 8, aimPointY >> 8), ballScreenX, ballScreenY,
                                     ballScreenX + (aimScreenX - ballScreenX >> 1 + cupLevel),
@@ -3060,7 +3060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawText(new StringBuffer().append("").append(piece.name).toString(),
                                 screenX - (labelWidth >> 1) + labelOffset, labelY - 2, textColor, 24576);
                     }
-                    // The receiver marker is raised to markerLift * 2 + 2 when a name label sits
+                    // The receiver marker is raised to fontHeight * 2 + 2 when a name label sits
                     // under it.
                     if (piece.name != null && piece == ball.nearestUserPlayer) {
                         drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
@@ -3239,8 +3239,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int digitWidth = frameWidth(backFrames, 46);
             int digitHeight = frameHeight(backFrames, 44);
             for (int column = 0; column < kicksPerSide; column++) {
-                // Each column draws a top-row digit and a bottom-row digit, so scoreboardFrames
-                // holds 2 * scoreboardColumns entries. The digit frames start at 45.
+                // Each column draws a top-row digit and a bottom-row digit, so kickResults
+                // holds 2 * kicksPerSide entries. The digit frames start at 45.
                 drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), viewTop + (rowHeight - digitHeight >> 1), 45 + kickResults[column], backFrames);
                 drawFrame(backImage, labelWidth + 2 + column * (2 + digitWidth), viewTop + rowHeight + (rowHeight - digitHeight >> 1), 45 + kickResults[column + kicksPerSide], backFrames);
             }
@@ -3848,7 +3848,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A loop count of 0 plays the sound 99 times.
                 sounds[playingSound].play(loopCount == 0 ? 99 : loopCount);
             } catch (Exception e) {}
-            // currentSound is recorded only while sound is enabled, and -1 means nothing is
+            // playingSound is recorded only while sound is enabled, and -1 means nothing is
             // playing.
             this.playingSound = playingSound;
         }
@@ -3956,7 +3956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void drawMessage()
 	{
-		// A changed message restarts actionTimer.
+		// A changed message restarts messageTimer.
 		if (lastMessageType != messageType)
 		{
 			messageTimer = 0;
@@ -4677,8 +4677,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			success = true;
 
-			// With simulateOnly the checks above still change aimColorBase, attacking, hoverPiece,
-			// activeDialog, the aim values and the target cache. Only the round timer, cooldown,
+			// With simulateOnly the checks above still change aimColorBase, aimFromTarget, sourceEntity,
+			// destEntity, the aim values and the target cache. Only the round timer, cooldown,
 			// effect and the action itself are skipped.
 			if (!simulateOnly)
 			{
@@ -4730,7 +4730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Player best = null;
 		boolean rangeLimited = p != userSide;
 
-		// While cachedValid is set, the cached piece is returned without a new search, even when
+		// While targetCached is set, the cached piece is returned without a new search, even when
 		// it is null.
 		if (p == userSide && targetCached[skillType])
 		{
@@ -4852,8 +4852,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 
-		// Only the side other than actionCode is held to the skill range, except skill 2, which
-		// always is. The actionCode side gets a cap of 112640.
+		// Only the side other than userSide is held to the skill range, except skill 2, which
+		// always is. The userSide side gets a cap of 112640.
 		if (!rangeLimited)
 		{
 			maxDist = 112640;
@@ -5026,7 +5026,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		// Only the actionCode side stores its result; the other side searches on every call.
+		// Only userSide stores its result; the other side searches on every call.
 		if (p == userSide)
 		{
 			cachedTargets[skillType] = best;
@@ -5055,7 +5055,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             boolean doAction = false;
             // Integer division runs left to right, and periodTicks must be nonzero.
             int clockMinute = matchClock * this.periodSeconds / this.periodTicks / 60;
-            // blinkCount holds the value of clockMinute when the last entry fired, so the threshold
+            // lastTipTime holds the value of clockMinute when the last entry fired, so the threshold
             // counts progress since that entry.
             boolean baseTrigger = this.tipScript[index][1] <= clockMinute - this.lastTipTime;
             boolean unlockSkills = false;
@@ -5065,7 +5065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                if (this.tutorialEnabled) {
                   this.tipScript[index][0] = 1;
                } else {
-                  // blinkTicks rises once per call that passes the outer test, so this fires on
+                  // tipTicks rises once per call that passes the outer test, so this fires on
                   // the 41st such call unless the frame reaches its target first.
                   if (this.tipTicks == 40 || homeTeam[9].atTarget) {
                      doAction = true;
@@ -5131,7 +5131,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      this.cooldowns[this.userSide][j] = 0;
                   }
 
-                  // chainActive survives only when autoPlay is set and the kind is not 75, 81 or
+                  // skillTabsLocked stays only when skillsLocked is set and the kind is not 75, 81 or
                   // 82.
                   if (!this.skillsLocked || this.tipScript[index][2] == 75 || this.tipScript[index][2] == 81 || this.tipScript[index][2] == 82) {
                      this.skillTabsLocked = false;
@@ -5196,7 +5196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.aiStrength += this.homeGoals - this.awayGoals;
          }
 
-         // The level starts as roundTicks / 45 clamped to 0..2 (100 ticks gives 2). Score
+         // The level starts as ticksSinceUserSkill / 45 clamped to 0..2 (100 ticks gives 2). Score
          // difference and the pursue difference are then added, and the result is clamped again.
          this.aiStrength += (bracket.pair[1 - this.userSide].averageWeight() - bracket.pair[this.userSide].averageWeight()) / 10;
          if (this.aiStrength < 0) {
@@ -5382,7 +5382,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.homeKeeper.frame = this.awayKeeper.frame = 0;
       inShootout = true;
       aimTolerance = 5;
-      // aimRange starts at 5. Integer halving gives 2 and doubling gives 10, and the direction
+      // aimTolerance starts at 5. Integer halving gives 2 and doubling gives 10, and the direction
       // flips depending on whether the tracked side owns the current slot's piece.
       if (this.bracket.tracked == this.bracket.pair[kickingTeam[kickerIndex].side]) {
          if (this.cupLevel == 0) {
@@ -5400,7 +5400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public final void nextShootoutKick() {
       // A turn is played only while neither side leads by more than the other side's remaining
-      // turns. For example, leftCount 3, rightCount 0 and rightRange 2 gives 3 > 0 + 2, so the
+      // turns. For example, homeGoals 3, awayGoals 0 and awayKicksLeft 2 gives 3 > 0 + 2, so the
       // shootout ends at once.
       if (this.homeGoals <= this.awayGoals + this.awayKicksLeft && this.awayGoals <= this.homeGoals + this.homeKicksLeft) {
          this.curtainStep = 6;
@@ -5417,7 +5417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          this.homeKeeper.frame = this.awayKeeper.frame = 0;
          matchPhase = 1;
          if (topAttackingSide == 0) {
-            // With frameCount 5, left turns mark indices 0 to 4 as leftRange falls from 5 to 1. A
+            // With kicksPerSide 5, left turns mark indices 0 to 4 as homeKicksLeft falls from 5 to 1. A
             // slot already set to something other than -1 keeps its value.
             if (this.kickResults[this.kicksPerSide - this.homeKicksLeft] == -1) {
                this.kickResults[this.kicksPerSide - this.homeKicksLeft] = 0;
@@ -5427,7 +5427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             kickingTeam = awayTeam;
             topAttackingSide = 1;
          } else {
-            // With frameCount 5, right turns mark indices 5 to 9 as rightRange falls from 5 to 1.
+            // With kicksPerSide 5, right turns mark indices 5 to 9 as awayKicksLeft falls from 5 to 1.
             if (this.kickResults[(this.kicksPerSide << 1) - this.awayKicksLeft] == -1) {
                this.kickResults[(this.kicksPerSide << 1) - this.awayKicksLeft] = 0;
             }
@@ -5442,7 +5442,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if (this.homeGoals <= this.awayGoals + this.awayKicksLeft && this.awayGoals <= this.homeGoals + this.homeKicksLeft) {
             // both sides used up their turns while level: continue one by one
             if (this.homeKicksLeft == 0 && this.awayKicksLeft == 0) {
-               // Both ranges can reach 0 here only when the counts are level. With frameCount 1
+               // Both ranges can reach 0 here only when the counts are level. With kicksPerSide 1
                // the next left turn uses index 1 - 1 = 0 and the right uses 2 - 1 = 1, which fits
                // the two-entry array.
                this.homeKicksLeft = this.awayKicksLeft = 1;
@@ -5598,7 +5598,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 matchEnded = 0;
                 tipTicks = 0;
                 lastTipTime = 0;
-                // Only the first element of each replay row is cleared. replayBuffer must already
+                // Only the first element of each replay row is cleared. tipScript must already
                 // be allocated with non-empty rows.
                 for (int i = 0; i < tipScript.length; i++) {
                     tipScript[i][0] = 0;
@@ -5607,8 +5607,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 21:
                 {
-                    // A non-zero i means the restart prompt is offered. In matchType 0 that
-                    // happens only when homePlayers[0] is in state 4 and no restart is pending.
+                    // A non-zero i means the restart prompt is offered. In matchPhase 0 that
+                    // happens only when homeTeam[0] is in state 4 and no restart is pending.
                     // Type 7 always schedules a restart, and every other type schedules one
                     // without the prompt.
                     int i = 0;
@@ -5689,7 +5689,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     // Game keys 1, 2 and 3 open menu 14 at pages 0, 1 and 2; pages 1 and 2 are
-                    // blocked by restrictedMenu. Key 8 toggles the radar.
+                    // blocked by skillTabsLocked. Key 8 toggles the radar.
                     if (prevKeyNumber == 0 && !skillMenuBlocked && !skillsLocked) {
                         if (keyNumber == 1) {
                             resetHistory();
@@ -5720,7 +5720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     try {
                         updateMatch();
                     } catch (Exception e) {}
-                    // The match stays in phase 21 until endReason is set or isMatchOver reports
+                    // The match stays in phase 21 until matchEnded is set or updateReferee reports
                     // true.
                     if (matchEnded == 0 && !updateReferee()) {
                         return;
@@ -5732,7 +5732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     appPhase = 12;
                     return;
                 }
-            // Case 35 deliberately falls through into 36. The countdown of 4 means exitRequested
+            // Case 35 deliberately falls through into 36. The countdown of 4 means done
             // is set on the fifth call overall: this call leaves it at 3, and three more calls
             // bring it to 0.
             case 35:
@@ -5875,7 +5875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void drawLoadingPanel() {
         setFontStyle(1);
         // Shift binds looser than minus, so these expressions centre rather than shift. On a
-        // 240-pixel-wide screen barWidth is 160 and barX is (240 - 160) >> 1 = 40.
+        // 240-pixel-wide screen loadBarWidth is 160 and loadBarX is (240 - 160) >> 1 = 40.
         loadBarWidth = screenWidth - screenWidth / 3;
         // For example, a 14-pixel font gives a 31-pixel panel.
         int textHeight = 5 + fontHeight + 12;
@@ -6020,7 +6020,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 nameChars[i] = stream.readInt();
             }
             // The standings count is stored first, so the array is sized from the record. Every
-            // stored id must resolve through findTeam, or the group assignment below fails and the
+            // stored id must resolve through bracket.findEntrant, or the group assignment below fails and the
             // rest of the record is skipped.
             bracket.current = new Entrant[stream.readInt()];
             for (int i = 0; i < bracket.current.length; i++) {
@@ -6215,7 +6215,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         goalCount++;
     }
 
-	// ---- members that stand in no file ----
 	// A set piece is being taken: players keep 48 px from the ball, the wall holds and the keepers
 	// stay home. Set when a restart is awarded and by the taker, cleared by any kick and by resetPlay.
 	public static boolean marking;
@@ -6225,7 +6224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static int wallTimer;
 	public static boolean wallSet;
 	// The kick-off taker's first pass is still to be played.
-	public static boolean penalty;
+	public static boolean kickOffPassPending;
 	// The next carrier crosses to a forward (role 1 or 2).
 	public static boolean cornerKick;
 	// Where the last restart was awarded.
@@ -6333,7 +6332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		marking = true;
 		if (inBox) {
 			// The ball goes on the spot 73 px out; everyone lines up (state 10), the kicker
-			// (penaltyTaker, set by commitFoul) behind the ball and the defending keeper on his line.
+			// (kickerIndex, set by commitFoul) behind the ball and the defending keeper on his line.
 			restartX = 150;
 			restartY = team[0].mirrorY(367);
 			ball.place(restartX, restartY);
@@ -6511,7 +6510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		if (ball.carrier == null && (ball.posY < 0 || ball.posY > 440)) {
-			// The side attacking this goal line (homeSide attacks y 0).
+			// The side attacking this goal line (topAttackingSide attacks y 0).
 			int attackers = ball.posY < 0 ? topAttackingSide : 1 - topAttackingSide;
 			if (ball.posX > 130 && ball.posX < 170 && ball.height < 8192) {
 				// Goal: ball.playerId is the last kicker's player record.
@@ -6542,7 +6541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				resetPlay(-6);
 				keeper.state = -6;
 			} else {
-				// Corner: starters[side][2] takes it from the corner on that side.
+				// Corner: setPieceTakers[side][2] takes it from the corner on that side.
 				ball.place(ball.posX < 150 ? 0 : 300, ball.posY < 0 ? 0 : 440);
 				restartX = ball.posX;
 				restartY = ball.posY;
@@ -6553,7 +6552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		if (ball.carrier == null && (ball.posX < 0 || ball.posX > 300)) {
-			// Throw-in for the side that did not touch it last, taken by starters[side][3].
+			// Throw-in for the side that did not touch it last, taken by setPieceTakers[side][3].
 			ball.place(ball.posX < 0 ? 0 : 300, ball.posY);
 			kickingTeam = possessionTeam = entityGroups[1 - kickingTeam[0].side];
 			resetPlay(6);
@@ -6632,7 +6631,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		ball.place(150, 220);
 		matchPhase = 0;
-		penalty = true;
+		kickOffPassPending = true;
 	}
 
 	/** Puts the pitch camera on the ball and has the HUD's names and scores drawn. */

@@ -51,7 +51,7 @@ public final class MenuScreen extends GameCanvas
 			addMenuItem(0x100000, getTextGroup(textData, 4), 4 << 16 | 4);
 			addMenuItem(0x100000, getTextGroup(textData, 3), 5 << 16 | 4);
 
-			// Item 21 is left out when soundMode is "off".
+			// Item 21 is left out when moreGamesMode is "off".
 			if (!moreGamesMode.equals("off"))
 				addMenuItem(0, getTextGroup(textData, 5), 21);
 
@@ -202,7 +202,7 @@ public final class MenuScreen extends GameCanvas
 			openMenu(0, selection, 0, 0, 2);
 			setSoftKeys(0, 0);
 
-			// Mode 4 skips the popup and neither sets hasTeam nor saves.
+			// Mode 4 skips the popup and neither sets cupInProgress nor saves.
 			if (gameMode == 4)
 			{
 				closeScreen();
@@ -496,7 +496,7 @@ public final class MenuScreen extends GameCanvas
 		default:
 			break;
 		}
-		// lastDefault is refreshed on every entry, whatever the state.
+		// defaultColor is refreshed on every entry, whatever the state.
 		defaultColor = leftSoftKey;
 	}
 
@@ -658,11 +658,11 @@ public final class MenuScreen extends GameCanvas
 			else if (gameMode == 4)
 				tipsDone = (tipsDoneModes & 4) != 0;
 
-			// Practice always starts unpaused, whatever the save flags hold.
+			// With the tutorial option on the tips run, whatever tipsDoneModes holds.
 			if (tutorialEnabled)
 				tipsDone = false;
 
-			// teamEnabled and damageDecay must hold at least 13 entries.
+			// userSkills and rivalSkills must hold at least 13 entries.
 			for (int r = 0; r < 13; r++)
 			{
 				userSkills[r] = 1;

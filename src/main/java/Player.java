@@ -529,12 +529,12 @@ public final class Player {
 
 			case 1:
 				game.chooseAttacks();
-				if (GameCanvas.penalty) {
+				if (GameCanvas.kickOffPassPending) {
 					GameCanvas.startSetPiece(5);
 					int targetIdx = GameCanvas.setPieceTakers[side][0];
 					ball.throwTo(teammates[targetIdx], 1280, 25, 0, true);
 					direction = directionTo(teammates[targetIdx].posX, teammates[targetIdx].posY);
-					GameCanvas.penalty = false;
+					GameCanvas.kickOffPassPending = false;
 					game.destEntity = null;
 					break;
 				}
@@ -2329,7 +2329,7 @@ public final class Player {
 		if (commit && kickSpeed > 2816) {
 			kickSpeed = 2816;
 		}
-		if (GameCanvas.penalty) {
+		if (GameCanvas.kickOffPassPending) {
 			accuracy = 25;
 		}
 

@@ -4717,7 +4717,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return success;
 	}
 
-	public final Player findTarget(Player from, int p, int skillType)
+	public final Player findTarget(Player from, int actingSide, int skillType)
 	{
 		int originX = 0;
 		int originY = 0;
@@ -4728,11 +4728,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int side = -1;
 		int pickMode = 1;
 		Player best = null;
-		boolean rangeLimited = p != userSide;
+		boolean rangeLimited = actingSide != userSide;
 
 		// While targetCached is set, the cached piece is returned without a new search, even when
 		// it is null.
-		if (p == userSide && targetCached[skillType])
+		if (actingSide == userSide && targetCached[skillType])
 		{
 			return cachedTargets[skillType];
 		}
@@ -4744,7 +4744,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				originY = from.posY;
 				minDist = 27;
 				maxDist = 55;
-				side = p;
+				side = actingSide;
 				pickMode = 2;
 				
 				break;
@@ -4754,7 +4754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				originY = from.posY;
 				minDist = 55;
 				maxDist = 110;
-				side = p;
+				side = actingSide;
 				direction = 1;
 				pickMode = 8;
 				
@@ -4774,7 +4774,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					maxDist = 165;
 					pickMode = 2;
 				}
-				side = p;
+				side = actingSide;
 				rangeLimited = true;
 				
 				break;
@@ -4786,7 +4786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				maxDist = 187;
 				minCenterDist = 38;
 				direction = 1;
-				side = p;
+				side = actingSide;
 				pickMode = 8;
 				
 				break;
@@ -4797,7 +4797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				minDist = 27;
 				maxDist = 110;
 				direction = -1;
-				side = p;
+				side = actingSide;
 				if (from.state == 9)
 				{
 					pickMode = 4;
@@ -4815,7 +4815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				originY = from.posY;
 				minDist = 0;
 				maxDist = 55;
-				side = p;
+				side = actingSide;
 				pickMode = 2;
 				
 				break;
@@ -4826,7 +4826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				minDist = 0;
 				maxDist = 110;
 				direction = -1;
-				side = p;
+				side = actingSide;
 				pickMode = 2;
 				
 				break;
@@ -4836,7 +4836,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				originY = from.posY;
 				minDist = 0;
 				maxDist = 27;
-				side = p;
+				side = actingSide;
 				pickMode = 2;
 				
 				break;
@@ -4846,7 +4846,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				originY = from.posY;
 				minDist = 0;
 				maxDist = 55;
-				side = p;
+				side = actingSide;
 				pickMode = 2;
 				
 				break;
@@ -4922,10 +4922,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						// Forward offset in mirrored y. Direction 1 keeps candidates with forward
 						// >= 0, -1 keeps forward <= 0, and 0 keeps any. When from is the player,
-						// piece 0 of side p does the mirroring.
+						// piece 0 of side actingSide does the mirroring.
 						int forward = from == null ? 0
 							: from != ball ? from.mirrorY(candidate.posY) - from.mirrorY(originY)
-							: entityGroups[p][0].mirrorY(candidate.posY) - entityGroups[p][0].mirrorY(originY);
+							: entityGroups[actingSide][0].mirrorY(candidate.posY) - entityGroups[actingSide][0].mirrorY(originY);
 
 						if (dist >= minDist && dist <= maxDist && Math.abs(150 - candidate.posX) >= minCenterDist)
 						{
@@ -5027,7 +5027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Only userSide stores its result; the other side searches on every call.
-		if (p == userSide)
+		if (actingSide == userSide)
 		{
 			cachedTargets[skillType] = best;
 			targetCached[skillType] = true;

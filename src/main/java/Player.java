@@ -84,7 +84,7 @@ public final class Player {
 
 	public byte role;
 	public String name;
-	public byte reach;
+	public byte pace;
 	public byte power;
 
 	public final void assign(String name, int[] stats, int weight) {
@@ -92,7 +92,7 @@ public final class Player {
 			this.name = name;
 
 			this.power = (byte) (stats[1] >> 2);
-			this.reach = (byte) (stats[2] >> 2);
+			this.pace = (byte) (stats[2] >> 2);
 			this.playerId = stats[6];
 			// Changing the name also clears fouls and the injured flag. Setting the same
 			// name again keeps them.
@@ -2732,7 +2732,7 @@ public final class Player {
 	}
 
 	/**
-	 * Derives reach, power and speed from fatigue and difficulty.
+	 * Derives pace, power and speed from fatigue and difficulty.
 	 */
 	public final void updateSpeeds() {
 		int var = 0;
@@ -2750,16 +2750,16 @@ public final class Player {
 				break;
 		}
 
-		this.reach = (byte) (15 + var);
+		this.pace = (byte) (15 + var);
 		this.power = (byte) (25 + var);
-		if (this.reach > 15 + 20) {
-			this.reach = (byte) (15 + 20);
+		if (this.pace > 15 + 20) {
+			this.pace = (byte) (15 + 20);
 		}
 		if (this.power > 25) {
 			this.power = 25;
 		}
-		if (this.reach <= 1) {
-			this.reach = 1;
+		if (this.pace <= 1) {
+			this.pace = 1;
 		}
 		if (this.power <= 1) {
 			this.power = 1;
@@ -2769,7 +2769,7 @@ public final class Player {
 			return;
 		}
 		// reach is 15..35, so speed runs from 671 to 1091 (about 2.6 to 4.3 px per tick). Pending
-		// players move at 178. This overwrites the reach and power set in assign every tick.
-		this.speed = 356 + this.reach * 21;
+		// players move at 178. This overwrites the pace and power set in assign every tick.
+		this.speed = 356 + this.pace * 21;
 	}
 }

@@ -200,20 +200,20 @@ public final class Player {
 
 		// The formation term scales 0..440 into 0..2300 plus the team's strength bonus. With a
 		// bonus of 0, contrib 440 gives 3300 and contrib 0 gives 1000.
-		int score = 1000 + contrib * (2300 + GameCanvas.strengthBonus[side]) / 440;
+		int total = 1000 + contrib * (2300 + GameCanvas.strengthBonus[side]) / 440;
 
-		int distOpp = distanceTo(ball);
+		int distBall = distanceTo(ball);
 		int avail;
 		// Within 96 px of the ball this adds up to 96 * 1100 / 440 = 240. For the carrier the term
 		// is added even when negative, so a carrier far from the ball loses score.
-		if ((avail = 96 - distOpp) > 0 || ball.carrier == this) {
-			score += avail * 1100 / 440;
+		if ((avail = 96 - distBall) > 0 || ball.carrier == this) {
+			total += avail * 1100 / 440;
 		}
 
 		// Anyone but the carrier loses 800 when within 32 px of the ball, which keeps pass
 		// candidates from crowding it.
-		if (distOpp < 32 && ball.carrier != this) {
-			score -= 800;
+		if (distBall < 32 && ball.carrier != this) {
+			total -= 800;
 		}
 
 		// The nearest-rival gap starts from rivals[0] without checking its state. Only rivals
@@ -221,33 +221,33 @@ public final class Player {
 		// at 160 first.
 		gapToNearest = distanceTo(rivals[0]);
 
-		int radius;
+		int nearestMateDist;
 		// A teammate at distance 0 is taken to be this player. 10000000 makes sure any real
 		// teammate distance replaces it.
-		if ((radius = distanceTo(teammates[GameCanvas.setPieceTakers[side][0]])) == 0) {
-			radius = 10000000;
+		if ((nearestMateDist = distanceTo(teammates[GameCanvas.setPieceTakers[side][0]])) == 0) {
+			nearestMateDist = 10000000;
 		}
 		nearestAlly = teammates[GameCanvas.setPieceTakers[side][0]];
 
-		int best = -1;
+		int nearestRivalDist = -1;
 		// Only indices 0..9 are scanned, so the player at index 10 on either team is never counted
 		// as nearest here.
 		for (int j = 0; j < 10; j++) {
 			if (rivals[j].state != -3) {
-				int failed = distanceTo(rivals[j]);
-				if (best == -1 || failed < best) {
+				int rivalDist = distanceTo(rivals[j]);
+				if (nearestRivalDist == -1 || rivalDist < nearestRivalDist) {
 					nearestEnemy = rivals[j];
-					best = failed;
+					nearestRivalDist = rivalDist;
 				}
-				if (failed > 160) {
-					failed = 160;
+				if (rivalDist > 160) {
+					rivalDist = 160;
 				}
 				if (rivals[j].velocityY != velocityY) {
-					gapToNearest = Math.min(failed, gapToNearest);
+					gapToNearest = Math.min(rivalDist, gapToNearest);
 				}
-				int distE;
-				if ((distE = distanceTo(teammates[j])) != 0 && distE < radius) {
-					radius = distE;
+				int mateDist;
+				if ((mateDist = distanceTo(teammates[j])) != 0 && mateDist < nearestMateDist) {
+					nearestMateDist = mateDist;
 					nearestAlly = teammates[j];
 				}
 			}
@@ -261,7 +261,7 @@ public final class Player {
 		} else {
 			contrib = contrib * (3000 + GameCanvas.paceBonus[side]) / 880;
 		}
-		return score + contrib;
+		return total + contrib;
 	}
 
 	/**
@@ -1177,15 +1177,15 @@ public final class Player {
 			// 6144 is 24 px in 8.8, so the ball must be less than 24 px above this player. Reach
 			// grows from 6 to 12 px when the ball was passed to the player at index 10.
 			if ((cooldown == 0 || ball.passToKeeper) && distanceSquaredTo(ball) <= reach * reach && ball.height < height + 6144) {
-				int stealChance = 10;
+				int weightedDeficit = 10;
 				if (side == game.userSide) {
 					if (side == 0) {
-						// For the user side the chance grows with the line difference and falls
+						// For the user side the value grows with the goal difference and falls
 						// with intensity. A value above 33 turns the challenge into a 35-tick
 						// cooldown instead of a steal.
-						stealChance = (1 + (2 - game.aiStrength << 1)) * (game.awayGoals - game.homeGoals);
+						weightedDeficit = (1 + (2 - game.aiStrength << 1)) * (game.awayGoals - game.homeGoals);
 					} else {
-						stealChance = (1 + (2 - game.aiStrength << 1)) * (game.homeGoals - game.awayGoals);
+						weightedDeficit = (1 + (2 - game.aiStrength << 1)) * (game.homeGoals - game.awayGoals);
 					}
 				}
 
@@ -1207,7 +1207,7 @@ public final class Player {
 						grabBall();
 						game.chooseAttacks();
 						intercepted = true;
-					} else if (33 < stealChance) {
+					} else if (33 < weightedDeficit) {
 						cooldown = 35;
 					} else {
 						GameCanvas.possessionTeam = teammates;
@@ -1305,33 +1305,33 @@ public final class Player {
 
 		nearestEnemy = rivals[0];
 
-		int distBall = distanceSquaredTo(rivals[0]);
+		int nearestRivalDist = distanceSquaredTo(rivals[0]);
 		int distAlly = distanceSquaredTo(nearestAlly);
 
 		if (index == 10 && awaitingKick) {
-			Player bestS = teammates[0];
-			Player bestM = teammates[0];
-			Player bestW = teammates[0];
+			Player bestWide = teammates[0];
+			Player bestCentral = teammates[0];
+			Player bestInner = teammates[0];
 
-			int sScore = 1_000_000;
-			int mScore = 1_000_000;
-			int wScore = 1_000_000;
+			int wideDist = 1_000_000;
+			int centralDist = 1_000_000;
+			int innerDist = 1_000_000;
 
 			for (int j = 0; j < 10; j++) {
 				int dist = distanceSquaredTo(teammates[j]);
 				int off = Math.abs(150 - teammates[j].posX);
 
-				if (off > 90 && dist < sScore) {
-					bestS = teammates[j];
-					sScore = dist;
+				if (off > 90 && dist < wideDist) {
+					bestWide = teammates[j];
+					wideDist = dist;
 				}
-				if (off < 27 && dist < mScore) {
-					bestM = teammates[j];
-					mScore = dist;
+				if (off < 27 && dist < centralDist) {
+					bestCentral = teammates[j];
+					centralDist = dist;
 				}
-				if (off < 90 && dist < wScore) {
-					bestW = teammates[j];
-					wScore = dist;
+				if (off < 90 && dist < innerDist) {
+					bestInner = teammates[j];
+					innerDist = dist;
 				}
 
 				// Clearing the flag inside the loop still consumes it only once. The wide, central
@@ -1344,39 +1344,39 @@ public final class Player {
 			int dMid = 0x10000;
 			int dWeak = 0x10000;
 
-			int sCount = 0;
-			int mCount = 0;
-			int wCount = 0;
+			int wideRivals = 0;
+			int centralRivals = 0;
+			int innerRivals = 0;
 
 			for (int j = 0; j < 10; j++) {
-				if (bestS.distanceSquaredTo(rivals[j]) < dWeak) {
-					sCount++;
+				if (bestWide.distanceSquaredTo(rivals[j]) < dWeak) {
+					wideRivals++;
 				}
-				if (bestM.distanceSquaredTo(rivals[j]) < dMid) {
-					mCount++;
+				if (bestCentral.distanceSquaredTo(rivals[j]) < dMid) {
+					centralRivals++;
 				}
-				if (bestW.distanceSquaredTo(rivals[j]) < dStrong) {
-					wCount++;
+				if (bestInner.distanceSquaredTo(rivals[j]) < dStrong) {
+					innerRivals++;
 				}
 			}
 
-			int topChance = 2;
+			int fewestRivals = 2;
 			passTarget = null;
 
 			// A candidate needs at most two nearby rivals. Later candidates win ties, and
 			// passTarget stays null if none qualifies.
-			if (topChance >= sCount) {
-				topChance = sCount;
-				passTarget = bestS;
+			if (fewestRivals >= wideRivals) {
+				fewestRivals = wideRivals;
+				passTarget = bestWide;
 			}
 
-			if (topChance >= mCount) {
-				topChance = mCount;
-				passTarget = bestM;
+			if (fewestRivals >= centralRivals) {
+				fewestRivals = centralRivals;
+				passTarget = bestCentral;
 			}
 
-			if (topChance >= wCount) {
-				passTarget = bestW;
+			if (fewestRivals >= innerRivals) {
+				passTarget = bestInner;
 			}
 
 			return;
@@ -1384,8 +1384,8 @@ public final class Player {
 
 		for (int j = 0; j < 10; j++) {
 			int dist;
-			if ((dist = distanceSquaredTo(rivals[j])) < distBall) {
-				distBall = dist;
+			if ((dist = distanceSquaredTo(rivals[j])) < nearestRivalDist) {
+				nearestRivalDist = dist;
 				nearestEnemy = rivals[j];
 			}
 			if (teammates[j] != this && (dist = distanceSquaredTo(teammates[j])) < distAlly) {
@@ -1563,14 +1563,14 @@ public final class Player {
 		// The receiver is flagged when ahead of the passer and all ten outfield rivals are nearer
 		// their own goal than he is. tryTakeBall then reports him through callOffside.
 		if (other.mirrorY(this.posY) < other.mirrorY(other.posY)) {
-			boolean good = true;
-			for (int j = 0; good && j < 10; j++) {
+			boolean beyondAll = true;
+			for (int j = 0; beyondAll && j < 10; j++) {
 				if (other.mirrorY(other.rivals[j].posY) < other.mirrorY(other.posY)) {
 					continue;
 				}
-				good = false;
+				beyondAll = false;
 			}
-			if (good) {
+			if (beyondAll) {
 				other.offside = true;
 			}
 		}
@@ -1702,15 +1702,15 @@ public final class Player {
 
 				dampVelocity();
 
-				int dx = distanceSquaredTo(ball);
+				int distSq = distanceSquaredTo(ball);
 
 				checkDive();
 
 				if (!tryIntercept()) {
-					if (mirrorY(ball.posY) <= 90 && dx <= 6400 && ball.posX >= 60 && ball.posX <= 240 && !GameCanvas.marking) {
+					if (mirrorY(ball.posY) <= 90 && distSq <= 6400 && ball.posX >= 60 && ball.posX <= 240 && !GameCanvas.marking) {
 						// 6400 and 2304 are 80 and 48 squared, and 12288 is 48 px of height. A
 						// close, high ball inside x 60..240 makes the keeper jump.
-						if (dx <= 2304 && ball.height > height + 12288) {
+						if (distSq <= 2304 && ball.height > height + 12288) {
 							verticalSpeed = -2048;
 							state = -4;
 						}
@@ -2511,13 +2511,13 @@ public final class Player {
 		// For the ball, speed is reused as |vx| + |vy| instead of a running speed.
 		speed = Math.abs(velocityX) + Math.abs(velocityY);
 
-		int c = game.userSide;
-		int dsq = -1;
+		int userSide = game.userSide;
+		int nearestDistSq = -1;
 		for (int j = 0; j < 10; j++) {
-			int x = distanceSquaredTo(GameCanvas.entityGroups[c][j]);
-			if (dsq == -1 || x < dsq) {
-				nearestUserPlayer = GameCanvas.entityGroups[c][j];
-				dsq = x;
+			int distSq = distanceSquaredTo(GameCanvas.entityGroups[userSide][j]);
+			if (nearestDistSq == -1 || distSq < nearestDistSq) {
+				nearestUserPlayer = GameCanvas.entityGroups[userSide][j];
+				nearestDistSq = distSq;
 			}
 		}
 	}

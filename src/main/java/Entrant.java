@@ -68,7 +68,7 @@ public final class Entrant {
         this.code = code;
         this.squadSize = (byte) squadSize;
 
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < squad.length; i++) {
             if (i < squadSize) {
                 // Player indices run on from firstPlayer: firstPlayer 28 with 14 entries gives 28 to
                 // 41, and slots 14 to 29 get -1.

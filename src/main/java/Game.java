@@ -12,8 +12,7 @@ public class Game extends MIDlet {
 		
 		// The canvas runs its own loop on this thread, started once here rather than in startApp,
 		// which MIDP may call again after every resume.
-		Thread gameThread = new Thread(canvas);
-		gameThread.start();
+		new Thread(canvas).start();
 	}
 	
 	public final void startApp() {		

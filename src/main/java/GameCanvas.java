@@ -5148,8 +5148,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void restoreCharges() {
-      // Both arrays need at least 13 entries.
-      for(int i = 0; i < 13; ++i) {
+      // rivalSkills is as long as userSkills.
+      for(int i = 0; i < userSkills.length; ++i) {
          this.rivalSkills[i] = this.userSkills[i];
       }
 

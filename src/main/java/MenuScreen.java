@@ -662,8 +662,8 @@ public final class MenuScreen extends GameCanvas
 			if (tutorialEnabled)
 				tipsDone = false;
 
-			// userSkills and rivalSkills must hold at least 13 entries.
-			for (int r = 0; r < 13; r++)
+			// rivalSkills is as long as userSkills.
+			for (int r = 0; r < userSkills.length; r++)
 			{
 				userSkills[r] = 1;
 				rivalSkills[r] = 1;

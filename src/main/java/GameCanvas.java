@@ -150,8 +150,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public Image backImage;
     public Image frontImage;
     public byte[] frontFrames;
-    public byte[] pixelData;
-    public Image bufferImage;
     public int frameIndex;
     public int swapSource;
     public boolean showCursor;
@@ -2934,8 +2932,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Goals are 40 wide (x 130 to 170) and stand 6 units outside each goal line.
         graphics.drawRect(toScreenX(130), toScreenY(-6), toScreenWidth(40), toScreenHeight(6));
         graphics.drawRect(toScreenX(130), toScreenY(440), toScreenWidth(40), toScreenHeight(6));
-        int markerWidth = frameWidth(pixelData, 13);
-        int starWidth = frameWidth(pixelData, 10);
+        int markerWidth = frameWidth(frontFrames, 13);
+        int starWidth = frameWidth(frontFrames, 10);
         boolean[][] onScreen = new boolean[2][];
         for (int side = 0; side < 2; side++) {
             onScreen[side] = new boolean[11];
@@ -3051,7 +3049,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int labelX = screenX - (labelWidth >> 1);
                     int labelY = screenY - 3 - 22;
                     if (piece.injured) {
-                        drawFrameClipped(bufferImage, labelX, labelY, 10, pixelData, 24576, 0, viewTop,
+                        drawFrameClipped(backImage, labelX, labelY, 10, frontFrames, 24576, 0, viewTop,
                                 this.screenWidth, viewHeight);
                     }
                     if (piece.name != null && (piece == lastHolder || showAllNames)) {
@@ -3063,9 +3061,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The receiver marker is raised to fontHeight * 2 + 2 when a name label sits
                     // under it.
                     if (piece.name != null && piece == ball.nearestUserPlayer) {
-                        drawFrameClipped(bufferImage, screenX - (markerWidth >> 1),
+                        drawFrameClipped(backImage, screenX - (markerWidth >> 1),
                                 screenY - (piece != lastHolder && !showAllNames ? fontHeight : (fontHeight << 1) + 2), 13,
-                                pixelData, 24576, 0, viewTop, this.screenWidth, viewHeight);
+                                frontFrames, 24576, 0, viewTop, this.screenWidth, viewHeight);
                     }
                 }
             }
@@ -4101,7 +4099,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		if (cardFrame > 0)
 		{
-			bw += frameWidth(pixelData, cardFrame);
+			bw += frameWidth(frontFrames, cardFrame);
 		}
 		
 		int tempWidth = bw;
@@ -4136,7 +4134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			int y = ((screenHeight + ph) >> 1) + 4;
 
-			drawFrame(bufferImage, x, y, cardFrame, pixelData);
+			drawFrame(backImage, x, y, cardFrame, frontFrames);
 		}
 	}
 	
@@ -5561,8 +5559,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         frontImage = loadImage(2);
                     }
                     advanceLoading();
-                    pixelData = frontFrames;
-                    bufferImage = backImage;
                     splashDone = false;
                     scrollBarWidth = frameWidth(backFrames, 3);
                     itemFrameHeight = frameHeight(backFrames, 7);
@@ -6255,7 +6251,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		splashImage = null;
 		backImage = null;
 		frontImage = null;
-		bufferImage = null;
 		overlayImage = null;
 		textData = null;
 		cardTexts = null;

@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int volume = 100;
     public int volumeLevel = 2;
     public boolean soundEnabled = true;
-    public boolean vibrate = true;
+    public boolean vibrationEnabled = true;
     public boolean tutorialEnabled;
     public byte[] textData;
     public byte[] cardTexts;
@@ -3862,7 +3862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void vibrate(int duration) {
-        if (vibrate) {
+        if (vibrationEnabled) {
             try {
                 DeviceControl.startVibra(32, duration);
                 return;
@@ -5917,7 +5917,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             tutorialEnabled = stream.readByte() != 0;
             volumeLevel = stream.readInt();
             volume = stream.readInt();
-            vibrate = stream.readByte() != 0;
+            vibrationEnabled = stream.readByte() != 0;
             recordId = stream.readByte();
             textMode = stream.readByte();
             return;
@@ -5937,7 +5937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             output.writeByte(tutorialEnabled ? 1 : 0);
             output.writeInt(volumeLevel);
             output.writeInt(volume);
-            output.writeByte(vibrate ? 1 : 0);
+            output.writeByte(vibrationEnabled ? 1 : 0);
             output.writeByte(recordId);
             output.writeByte(textMode);
             byte[] bs = stream.toByteArray();

@@ -68,7 +68,7 @@ public final class MenuScreen extends GameCanvas
 			clearMenu();
 			addMenuItem(0xE0000, getTextGroup(textData, 12), 23, soundEnabled ? 1 : 0);
 			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, volumeLevel);
-			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
+			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrationEnabled ? 1 : 0);
 			addMenuItem(0xE0000, getTextGroup(textData, 15), 31, tutorialEnabled ? 1 : 0);
 			openMenu(1, selection, 2, 0, 1);
 			setSoftKeys(3, 13);
@@ -329,7 +329,7 @@ public final class MenuScreen extends GameCanvas
 			addMenuItem(0, getTextGroup(textData, 21), 17 << 16 | 4);
 			addMenuItem(0xE0000, getTextGroup(textData, 12), 23, soundEnabled ? 1 : 0);
 			addMenuItem(0xE0000, getTextGroup(textData, 13), 22, volumeLevel);
-			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrate ? 1 : 0);
+			addMenuItem(0xE0000, getTextGroup(textData, 14), 24, vibrationEnabled ? 1 : 0);
 			addMenuItem(0, getTextGroup(textData, 3), 5 << 16 | 4);
 			addMenuItem(0, getTextGroup(textData, 19), 100);
 			openMenu(1, selection, 5, 0, 3);
@@ -618,8 +618,8 @@ public final class MenuScreen extends GameCanvas
 			return;
 
 		case 24:
-			vibrate = getSelectedChoice() != 0;
-			if (vibrate)
+			vibrationEnabled = getSelectedChoice() != 0;
+			if (vibrationEnabled)
 			{
 				vibrate(300);
 				return;

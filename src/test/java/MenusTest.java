@@ -112,19 +112,19 @@ public class MenusTest extends GameTestSupport {
 		assertEquals(new int[] { 30, 60, 100 }[level], canvas.volume);
 		assertTrue(canvas.volume != before);
 		press(DOWN);
-		boolean vibration = canvas.vibrate;
+		boolean vibration = canvas.vibrationEnabled;
 		int vibrations = DeviceControl.vibraCount;
 		press(FIRE);
 		if (!vibration) {
 			// turning it on vibrates once
 			assertEquals(vibrations + 1, DeviceControl.vibraCount);
 		}
-		assertEquals(!vibration, canvas.vibrate);
+		assertEquals(!vibration, canvas.vibrationEnabled);
 		press(SOFT_RIGHT);
 		waitForScreen(0);
 
 		startToMainMenu();
-		assertEquals(!vibration, canvas.vibrate);
+		assertEquals(!vibration, canvas.vibrationEnabled);
 		assertEquals(level, canvas.volumeLevel);
 		assertEquals(new int[] { 30, 60, 100 }[level], canvas.volume);
 	}
@@ -183,7 +183,7 @@ public class MenusTest extends GameTestSupport {
 		canvas = null;
 		startToMainMenu();
 		assertEquals(2, canvas.volumeLevel);
-		assertTrue(canvas.vibrate);
+		assertTrue(canvas.vibrationEnabled);
 		assertEquals(canvas.storeRecord(null, "uefa07p")[0], sum(canvas.storeRecord(null, "uefa07p")));
 	}
 

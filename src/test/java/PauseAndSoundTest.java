@@ -53,10 +53,10 @@ public class PauseAndSoundTest extends GameTestSupport {
 	@Test
 	public void vibrationReachesTheDeviceOnlyWhileItIsOn() {
 		int count = DeviceControl.vibraCount;
-		canvas.vibrate = false;
+		canvas.vibrationEnabled = false;
 		canvas.vibrate(300);
 		assertEquals(count, DeviceControl.vibraCount);
-		canvas.vibrate = true;
+		canvas.vibrationEnabled = true;
 		canvas.vibrate(300);
 		assertEquals(count + 1, DeviceControl.vibraCount);
 		assertEquals(300, DeviceControl.lastDuration);

@@ -3055,7 +3055,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (piece.name != null && (piece == lastHolder || showAllNames)) {
                         setFontStyle(1);
                         setTextArea(0, viewTop, this.screenWidth, viewHeight);
-                        drawText(new StringBuffer().append("").append(piece.name).toString(),
+                        drawText(piece.name,
                                 screenX - (labelWidth >> 1) + labelOffset, labelY - 2, textColor, 24576);
                     }
                     // The receiver marker is raised to fontHeight * 2 + 2 when a name label sits
@@ -3176,14 +3176,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // alignment, and 24586 adds horizontal centring.
             drawText(bracket.pair[0].name, 0, 0, textColor, 24584);
             setFontStyle(4);
-            drawText(new StringBuffer().append("").append(homeGoals).toString(), 0, 0, textColor, 24585);
+            drawText("" + homeGoals, 0, 0, textColor, 24585);
             setFontStyle(1);
             fillRect(7368816, screenWidth - 11, 1, 10, 10);
             fillRect(16711680, screenWidth - 10, 2, 8, 8);
             setTextArea(13 + panelWidth + 35 + 2, 0, panelWidth - 4, viewTop);
             drawText(bracket.pair[1].name, 0, 0, textColor, 24585);
             setFontStyle(4);
-            drawText(new StringBuffer().append("").append(awayGoals).toString(), 0, 0, textColor, 24584);
+            drawText("" + awayGoals, 0, 0, textColor, 24584);
             hudDirty = false;
         }
         // Time beyond periodTicks gets its own box below the HUD bar.
@@ -3225,11 +3225,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Clamped play time is scaled to the period length. For example, elapsed 300, periodTicks
         // 600 and periodSeconds 2700 give 1350. periodTicks must not be zero.
         int scaledTime = clampedTime * periodSeconds / periodTicks;
-        drawText(new StringBuffer().append("").append(formatTime(periodOffset + scaledTime)).toString(), -2, 0, textColor, 24586);
+        drawText(formatTime(periodOffset + scaledTime), -2, 0, textColor, 24586);
         setFontStyle(4);
         if (overtime > 0) {
             setTextArea(panelWidth + 13, viewTop + 2, 35, fontHeight);
-            drawText(new StringBuffer().append("").append(formatTime(overtime)).toString(), 0, 0, textColor, 24586);
+            drawText(formatTime(overtime), 0, 0, textColor, 24586);
         }
         if (matchPhase == 1) {
             int labelWidth = frameWidth(backFrames, 42);
@@ -3482,7 +3482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public final byte[] loadTextFile(String name) {
         synchronized (this) {
-            String fileName = new StringBuffer().append(name).append(".ntxt").toString();
+            String fileName = name + ".ntxt";
             System.gc();
             DataInputStream stream = openStream(fileName);
             try {
@@ -5748,7 +5748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screenHeight -= softKeyBarHeight;
                 backdropDirty = true;
                 showDialog(new String[]{getText(textData, 55, 0), " ",
-                        new StringBuffer().append("< ").append(getTextGroup(textData, 13)[volumeLevel]).append(" >").toString()}, 7, 6);
+                        "< " + getTextGroup(textData, 13)[volumeLevel] + " >"}, 7, 6);
                 dialogType = 2;
                 waitForDialog();
                 soundEnabled = dialogConfirmed;

@@ -228,11 +228,12 @@ public final class MenuScreen extends GameCanvas
 
 		case 12:
 			hasFooter = true;
-			titleTexts = new String[]
-			{
-				getText(textData, 37, 0),
-				        getText(textData, 38, (new int[] {1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5})[Bracket.round])
-			};
+			if (gameMode != 4)
+				titleTexts = new String[]
+				{
+					getText(textData, 37, 0),
+					        getText(textData, 38, (new int[] {1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5})[Bracket.round])
+				};
 
 			if (gameMode == 4)
 			{

@@ -23,11 +23,19 @@ public class MatchTest extends GameTestSupport {
 				return 31;
 			}
 		};
+		Bracket.round = 13; // a cup final has been played, as action 101 leaves it
 		MenusTest.choose(79); // friendly: a random opponent
 		MenusTest.waitForScreen(10);
 		Bracket.random = null;
 		press(FIRE); // easy
 		MenusTest.waitForScreen(12);
+		// the pre-match screen shows both teams, whatever round the cup reached
+		waitFor(new Condition() {
+			public boolean holds() {
+				return canvas.descLines != null && canvas.descLines[2] == canvas.bracket.pair[1].name;
+			}
+		}, 5000);
+		assertSame(canvas.bracket.pair[0].name, canvas.descLines[0]);
 		press(FIRE); // kick off
 		waitFor(new Condition() {
 			public boolean holds() {

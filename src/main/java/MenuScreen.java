@@ -228,13 +228,6 @@ public final class MenuScreen extends GameCanvas
 
 		case 12:
 			hasFooter = true;
-			if (gameMode != 4)
-				titleTexts = new String[]
-				{
-					getText(textData, 37, 0),
-					        getText(textData, 38, (new int[] {1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5})[Bracket.round])
-				};
-
 			if (gameMode == 4)
 			{
 				titleTexts = new String[]
@@ -245,6 +238,12 @@ public final class MenuScreen extends GameCanvas
 				// The first group must hold at least 32 entrants.
 				bracket.pair[1] = bracket.groups[0][31];
 			}
+			else
+				titleTexts = new String[]
+				{
+					getText(textData, 37, 0),
+					        getText(textData, 38, (new int[] {1, 1, 1, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5})[Bracket.round])
+				};
 
 			descLines = new String[]
 			{
